@@ -1,0 +1,48 @@
+package com.gardafen.members.sdk.utils
+
+import android.Manifest
+import android.app.Activity
+
+/**
+ * Each constant checks one precondition and answers the handler, passing itself: goToNext when it
+ * is already met, otherwise the matching request call.
+ */
+enum class ServiceRequest(val key:String) {
+
+    SERVICE_BLUETOOTH("service_bluetooth") {
+        override fun execute(requestHandler: ServiceRequestHandler, activity: Activity) {
+            if (Misc.isBluetoothEnabled()) {
+                requestHandler.goToNext(SERVICE_BLUETOOTH)
+            } else {
+                requestHandler.requestServiceBluetooth(SERVICE_BLUETOOTH)
+            }
+        }
+    },
+
+    SERVICE_LOCATION("service_location") {
+        override fun execute(requestHandler: ServiceRequestHandler, activity: Activity) {
+            // The result arrives through the callback, so the handler may be called after execute
+            // returns; a null exception means location services are usable.
+            Misc.locationServicesStatus(activity) { exception ->
+                if (exception == null) {
+                    requestHandler.goToNext(SERVICE_LOCATION)
+                } else {
+                    requestHandler.requestServiceLocation(SERVICE_LOCATION, exception)
+                }
+            }
+        }
+    },
+
+    PERMISSION_LOCATION("permission_location") {
+        override fun execute(requestHandler: ServiceRequestHandler, activity: Activity) {
+            if (Misc.isPermissionGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                requestHandler.goToNext(PERMISSION_LOCATION)
+            } else {
+                requestHandler.requestPermissionLocation(PERMISSION_LOCATION)
+            }
+        }
+    };
+
+    open fun execute(requestHandler: ServiceRequestHandler, activity: Activity) {
+    }
+}
