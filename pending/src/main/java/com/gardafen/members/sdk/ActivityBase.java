@@ -107,7 +107,7 @@ public abstract class ActivityBase extends Activity {
     /**
      * Both durations are in milliseconds.
      */
-    private final int ERROR_VIEW_ANIM_DURATION = 250;
+    private final long ERROR_VIEW_ANIM_DURATION = 250;
     public final int ALERT_VIEW_ANIM_DURATION = 300;
     public boolean keyboardOpen;
     public LocationHandler locationHandler;

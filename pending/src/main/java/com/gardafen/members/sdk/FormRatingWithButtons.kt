@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  */
 class FormRatingWithButtons(
     activityBase: ActivityBase,
-    private val field: Field,
+    override val field: Field,
     private val viewController: IFieldControllerActions
 ) : LinearLayout(activityBase), FieldValueHandler {
 
@@ -130,14 +130,12 @@ class FormRatingWithButtons(
         val cId = (viewController.screen?.hiddenFields?.find { it.name == "consult_id" })?.text ?: return
         GlobalScope.launch {
             val endPoint = "/submit_rating"
-            val vars: HashMap<String, Any> = hashMapOf("answer" to stars.fieldValue, "consult_id" to cId)
+            val vars: HashMap<String, Any> = hashMapOf("answer" to stars.getFieldValue(), "consult_id" to cId)
             ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.POST, endPoint, vars, false)
         }
     }
 
-    override fun getField() = field
-
-    override fun getFieldValue() = stars.fieldValue
+    override fun getFieldValue() = stars.getFieldValue()
 
     /**
      * Values set from outside are dropped. Only the user's choice on the stars counts.

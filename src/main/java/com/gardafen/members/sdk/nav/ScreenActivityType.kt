@@ -4,7 +4,7 @@ package com.gardafen.members.sdk.nav
  * Why the enclosing activity is shown. REFRESH_STACK, USER_SWIPE_REFRESH and BACKGROUND_DOWNLOAD
  * all refresh the whole stack, differing only in trigger.
  */
-internal enum class ScreenActivityType {
+enum class ScreenActivityType {
     APP_INITIALIZATION, // The enclosing activity is (re)creating the Screen stack from beginning.
     REFRESH_STACK, // A push or pop activity is refreshing the state of the entire stack.
     USER_SWIPE_REFRESH, // The user swipe gesture is refreshing the state of the entire stack.
@@ -19,3 +19,7 @@ internal enum class ScreenActivityType {
     AUTH_PROMPT, // The enclosing activity was started by a network-level Authentication error that MUST be handled.
     OTHER
 }
+
+/** The metadata handed to a controller's onStart: one entry, e.g. the controller a screen came from. */
+fun transitionMetadata(key: ScreenTransitionDataKey, value: Any?): HashMap<ScreenTransitionDataKey, Any?> =
+    hashMapOf(key to value)

@@ -275,7 +275,7 @@ public final class GardafenAPI {
         return url;
     }
 
-    public Pair<Boolean, ?> makeApiCall(final HTTPMethod hmethod, final String urlString,
+    public Pair<Boolean, Object> makeApiCall(final HTTPMethod hmethod, final String urlString,
                                       HashMap<String, Object> params, boolean isHUD) {
 
           // Token refreshes are not recorded as request activity. The check is an exact match on
@@ -430,7 +430,7 @@ public final class GardafenAPI {
      * Each download of a type overwrites the same "gardafen.<name>" file. A missing or zero-length
      * file counts as a failure.
      */
-    private Pair<Boolean, ?> saveStreamToFile(ResponseBody rBody) {
+    private Pair<Boolean, Object> saveStreamToFile(ResponseBody rBody) {
         Boolean fail = false, success = true;
 
         try {

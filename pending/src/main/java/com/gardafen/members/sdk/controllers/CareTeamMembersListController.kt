@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.controllers
 
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.rows.ProviderTableRowData
-import com.gardafen.members.sdk.utils.extensions.JSONUtils
+import com.gardafen.members.sdk.utils.extensions.asJsonObjectList
 import com.gardafen.members.sdk.views.rows.TableRow
 
 /**
@@ -29,7 +29,7 @@ class CareTeamMembersListController : ListViewController() {
     override fun setDataRows() {
         val dataArray = recentDataArray ?: return
         tableRows.clear()
-        val items = JSONUtils.asJsonObjectList(dataArray)
+        val items = dataArray.asJsonObjectList()
         for (item in items) {
             val cellData = item.optJSONObject(CELL_DATA_KEY) ?: continue
             tableRows.add(ProviderTableRowData(

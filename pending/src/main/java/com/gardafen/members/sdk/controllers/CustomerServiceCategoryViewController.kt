@@ -36,7 +36,7 @@ class CustomerServiceCategoryViewController : BaseViewController()
         // whenever the selection is non-null.
         confirmButton.isEnabled = false
 
-        categories.selectionChangeListener = {
+        categories.setSelectionChangeListener {
             confirmButton.isEnabled = categories.selectedFieldName != null
         }
     }

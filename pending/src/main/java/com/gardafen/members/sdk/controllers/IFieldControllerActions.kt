@@ -14,7 +14,7 @@ interface IFieldControllerActions
 {
     fun focusBestAccessibilityView()
     fun getFieldValues(): HashMap<String, Any>
-    fun getScreen(): Screen
+    val screen: Screen
     fun getTimeZone(): String
     fun handleAction(action: Action?, field: Field?)
     fun handleAction(action: Action?, field: Field?, overrideDisallowedAction: Boolean)

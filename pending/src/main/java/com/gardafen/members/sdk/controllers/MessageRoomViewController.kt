@@ -30,17 +30,17 @@ import com.gardafen.members.sdk.data.pubnub.PubNubEventListener
 import com.gardafen.members.sdk.nav.ScreenActivityType
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
 import com.gardafen.members.sdk.utils.ColorUtils
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.ImageUploader
 import com.gardafen.members.sdk.utils.JSON
-import com.gardafen.members.sdk.utils.KeyboardUtil
+import com.gardafen.members.sdk.utils.isKeyboardOpen
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.PhotoHandler
 import com.gardafen.members.sdk.utils.ScreenParser
-import com.gardafen.members.sdk.utils.extensions.AccessibilityUtils
-import com.gardafen.members.sdk.utils.extensions.JSONUtils
+import com.gardafen.members.sdk.utils.extensions.focusAccessibility
+import com.gardafen.members.sdk.utils.extensions.parseFields
 import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.utils.messaging.DateDelimiterHelper
 import com.gardafen.members.sdk.utils.messaging.MessageRoomPaginationHelper
@@ -153,8 +153,8 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
 
         // Defaults only; copyUserMessageParameters replaces them with the palette of the first
         // user bubble configured in onStart.
-        setUserBubbleColor("0x005c95")
-        setBubbleFieldType("messageRoomBubble")
+        userBubbleColor = "0x005c95"
+        bubbleFieldType = "messageRoomBubble"
 
         // Screen data's is_input_hidden wins when present. Otherwise the visibility already set by
         // the configuration applied above is kept.
@@ -199,10 +199,10 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             // Starts from the keyboard state at creation. Later layout passes scroll down only
             // when the keyboard opens or closes, not on every layout.
-            private var lastState: Boolean = KeyboardUtil.isKeyboardOpen(activity)
+            private var lastState: Boolean = activity.isKeyboardOpen()
 
             override fun onGlobalLayout() {
-                val isKeyboardOpen = KeyboardUtil.isKeyboardOpen(activity)
+                val isKeyboardOpen = activity.isKeyboardOpen()
 
                 if (isKeyboardOpen != lastState) {
                     scrollDown()
@@ -342,7 +342,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         }
     }
 
-    override fun onStart(activityType: ScreenActivityType, metaData: HashMap<ScreenTransitionDataKey, Any>?) {
+    override fun onStart(activityType: ScreenActivityType, metaData: HashMap<ScreenTransitionDataKey, Any?>?) {
         super.onStart(activityType, metaData)
         val navController = navigationController
 
@@ -599,10 +599,10 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
      * Store palette data for user messages
      */
     private fun copyUserMessageParameters(bubble: MessagingBubble) {
-        setUserBubbleColor(bubble.viewField.color)
-        setBubbleFieldType(bubble.viewField.type)
-        setUserTextColor(bubble.viewField.textColor)
-        setTimestampTextColor(bubble.chatMessage.data.timestampTextColor)
+        userBubbleColor = bubble.viewField.color
+        bubbleFieldType = bubble.viewField.type
+        userTextColor = bubble.viewField.textColor
+        timestampTextColor = bubble.chatMessage.data.timestampTextColor
     }
 
     /**
@@ -717,7 +717,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         } else if (responseJSON.optString("type") == "messageRoomBubble") {
             val field = ScreenParser.parseField(responseJSON, null, false, null, null)
             insertUniqueMessages(listOf(field))
-            val fieldData = FieldUtils.getFieldData(field)
+            val fieldData = field.fieldData
             if(fieldData != null) {
                 // Ids default to -1 when absent, which matches no message unless one has id -1.
                 disableActionsById(fieldData.optInt("disable_message_id", -1))
@@ -752,8 +752,8 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         val realBottomOffset = screenItemsContainer.height - rootScrollView.scrollY
 
         insertUniqueMessages(messages, true)
-        // A missing pagination object, or a record_id of -1, becomes null for setLastPage.
-        paginationHelper?.setLastPage(responseJSON.optJSONObject("pagination")?.optInt("record_id", -1)?.takeIf{ it != -1 })
+        // A missing pagination object, or a record_id of -1, becomes null for lastPage.
+        paginationHelper?.lastPage = responseJSON.optJSONObject("pagination")?.optInt("record_id", -1)?.takeIf{ it != -1 }
 
         screenItemsContainer.addOnLayoutChangeListener(object : View.OnLayoutChangeListener{
             override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
@@ -1119,7 +1119,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         // is the one focused.
         screenItemsContainer.postDelayed({
             screenItemsContainer.children.lastOrNull()?.let {
-                AccessibilityUtils.focusAccessibility(it)
+                it.focusAccessibility()
             }
         }, 300)
     }
@@ -1159,7 +1159,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
     private fun configurePagination() {
         (Misc.screenDataObject(screenData, "pagination") as? JSONObject)?.let {
             paginationHelper = MessageRoomPaginationHelper(rootScrollView, this, screenItemsContainer, mainAct).apply {
-                setPaginationJSON(it)
+                paginationJSON = it
             }
         }
     }
@@ -1267,7 +1267,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
 
         private fun handleFooterFields(response: JSONObject) {
             response.optJSONObject("data")?.optJSONArray(FOOTER_FIELDS_KEY)?.let { fields ->
-                JSONUtils.parseFields(fields, true, screenData)?.let { updateFooterFields(it) }
+                fields.parseFields(true, screenData)?.let { updateFooterFields(it) }
             }
         }
 

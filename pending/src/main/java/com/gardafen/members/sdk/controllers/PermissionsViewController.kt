@@ -172,7 +172,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler
         button?.apply {
             // Each press restarts from the first remaining request, so a declined request is asked
             // again.
-            clickActionListener = {
+            setOnActionListener {
                 performRequests()
             }
         }

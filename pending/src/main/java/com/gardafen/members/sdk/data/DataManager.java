@@ -8,6 +8,7 @@ import com.gardafen.members.sdk.utils.extensions.ScreenUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 public final class DataManager {
@@ -71,7 +72,7 @@ public final class DataManager {
                 saveUserToMemory(ApiInstance.currentUser);
 
                 // Migrate Secure Screens
-                ArrayList<Screen> secureScreens = ApiInstance.data.getSecureScreens();
+                List<Screen> secureScreens = ApiInstance.data.getSecureScreens();
                 for (Screen screen : secureScreens) {
                     saveScreenToMemory(screen);
                 }

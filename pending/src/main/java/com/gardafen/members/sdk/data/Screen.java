@@ -158,6 +158,9 @@ public final class Screen extends Model {
 	
 	@Column(name="hashCode")
 	public int hashCode;
+
+	@Column(name="data")
+	public byte[] dbData;
 	
 	public Object delegate;
 	public Object modalDelegate;

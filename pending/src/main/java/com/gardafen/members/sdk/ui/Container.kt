@@ -271,7 +271,7 @@ class Container(context: Context, private val tdField: Field) : ConstraintLayout
             // Only children carrying a field are read. Null values are left out, and a repeated
             // field name keeps the later child's value.
             if (childView is FieldValueHandler && childView.field != null) {
-                val fieldValue = childView.fieldValue
+                val fieldValue = childView.getFieldValue()
                 if (fieldValue != null) {
                     values[(childView.field.name)] = fieldValue
                 }
@@ -295,7 +295,7 @@ class Container(context: Context, private val tdField: Field) : ConstraintLayout
         for (i in 0 until childCount) {
             val childView = getChildAt(i)
             if (childView is FieldValueHandler && childView.field != null && value.containsKey((childView.field.name))) {
-                childView.fieldValue = value[childView.field.name]
+                childView.setFieldValue(value[childView.field.name])
             }
         }
     }

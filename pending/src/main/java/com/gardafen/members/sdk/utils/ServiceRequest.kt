@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.utils
 
 import android.Manifest
 import android.app.Activity
+import com.google.android.gms.location.LocationSettingsResponse
 
 /**
  * Each constant checks one precondition and answers the handler, passing itself: goToNext when it
@@ -22,14 +23,15 @@ enum class ServiceRequest(val key:String) {
     SERVICE_LOCATION("service_location") {
         override fun execute(requestHandler: ServiceRequestHandler, activity: Activity) {
             // The result arrives through the callback, so the handler may be called after execute
-            // returns; a null exception means location services are usable.
-            Misc.locationServicesStatus(activity) { exception ->
-                if (exception == null) {
+            // returns.
+            Misc.locationServicesStatus(activity, object : Misc.LocationServiceResult {
+                override fun onSuccess(settingsResponse: LocationSettingsResponse) {
                     requestHandler.goToNext(SERVICE_LOCATION)
-                } else {
+                }
+                override fun onFailure(exception: Exception) {
                     requestHandler.requestServiceLocation(SERVICE_LOCATION, exception)
                 }
-            }
+            })
         }
     },
 

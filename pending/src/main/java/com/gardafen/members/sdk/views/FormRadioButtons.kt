@@ -50,7 +50,7 @@ class FormRadioButtons(activity: MainActivity, controller: IFieldControllerActio
      * Returns name of selected checkbox
      * @return [String] selected name
      */
-    fun getSelectedFieldName(): String? = getSelectedFieldOption()?.name
+    val selectedFieldName: String? get() = getSelectedFieldOption()?.name
 
     /**
      * Should create CheckBoxFieldButton for RadioButton behaviour

@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.nav.ScreenActivityType
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
 import com.gardafen.members.sdk.utils.ColorUtils
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.ScreenParser
 import com.gardafen.members.sdk.utils.accessibility.BaseAccessibilityDelegate
@@ -56,7 +56,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
         liveAgentHandler.updateLiveSessionStatus(screen)
         setupRoomId(screen)
 
-        val chatPrompt = getChatPrompt()
+        val chatPrompt = this.chatPrompt
         setAttachmentsVisibility()
         chatPrompt.setEditTextBackgroundColor(Color.WHITE)
         val closeButton = navigationController.closeButton
@@ -80,9 +80,9 @@ class HealthAssistantViewController : MessageRoomViewController() {
 
     private fun setAttachmentsVisibility() {
         if (liveAgentHandler.liveAgentStatus == LiveAgentHandler.LiveAgentStatus.IS_ACTIVE) {
-            getChatPrompt().showAttachmentButton()
+            chatPrompt.showAttachmentButton()
         } else {
-            getChatPrompt().hideAttachmentButton()
+            chatPrompt.hideAttachmentButton()
         }
     }
 
@@ -173,7 +173,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
 
     private fun updateChatPromptStatus() {
         val chatCompleted = StringUtils.localized("Chat completed")
-        getChatPrompt().run {
+        chatPrompt.run {
             disableChatPrompt()
             hint = chatCompleted
             addAccessibilityDelegate(chatCompleted, messagingSendButton)
@@ -290,8 +290,8 @@ class HealthAssistantViewController : MessageRoomViewController() {
         super.insertMessage(message, position)
         val changedMessageData = message.data
         liveAgentHandler.updateLiveSessionStatus(changedMessageData)
-        processEndedSession(FieldUtils.getFieldData(message))
-        updateTitle(FieldUtils.getFieldData(message))
+        processEndedSession(message.fieldData)
+        updateTitle(message.fieldData)
         setAttachmentsVisibility()
     }
 

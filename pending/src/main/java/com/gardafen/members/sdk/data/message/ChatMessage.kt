@@ -8,15 +8,15 @@ import com.gardafen.members.sdk.data.Field
 data class ChatMessage(private val field: Field) {
     val data = ChatMessageData(field)
 
-    fun getMessageId(): Int? {
-        return data.messageId
+    val messageId: Int? get() {
+        return data.getMessageId()
     }
 
-    fun getParticipantId(): String? {
+    val participantId: String? get() {
         return data.participantId
     }
 
-    fun getAttachmentData(): AttachmentData? {
-        return data.attachmentData
+    val attachmentData: AttachmentData? get() {
+        return data.getAttachmentData()
     }
 }

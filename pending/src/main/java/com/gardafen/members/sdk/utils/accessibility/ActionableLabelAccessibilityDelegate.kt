@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.utils.accessibility
 
 import android.view.View
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.containsLinkInTitle
 import com.gardafen.members.sdk.views.FormTextLabelTextView
 
 class ActionableLabelAccessibilityDelegate(
@@ -74,7 +74,7 @@ class ActionableLabelAccessibilityDelegate(
                 title != null
                 && links?.isNotEmpty() == true
                 && links?.any { link ->
-                    link.url != "http://bold" && FieldUtils.containsLinkInTitle(this, link)
+                    link.url != "http://bold" && this.containsLinkInTitle(link)
                 } == true || links?.count()?:0 > 1
             ) {
                 localized("Double tap and hold for links menu")

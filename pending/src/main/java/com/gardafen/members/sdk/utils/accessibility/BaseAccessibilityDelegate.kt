@@ -75,6 +75,9 @@ abstract class BaseAccessibilityDelegate<V: View>(
     protected open fun localized(text: String, vararg format: Any?): String? =
         StringUtils.localized(text, *format)
 
+    protected open fun String.localized(vararg params: Any): String? =
+        this@BaseAccessibilityDelegate.localized(this, *params)
+
     /**
      * Each present part ends in ". " and trim drops the last space. If every part is null, the
      * result is null, and that clears the node's description.

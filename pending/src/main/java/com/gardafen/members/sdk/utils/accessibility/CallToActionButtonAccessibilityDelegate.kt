@@ -34,8 +34,8 @@ class CallToActionButtonAccessibilityDelegate(
     }
 
     override fun dispatchPopulateAccessibilityEvent(
-        host: View?,
-        event: AccessibilityEvent?
+        host: View,
+        event: AccessibilityEvent
     ): Boolean {
         // Returning false does not mark the event as fully populated. The text added comes from
         // the label, not the button.
@@ -44,8 +44,8 @@ class CallToActionButtonAccessibilityDelegate(
     }
 
     override fun onPopulateAccessibilityEvent(
-        host: View?,
-        event: AccessibilityEvent?
+        host: View,
+        event: AccessibilityEvent
     ) {
         label.onPopulateAccessibilityEvent(event)
     }

@@ -18,7 +18,7 @@ class FormTextFieldContainerAccessibilityDelegate(view: FormTextFieldContainer, 
     // Date picker fields count as dropdowns even without options, so they get the dropdown role
     // and descriptions.
     private val isDropdown: Boolean
-        get() =  !field?.options.isNullOrEmpty() || field?.params?.contains("TDFieldOptionDatePicker") ?: false
+        get() =  !this.field?.options.isNullOrEmpty() || this.field?.params?.contains("TDFieldOptionDatePicker") ?: false
 
     /**
      * Checks if view is in error state by checking visibility of errorView
@@ -30,7 +30,7 @@ class FormTextFieldContainerAccessibilityDelegate(view: FormTextFieldContainer, 
      * Whether the field has options
      */
     private val doesFieldHaveOptions: Boolean
-        get() = !field?.options.isNullOrEmpty()
+        get() = !this.field?.options.isNullOrEmpty()
 
     /**
      * Provides a title prefix to be used when populating view accessibility title
@@ -38,8 +38,7 @@ class FormTextFieldContainerAccessibilityDelegate(view: FormTextFieldContainer, 
      *
      * @return string title prefix
      */
-    override val titlePrefix: String?
-        get() {
+    override fun getTitlePrefix(): String? {
             val field = field ?: return null
             return field.title?.takeIf { it.isNotBlank() }
                     ?: field.text?.takeIf { it.isNotBlank() }
@@ -51,16 +50,14 @@ class FormTextFieldContainerAccessibilityDelegate(view: FormTextFieldContainer, 
      *
      * @return string for role name
      */
-    override val localizedRoleName: String?
-        get() = if (!isDropdown) localized("field") else null
+    override fun getLocalizedRoleName(): String? = if (!isDropdown) localized("field") else null
 
     /**
      * Provides a role action description to be used when populating view accessibility role description
      *
      * @return string for role action description
      */
-    override val localizedRoleActionDescription: String?
-        get() {
+    override fun getLocalizedRoleActionDescription(): String? {
             return when {
                 // An error on a field with options takes precedence over the blank or selected
                 // wording; a date picker in error without options falls through to the dropdown
@@ -87,8 +84,7 @@ class FormTextFieldContainerAccessibilityDelegate(view: FormTextFieldContainer, 
      *
      * @return string for accessibility description
      */
-    override val localizedDescription: String?
-        get() {
+    override fun getLocalizedDescription(): String? {
             // In error state the hint is kept and the error text appended; for dropdowns the hint
             // is replaced by the selection text.
             var description = localizedHint ?: ""
@@ -99,7 +95,7 @@ class FormTextFieldContainerAccessibilityDelegate(view: FormTextFieldContainer, 
                     description = "Dropdown.".localized() + " " +
                             "%s selected.".localized(text)
                 } else {
-                    description = "Dropdown.".localized()
+                    description = "Dropdown.".localized() ?: ""
                 }
             }
             // additionalDescription is either empty or ends in ". ", so it can be prefixed without

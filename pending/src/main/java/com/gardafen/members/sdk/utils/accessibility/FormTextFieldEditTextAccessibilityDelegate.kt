@@ -28,8 +28,7 @@ class FormTextFieldEditTextAccessibilityDelegate(private val activity: ActivityB
      *
      * @return string title prefix
      */
-    override val titlePrefix: String?
-        get() {
+    override fun getTitlePrefix(): String? {
             val field = field ?: return null
 
             return field.title?.takeIf { it.isNotBlank() }
@@ -46,8 +45,7 @@ class FormTextFieldEditTextAccessibilityDelegate(private val activity: ActivityB
      *
      * @return string for accessibility description
      */
-    override val localizedDescription: String?
-        get() {
+    override fun getLocalizedDescription(): String? {
             // A non-empty hint is followed by a separator so the state text reads as a new
             // sentence.
             var description = localizedHint?.let {
@@ -91,8 +89,7 @@ class FormTextFieldEditTextAccessibilityDelegate(private val activity: ActivityB
      *
      * @return string for role name
      */
-    override val localizedRoleName: String?
-        get() {
+    override fun getLocalizedRoleName(): String? {
             return "Input box".localized()
         }
 

@@ -3,7 +3,7 @@ package com.gardafen.members.sdk.utils.accessibility
 import android.view.View
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.containsLinkInTitle
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.members.sdk.views.FormTextLabelTextView
 
@@ -18,7 +18,7 @@ class FormTextLabelAccessibilityDelegate @JvmOverloads constructor(
     private val isLongClickable = field?.let{
         val links = it.links
         val titleLinks = it.title != null && !links.isNullOrEmpty() && links.any { link ->
-            if (link.url != "http://bold") FieldUtils.containsLinkInTitle(it, link)
+            if (link.url != "http://bold") it.containsLinkInTitle(link)
             else false
         }
         titleLinks || (links?.size ?: 0) > 1
@@ -40,8 +40,7 @@ class FormTextLabelAccessibilityDelegate @JvmOverloads constructor(
      *
      * @return a string to append to the view accessibility label
      */
-    override val titlePrefix: String?
-        get() {
+    override fun getTitlePrefix(): String? {
             // Order: explicit accessibility label, then the title unless the field is HTML,
             // Markdown or a link, then the view text, then the field name.
             var title = field?.accessibilityLabel
@@ -74,8 +73,7 @@ class FormTextLabelAccessibilityDelegate @JvmOverloads constructor(
      *
      * @return string for role name
      */
-    override val localizedRoleName: String?
-        get() {
+    override fun getLocalizedRoleName(): String? {
             return field?.takeIf { it.action != null || it.clickActionListener != null || isActionable() }?.let {
                 "button".localized()
             }
@@ -90,8 +88,7 @@ class FormTextLabelAccessibilityDelegate @JvmOverloads constructor(
      *
      * @return string for role action description
      */
-    override val localizedRoleActionDescription: String?
-        get() {
+    override fun getLocalizedRoleActionDescription(): String? {
             val field = field
             // A titled field with exactly one link whose string equals the text, ignoring case,
             // acts as that link, so it is treated like a button.
@@ -115,7 +112,7 @@ class FormTextLabelAccessibilityDelegate @JvmOverloads constructor(
                     "Double tap and hold for links menu".localized()
                 }
                 isInputCanceled -> {
-                    "Double tap to change %s dropdown selection".localized(localizedTitle ?: "")
+                    "Double tap to change %s dropdown selection".localized(getLocalizedTitle() ?: "")
                 }
                 else -> {
                     null

@@ -200,8 +200,8 @@ private class InnerAccessibilityDelegate(
     }
 
     override fun onRequestSendAccessibilityEvent(
-        host: ViewGroup?,
-        child: View?,
+        host: ViewGroup,
+        child: View,
         event: AccessibilityEvent
     ): Boolean {
         return originalDelegate?.onRequestSendAccessibilityEvent(host, child, event)

@@ -79,11 +79,5 @@ fun JSONArray.parseFields(
 ) = mutableListOf<Field>()
     .also {
         // The parser fills the list passed in, and that same list is returned.
-        ScreenParser.parseFields(
-            fields = it,
-            fieldsArray = this,
-            isFooter = isFooter,
-            screen = screen,
-            conditional = conditional
-        )
+        ScreenParser.parseFields(it, this, isFooter, screen, conditional)
     }

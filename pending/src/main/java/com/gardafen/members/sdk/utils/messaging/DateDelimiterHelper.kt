@@ -5,7 +5,11 @@ import android.view.ViewGroup
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Screen
-import com.gardafen.members.sdk.utils.DateTimeUtils
+import com.gardafen.members.sdk.utils.isAtLeastADayAfter
+import com.gardafen.members.sdk.utils.isCurrentWeek
+import com.gardafen.members.sdk.utils.isTheSameDay
+import com.gardafen.members.sdk.utils.isToday
+import com.gardafen.members.sdk.utils.isYesterday
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.views.chat.DateDelimiterView
@@ -55,8 +59,7 @@ object DateDelimiterHelper {
                     val currentDelimiterTime = currentDateDelimiter?.getDateTime()
                     when {
                         msgTime == null -> {}
-                        currentDelimiterTime != null && DateTimeUtils.isAtLeastADayAfter(
-                            currentDelimiterTime,
+                        currentDelimiterTime != null && currentDelimiterTime.isAtLeastADayAfter(
                             msgTime
                         ) -> {
                             containerView.removeView(currentDateDelimiter)
@@ -67,7 +70,7 @@ object DateDelimiterHelper {
                     // No delimiter goes in for a message without a parseable timestamp, or for one
                     // on the same day as the current delimiter.
                     if (msgTime == null || (currentDelimiterTime != null &&
-                                DateTimeUtils.isTheSameDay(currentDelimiterTime, msgTime))
+                                currentDelimiterTime.isTheSameDay(msgTime))
                     ) {
                     } else {
                         currentDateDelimiter =
@@ -83,7 +86,7 @@ object DateDelimiterHelper {
                         // The later delimiter is removed when it repeats the previous day, or when
                         // no bubble appeared since the previous delimiter.
                         if ((previousDelimiterTime != null && nextDelimiterTime != null &&
-                                    DateTimeUtils.isTheSameDay(previousDelimiterTime, nextDelimiterTime))
+                                    previousDelimiterTime.isTheSameDay(nextDelimiterTime))
                             || shouldRemoveEmptyDelimiters
                         ) {
                             containerView.removeViewAt(curentViewPos)
@@ -138,11 +141,11 @@ object DateDelimiterHelper {
      * default locale, and anything older uses MM/dd/yy.
      */
     private fun getDelimiterTitleForDate(dateTime: DateTime) =
-        if (DateTimeUtils.isToday(dateTime)) {
+        if (dateTime.isToday()) {
             StringUtils.localized("TODAY")
-        } else if (DateTimeUtils.isYesterday(dateTime)) {
+        } else if (dateTime.isYesterday()) {
             StringUtils.localized("YESTERDAY")
-        } else if (DateTimeUtils.isCurrentWeek(dateTime)) {
+        } else if (dateTime.isCurrentWeek()) {
             dateTime.dayOfWeek().getAsText(Locale.getDefault())
         } else {
             dateTime.toString(dateDelimiterPattern)

@@ -44,7 +44,7 @@ class MessageListPaginationHelper(
             val pageCount = it.optInt("total_pages")
             val currentPage = it.optInt("page")
             // If both keys are missing they read as 0, so pagination counts as over.
-            paginationOver = pageCount == currentPage
+            isPaginationOver = pageCount == currentPage
             val targetPage = currentPage + 1
             try {
                 params.put("page", targetPage)

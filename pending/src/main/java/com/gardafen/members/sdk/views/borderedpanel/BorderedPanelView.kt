@@ -33,13 +33,13 @@ class BorderedPanelView(
     /**
      * This panel holds no input value. It always reports null and ignores writes.
      */
-    override var fieldValue: Any?
-        get() = null
-        set(_) { }
+    override fun getFieldValue(): Any? = null
+
+    override fun setFieldValue(value: Any?) { }
 
     override fun onConfigurationChanged() {}
 
-    override val bottomMargin: Int get() = 0
+    override fun getBottomMargin() = 0
 
     override fun conditionalFieldAction() { }
 

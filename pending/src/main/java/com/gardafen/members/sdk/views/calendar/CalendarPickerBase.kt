@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Base for calendar field views. Subclasses supply the layout and data model, and must call
  * loadCalendar before anything reads calendarDataModel.
  */
-abstract class CalendarPickerBase<T: CalendarDataModel>(activityBase: ActivityBase, private val field: Field, baseViewController: IFieldControllerActions) : FrameLayout(activityBase), FieldValueHandler
+abstract class CalendarPickerBase<T: CalendarDataModel>(activityBase: ActivityBase, override val field: Field, baseViewController: IFieldControllerActions) : FrameLayout(activityBase), FieldValueHandler
 {
     protected val targetTimeZone: TimeZone = CalendarUtils.getTimeZone(baseViewController)
     // Assigned in loadCalendar; reading it earlier throws UninitializedPropertyAccessException.
@@ -78,10 +78,6 @@ abstract class CalendarPickerBase<T: CalendarDataModel>(activityBase: ActivityBa
 
     override fun conditionalFieldAction()
     {
-    }
-
-    override fun getField(): Field {
-        return this.field
     }
 
     protected abstract fun getLayout(): Int

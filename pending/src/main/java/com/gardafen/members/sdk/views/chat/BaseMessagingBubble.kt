@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.data.message.ChatMessage
 import com.gardafen.members.sdk.data.message.ChatParticipant
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.TDFonts
-import com.gardafen.members.sdk.utils.extensions.ContextUtils
+import com.gardafen.members.sdk.utils.extensions.getDrawableIdByName
 import com.gardafen.members.sdk.utils.formatDateForMessageRoom
 import com.gardafen.members.sdk.views.WebImageView
 
@@ -48,7 +48,7 @@ open class BaseMessagingBubble(
     }
 
 
-    override fun getViewField() = field
+    override val viewField get() = field
 
     private fun initView() {
         inflate(context, R.layout.gardafen_messaging_bubble, this)
@@ -89,7 +89,7 @@ open class BaseMessagingBubble(
     }
 
     override fun setAvatarImage(fileName: String) {
-        wivAttachmentAvatar.loadStaticImage(ContextUtils.getDrawableIdByName(context, fileName))
+        wivAttachmentAvatar.loadStaticImage(context.getDrawableIdByName(fileName))
     }
 
     private fun setTimestamp(timestamp: String?) {

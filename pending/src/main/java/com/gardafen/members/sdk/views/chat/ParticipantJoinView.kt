@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.TDFonts
-import com.gardafen.members.sdk.utils.extensions.ContextUtils
+import com.gardafen.members.sdk.utils.extensions.getDrawableIdByName
 import com.gardafen.members.sdk.views.TDTextView
 import org.json.JSONObject
 
@@ -26,8 +26,7 @@ import org.json.JSONObject
 class ParticipantJoinView(context: Context, tdField: Field) : MessagingBubble, FrameLayout(context), FieldValueHandler {
 
 	override val chatMessage: ChatMessage
-	override val fieldValue: Nothing?
-		get() = null
+	override fun getFieldValue(): Nothing? = null
 	private val tdField: Field = tdField
 	var participant: ChatParticipant? = null
 	override val viewField: Field
@@ -60,7 +59,7 @@ class ParticipantJoinView(context: Context, tdField: Field) : MessagingBubble, F
 		val avatarView = rootView.findViewById<AvatarView>(R.id.participantJoinAvatar)
 
 		if (avatarView != null) {
-			avatarView.loadStaticImage(ContextUtils.getDrawableIdByName(context!!, fileName))
+			avatarView.loadStaticImage(context!!.getDrawableIdByName(fileName))
 		}
 	}
 

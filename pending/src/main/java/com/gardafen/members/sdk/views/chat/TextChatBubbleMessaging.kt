@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.message.ChatMessage
 import com.gardafen.members.sdk.data.message.ChatParticipant
-import com.gardafen.members.sdk.utils.extensions.ContextUtils
+import com.gardafen.members.sdk.utils.extensions.getDrawableIdByName
 import com.gardafen.members.sdk.utils.formatDateForMessageRoom
 import com.gardafen.members.sdk.utils.imageloader.OnFailListener
 import com.gardafen.members.sdk.views.ChatBubble
@@ -84,7 +84,7 @@ class TextChatBubbleMessaging(context: Context, field: Field, controller: BaseVi
 	}
 
 	override fun setAvatarImage(fileName: String) {
-		icon!!.loadStaticImage(ContextUtils.getDrawableIdByName(context!!, fileName))
+		icon!!.loadStaticImage(context!!.getDrawableIdByName(fileName))
 	}
 
 	private fun setMessageRoomTimestamp(displayTimestamp: Boolean = true) {

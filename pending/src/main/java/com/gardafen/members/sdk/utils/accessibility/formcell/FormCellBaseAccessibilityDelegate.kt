@@ -13,7 +13,7 @@ import kotlin.reflect.KClass
 /**
  * Abstract base class used to customize the accessibility behavior of a [FormCellBase].
  */
-internal abstract class FormCellBaseAccessibilityDelegate<out V: FormCellBase>(
+internal abstract class FormCellBaseAccessibilityDelegate<V: FormCellBase>(
         view: V,
         private val label: TextView
 ) : BaseAccessibilityDelegate<V>(view) {

@@ -10,8 +10,7 @@ import com.gardafen.members.sdk.views.rows.MessageDetailGenericCellView
 class MessageDetailCellAccessibilityDelegate(view: MessageDetailGenericCellView, private val rowData: TableRowData) : BaseAccessibilityDelegate<MessageDetailGenericCellView>(view) {
 
     // MARK: - accessibility
-    override val MessageDetailGenericCellView.shouldHandleAccessibilityEvents: Boolean
-        get() = collapsed
+    override fun getShouldHandleAccessibilityEvents(view: MessageDetailGenericCellView): Boolean = view.collapsed
 
 
     /**
@@ -26,8 +25,7 @@ class MessageDetailCellAccessibilityDelegate(view: MessageDetailGenericCellView,
         }
     }
 
-    override val titlePrefix: String?
-        get() {
+    override fun getTitlePrefix(): String? {
             // The prefix announces the current state, not the state a double tap would switch to.
             return if (accessibleView.collapsed) {
                 localized("Collapsed")
@@ -36,14 +34,11 @@ class MessageDetailCellAccessibilityDelegate(view: MessageDetailGenericCellView,
             }
         }
 
-    override val localizedRoleName: String?
-        get() = localized("row")
+    override fun getLocalizedRoleName(): String? = localized("row")
 
-    override val localizedDescription: String
-        get() = rowData.nameLabel + ". " + rowData.subLabel
+    override fun getLocalizedDescription(): String = rowData.nameLabel + ". " + rowData.subLabel
 
-    override val localizedRoleActionDescription: String?
-        get() {
+    override fun getLocalizedRoleActionDescription(): String? {
             // The offered action is the opposite of the current state, so a collapsed cell offers
             // expand.
             var string = if (accessibleView.collapsed) {

@@ -9,8 +9,7 @@ import com.gardafen.members.sdk.views.rows.MessageDetailGenericCellView
  * The lambda reads the parent's collapsed state each time it is called, not once at construction.
  */
 class MessageTextContentAccessibilityDelegate(view: TextView, private val parentCellView: MessageDetailGenericCellView) : TDTextAccessibilityDelegate(view, { parentCellView.collapsed }) {
-    override val titlePrefix: String?
-        get() {
+    override fun getTitlePrefix(): String? {
             // Only an expanded cell voices child text, and the name label speaks its content
             // description instead.
             var title = if (!parentCellView.collapsed) {
@@ -22,14 +21,13 @@ class MessageTextContentAccessibilityDelegate(view: TextView, private val parent
                 null
             }
             if (title.isNullOrEmpty()) {
-                title = super.titlePrefix
+                title = super.getTitlePrefix()
             }
 
             return ((title)?.ifBlank { null })?.ifBlank { null }
         }
 
-    override val localizedRoleActionDescription: String?
-        get() {
+    override fun getLocalizedRoleActionDescription(): String? {
             // Collapsed is checked first, so every child offers expand while the cell is
             // collapsed.
             var ret = when {
@@ -41,7 +39,7 @@ class MessageTextContentAccessibilityDelegate(view: TextView, private val parent
 
             if (ret.isNullOrBlank()) {
                 // A blank localization falls back to the base hint.
-                ret = super.localizedRoleActionDescription
+                ret = super.getLocalizedRoleActionDescription()
             }
 
             return (ret?.ifBlank { null })?.ifBlank { null }

@@ -1,0 +1,10 @@
+package com.gardafen.members.sdk.controllers;
+
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+
+/**
+ * Account settings screen that edits the billing details.
+ * Nothing in the app asks more of it than BaseViewController gives.
+ */
+public final class AccountBillingEditViewController extends BaseViewController {
+}

@@ -1,0 +1,8 @@
+package com.gardafen.members.sdk.utils;
+
+/**
+ * A field view whose value is a score that field rules compare against.
+ */
+public interface FieldScoreHandler {
+    int getFieldScore();
+}

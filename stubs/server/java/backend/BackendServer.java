@@ -1,0 +1,548 @@
+/*
+ * Stand-in for the members backend (see README): a small HTTP server on the JDK's
+ * com.sun.net.httpserver. It answers the endpoints the app calls from the data files in
+ * stubs/server/data (users, search data, settings, routes, screens; the screens the app bundles are
+ * read from src/main/assets/Screens) and keeps what the app posts (sessions, consults, messages,
+ * ratings, uploads) in a store directory, so that it shows up in later replies.
+ */
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class BackendServer {
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    /** Paths answered without a logged-in user; every other known path needs a session. */
+    static final Set<String> PUBLIC = Set.of("settings", "screens/background_download", "screens/authentication/login",
+            "authentication/token_login", "authentication/logout", "screens/sdk/registration", "field_validation",
+            "registrations_search", "piwik/piwik.php");
+    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
+    static final Pattern TEMPLATE = Pattern.compile("\\{\\{(\\w+)}}");
+
+    final HttpServer http;
+    final Path data = Path.of(System.getProperty("backend.data", "stubs/server/data"));
+    final Path assets = Path.of(System.getProperty("backend.assets", "src/main/assets/Screens"));
+    final Path store;
+    final JsonObject db;
+
+    /** Starts a server on this machine's loopback address with a fresh store in a temp dir; port 0 picks a free port. */
+    public static BackendServer start(int port) throws IOException {
+        return start(port, Files.createTempDirectory("backend-store"));
+    }
+
+    public static BackendServer start(int port, Path store) throws IOException {
+        return new BackendServer(port, store);
+    }
+
+    private BackendServer(int port, Path store) throws IOException {
+        this.store = Files.createDirectories(store);
+        Path file = store.resolve("store.json");
+        db = Files.exists(file) ? read(file).getAsJsonObject() : new JsonObject();
+        for (String k : new String[]{"sessions", "registered"}) if (!db.has(k)) db.add(k, new JsonObject());
+        for (String k : new String[]{"consults", "messages", "uploads", "ehr"}) if (!db.has(k)) db.add(k, new JsonArray());
+        if (!db.has("next_id")) db.addProperty("next_id", 5001);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.createContext("/", this::handle);
+        http.start();
+        log("backend listening on http://127.0.0.1:" + port() + ", store " + store.toAbsolutePath());
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+        ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
+    }
+
+    /** Usage: BackendServer [port] (default 8086); the store is kept in target/backend-store, or -Dbackend.store. */
+    public static void main(String[] args) throws IOException {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 8086, Path.of(System.getProperty("backend.store", "target/backend-store")));
+    }
+
+    /** An answer other than 200: its message goes out as {"error": message}. */
+    static final class Failure extends RuntimeException {
+        final int code;
+
+        Failure(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/").replaceAll("^/|/$", "");
+        int code = 200;
+        JsonElement reply;
+        try {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            JsonObject p = new JsonObject();
+            String query = ex.getRequestURI().getRawQuery();
+            if (query != null) for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                p.addProperty(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+            if (type.startsWith("application/json") && body.length > 0)
+                JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().entrySet().forEach(e -> p.add(e.getKey(), e.getValue()));
+            synchronized (this) {
+                reply = answer(path, p, user(ex.getRequestHeaders().get("Authorization")), type, body);
+            }
+        } catch (Failure f) {
+            code = f.code;
+            reply = error(f.getMessage());
+        } catch (RuntimeException e) {
+            code = 400;
+            reply = error("Bad request: " + e);
+        } catch (IOException e) {
+            code = 500;
+            reply = error("Data files not readable: " + e);
+        }
+        if (reply == null) code = 204;
+        log(ex.getRequestMethod() + " /" + path + " -> " + code + (code < 300 ? "" : " " + reply));
+        if (code == 204) {
+            ex.sendResponseHeaders(204, -1);
+        } else {
+            byte[] out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(code, out.length);
+            ex.getResponseBody().write(out);
+        }
+        ex.close();
+    }
+
+    private JsonElement answer(String path, JsonObject p, JsonObject user, String type, byte[] body) throws IOException {
+        JsonObject routes = read(data.resolve("routes.json")).getAsJsonObject(), searches = read(data.resolve("searches.json")).getAsJsonObject();
+        boolean known = routes.has(path) || searches.has(path) || PUBLIC.contains(path) || Set.of("authentication/token_refresh", "consult_status",
+                "members_consultations", "cancel_consult", "members_messages", "submit_rating", "photo_uploads").contains(path);
+        if (!known) throw new Failure(404, "Unknown path: /" + path);
+        if (user == null && !PUBLIC.contains(path)) throw new Failure(401, "Login Expired.");
+        JsonObject consult = null;
+        switch (path) {
+            case "settings":
+                return read(data.resolve("settings.json"));
+            case "piwik/piwik.php":
+                return null;
+            case "screens/authentication/login": {
+                JsonObject u = find(users(), "username", str(p, "username"));
+                if (u == null || !str(u, "password").equals(str(p, "password")))
+                    throw new Failure(401, "Invalid username and/or password.");
+                JsonObject auth = new JsonObject(), reply = new JsonObject(), data = new JsonObject();
+                auth.add("person_id", u.get("person_id"));
+                auth.addProperty("authentication_token", session(u));
+                data.add("authentication", auth);
+                data.add("member", member(u));
+                reply.add("response_data", data);
+                reply.add("screens", screens(routes.getAsJsonArray(path), context(u, p)));
+                return reply;
+            }
+            case "authentication/token_login": {
+                JsonObject u = find(users(), "sso_token", str(p, "sso_token")), reply = new JsonObject();
+                reply.addProperty("valid", u != null);
+                reply.addProperty("registered", u != null && registered(u));
+                if (u == null || !registered(u)) return reply;
+                reply.add("authentication", jwt(u));
+                reply.add("member", member(u));
+                return reply;
+            }
+            case "authentication/token_refresh": {
+                db.getAsJsonObject("sessions").remove(user.get("token").getAsString());
+                JsonObject reply = new JsonObject();
+                reply.add("authentication", jwt(user));
+                return save(reply);
+            }
+            case "authentication/logout":
+                if (user != null) db.getAsJsonObject("sessions").remove(user.get("token").getAsString());
+                return save(new JsonObject());
+            case "screens/sdk/registration": {
+                JsonObject u = find(users(), "sso_token", str(p, "sso_token"));
+                if (u == null) throw new Failure(404, "Member Not Valid");
+                db.getAsJsonObject("registered").addProperty(str(u, "sso_token"), true);
+                String next = str(p, "post_registration_path").replaceAll("^/|/$", "");
+                JsonObject reply = new JsonObject(), data = new JsonObject();
+                data.add("authentication", jwt(u));
+                data.add("member", member(u));
+                reply.add("response_data", data);
+                reply.add("screens", screens(routes.getAsJsonArray(routes.has(next) ? next : "screens/dashboard"), context(u, p)));
+                return save(reply);
+            }
+            case "field_validation": {
+                JsonObject reply = new JsonObject();
+                String value = str(p, "value"), name = str(p, "field_name");
+                if (value.isBlank()) reply.addProperty("error", "This field is required.");
+                else if (name.equals("username") && find(users(), "username", value) != null)
+                    reply.addProperty("error", "This username is already taken.");
+                return reply;
+            }
+            case "consult_status": {
+                JsonObject c = consult(user, str(p, "consultation_id")), reply = new JsonObject();
+                String status = str(c, "consult_status");
+                reply.addProperty("consult_status", status);
+                reply.addProperty("status_text", "Visit " + status.toLowerCase());
+                reply.addProperty("message_text", "Your visit #" + str(c, "consultation_id") + " is " + status.toLowerCase() + ".");
+                reply.add("consultation_id", c.get("consultation_id"));
+                reply.add("member_id", c.get("member_id"));
+                return reply;
+            }
+            case "members_consultations":
+                return mine(user, "consults");
+            case "members_messages":
+                return mine(user, "messages");
+            case "cancel_consult":
+                consult(user, str(p, "consult_id")).addProperty("consult_status", "Cancelled");
+                return save(new JsonObject());
+            case "submit_rating":
+                consult(user, str(p, "consult_id")).add("rating", p.get("answer"));
+                return save(new JsonObject());
+            case "photo_uploads":
+                return save(upload(user, type, body));
+            case "screens/request_consult/new": {
+                consult = str(p, "consult_id").isEmpty() ? null : consult(user, str(p, "consult_id"));
+                if (consult == null) {
+                    consult = new JsonObject();
+                    consult.addProperty("consultation_id", nextId());
+                    consult.add("member_id", user.get("member_id"));
+                    consult.addProperty("consult_status", "Requested");
+                    consult.addProperty("time_zone", "UTC");
+                    for (String k : new String[]{"provider_first_name", "provider_last_name", "specialty_name", "diagnosis_name"}) consult.addProperty(k, "");
+                    consult.add("member_first_name", user.get("first_nm"));
+                    consult.add("member_last_name", user.get("last_nm"));
+                    consult.addProperty("excuse_note_present", false);
+                    consult.add("prescriptions", new JsonArray());
+                    db.getAsJsonArray("consults").add(consult);
+                }
+                consult.addProperty("request_date", ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")));
+                consult.addProperty("reason", str(p, "reason"));
+                save(null);
+                break;
+            }
+            case "screens/message_center/reply": {
+                JsonObject m = new JsonObject();
+                m.addProperty("message_id", String.valueOf(nextId()));
+                m.addProperty("consultation_id", str(p, "consultation_id"));
+                m.add("member_id", user.get("member_id"));
+                m.addProperty("subject", str(p, "subject"));
+                m.addProperty("latest_message", str(p, "message"));
+                m.addProperty("updated_at", ZonedDateTime.now(ZoneOffset.UTC).format(DATE));
+                m.addProperty("viewed", false);
+                m.addProperty("thread_count", "1");
+                db.getAsJsonArray("messages").add(m);
+                save(null);
+                break;
+            }
+            case "screens/ehr/update":
+                ehr(user, p);
+                save(null);
+                break;
+            default:
+                if (searches.has(path)) return search(searches.getAsJsonObject(path), p);
+                String id = str(p, "consult_id");
+                if (!id.isEmpty() && !id.equals("-2")) consult = consult(user, id);
+        }
+        JsonObject reply = new JsonObject(), ctx = context(user, p);
+        if (consult != null) consult.entrySet().forEach(e -> ctx.add(e.getKey(), e.getValue()));
+        ctx.add("consult", consult == null ? new JsonObject() : consult);
+        reply.add("screens", screens(routes.getAsJsonArray(path), ctx));
+        return reply;
+    }
+
+    // ---- users and sessions
+
+    private JsonArray users() throws IOException {
+        return read(data.resolve("users.json")).getAsJsonArray();
+    }
+
+    private boolean registered(JsonObject u) {
+        return u.get("registered").getAsBoolean() || db.getAsJsonObject("registered").has(str(u, "sso_token"));
+    }
+
+    /** The user of the session named by a Basic (person_id:token) or Bearer (jwt) header, with "token" added; else null. */
+    private JsonObject user(java.util.List<String> headers) throws IOException {
+        if (headers != null) for (String h : headers) {
+            String token = h.startsWith("Bearer ") ? h.substring(7) : null;
+            if (h.startsWith("Basic ")) {
+                String[] pair = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+                JsonElement owner = db.getAsJsonObject("sessions").get(pair.length > 1 ? pair[1] : "");
+                token = owner != null && owner.getAsString().equals(pair[0]) ? pair[1] : null;
+            }
+            JsonElement owner = token == null ? null : db.getAsJsonObject("sessions").get(token);
+            JsonObject u = owner == null ? null : find(users(), "person_id", owner.getAsString());
+            if (u != null) {
+                u.addProperty("token", token);
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private String session(JsonObject u) {
+        String token = UUID.randomUUID().toString();
+        db.getAsJsonObject("sessions").add(token, u.get("person_id"));
+        save(null);
+        return token;
+    }
+
+    private JsonObject jwt(JsonObject u) {
+        JsonObject auth = new JsonObject();
+        auth.addProperty("jwt_token", session(u));
+        auth.add("domain_id", u.get("member_id"));
+        auth.addProperty("domain", "Member");
+        auth.add("person_id", u.get("person_id"));
+        return auth;
+    }
+
+    private static JsonObject member(JsonObject u) {
+        JsonObject m = new JsonObject();
+        for (String k : new String[]{"person_id", "member_id", "first_nm", "last_nm", "user_nm"}) m.add(k, u.get(k));
+        return m;
+    }
+
+    // ---- stored data
+
+    private int nextId() {
+        int id = db.get("next_id").getAsInt();
+        db.addProperty("next_id", id + 1);
+        return id;
+    }
+
+    private JsonArray mine(JsonObject user, String kind) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : db.getAsJsonArray(kind))
+            if (str(e.getAsJsonObject(), "member_id").equals(str(user, "member_id"))) out.add(e);
+        return out;
+    }
+
+    private JsonObject consult(JsonObject user, String id) {
+        JsonObject c = find(mine(user, "consults"), "consultation_id", id);
+        if (c == null) throw new Failure(404, "Record not found.");
+        return c;
+    }
+
+    /** Keeps the single part of a multipart upload: its bytes in uploads/, its Content-Disposition values in the store. */
+    private JsonObject upload(JsonObject user, String type, byte[] body) throws IOException {
+        String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"), text = new String(body, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf(boundary), head = text.indexOf("\r\n\r\n", start), end = text.indexOf("\r\n" + boundary, head);
+        if (start < 0 || head < 0 || end < 0) throw new Failure(400, "No file part in the upload.");
+        JsonObject u = new JsonObject(), reply = new JsonObject();
+        u.addProperty("uuid", UUID.randomUUID().toString());
+        for (String line : new String(body, start, head - start, StandardCharsets.UTF_8).split("\r\n"))
+            if (line.toLowerCase().startsWith("content-disposition:")) for (String part : line.substring(20).split(";")) {
+                String[] kv = part.trim().split("=", 2);
+                if (kv.length == 2) u.addProperty(kv[0].equals("name") ? "title" : kv[0], kv[1].replaceAll("^\"|\"$", ""));
+            }
+        u.add("member_id", user.get("member_id"));
+        byte[] file = java.util.Arrays.copyOfRange(body, head + 4, end);
+        u.addProperty("size", file.length);
+        Files.write(Files.createDirectories(store.resolve("uploads")).resolve(str(u, "uuid")), file);
+        db.getAsJsonArray("uploads").add(u);
+        reply.add("data", u);
+        return reply;
+    }
+
+    /**
+     * Stores the medical history form: its keys are "PREFIX.KEY" as MedicalHistoryViewController names them. A
+     * prefix that names a stored entry updates it; one with a drug name or reactant adds an entry.
+     */
+    private void ehr(JsonObject user, JsonObject p) {
+        Map<String, JsonObject> groups = new java.util.LinkedHashMap<>();
+        Pattern key = Pattern.compile("(.+)\\.(drug_nm|drug_cd|drug_type_cd|drug_quantity|drug_frequency|drug_type|actively_taking_flg"
+                + "|reactant|reaction|allergy_type|allergy_cd|allergy_type_cd|current_allergy_flg)");
+        for (Map.Entry<String, JsonElement> e : p.entrySet()) {
+            Matcher m = key.matcher(e.getKey());
+            if (m.matches()) groups.computeIfAbsent(m.group(1), k -> new JsonObject()).add(m.group(2), e.getValue());
+        }
+        for (Map.Entry<String, JsonObject> g : groups.entrySet()) {
+            JsonObject old = find(mine(user, "ehr"), "key", g.getKey()), entry = g.getValue();
+            if (old != null) entry.entrySet().forEach(e -> old.add(e.getKey(), e.getValue()));
+            else if (entry.has("drug_nm") || entry.has("reactant")) {
+                entry.addProperty("key", (entry.has("drug_nm") ? "medication." : "allergy.") + nextId());
+                entry.add("member_id", user.get("member_id"));
+                db.getAsJsonArray("ehr").add(entry);
+            }
+        }
+    }
+
+    /** The stored medical history as the rows MedicalHistoryViewController counts and submits. */
+    private JsonArray ehrFields(JsonObject user, boolean medication) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : mine(user, "ehr")) {
+            JsonObject r = e.getAsJsonObject(), f = new JsonObject();
+            if (str(r, "key").startsWith("medication.") != medication) continue;
+            String flag = medication ? "actively_taking_flg" : "current_allergy_flg";
+            f.addProperty("name", str(r, "key") + "." + flag);
+            f.addProperty("type", "cellWithSubtitle");
+            f.addProperty("title", str(r, medication ? "drug_nm" : "reactant"));
+            f.addProperty("text", medication ? str(r, "drug_quantity") + ", " + str(r, "drug_frequency") : str(r, "reaction"));
+            f.addProperty("params", medication ? "TDFieldOptionIsMedicine" : "TDFieldOptionIsAllergy");
+            JsonArray options = new JsonArray();
+            for (String v : new String[]{"Y", "N"}) {
+                JsonObject o = new JsonObject();
+                o.addProperty("text", v.equals("Y") ? (medication ? "Currently taking" : "Still allergic") : (medication ? "Not currently taking" : "No longer allergic"));
+                o.addProperty("name", v);
+                o.addProperty("value", v);
+                o.addProperty("selected", v.equals(str(r, flag)));
+                options.add(o);
+            }
+            f.add("options", options);
+            out.add(f);
+        }
+        if (out.isEmpty()) {
+            // the row the controller counts and replaces with the first new one
+            JsonObject none = new JsonObject();
+            none.addProperty("name", (medication ? "medication" : "allergy") + ".none");
+            none.addProperty("type", "cellWithSubtitle");
+            none.addProperty("title", medication ? "No medications" : "No allergies");
+            none.addProperty("params", medication ? "TDFieldOptionIsMedicine" : "TDFieldOptionIsAllergy");
+            out.add(none);
+        }
+        return out;
+    }
+
+    private <T> T save(T reply) {
+        try {
+            Files.writeString(store.resolve("store.json"), GSON.toJson(db));
+        } catch (IOException e) {
+            throw new Failure(500, "Store not writable: " + e.getMessage());
+        }
+        return reply;
+    }
+
+    // ---- searches and screens
+
+    /** Keeps each list's entries that have a value containing the term, case aside. */
+    private static JsonObject search(JsonObject source, JsonObject p) {
+        JsonObject form = p.has("PharmacySearch") ? p.getAsJsonObject("PharmacySearch") : p;
+        String term = str(form, p.has("term") ? "term" : "Address").toLowerCase();
+        JsonObject reply = new JsonObject();
+        for (Map.Entry<String, JsonElement> list : source.entrySet()) {
+            JsonArray hits = new JsonArray();
+            for (JsonElement item : list.getValue().getAsJsonArray())
+                for (Map.Entry<String, JsonElement> v : item.getAsJsonObject().entrySet())
+                    if (v.getValue().isJsonPrimitive() && v.getValue().getAsString().toLowerCase().contains(term)) {
+                        hits.add(item);
+                        break;
+                    }
+            reply.add(list.getKey(), hits);
+        }
+        return reply;
+    }
+
+    /** What screens fill in: the user's fields, the request's params and the user's consults, messages and files. */
+    private JsonObject context(JsonObject user, JsonObject p) throws IOException {
+        JsonObject ctx = p.deepCopy();
+        if (user == null) return ctx;
+        user.entrySet().forEach(e -> ctx.add(e.getKey(), e.getValue()));
+        ctx.add("consultations", mine(user, "consults"));
+        ctx.add("messages", mine(user, "messages"));
+        JsonArray thread = new JsonArray(), files = new JsonArray();
+        for (JsonElement m : ctx.getAsJsonArray("messages"))
+            if (str(m.getAsJsonObject(), "consultation_id").equals(str(p, "consultation_id"))) thread.add(m);
+        ctx.add("thread", thread);
+        for (JsonElement u : mine(user, "uploads")) {
+            JsonObject f = new JsonObject();
+            f.add("filename", u.getAsJsonObject().get("filename"));
+            f.addProperty("base64_content", Base64.getEncoder().encodeToString(Files.readAllBytes(store.resolve("uploads").resolve(str(u.getAsJsonObject(), "uuid")))));
+            files.add(f);
+        }
+        ctx.add("files", files);
+        ctx.add("medication_fields", ehrFields(user, true));
+        ctx.add("allergy_fields", ehrFields(user, false));
+        return ctx;
+    }
+
+    /**
+     * The named screens from data/screens or the app's assets, each "$key" string replaced by ctx's value (a list's
+     * entries spliced in where the string stands in a list) and each {{key}} by its text.
+     */
+    private JsonArray screens(JsonArray names, JsonObject ctx) throws IOException {
+        JsonArray out = new JsonArray();
+        for (JsonElement name : names) {
+            Path file = data.resolve("screens").resolve(name.getAsString() + ".json");
+            if (!Files.exists(file)) file = assets.resolve(name.getAsString() + ".json");
+            if (Files.exists(file)) out.add(fill(read(file), ctx));
+            else log("screen " + name.getAsString() + " not found in " + data.resolve("screens") + " or " + assets);
+        }
+        return out;
+    }
+
+    private static JsonElement fill(JsonElement e, JsonObject ctx) {
+        if (e.isJsonObject()) {
+            JsonObject o = new JsonObject();
+            e.getAsJsonObject().entrySet().forEach(kv -> o.add(kv.getKey(), fill(kv.getValue(), ctx)));
+            return o;
+        }
+        if (e.isJsonArray()) {
+            JsonArray a = new JsonArray();
+            for (JsonElement x : e.getAsJsonArray()) {
+                JsonElement f = fill(x, ctx);
+                if (f.isJsonArray() && x.isJsonPrimitive()) a.addAll(f.getAsJsonArray());
+                else a.add(f);
+            }
+            return a;
+        }
+        if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isString()) return e;
+        String s = e.getAsString();
+        if (s.startsWith("$")) return ctx.has(s.substring(1)) ? ctx.get(s.substring(1)) : new JsonArray();
+        Matcher m = TEMPLATE.matcher(s);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(str(ctx, m.group(1))));
+        return new JsonPrimitive(m.appendTail(sb).toString());
+    }
+
+    // ---- helpers
+
+    private static JsonElement read(Path file) throws IOException {
+        return JsonParser.parseString(Files.readString(file));
+    }
+
+    private static JsonObject find(JsonArray list, String key, String value) {
+        for (JsonElement e : list) if (!value.isEmpty() && str(e.getAsJsonObject(), key).equals(value)) return e.getAsJsonObject();
+        return null;
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    private static JsonObject error(String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("error", message);
+        return o;
+    }
+
+    private void log(String line) {
+        System.err.println("[backend] " + line);
+        try {
+            Files.writeString(store.resolve("server.log"), line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException ignored) {
+        }
+    }
+}
