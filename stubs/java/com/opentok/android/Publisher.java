@@ -49,7 +49,7 @@ public class Publisher extends PublisherKit {
         BaseVideoCapturer.CaptureSwitch captureSwitch = (BaseVideoCapturer.CaptureSwitch) capturer;
         captureSwitch.cycleCamera();
         int cameraId = captureSwitch.getCameraIndex();
-        Session.MAIN.post(() -> {
+        Session.post(() -> {
             if (cameraListener != null) cameraListener.onCameraChanged(this, cameraId);
         });
     }

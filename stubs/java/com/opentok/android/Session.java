@@ -48,7 +48,10 @@ public class Session {
         }
     }
 
-    static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** Runs r on the main thread, where the service's callbacks arrive. */
+    static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
 
     private final String sessionId;
     private SessionListener sessionListener;
@@ -76,14 +79,14 @@ public class Session {
 
     public void connect(String token) {
         if (token == null || token.isEmpty()) {
-            MAIN.post(() -> {
+            post(() -> {
                 if (sessionListener != null)
                     sessionListener.onError(this, new OpentokError(OpentokError.ErrorCode.ConnectionFailed, "No token"));
             });
             return;
         }
         connection = new Connection(UUID.randomUUID().toString(), null);
-        MAIN.post(() -> {
+        post(() -> {
             if (sessionListener != null) sessionListener.onConnected(this);
         });
     }
@@ -92,7 +95,7 @@ public class Session {
         if (connection == null) return;
         if (publisher != null) unpublish(publisher);
         connection = null;
-        MAIN.post(() -> {
+        post(() -> {
             if (sessionListener != null) sessionListener.onDisconnected(this);
         });
     }
@@ -110,7 +113,7 @@ public class Session {
         publisher = publisherKit;
         Stream stream = new Stream(connection);
         publisherKit.start(stream);
-        MAIN.post(() -> {
+        post(() -> {
             if (publisherKit.listener != null) publisherKit.listener.onStreamCreated(publisherKit, stream);
         });
     }
@@ -120,20 +123,20 @@ public class Session {
         if (stream == null) return;
         publisherKit.start(null);
         if (publisher == publisherKit) publisher = null;
-        MAIN.post(() -> {
+        post(() -> {
             if (publisherKit.listener != null) publisherKit.listener.onStreamDestroyed(publisherKit, stream);
         });
     }
 
     public void subscribe(SubscriberKit subscriberKit) {
         subscriberKit.session = this;
-        MAIN.post(() -> {
+        post(() -> {
             if (subscriberKit.listener != null) subscriberKit.listener.onConnected(subscriberKit);
         });
     }
 
     public void unsubscribe(SubscriberKit subscriberKit) {
-        MAIN.post(() -> {
+        post(() -> {
             if (subscriberKit.listener != null) subscriberKit.listener.onDisconnected(subscriberKit);
         });
     }

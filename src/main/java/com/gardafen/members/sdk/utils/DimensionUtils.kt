@@ -8,7 +8,7 @@ object DimensionUtils {
     /**
      * Rounds to nearest: density 2.625 × 10 dp = 26.25, giving 26 px.
      */
-    fun dpToPx(context: Context, value: Float) = (context.resources.displayMetrics.density * value).roundToInt()
+    fun dpToPx(context: Context, value: Number) = (context.resources.displayMetrics.density * value.toFloat()).roundToInt()
 
     /**
      * Truncates the dimension to an integer pixel offset.

@@ -71,8 +71,7 @@ public class ListViewController extends BaseViewController implements ListViewAc
     @Override
     public void setupScreenWithData(Screen screen) {
         super.setupScreenWithData(screen);
-        JSONArray listData = getListData();
-        recentDataArray = listData != null ? listData : new JSONArray();
+        recentDataArray = getListData();
         setDataRows();
         reloadTable();
     }
@@ -99,7 +98,7 @@ public class ListViewController extends BaseViewController implements ListViewAc
     }
 
     public void setResponseData(JSONArray data) {
-        recentDataArray = data != null ? data : new JSONArray();
+        recentDataArray = data;
         setDataRows();
         reloadTable();
     }

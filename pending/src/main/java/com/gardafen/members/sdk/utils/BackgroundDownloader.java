@@ -307,7 +307,7 @@ public final class BackgroundDownloader extends HandlerThread {
 
                 String memberID = user.getMemberID();
 
-                List<String> processedCampaigns;
+                ArrayList<String> processedCampaigns;
                 JSONArray campaigns;
                 // The flag is set only after a user is found, so a missing user leaves it
                 // unchanged.

@@ -286,7 +286,7 @@ public final class Misc {
                 } else {
                     // Any name other than the four effra names is resolved through
                     // TDFonts.fontFromString.
-                    TDFonts fontEnum = TDFonts.fontFromString(f);
+                    TDFont fontEnum = TDFonts.fontFromString(f);
                     TDFont.setFont(textView, fontEnum);
                 }
             }

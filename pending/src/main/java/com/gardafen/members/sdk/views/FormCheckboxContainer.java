@@ -116,7 +116,7 @@ public class FormCheckboxContainer extends LinearLayout implements FieldValueHan
     }
 
     private void setTextSize() {
-        final String fontNormal = TDFonts.fieldTitleLabelFont();
+        final TDFont fontNormal = TDFonts.fieldTitleLabelFont();
         TDFont.setFont(labelView, fontNormal);
     }
 

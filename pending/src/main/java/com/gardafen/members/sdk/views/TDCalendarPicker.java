@@ -147,7 +147,8 @@ public final class TDCalendarPicker extends CalendarPickerView {
         }
 
 
-        return super.init(minDate, maxDate, timeZone);
+        // the served times-square has no time zone form: its months follow the default zone
+        return super.init(minDate, maxDate);
     }
 
     public FluentInitializer init(ActivityBase act, Field field, Date minDate, Date maxDate) {

@@ -27,7 +27,7 @@ import com.gardafen.members.sdk.views.chat.MessagingBubbleText
 import org.json.JSONObject
 
 class HealthAssistantViewController : MessageRoomViewController() {
-    private var isPaginationEnabled = false
+    override var isPaginationEnabled = false
     private lateinit var liveAgentHandler: LiveAgentHandler
     private var loggedAction: Action? = null
 
@@ -37,10 +37,6 @@ class HealthAssistantViewController : MessageRoomViewController() {
         // yields null.
         val previousChild = screenItemsContainer.getChildAt(screenItemsContainer.childCount - 2)
         return previousChild as? MessagingBubbleText
-    }
-
-    override fun isPaginationEnabled(): Boolean {
-        return isPaginationEnabled
     }
 
     // The health assistant chat shows no today delimiter
@@ -175,7 +171,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
         val chatCompleted = StringUtils.localized("Chat completed")
         chatPrompt.run {
             disableChatPrompt()
-            hint = chatCompleted
+            setHint(chatCompleted)
             addAccessibilityDelegate(chatCompleted, messagingSendButton)
             attachmentButton?.run {
                 addAccessibilityDelegate(chatCompleted, this)

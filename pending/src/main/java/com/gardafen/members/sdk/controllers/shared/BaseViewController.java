@@ -683,6 +683,7 @@ public class BaseViewController implements IFieldControllerActions {
         Screen screen = response.responseScreens.get(0);
         BaseViewController vc = activity.viewControllers.get(screen.osController);
         vc.screenData = screen;
+        vc.urlResponse = response;
         urlResponse = response;
         responseHiddenFields = response.responseHiddenFields;
         present(vc, response);

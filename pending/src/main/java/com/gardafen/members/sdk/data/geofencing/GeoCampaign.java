@@ -52,7 +52,7 @@ public final class GeoCampaign extends Model {
     }
 
     public void setData(HashMap<String, Object> data) {
-        this.data = data != null ? data : new HashMap<String, Object>();
+        this.data = data;
     }
 
     public HashMap<String, Object> getData() {

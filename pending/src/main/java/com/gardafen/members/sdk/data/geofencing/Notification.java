@@ -74,7 +74,7 @@ public final class Notification extends Model {
     }
 
     public void setData(HashMap<String, Object> data) {
-        this.data = data != null ? data : new HashMap<String, Object>();
+        this.data = data;
     }
 
     public HashMap<String, Object> getData() {

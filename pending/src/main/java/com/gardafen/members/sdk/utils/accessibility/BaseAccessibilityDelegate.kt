@@ -72,11 +72,11 @@ abstract class BaseAccessibilityDelegate<V: View>(
         return null
     }
 
-    protected open fun localized(text: String, vararg format: Any?): String? =
+    @JvmName("localizedText")
+    protected fun localized(text: String, vararg format: Any?): String? =
         StringUtils.localized(text, *format)
 
-    protected open fun String.localized(vararg params: Any): String? =
-        this@BaseAccessibilityDelegate.localized(this, *params)
+    protected open fun String.localized(vararg params: Any): String? = localized(this, *params)
 
     /**
      * Each present part ends in ". " and trim drops the last space. If every part is null, the

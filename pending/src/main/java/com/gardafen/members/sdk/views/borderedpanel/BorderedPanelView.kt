@@ -62,21 +62,21 @@ class BorderedPanelView(
                 // The border width comes from the data in dp (via toInt), or from the default
                 // dimen. The border colour falls back to black.
                 shape = GradientDrawable.RECTANGLE
-                (borderedPanelData.getBorderWidth()?.let { DimensionUtils.dpToPx(context, it.toInt()) } ?:
+                (borderedPanelData.borderWidth?.let { DimensionUtils.dpToPx(context, it.toInt()) } ?:
                     DimensionUtils.dpResToPx(context, R.dimen.gardafen_bordered_panel_default_border_width)).also { width ->
                         setStroke(width,
-                            borderedPanelData.getBorderColor()?.let { ColorUtils.colorForColorString(context, it) } ?:
+                            borderedPanelData.borderColor?.let { ColorUtils.colorForColorString(context, it) } ?:
                                 Color.BLACK
                             )
                 }
                 // The corner radius uses the same fallback rule: the data value in dp, else the
                 // default dimen.
-                cornerRadius =  borderedPanelData.getCornerRadius()?.let { DimensionUtils.dpToPx(context, it.toInt()) }?.toFloat() ?:
+                cornerRadius =  borderedPanelData.cornerRadius?.let { DimensionUtils.dpToPx(context, it.toInt()) }?.toFloat() ?:
                         DimensionUtils.dpResToPx(context, R.dimen.gardafen_border_corner_radius).toFloat()
 
                 // With no colour in the data, no fill is set and the drawable's default fill is
                 // kept.
-                borderedPanelData.getColor()?.let { color ->
+                borderedPanelData.color?.let { color ->
                     setColor(ColorUtils.colorForColorString(context, color))
                 }
             }
@@ -86,18 +86,18 @@ class BorderedPanelView(
             // Null items give an empty panel. Types other than ITEM and DIVIDER match no branch
             // and are skipped without error. Views are added in list order, so the data order is
             // the on-screen order.
-            borderedPanelData.getItems()?.forEach { borderedPanelItem ->
+            borderedPanelData.items?.forEach { borderedPanelItem ->
                 when(borderedPanelItem
-                    .getType()){
+                    .type){
                     BorderedPanelData.BorderedPanelItemType.ITEM.value -> {
                         BorderedPanelItemView(context, controllerActions = controllerActions).apply {
                             // Title
-                            borderedPanelItem.getTitle()?.also { panelTitle ->
+                            borderedPanelItem.title?.also { panelTitle ->
                                 setTitle(panelTitle.text)
                                 // "bold" switches to the medium font. Only the title keeps the
                                 // medium body size; subtitle and details take mediumFont() as it
                                 // is.
-                                panelTitle.getParams()?.let { titleParams ->
+                                panelTitle.params?.let { titleParams ->
                                     if (titleParams.contains(TYPEFACE_BOLD)) {
                                         setTitleFont(TDFonts.mediumFont().withMediumBodySize(context))
                                     }
@@ -109,24 +109,24 @@ class BorderedPanelView(
                             }
 
                             // Subtitle
-                            borderedPanelItem.getSubtitle()?.also { panelSubtitle ->
+                            borderedPanelItem.subtitle?.also { panelSubtitle ->
                                 setSubtitle(panelSubtitle.text)
-                                panelSubtitle.getParams()?.let { titleParams ->
+                                panelSubtitle.params?.let { titleParams ->
                                     if (titleParams.contains(TYPEFACE_BOLD)) {
                                         setSubtitleFont(TDFonts.mediumFont())
                                     }
                                 }
                                 // A blank alignment leaves the default gravity. An unrecognised
                                 // alignment becomes START in getGravity.
-                                panelSubtitle.getTextAlignment()?.takeIf { it.isNotBlank() }?.let { textAlignment ->
+                                panelSubtitle.textAlignment?.takeIf { it.isNotBlank() }?.let { textAlignment ->
                                     setSubtitleGravity(getGravity(textAlignment))
                                 }
                                 // The text colour is always set. A missing or blank colour uses
                                 // the gray resource, and details follow the same rule.
-                                setSubtitleTextColor(panelSubtitle.getTextColor()?.takeIf { it.isNotBlank() }?.let { ColorUtils.colorForColorString(context, it) } ?:
+                                setSubtitleTextColor(panelSubtitle.textColor?.takeIf { it.isNotBlank() }?.let { ColorUtils.colorForColorString(context, it) } ?:
                                 ContextCompat.getColor(context, R.color.bordered_panel_gray_text_color))
 
-                                panelSubtitle.getRelativeWidth()?.let { width ->
+                                panelSubtitle.relativeWidth?.let { width ->
                                     setSubtitleRelativeWidth(width.toFloat())
                                 }
                             } ?: run {
@@ -134,21 +134,21 @@ class BorderedPanelView(
                             }
 
                             // Details
-                            borderedPanelItem.getDetails()?.also { panelDetails ->
+                            borderedPanelItem.details?.also { panelDetails ->
                                 setDetails(panelDetails.text)
-                                panelDetails.getParams()?.let { titleParams ->
+                                panelDetails.params?.let { titleParams ->
                                     if (titleParams.contains(TYPEFACE_BOLD)) {
                                         setDetailsFont(TDFonts.mediumFont())
                                     }
                                 }
-                                panelDetails.getTextAlignment()?.takeIf { it.isNotBlank() }?.let { textAlignment ->
+                                panelDetails.textAlignment?.takeIf { it.isNotBlank() }?.let { textAlignment ->
                                     setDetailsGravity(getGravity(textAlignment))
                                 }
-                                setDetailsTextColor(panelDetails.getTextColor()?.takeIf { it.isNotBlank() }?.let { ColorUtils.colorForColorString(context, it) } ?:
+                                setDetailsTextColor(panelDetails.textColor?.takeIf { it.isNotBlank() }?.let { ColorUtils.colorForColorString(context, it) } ?:
                                 ContextCompat.getColor(context, R.color.bordered_panel_gray_text_color))
 
                                 // Links are attached only when the list is non-empty.
-                                panelDetails.getLinks()?.takeIf { it.isNotEmpty() }?.let { links ->
+                                panelDetails.links?.takeIf { it.isNotEmpty() }?.let { links ->
                                     setDetailsLinks(links)
                                 }
                             } ?: kotlin.run {
@@ -156,19 +156,19 @@ class BorderedPanelView(
                             }
 
                             // Icon
-                            borderedPanelItem.getIcon()?.also { panelIcon ->
-                                panelIcon.getName()?.let { name ->
+                            borderedPanelItem.icon?.also { panelIcon ->
+                                panelIcon.name?.let { name ->
                                     setIconFromResourceName(name)
                                 }
                                 // A width that is not an integer string is ignored and the icon
                                 // keeps its layout width.
-                                panelIcon.getWidth()?.let { width ->
+                                panelIcon.width?.let { width ->
                                    width.toIntOrNull()?.let {
                                        setIconWidth(it)
                                    }
                                 }
                                 // A blank colour means no tint is applied.
-                                panelIcon.getColor()?.takeIf { !it.isBlank() }?.let {color ->
+                                panelIcon.color?.takeIf { !it.isBlank() }?.let {color ->
                                     setIconColorFilter(ColorUtils.colorForColorString(context, color))
                                 }
                             } ?: kotlin.run {
@@ -176,7 +176,7 @@ class BorderedPanelView(
                             }
 
                             // Padding
-                            borderedPanelItem.getPadding()?.let { panelPadding ->
+                            borderedPanelItem.padding?.let { panelPadding ->
                                 Padding(panelPadding).also { padding ->
                                     setPadding(DimensionUtils.dpToPx(context, padding.left),
                                         DimensionUtils.dpToPx(context, padding.top),
@@ -194,12 +194,12 @@ class BorderedPanelView(
                             // A height from the data is used without dp conversion. Otherwise the
                             // default divider dimen is converted to px.
                             layoutParams = ViewGroup.LayoutParams(
-                                LayoutParams.MATCH_PARENT, borderedPanelItem.getHeight()?.let { it } ?: DimensionUtils.dpResToPx(context, R.dimen.gardafen_bordered_panel_divider_height)
+                                LayoutParams.MATCH_PARENT, borderedPanelItem.height?.let { it } ?: DimensionUtils.dpResToPx(context, R.dimen.gardafen_bordered_panel_divider_height)
                                 )
 
                             // Dividers use the panel's border colour. A blank value counts as
                             // missing and falls back to black.
-                            setBackgroundColor(borderedPanelData.getBorderColor()?.takeIf { !it.isBlank() }?.let{
+                            setBackgroundColor(borderedPanelData.borderColor?.takeIf { !it.isBlank() }?.let{
                                 ColorUtils.colorForColorString(context, it)} ?: Color.BLACK)
 
                             // A plain View has no addView, so this call resolves to the panel and
