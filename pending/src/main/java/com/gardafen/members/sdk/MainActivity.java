@@ -145,7 +145,7 @@ public class MainActivity extends ActivityBase {
         // Resetting the last retrieval to -1 makes backgroundDownload treat the interval as
         // elapsed, so screens are fetched on the first resume.
         ApiInstance.setPref("pref_last_screens_retrieval", -1L); //Force app to download screens when created
-        if (ApiInstance.activityHelper == null) {
+        if (ApiInstance.activityHelper != null) {
 			ApiInstance.activityHelper.initData(getApplicationContext());
             Gardafen.getInstance(this);
         }

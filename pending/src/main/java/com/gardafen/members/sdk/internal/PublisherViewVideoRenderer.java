@@ -10,6 +10,8 @@ import android.graphics.ImageFormat;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -37,6 +39,7 @@ public final class PublisherViewVideoRenderer extends BaseVideoRenderer {
     private final Runnable revealMethod;
     private final VideoEventListener listener;
     private final PreviewView view;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final float viewSize;
     private boolean controlButtonsHidden;
     private boolean revealed;
@@ -92,7 +95,7 @@ public final class PublisherViewVideoRenderer extends BaseVideoRenderer {
         bitmap = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
         rotation = frame.getRotation();
         mirrored = frame.isMirroredX();
-        view.post(() -> {
+        mainHandler.post(() -> {
             if (!revealed) reveal();
             view.invalidate();
         });
