@@ -161,6 +161,7 @@ public final class BackendServer {
                 data.add("member", member(u));
                 reply.add("response_data", data);
                 reply.add("screens", screens(routes.getAsJsonArray(path), context(u, p)));
+                reply.addProperty("show_screens", true);
                 return reply;
             }
             case "authentication/token_login": {
@@ -270,6 +271,8 @@ public final class BackendServer {
         if (consult != null) consult.entrySet().forEach(e -> ctx.add(e.getKey(), e.getValue()));
         ctx.add("consult", consult == null ? new JsonObject() : consult);
         reply.add("screens", screens(routes.getAsJsonArray(path), ctx));
+        // the app goes to the reply's first screen; background downloads and refreshes only update stored ones
+        if (!path.endsWith("background_download") && !path.endsWith("/refresh")) reply.addProperty("show_screens", true);
         return reply;
     }
 

@@ -21,8 +21,12 @@ public final class SwitchServerViewController extends BaseViewController {
 
 	@Override
 	public void setupScreenWithData(Screen screen) {
-		// The switcher's screen comes without fields: a text field for the URL and a button.
+		// The switcher's screen comes without fields: a text field for the URL and a button. Like a
+		// parsed screen it gets an empty background image, and a progress other than 0, which would
+		// clear the screens below it and leave nothing to go back to.
 		if (screen.fields.isEmpty()) {
+			screen.backgroundImage = "";
+			screen.progress = 1;
 			Field serverField = new Field();
 			serverField.type = FormTextFieldContainer.TYPE;
 			serverField.name = ApiInstance.PREF_SERVER;

@@ -162,14 +162,13 @@ public class ListViewController extends BaseViewController implements ListViewAc
         Set<View> before = Collections.newSetFromMap(new IdentityHashMap<>());
         for (int i = 0; i < screenItemsContainer.getChildCount(); i++) before.add(screenItemsContainer.getChildAt(i));
 
+        // Lists always have a header, which their subclasses retitle when the list empties.
         String title = listTitle(tableRows.isEmpty());
-        if (title != null && !title.isEmpty()) {
-            if (header == null) {
-                header = new HeaderLabel(activity);
-                screenItemsContainer.addView(header, 0);
-            }
-            header.setText(title);
+        if (header == null) {
+            header = new HeaderLabel(activity);
+            screenItemsContainer.addView(header, 0);
         }
+        if (title != null && !title.isEmpty()) header.setText(title);
         // Rows insert themselves above the last child, so the footer goes in first.
         tableFooterView = createTableFooter();
         screenItemsContainer.addView(tableFooterView);

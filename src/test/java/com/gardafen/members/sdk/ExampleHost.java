@@ -1,0 +1,125 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import backend.BackendServer;
+import com.gardafen.members.sdk.api.GardafenAPI;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The example host: what a host app does to start the SDK, and no more. Robolectric is the Android
+ * host here. It starts the backend replacement (stubs/server) on a free port of this machine, sets
+ * the host's ActivityHelper, whose initData keeps the app's data in the local store, gives the SDK
+ * its API key and launches MainActivity as the launcher does; then it prints the shown screen.
+ * <p>
+ * {@code mvn -B test -Dtest=ExampleHost} (app mode); {@link ExampleSdkHost} is the SDK host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+    static final String API_KEY = "example-host-key";
+
+    /** The backend replacement, its log in the store directory; the SDK's base URL points at it. */
+    static BackendServer server;
+    static Path serverLog;
+
+    static Context startServerAndSdk() throws IOException {
+        Path store = Files.createTempDirectory("backend-store");
+        server = BackendServer.start(0, store);
+        serverLog = store.resolve("server.log");
+        GardafenAPI.tasBaseUrl = "http://127.0.0.1:" + server.port();
+        Context context = RuntimeEnvironment.getApplication();
+        Gardafen.getInstance(context).setTestApiKey(API_KEY);
+        return context;
+    }
+
+    /** The host's ActivityHelper: the local store is the one override it needs. */
+    static void setAppHelper() {
+        ApiInstance.activityHelper = new ActivityHelper() {
+            @Override
+            public void initData(Context c) {
+                DbData.initDb(c);
+            }
+        };
+    }
+
+    /** Runs the main looper and its clock until the server has been quiet for a second. */
+    static void settle() throws Exception {
+        long lastSize = -1, quietSince = System.currentTimeMillis();
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            long size = serverLog != null && Files.exists(serverLog) ? Files.size(serverLog) : 0;
+            if (size != lastSize) {
+                lastSize = size;
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1000) {
+                return;
+            }
+        }
+    }
+
+    static BaseViewController top() {
+        return MainActivity.mainActivity.navigationController.getTopController();
+    }
+
+    /** Whether the blocking screen (shown until settings and screens are downloaded) is up. */
+    static boolean blockingScreenShown() {
+        ViewGroup placeholder = MainActivity.mainActivity.findViewById(R.id.gardafen_blocking_screen_placeholder);
+        return placeholder.getVisibility() == View.VISIBLE && placeholder.getChildCount() > 0;
+    }
+
+    /** The top screen's name and the texts that it shows. */
+    static String describe() {
+        BaseViewController top = top();
+        StringBuilder out = new StringBuilder("screen: " + top.screenData.name + "\n");
+        appendTexts(top.rootView, out);
+        return out.toString();
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        appendTexts(view, out);
+        return out.toString();
+    }
+
+    private static void appendTexts(View view, StringBuilder out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                appendTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void app() throws Exception {
+        startServerAndSdk();
+        setAppHelper();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        System.out.print(describe());
+
+        assertEquals("AuthorizationLogin", top().screenData.name);
+        assertFalse(blockingScreenShown());
+        assertEquals(DbData.class, ApiInstance.data.getClass());
+    }
+}

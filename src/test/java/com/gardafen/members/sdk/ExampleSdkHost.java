@@ -1,0 +1,60 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The example SDK host: a host app that embeds the SDK calls its facade. It signs the member in
+ * with the host's SSO token and opens the dashboard; the SDK starts MainActivity, which Robolectric
+ * then runs, and the shown screen is printed.
+ * <p>
+ * {@code mvn -B test -Dtest=ExampleSdkHost}
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleSdkHost {
+
+    /** A listener that records how the SDK call ended. */
+    static Gardafen.OnCompleteListener recordInto(List<String> results) {
+        return new Gardafen.OnCompleteListener() {
+            @Override
+            public void onSuccess() {
+                results.add("success");
+            }
+
+            @Override
+            public void onFailure(int code, String errorMessage) {
+                results.add("failure " + code + " " + errorMessage);
+            }
+        };
+    }
+
+    @Test
+    public void sdk() throws Exception {
+        ExampleHost.startServerAndSdk();
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> results = new ArrayList<>();
+
+        Gardafen.getInstance(app).loginWithToken("sso-test-1001", recordInto(results));
+        ExampleHost.settle();
+        Gardafen.getInstance(app).dashboard(recordInto(results));
+        ExampleHost.settle();
+        assertEquals(List.of("success", "success"), results);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, started).setup();
+        ExampleHost.settle();
+        System.out.print(ExampleHost.describe());
+        assertEquals("MyGardafen", ExampleHost.top().screenData.name);
+    }
+}
