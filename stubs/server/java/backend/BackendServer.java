@@ -64,7 +64,7 @@ public final class BackendServer {
         Path file = store.resolve("store.json");
         db = Files.exists(file) ? read(file).getAsJsonObject() : new JsonObject();
         for (String k : new String[]{"sessions", "registered"}) if (!db.has(k)) db.add(k, new JsonObject());
-        for (String k : new String[]{"consults", "messages", "uploads", "ehr"}) if (!db.has(k)) db.add(k, new JsonArray());
+        for (String k : new String[]{"consults", "messages", "uploads", "ehr", "video_logs", "analytics"}) if (!db.has(k)) db.add(k, new JsonArray());
         if (!db.has("next_id")) db.addProperty("next_id", 5001);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newFixedThreadPool(4));
@@ -141,15 +141,17 @@ public final class BackendServer {
     private JsonElement answer(String path, JsonObject p, JsonObject user, String type, byte[] body) throws IOException {
         JsonObject routes = read(data.resolve("routes.json")).getAsJsonObject(), searches = read(data.resolve("searches.json")).getAsJsonObject();
         boolean known = routes.has(path) || searches.has(path) || PUBLIC.contains(path) || Set.of("authentication/token_refresh", "consult_status",
-                "members_consultations", "cancel_consult", "members_messages", "submit_rating", "photo_uploads").contains(path);
+                "members_consultations", "cancel_consult", "members_messages", "submit_rating", "photo_uploads", "video/log",
+                "api/v2/conference_stats").contains(path);
         if (!known) throw new Failure(404, "Unknown path: /" + path);
         if (user == null && !PUBLIC.contains(path)) throw new Failure(401, "Login Expired.");
         JsonObject consult = null;
         switch (path) {
             case "settings":
                 return read(data.resolve("settings.json"));
-            case "piwik/piwik.php":
-                return null;
+            case "piwik/piwik.php": // Matomo's bulk form: each request is one tracked screen or event
+                db.getAsJsonArray("analytics").addAll(p.getAsJsonArray("requests"));
+                return save(null);
             case "screens/authentication/login": {
                 JsonObject u = find(users(), "username", str(p, "username"));
                 if (u == null || !str(u, "password").equals(str(p, "password")))
@@ -224,6 +226,11 @@ public final class BackendServer {
                 return save(new JsonObject());
             case "photo_uploads":
                 return save(upload(user, type, body));
+            case "video/log":
+            case "api/v2/conference_stats":
+                p.add("member_id", user.get("member_id"));
+                db.getAsJsonArray("video_logs").add(p);
+                return save(new JsonObject());
             case "screens/request_consult/new": {
                 consult = str(p, "consult_id").isEmpty() ? null : consult(user, str(p, "consult_id"));
                 if (consult == null) {
@@ -482,7 +489,7 @@ public final class BackendServer {
 
     /**
      * The named screens from data/screens or the app's assets, each "$key" string replaced by ctx's value (a list's
-     * entries spliced in where the string stands in a list) and each {{key}} by its text.
+     * entries spliced in where the string stands in a list) and each {{key}}, in values and keys, by its text.
      */
     private JsonArray screens(JsonArray names, JsonObject ctx) throws IOException {
         JsonArray out = new JsonArray();
@@ -498,7 +505,7 @@ public final class BackendServer {
     private static JsonElement fill(JsonElement e, JsonObject ctx) {
         if (e.isJsonObject()) {
             JsonObject o = new JsonObject();
-            e.getAsJsonObject().entrySet().forEach(kv -> o.add(kv.getKey(), fill(kv.getValue(), ctx)));
+            e.getAsJsonObject().entrySet().forEach(kv -> o.add(fill(new JsonPrimitive(kv.getKey()), ctx).getAsString(), fill(kv.getValue(), ctx)));
             return o;
         }
         if (e.isJsonArray()) {

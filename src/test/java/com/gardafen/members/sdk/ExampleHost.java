@@ -32,13 +32,13 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
-    static final String API_KEY = "example-host-key";
+    public static final String API_KEY = "example-host-key";
 
     /** The backend replacement, its log in the store directory; the SDK's base URL points at it. */
     static BackendServer server;
     static Path serverLog;
 
-    static Context startServerAndSdk() throws IOException {
+    public static Context startServerAndSdk() throws IOException {
         Path store = Files.createTempDirectory("backend-store");
         server = BackendServer.start(0, store);
         serverLog = store.resolve("server.log");
@@ -49,7 +49,7 @@ public class ExampleHost {
     }
 
     /** The host's ActivityHelper: the local store is the one override it needs. */
-    static void setAppHelper() {
+    public static void setAppHelper() {
         ApiInstance.activityHelper = new ActivityHelper() {
             @Override
             public void initData(Context c) {
@@ -59,7 +59,7 @@ public class ExampleHost {
     }
 
     /** Runs the main looper and its clock until the server has been quiet for a second. */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         long lastSize = -1, quietSince = System.currentTimeMillis();
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -74,7 +74,7 @@ public class ExampleHost {
         }
     }
 
-    static BaseViewController top() {
+    public static BaseViewController top() {
         return MainActivity.mainActivity.navigationController.getTopController();
     }
 
@@ -96,6 +96,22 @@ public class ExampleHost {
         StringBuilder out = new StringBuilder();
         appendTexts(view, out);
         return out.toString();
+    }
+
+    /** Taps the view under root that shows the text (any case), or its nearest clickable parent. */
+    static void clickText(View root, String text) {
+        View view = findText(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void appendTexts(View view, StringBuilder out) {

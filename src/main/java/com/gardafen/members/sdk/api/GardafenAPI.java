@@ -379,7 +379,7 @@ public final class GardafenAPI {
                     String bstring = response.body().string();
                     Logger.TDLogI(this, " response: " + bstring);
 
-                    ApiInstance.activityHelper.logEvent(AnalyticsEventType.NETWORK,
+                    if (ApiInstance.activityHelper != null) ApiInstance.activityHelper.logEvent(AnalyticsEventType.NETWORK,
                             "makeApiCall for url: " + urlString + " error code: " + response.code() + ", response: " + bstring);
                     JSONObject json = new JSONObject(bstring);
                     responseErrorMessage = json.optString("error");

@@ -784,9 +784,10 @@ public class BaseViewController implements IFieldControllerActions {
                 ApiInstance.activityHelper.getLocalizedString("Close"), buttons, false, null, false);
     }
 
-    /** Named local actions of a screen; subclasses handle theirs and pass the rest on. */
+    /** Named local actions of a screen; subclasses handle theirs and pass the rest on. "logOutPressed" asks the member to confirm logging out. */
     public void invokeSelector(String selector) {
-        Logger.TDLogE(this, " invokeSelector: no handler for " + selector);
+        if (selector.equals("logOutPressed") && mainAct != null) mainAct.showLogoutAlertView();
+        else Logger.TDLogE(this, " invokeSelector: no handler for " + selector);
     }
 
     /** Downloads the document the action names and opens it; runs fallbackErrorSelector on failure. */

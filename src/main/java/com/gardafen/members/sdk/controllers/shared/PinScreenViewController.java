@@ -1341,6 +1341,7 @@ public final class PinScreenViewController extends BaseViewController {
     public void onStart(@NonNull ScreenActivityType screenActivityType, @Nullable HashMap<ScreenTransitionDataKey, Object> startMetaData) {
         super.onStart(screenActivityType, startMetaData);
 
-        mainAct.setUserOnboarding(true);
+        // The lock prompt is no onboarding: nothing resets the flag after it, and the app would not lock again.
+        if (screenActivityType != ScreenActivityType.AUTH_PROMPT) mainAct.setUserOnboarding(true);
     }
 }

@@ -1,0 +1,75 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.RadioGroup;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.controllers.shared.SearchViewController;
+import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MedicalHistoryTest {
+
+    @Test
+    public void searchedAllergyIsAddedSavedAndListed() throws Exception {
+        ExampleHost.startServerAndSdk();
+        ExampleHost.setAppHelper();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ExampleHost.settle();
+        ((FormTextFieldContainer) ExampleHost.top().fields.get("username")).setTextValue("test");
+        ((FormTextFieldContainer) ExampleHost.top().fields.get("password")).setTextValue("secret1");
+        ExampleHost.top().fields.get("nextButton").performClick();
+        ExampleHost.settle();
+
+        Screen medicalCard = ExampleHost.top().screenData.childScreens.get(3);
+        Field.getFieldByName(medicalCard.fields, "HomeCardMedicalButton").view.performClick();
+        ExampleHost.settle();
+        assertEquals("MyMedicalHistory", ExampleHost.top().screenData.name);
+        assertTrue(ExampleHost.describe().contains("NO ALLERGIES"));
+
+        // Add allergy, then Drug: the allergy search
+        ExampleHost.top().fields.get("addAllergyLink").performClick();
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_radio_group)).getChildAt(0).performClick();
+        ExampleHost.settle();
+        assertEquals("SearchAllergyModal", ExampleHost.top().screenData.name);
+
+        SearchViewController search = (SearchViewController) ExampleHost.top();
+        ((FormTextFieldContainer) search.fields.get("search")).editTextView.setText("pe");
+        ExampleHost.settle();
+        assertEquals(2, search.searchResultsAdapter.getCount());
+        assertEquals("  Penicillin\n", ExampleHost.texts(search.searchResultsAdapter.getView(0, null, null)));
+        assertEquals("  Peanuts\n", ExampleHost.texts(search.searchResultsAdapter.getView(1, null, null)));
+        search.searchResultsAdapter.getView(0, null, null).performClick();
+        ExampleHost.settle();
+
+        assertEquals("AddAllergy", ExampleHost.top().screenData.name);
+        assertTrue(ExampleHost.describe().contains("Penicillin"));
+        ((FormTextFieldContainer) ExampleHost.top().fields.get("allergy_reaction")).setTextValue("Hives");
+        ExampleHost.top().fields.get("statusQuestion").performClick();
+        ExampleHost.top().fields.get("addButton").performClick();
+        ExampleHost.settle();
+
+        BaseViewController edited = ExampleHost.top();
+        assertEquals("MyMedicalHistory", edited.screenData.name);
+        assertTrue(ExampleHost.describe().contains("PENICILLIN\nHives"));
+        assertFalse(ExampleHost.describe().contains("NO ALLERGIES"));
+
+        // saved: the server's new medical history lists the stored allergy
+        edited.fields.get("save").performClick();
+        ExampleHost.settle();
+        assertNotSame(edited, ExampleHost.top());
+        assertEquals("MyMedicalHistory", ExampleHost.top().screenData.name);
+        assertTrue(ExampleHost.describe().contains("Allergies\n  PENICILLIN\nHives\n  Add allergy"));
+        assertTrue(ExampleHost.describe().contains("NO MEDICATIONS"));
+    }
+}

@@ -1,0 +1,68 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import com.gardafen.members.sdk.views.FormTextViewContainer;
+import com.gardafen.members.sdk.views.MenuButton;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageCenterTest {
+
+    @Test
+    public void messageSentFromTheMenusMessageCenterIsListedInItsReplyAndByGetMessages() throws Exception {
+        ExampleHost.startServerAndSdk();
+        ExampleHost.setAppHelper();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ExampleHost.settle();
+        ((FormTextFieldContainer) ExampleHost.top().fields.get("username")).setTextValue("test");
+        ((FormTextFieldContainer) ExampleHost.top().fields.get("password")).setTextValue("secret1");
+        ExampleHost.top().fields.get("nextButton").performClick();
+        ExampleHost.settle();
+
+        MainActivity.mainActivity.findViewById(R.id.progress_bar_menu_button).performClick();
+        ExampleHost.settle();
+        ViewGroup menu = MainActivity.mainActivity.menuHandler.menuContentContainer.findViewById(R.id.gardafen_screen_items_container);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View item = menu.getChildAt(i);
+            if (item instanceof MenuButton && ((MenuButton) item).getField().name.equals("messages")) item.performClick();
+        }
+        ExampleHost.settle();
+        assertEquals("MessageCenter", ExampleHost.top().screenData.name);
+
+        ExampleHost.top().fields.get("compose").performClick();
+        ExampleHost.settle();
+        assertEquals("MessageCenterReply", ExampleHost.top().screenData.name);
+        ((FormTextFieldContainer) ExampleHost.top().fields.get("subject")).setTextValue("Rash question");
+        ((FormTextViewContainer) ExampleHost.top().fields.get("message")).setFieldValue("Is the rash contagious?");
+        ExampleHost.top().fields.get("send").performClick();
+        ExampleHost.settle();
+        assertEquals("MessageCenter", ExampleHost.top().screenData.name);
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("  Rash question\n"));
+        assertTrue(ExampleHost.describe().contains("  Is the rash contagious?\n"));
+
+        JSONArray[] messages = new JSONArray[1];
+        Gardafen.getInstance(MainActivity.mainActivity).getMessages(new Gardafen.OnCompleteWithJSONArrayListener() {
+            @Override
+            public void onSuccess(JSONArray jsonArray) {
+                messages[0] = jsonArray;
+            }
+
+            @Override
+            public void onFailure(int code, String errorMessage) {
+            }
+        });
+        ExampleHost.settle();
+        assertEquals(1, messages[0].length());
+        assertEquals("Rash question", messages[0].getJSONObject(0).getString("subject"));
+        assertEquals("Is the rash contagious?", messages[0].getJSONObject(0).getString("latest_message"));
+    }
+}

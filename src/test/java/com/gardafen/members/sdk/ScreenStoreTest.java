@@ -1,0 +1,75 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.content.Context;
+import com.activeandroid.query.Select;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.ScreenParser;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenStoreTest {
+
+    static final String HOME = "{'name':'Home','osController':{'iOS':'BaseViewController'},'saveScreen':true,'params':'TDScreenOptionNoBar',"
+            + "'data':{'greeting':'Hi'},'fields':[{'name':'title','type':'text','title':'Hi','options':['A','B']}],'hiddenFields':{'member_id':'42'}}";
+
+    static Screen parse(String json) throws Exception {
+        return ScreenParser.parseScreenJson(new JSONObject(json), null, 1);
+    }
+
+    static List<Screen> rows(String name) {
+        return new Select().from(Screen.class).where("name = ?", name).execute();
+    }
+
+    @Test
+    public void unchangedScreenIsKeptChangedOneRewrittenNewestReadAndLogoutKeepsSavedScreens() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DbData.initDb(context);
+        Gardafen.getInstance(context);
+        Data data = ApiInstance.data;
+
+        data.saveScreens(List.of(parse(HOME)));
+        long stored = rows("Home").get(0).getId();
+        data.saveScreens(List.of(parse(HOME)));                          // same JSON: the row stays
+        assertEquals(stored, (long) rows("Home").get(0).getId());
+        data.saveScreens(List.of(parse(HOME.replace("Hi", "Hello"))));   // changed: rewritten
+        assertEquals(1, rows("Home").size());
+        assertNotEquals(stored, (long) rows("Home").get(0).getId());
+
+        Screen home = data.getScreenByName("Home");
+        assertEquals("Hello", home.fields.get(0).title);
+        assertEquals("B", home.fields.get(0).options.get(1).text);
+        assertEquals(List.of("TDScreenOptionNoBar"), home.params);
+        assertEquals("42", home.hiddenFields.get(0).text);
+        assertEquals("Hello", ((JSONObject) home.data.get("screen_data")).getString("greeting"));
+
+        Screen first = parse("{'name':'Step','identifier':'Step.a','osController':{'iOS':'BaseViewController'}}");
+        Screen second = parse("{'name':'Step','identifier':'Step.b','osController':{'iOS':'BaseViewController'}}");
+        first.timestamp = 2000;
+        second.timestamp = 1000;
+        data.saveScreens(List.of(first, second));
+        assertEquals("Step.a", data.getScreenByName("Step").identifier);  // newest, not last saved
+
+        data.purgeOnLogout();
+        for (long end = System.currentTimeMillis() + 5000; !rows("Step").isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, rows("Step").size());
+        assertEquals("Hello", data.getScreenByName("Home").fields.get(0).title);
+
+        Data sdk = new Data();                                            // SDK mode: in memory, same rules
+        sdk.saveScreens(List.of(parse(HOME), first));
+        sdk.saveScreens(List.of(parse(HOME.replace("Hi", "Hey"))));
+        assertEquals("Hey", sdk.getScreenByName("Home").fields.get(0).title);
+        sdk.purgeOnLogout();
+        assertEquals(1, sdk.screens.size());
+        assertEquals("Hey", sdk.screens.get(0).fields.get(0).title);
+    }
+}
