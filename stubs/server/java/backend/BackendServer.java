@@ -446,10 +446,10 @@ public final class BackendServer {
 
     // ---- searches and screens
 
-    /** Keeps each list's entries that have a value containing the term, case aside. */
+    /** Keeps each list's entries that have a value containing the term (a pharmacy search's zip code, else its city), case aside. */
     private static JsonObject search(JsonObject source, JsonObject p) {
         JsonObject form = p.has("PharmacySearch") ? p.getAsJsonObject("PharmacySearch") : p;
-        String term = str(form, p.has("term") ? "term" : "Address").toLowerCase();
+        String term = str(form, p.has("term") ? "term" : str(form, "Address|ZipCode").isEmpty() ? "Address" : "Address|ZipCode").split(",")[0].toLowerCase();
         JsonObject reply = new JsonObject();
         for (Map.Entry<String, JsonElement> list : source.entrySet()) {
             JsonArray hits = new JsonArray();

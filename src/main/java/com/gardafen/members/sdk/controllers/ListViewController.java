@@ -225,7 +225,6 @@ public class ListViewController extends BaseViewController implements ListViewAc
         }
         tableViews.clear();
         filterRows.clear();
-        tableFooterView = null;
         showMoreButton = null;
     }
 

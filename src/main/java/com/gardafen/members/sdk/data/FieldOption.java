@@ -21,7 +21,7 @@ public final class FieldOption extends Model {
     public String text = "";
 
     @Column(name = "value")
-    public String value;
+    public String value = "";
 
     @Column(name = "name")
     public String name;

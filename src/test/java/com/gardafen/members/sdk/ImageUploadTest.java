@@ -1,0 +1,84 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.RadioGroup;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageUploadTest {
+
+    @Test
+    public void pickedPhotoIsUploadedStoredAndListedInFiles() throws Exception {
+        ExampleHost.startServerAndSdk();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<String> results = new ArrayList<>();
+        Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
+        ExampleHost.settle();
+        Gardafen.getInstance(app).imageUpload(ExampleSdkHost.recordInto(results));
+        ExampleHost.settle();
+        assertEquals(List.of("success", "success"), results);
+        Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ExampleHost.settle();
+        assertEquals("ImageUploadInfo", ExampleHost.top().screenData.name);
+
+        // Add image, then Choose Existing Photo: the gallery answers with the URI of a small photo
+        File photo = new File(app.getCacheDir(), "rash.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ExampleHost.top().fields.get("addImageButton").performClick();
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_radio_group)).getChildAt(1).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ExampleHost.settle();
+        BaseViewController modal = MainActivity.mainActivity.navigationController.presentedViewController;
+        assertEquals("PhotoModal", modal.screenData.name);
+
+        ((FormTextFieldContainer) modal.fields.get("photoName")).setTextValue("Rash");
+        modal.fields.get("addToConsultButton").performClick();
+        ExampleHost.settle();
+        assertEquals("ImageUploadComplete", ExampleHost.top().screenData.name);
+
+        // the server keeps the photo re-encoded as JPEG under its name, with the given title
+        JsonObject stored = JsonParser.parseString(Files.readString(ExampleHost.serverLog.resolveSibling("store.json")))
+                .getAsJsonObject().getAsJsonArray("uploads").get(0).getAsJsonObject();
+        assertEquals("rash.jpg", stored.get("filename").getAsString());
+        assertEquals("Rash", stored.get("title").getAsString());
+        byte[] sent = Files.readAllBytes(ExampleHost.serverLog.resolveSibling("uploads").resolve(stored.get("uuid").getAsString()));
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, java.util.Arrays.copyOf(sent, 2));
+
+        ExampleHost.top().fields.get("files").performClick();
+        ExampleHost.settle();
+        assertEquals("FilesList", ExampleHost.top().screenData.name);
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("rash.jpg"));
+    }
+}

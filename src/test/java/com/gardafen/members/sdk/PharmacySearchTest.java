@@ -1,0 +1,48 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.inputmethod.EditorInfo;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PharmacySearchTest {
+
+    @Test
+    public void zipSearchListsOnlyTheServersMatches() throws Exception {
+        // Android's own spinner: selection events on a change only, after layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ExampleHost.startServerAndSdk();
+        ExampleHost.setAppHelper();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ExampleHost.settle();
+        ((FormTextFieldContainer) ExampleHost.top().fields.get("username")).setTextValue("test");
+        ((FormTextFieldContainer) ExampleHost.top().fields.get("password")).setTextValue("secret1");
+        ExampleHost.top().fields.get("nextButton").performClick();
+        ExampleHost.settle();
+        ExampleHost.clickText(ExampleHost.top().rootView, "Settings");
+        ExampleHost.settle();
+        ExampleHost.top().fields.get("pharmacies").performClick();
+        ExampleHost.settle();
+        assertEquals("PharmacyAddSearch", ExampleHost.top().screenData.name);
+
+        // search by zip code: pick it, type the zip and press the keyboard's action
+        ((FormTextFieldContainer) ExampleHost.top().fields.get("searchBy")).dropDown.setSelection(1);
+        ExampleHost.settle();
+        FormTextFieldContainer zip = (FormTextFieldContainer) ExampleHost.top().fields.get("zipCode");
+        zip.setTextValue("627");
+        zip.editTextView.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        ExampleHost.settle();
+
+        assertEquals("PharmacyMapScreen", ExampleHost.top().screenData.name);
+        String shown = ExampleHost.describe();
+        assertTrue(shown, shown.contains("Main Street Pharmacy") && shown.contains("Lakeside Drugs"));
+        assertFalse(shown, shown.contains("Harbor Pharmacy"));
+    }
+}
