@@ -3,13 +3,11 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -18,14 +16,7 @@ public class AnalyticsTest {
 
     @Test
     public void trackedScreenAndMenuEventReachTheServerWhenTheAppPauses() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("username")).setTextValue("test");
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("password")).setTextValue("secret1");
-        ExampleHost.top().fields.get("nextButton").performClick();
-        ExampleHost.settle();
+        ActivityController<MainActivity> activity = ExampleHost.startAndLogIn();
         MainActivity.mainActivity.findViewById(R.id.progress_bar_menu_button).performClick();
         ExampleHost.settle();
         ExampleHost.clickText(MainActivity.mainActivity.menuHandler.menuContentContainer, "Messages");

@@ -3,12 +3,10 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,14 +29,7 @@ public class BackgroundSyncTest {
                 Files.copy(f, data.resolve(Path.of("stubs/server/data").relativize(f).toString()));
         }
         System.setProperty("backend.data", data.toString());
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("username")).setTextValue("test");
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("password")).setTextValue("secret1");
-        ExampleHost.top().fields.get("nextButton").performClick();
-        ExampleHost.settle();
+        ActivityController<MainActivity> activity = ExampleHost.startAndLogIn();
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Hello Test"));
 
         rename(data, "Test", "Tess");

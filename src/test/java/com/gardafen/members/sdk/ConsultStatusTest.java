@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.util.Pair;
 import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
-import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import java.util.HashMap;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,14 +18,7 @@ public class ConsultStatusTest {
 
     @Test
     public void cancelledVisitShowsTheStatusAlertWithACallButton() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("username")).setTextValue("test");
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("password")).setTextValue("secret1");
-        ExampleHost.top().fields.get("nextButton").performClick();
-        ExampleHost.settle();
+        ExampleHost.startAndLogIn();
 
         // a requested visit, cancelled on the server's side
         HashMap<String, Object> params = new HashMap<>();

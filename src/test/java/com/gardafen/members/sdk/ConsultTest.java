@@ -12,7 +12,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,14 +47,7 @@ public class ConsultTest {
 
     @Test
     public void requestedVisitIsListedThenCancelledThroughTheSdk() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("username")).setTextValue("test");
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("password")).setTextValue("secret1");
-        ExampleHost.top().fields.get("nextButton").performClick();
-        ExampleHost.settle();
+        ExampleHost.startAndLogIn();
 
         homeButton("HomeCardRequestButton").performClick();
         ExampleHost.settle();

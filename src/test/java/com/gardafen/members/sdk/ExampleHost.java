@@ -12,6 +12,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The example host: what a host app does to start the SDK, and no more. Robolectric is the Android
@@ -56,6 +58,23 @@ public class ExampleHost {
                 DbData.initDb(c);
             }
         };
+    }
+
+    /** Starts the app as {@link #app()} does and logs the data file's member in on the login screen. */
+    public static ActivityController<MainActivity> startAndLogIn() throws Exception {
+        startServerAndSdk();
+        setAppHelper();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        logIn("test", "secret1");
+        return activity;
+    }
+
+    public static void logIn(String username, String password) throws Exception {
+        ((FormTextFieldContainer) top().fields.get("username")).setTextValue(username);
+        ((FormTextFieldContainer) top().fields.get("password")).setTextValue(password);
+        top().fields.get("nextButton").performClick();
+        settle();
     }
 
     /** Runs the main looper and its clock until the server has been quiet for a second. */

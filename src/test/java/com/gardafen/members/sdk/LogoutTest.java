@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gardafen.members.sdk.api.GardafenAPI;
-import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,14 +17,7 @@ public class LogoutTest {
 
     @Test
     public void confirmedLogoutFromSettingsShowsLoginAndEndsTheSession() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("username")).setTextValue("test");
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("password")).setTextValue("secret1");
-        ExampleHost.top().fields.get("nextButton").performClick();
-        ExampleHost.settle();
+        ExampleHost.startAndLogIn();
         String session = ApiInstance.gardafenAPI.credentials;
         assertEquals(200, memberRequestStatus(session));
 

@@ -13,7 +13,6 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,14 +21,7 @@ public class MedicalHistoryTest {
 
     @Test
     public void searchedAllergyIsAddedSavedAndListed() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("username")).setTextValue("test");
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("password")).setTextValue("secret1");
-        ExampleHost.top().fields.get("nextButton").performClick();
-        ExampleHost.settle();
+        ExampleHost.startAndLogIn();
 
         Screen medicalCard = ExampleHost.top().screenData.childScreens.get(3);
         Field.getFieldByName(medicalCard.fields, "HomeCardMedicalButton").view.performClick();

@@ -11,7 +11,6 @@ import com.gardafen.members.sdk.views.MenuButton;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,14 +18,7 @@ public class MessageCenterTest {
 
     @Test
     public void messageSentFromTheMenusMessageCenterIsListedInItsReplyAndByGetMessages() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("username")).setTextValue("test");
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("password")).setTextValue("secret1");
-        ExampleHost.top().fields.get("nextButton").performClick();
-        ExampleHost.settle();
+        ExampleHost.startAndLogIn();
 
         MainActivity.mainActivity.findViewById(R.id.progress_bar_menu_button).performClick();
         ExampleHost.settle();

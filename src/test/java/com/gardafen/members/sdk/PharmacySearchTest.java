@@ -8,7 +8,6 @@ import android.view.inputmethod.EditorInfo;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,14 +17,7 @@ public class PharmacySearchTest {
     public void zipSearchListsOnlyTheServersMatches() throws Exception {
         // Android's own spinner: selection events on a change only, after layout, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("username")).setTextValue("test");
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("password")).setTextValue("secret1");
-        ExampleHost.top().fields.get("nextButton").performClick();
-        ExampleHost.settle();
+        ExampleHost.startAndLogIn();
         ExampleHost.clickText(ExampleHost.top().rootView, "Settings");
         ExampleHost.settle();
         ExampleHost.top().fields.get("pharmacies").performClick();

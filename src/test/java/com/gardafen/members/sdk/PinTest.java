@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormCellWithSwitch;
-import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,14 +27,7 @@ public class PinTest {
 
     @Test
     public void pinSetInSettingsLocksTheNextStartUntilTheRightPinIsEntered() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("username")).setTextValue("test");
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("password")).setTextValue("secret1");
-        ExampleHost.top().fields.get("nextButton").performClick();
-        ExampleHost.settle();
+        ActivityController<MainActivity> first = ExampleHost.startAndLogIn();
 
         // Home -> Account -> PIN; switching the PIN on asks for a new PIN twice
         for (BaseViewController card : ExampleHost.top().childVC) {
