@@ -140,7 +140,16 @@ public final class BackendServer {
 
     private JsonElement answer(String path, JsonObject p, JsonObject user, String type, byte[] body) throws IOException {
         JsonObject routes = read(data.resolve("routes.json")).getAsJsonObject(), searches = read(data.resolve("searches.json")).getAsJsonObject();
-        boolean known = routes.has(path) || searches.has(path) || PUBLIC.contains(path) || Set.of("authentication/token_refresh", "consult_status",
+        boolean known = routes.has(path) || searches.has(path) || PUBLIC.contains(path) || Set.of(
+                // engine (issue 12)
+                // play services, geofences (issue 13)
+                // consult (issue 14)
+                // messaging (issue 15)
+                // care team, doctors, pharmacies (issue 16)
+                // account (issue 17)
+                // registration (issue 18)
+                // app-level (issue 19)
+                "authentication/token_refresh", "consult_status",
                 "members_consultations", "cancel_consult", "members_messages", "submit_rating", "photo_uploads", "video/log",
                 "api/v2/conference_stats").contains(path);
         if (!known) throw new Failure(404, "Unknown path: /" + path);
@@ -269,6 +278,14 @@ public final class BackendServer {
                 ehr(user, p);
                 save(null);
                 break;
+            // ---- engine (issue 12)
+            // ---- play services, geofences (issue 13)
+            // ---- consult (issue 14)
+            // ---- messaging (issue 15)
+            // ---- care team, doctors, pharmacies (issue 16)
+            // ---- account (issue 17)
+            // ---- registration (issue 18)
+            // ---- app-level (issue 19)
             default:
                 if (searches.has(path)) return search(searches.getAsJsonObject(path), p);
                 String id = str(p, "consult_id");
