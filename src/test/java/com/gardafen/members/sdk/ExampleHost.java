@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import keystore.AndroidKeyStoreProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,8 @@ public class ExampleHost {
         server = BackendServer.start(0, store);
         serverLog = store.resolve("server.log");
         GardafenAPI.tasBaseUrl = "http://127.0.0.1:" + server.port();
+        // the device's key store, which Robolectric lacks
+        AndroidKeyStoreProvider.install();
         Context context = RuntimeEnvironment.getApplication();
         Gardafen.getInstance(context).setTestApiKey(API_KEY);
         return context;
