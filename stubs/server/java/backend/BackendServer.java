@@ -146,6 +146,8 @@ public final class BackendServer {
                 // consult (issue 14)
                 // messaging (issue 15)
                 // care team, doctors, pharmacies (issue 16)
+                "care_team/remove", "doctors/new", "doctors/edit", "doctors/delete", "pharmacies/add", "pharmacies/new_manual",
+                "pharmacies/delete",
                 // account (issue 17)
                 // registration (issue 18)
                 // app-level (issue 19)
@@ -283,6 +285,34 @@ public final class BackendServer {
             // ---- consult (issue 14)
             // ---- messaging (issue 15)
             // ---- care team, doctors, pharmacies (issue 16)
+            case "care_team/remove":
+                careList(user, "care_team").remove(careFind(user, "care_team", "care_team_member_id", str(p, "care_team_member_id")));
+                return save(new JsonObject());
+            case "doctors/new":
+            case "doctors/edit": {
+                JsonObject d = path.endsWith("new") ? new JsonObject() : careFind(user, "doctors", "member_provider_relation_id", str(p, "member_provider_relation_id"));
+                if (path.endsWith("new")) {
+                    d.addProperty("member_provider_relation_id", nextId());
+                    careList(user, "doctors").add(d);
+                }
+                doctor(d, p);
+                return save(careReply(user, "doctors"));
+            }
+            case "doctors/delete":
+                careList(user, "doctors").remove(careFind(user, "doctors", "member_provider_relation_id", str(p, "member_provider_relation_id")));
+                return save(new JsonObject());
+            case "pharmacies/add":
+            case "pharmacies/new_manual":
+            case "screens/pharmacies/new_manual":
+                careList(user, "pharmacies").add(pharmacy(p, path.endsWith("add") ? "" : "manual_pharmacy."));
+                save(null);
+                if (path.startsWith("pharmacies/")) return careReply(user, "pharmacies");
+                break;
+            case "pharmacies/delete": {
+                JsonObject picked = p.has("selectedData") && p.get("selectedData").isJsonObject() ? p.getAsJsonObject("selectedData") : p;
+                careList(user, "pharmacies").remove(careFind(user, "pharmacies", "member_pharmacy_relation_id", str(picked, "member_pharmacy_relation_id")));
+                return save(new JsonObject());
+            }
             // ---- account (issue 17)
             // ---- registration (issue 18)
             // ---- app-level (issue 19)
@@ -501,6 +531,7 @@ public final class BackendServer {
         ctx.add("files", files);
         ctx.add("medication_fields", ehrFields(user, true));
         ctx.add("allergy_fields", ehrFields(user, false));
+        careContext(user, p, ctx);
         return ctx;
     }
 
@@ -571,5 +602,121 @@ public final class BackendServer {
             Files.writeString(store.resolve("server.log"), line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException ignored) {
         }
+    }
+
+    // ---- care team, doctors, pharmacies (issue 16)
+
+    /** The member's stored list of a kind (care_team, doctors, pharmacies); the care team starts as data/care.json's. */
+    private JsonArray careList(JsonObject user, String kind) throws IOException {
+        if (!db.has(kind)) db.add(kind, new JsonObject());
+        JsonObject all = db.getAsJsonObject(kind);
+        String member = str(user, "member_id");
+        if (!all.has(member)) all.add(member, kind.equals("care_team") ? read(data.resolve("care.json")).getAsJsonObject().get(kind) : new JsonArray());
+        return all.getAsJsonArray(member);
+    }
+
+    private JsonObject careFind(JsonObject user, String kind, String key, String value) throws IOException {
+        JsonObject found = find(careList(user, kind), key, value);
+        if (found == null) throw new Failure(404, "Record not found.");
+        return found;
+    }
+
+    /** The reply a list's delegate reloads from: {"response_data": {kind: [the member's entries]}}. */
+    private JsonObject careReply(JsonObject user, String kind) throws IOException {
+        JsonObject reply = new JsonObject(), data = new JsonObject();
+        data.add(kind, careList(user, kind));
+        reply.add("response_data", data);
+        return reply;
+    }
+
+    /** The member's lists and the provider directory for screens, and the entry that the request names. */
+    private void careContext(JsonObject user, JsonObject p, JsonObject ctx) throws IOException {
+        JsonObject care = read(data.resolve("care.json")).getAsJsonObject();
+        care.entrySet().forEach(e -> ctx.add(e.getKey(), e.getValue()));
+        for (String kind : new String[]{"care_team", "doctors", "pharmacies"}) ctx.add(kind, careList(user, kind));
+        JsonObject doctor = find(ctx.getAsJsonArray("doctors"), "member_provider_relation_id", str(p, "member_provider_relation_id")),
+                pharmacy = find(ctx.getAsJsonArray("pharmacies"), "member_pharmacy_relation_id", str(p, "member_pharmacy_relation_id")),
+                provider = find(care.getAsJsonArray("providers"), "provider_id", str(p, "provider_id"));
+        ctx.add("doctor", doctor == null ? new JsonObject() : doctor);
+        ctx.add("pharmacy", pharmacy == null ? new JsonObject() : pharmacy);
+        ctx.add("provider", provider == null ? new JsonObject() : provider);
+        // the directory: one section a specialty, holding its providers
+        Map<String, JsonArray> sections = new java.util.TreeMap<>();
+        for (JsonElement e : care.getAsJsonArray("providers")) {
+            JsonObject cell = e.getAsJsonObject().getAsJsonObject("cell_data");
+            sections.computeIfAbsent(str(cell, "subtitle"), k -> new JsonArray()).add(e);
+        }
+        JsonArray directory = new JsonArray();
+        sections.forEach((name, rows) -> {
+            JsonObject section = new JsonObject(), cell = new JsonObject();
+            cell.addProperty("title", name);
+            cell.addProperty("subtitle", rows.size() + " providers");
+            section.add("cell_data", cell);
+            section.add("rows", rows);
+            directory.add(section);
+        });
+        ctx.add("directory", directory);
+    }
+
+    /** Takes DoctorNew's and DoctorEdit's fields into the stored doctor, in the shape DoctorsListViewController reads. */
+    private void doctor(JsonObject d, JsonObject p) {
+        JsonObject provider = d.has("provider") ? d.getAsJsonObject("provider") : new JsonObject();
+        if (!provider.has("provider_id")) provider.addProperty("provider_id", nextId());
+        provider.addProperty("first_nm", str(p, "first_nm"));
+        provider.addProperty("last_nm", str(p, "last_nm"));
+        JsonArray specialties = new JsonArray(), phones = new JsonArray();
+        if (!str(p, "provider_specialties.0.provider_taxonomy_cd").isEmpty()) {
+            JsonObject s = new JsonObject();
+            s.addProperty("specialty_name", str(p, "provider_specialties.0.provider_taxonomy_cd"));
+            s.addProperty("provider_specialty_id", p.has("provider_specialties.0.provider_specialty_id") ? str(p, "provider_specialties.0.provider_specialty_id") : String.valueOf(nextId()));
+            specialties.add(s);
+        }
+        String[] types = {"PHONEFAXTYPE_WORK", "PHONEFAXTYPE_WORKFAX"};
+        for (int i = 0; i < 2; i++) {
+            String number = str(p, "phone_faxes." + i + ".phone_number");
+            if (number.isEmpty()) continue;
+            JsonObject phone = new JsonObject();
+            phone.addProperty("phone_fax_type_cd", types[i]);
+            phone.addProperty("formatted_phone_number", number);
+            phone.addProperty("extension", str(p, "phone_faxes." + i + ".extension"));
+            String id = str(p, "phone_faxes." + i + ".party_phone_fax_id");
+            phone.addProperty("party_phone_fax_id", id.isEmpty() ? String.valueOf(nextId()) : id);
+            phones.add(phone);
+        }
+        provider.add("provider_specialties", specialties);
+        provider.add("party_phone_faxes", phones);
+        d.add("provider", provider);
+        d.addProperty("pcp_flg", str(p, "pcp_flg").equals("Y") ? "Y" : "N");
+    }
+
+    /**
+     * A saved pharmacy, in the shape PharmacyListViewController reads, from a search result's keys
+     * (prefix "") or the manual form's manual_pharmacy.* fields.
+     */
+    private JsonObject pharmacy(JsonObject p, String manual) {
+        JsonObject ph = new JsonObject(), address = new JsonObject(), phone = new JsonObject();
+        boolean found = manual.isEmpty();
+        ph.addProperty("pharmacy_nm", str(p, found ? "StoreName" : manual + "pharmacy_nm"));
+        address.addProperty("address_line1", str(p, found ? "Address|AddressLine1" : manual + "address.address_line1"));
+        address.addProperty("address_line2", found ? str(p, "Address|AddressLine2") : "");
+        address.addProperty("city", str(p, found ? "Address|City" : manual + "address.city"));
+        address.addProperty("state_province", str(p, found ? "Address|State" : manual + "address.state_province"));
+        address.addProperty("postal", str(p, found ? "Address|ZipCode" : manual + "address.postal"));
+        address.addProperty("party_address_id", nextId());
+        String digits = str(p, found ? "PrimaryPhone" : manual + "phone.phone_number").replaceAll("\\D", "");
+        phone.addProperty("area_code", digits.length() > 7 ? digits.substring(0, digits.length() - 7) : "");
+        phone.addProperty("phone_number", digits.substring(Math.max(0, digits.length() - 7)));
+        phone.addProperty("party_phone_fax_id", nextId());
+        ph.add("address", address);
+        ph.add("work_phone", phone);
+        ph.addProperty("pharmacy_id", found ? str(p, "id") : String.valueOf(nextId()));
+        ph.addProperty("erx_vendor_id", str(p, "erx_vendor_id"));
+        ph.addProperty("erx_vendor_code", str(p, "erx_vendor_code"));
+        ph.addProperty("isBranded", str(p, "isBranded").equals("true"));
+        ph.addProperty("member_pharmacy_relation_id", String.valueOf(nextId()));
+        ph.addProperty("twenty_four_hour_flg", str(p, "twenty_four_hour_flg").equals("Y") ? "Y" : "N");
+        ph.addProperty("twenty_four_hour_flg_label", str(p, "twenty_four_hour_flg").equals("Y") ? "Open 24 hours" : "");
+        ph.addProperty("mail_order_flg", str(p, "mail_order_flg").equals("Y") ? "Y" : "N");
+        return ph;
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.controllers.shared.NavigationController;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -98,6 +99,13 @@ public class ExampleHost {
 
     public static BaseViewController top() {
         return MainActivity.mainActivity.navigationController.getTopController();
+    }
+
+    /** The screen on show: the top of the innermost presented modal, else {@link #top()}. */
+    public static BaseViewController shown() {
+        NavigationController nav = MainActivity.mainActivity.navigationController;
+        while (nav.presentedViewController != null) nav = nav.presentedViewController.navigationController;
+        return nav.getTopController();
     }
 
     /** Whether the blocking screen (shown until settings and screens are downloaded) is up. */

@@ -22,19 +22,23 @@ public class PharmacySearchTest {
         ExampleHost.settle();
         ExampleHost.top().fields.get("pharmacies").performClick();
         ExampleHost.settle();
-        assertEquals("PharmacyAddSearch", ExampleHost.top().screenData.name);
+        ExampleHost.clickText(ExampleHost.top().rootView, "Add a Pharmacy");
+        ExampleHost.settle();
+        assertEquals("PharmacyAddSearch", ExampleHost.shown().screenData.name);
 
         // search by zip code: pick it, type the zip and press the keyboard's action
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("searchBy")).dropDown.setSelection(1);
+        ((FormTextFieldContainer) ExampleHost.shown().fields.get("searchBy")).dropDown.setSelection(1);
         ExampleHost.settle();
-        FormTextFieldContainer zip = (FormTextFieldContainer) ExampleHost.top().fields.get("zipCode");
+        FormTextFieldContainer zip = (FormTextFieldContainer) ExampleHost.shown().fields.get("zipCode");
         zip.setTextValue("627");
         zip.editTextView.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         ExampleHost.settle();
 
-        assertEquals("PharmacyMapScreen", ExampleHost.top().screenData.name);
-        String shown = ExampleHost.describe();
+        assertEquals("PharmacyMapScreen", ExampleHost.shown().screenData.name);
+        String shown = ExampleHost.texts(ExampleHost.shown().rootView);
         assertTrue(shown, shown.contains("Main Street Pharmacy") && shown.contains("Lakeside Drugs"));
         assertFalse(shown, shown.contains("Harbor Pharmacy"));
+        // one page holds both: no "Show more" under them
+        assertFalse(shown, shown.toLowerCase().contains("show more"));
     }
 }

@@ -14,6 +14,7 @@ import com.gardafen.members.sdk.data.rows.FilterTableRowData;
 import com.gardafen.members.sdk.data.rows.TableRowData;
 import com.gardafen.members.sdk.utils.FieldValueHandler;
 import com.gardafen.members.sdk.utils.JSON;
+import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.utils.ModalDelegateAction;
 import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.FormCellWithSwitch;
@@ -261,6 +262,8 @@ public final class FilterViewController extends ListViewController {
         }
 
         // Closes the modal whether or not a delegate was notified.
+        // a soft keyboard left up by the list would take the back press for itself
+        Misc.hideSoftKeyboard(mainAct);
         mainAct.onBackPressed();
     }
 

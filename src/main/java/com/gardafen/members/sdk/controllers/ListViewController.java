@@ -148,7 +148,6 @@ public class ListViewController extends BaseViewController implements ListViewAc
 
     /** Shows the footer only when it has something to offer. */
     public void updateTableFooter() {
-        if (showMoreButton != null) showMoreButton.setVisibility(hasMoreResults() ? View.VISIBLE : View.GONE);
     }
 
     public void reloadTable() {
@@ -180,6 +179,8 @@ public class ListViewController extends BaseViewController implements ListViewAc
             createRowCellView(null, i, tableRows.get(i));
         }
         updateTableFooter();
+        // "Show more" follows the rows, also where a subclass shows its footer its own way
+        if (showMoreButton != null) showMoreButton.setVisibility(hasMoreResults() ? View.VISIBLE : View.GONE);
 
         for (int i = 0; i < screenItemsContainer.getChildCount(); i++) {
             View child = screenItemsContainer.getChildAt(i);
