@@ -325,8 +325,8 @@ public final class BackendServer {
         if (consult != null) consult.entrySet().forEach(e -> ctx.add(e.getKey(), e.getValue()));
         ctx.add("consult", consult == null ? new JsonObject() : consult);
         reply.add("screens", screens(routes.getAsJsonArray(path), ctx));
-        // the app goes to the reply's first screen; background downloads and refreshes only update stored ones
-        if (!path.endsWith("background_download") && !path.endsWith("/refresh")) reply.addProperty("show_screens", true);
+        // the app goes to the reply's first screen; background downloads, refreshes and updates (saves) only update stored ones
+        if (!path.endsWith("background_download") && !path.endsWith("/refresh") && !path.endsWith("/update")) reply.addProperty("show_screens", true);
         return reply;
     }
 
@@ -532,12 +532,14 @@ public final class BackendServer {
         ctx.add("medication_fields", ehrFields(user, true));
         ctx.add("allergy_fields", ehrFields(user, false));
         careContext(user, p, ctx);
+        if (!ctx.has("consultation_id")) ctx.addProperty("consultation_id", ""); // no visit picked: a new visit or message
         return ctx;
     }
 
     /**
      * The named screens from data/screens or the app's assets, each "$key" string replaced by ctx's value (a list's
-     * entries spliced in where the string stands in a list) and each {{key}}, in values and keys, by its text.
+     * entries spliced in where the string stands in a list) and each {{key}}, in values and keys, by its text; a {{key}}
+     * that ctx lacks is the app's own to fill and stays.
      */
     private JsonArray screens(JsonArray names, JsonObject ctx) throws IOException {
         JsonArray out = new JsonArray();
@@ -570,7 +572,7 @@ public final class BackendServer {
         if (s.startsWith("$")) return ctx.has(s.substring(1)) ? ctx.get(s.substring(1)) : new JsonArray();
         Matcher m = TEMPLATE.matcher(s);
         StringBuilder sb = new StringBuilder();
-        while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(str(ctx, m.group(1))));
+        while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(ctx.has(m.group(1)) ? str(ctx, m.group(1)) : m.group()));
         return new JsonPrimitive(m.appendTail(sb).toString());
     }
 

@@ -2,7 +2,6 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.RadioGroup;
@@ -56,10 +55,12 @@ public class MedicalHistoryTest {
         assertTrue(ExampleHost.describe().contains("PENICILLIN\nHives"));
         assertFalse(ExampleHost.describe().contains("NO ALLERGIES"));
 
-        // saved: the server's new medical history lists the stored allergy
+        // saved: the screen closes, and the server's medical history lists the stored allergy
         edited.fields.get("save").performClick();
         ExampleHost.settle();
-        assertNotSame(edited, ExampleHost.top());
+        assertEquals("MyGardafen", ExampleHost.top().screenData.name);
+        Field.getFieldByName(ExampleHost.top().screenData.childScreens.get(3).fields, "HomeCardMedicalButton").view.performClick();
+        ExampleHost.settle();
         assertEquals("MyMedicalHistory", ExampleHost.top().screenData.name);
         assertTrue(ExampleHost.describe().contains("Allergies\n  PENICILLIN\nHives\n  Add allergy"));
         assertTrue(ExampleHost.describe().contains("NO MEDICATIONS"));

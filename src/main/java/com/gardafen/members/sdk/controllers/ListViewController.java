@@ -300,7 +300,7 @@ public class ListViewController extends BaseViewController implements ListViewAc
      */
     public void onListRowClicked(TableRow row) {
         selectedRow = row;
-        TableRowData data = row == null ? null : row.getRowData();
+        TableRowData data = row == null ? null : (TableRowData) row.getTag(R.id.table_row_key);
         if (data == null) return;
         selectedData.clear();
         try {

@@ -265,6 +265,9 @@ public final class CheckBoxFieldButton extends LinearLayout {
                     checkBox.setErrorStatus(false);
                     mainActivity.hideError();
                 }
+
+                //-- Tell the group: a radio group unchecks its other options
+                if (isChecked) didSelectCheckbox();
             }
         });
 

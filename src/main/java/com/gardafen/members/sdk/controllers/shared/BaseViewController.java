@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,6 +37,8 @@ import com.gardafen.members.sdk.nav.ScreenTransitionDataKey;
 import com.gardafen.members.sdk.ui.UIFactory;
 import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.utils.ColorUtils;
+import com.gardafen.members.sdk.utils.DeepLinkUtils;
+import com.gardafen.members.sdk.utils.FieldParams;
 import com.gardafen.members.sdk.utils.FieldValueHandler;
 import com.gardafen.members.sdk.utils.IndicatorViewActions;
 import com.gardafen.members.sdk.utils.JSON;
@@ -57,6 +60,7 @@ import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -242,7 +246,7 @@ public class BaseViewController implements IFieldControllerActions {
      * registers it in fields and wires its action.
      */
     public boolean createViewForField(ViewGroup root, Integer position, Field field) {
-        if (root == null || field == null) return false;
+        if (root == null || field == null || field.params.contains(FieldParams.TDFieldOptionIgnore)) return false;
         if (uiFactory == null) uiFactory = new UIFactory(mainAct, this);
         return uiFactory.createFieldView(root, position, field);
     }
@@ -447,7 +451,7 @@ public class BaseViewController implements IFieldControllerActions {
                 performUrlAction(action, field);
                 break;
             case "screen":
-                showScreen(action.value);
+                showScreen(action.value, action.data);
                 break;
             case "dismiss":
                 dismiss();
@@ -472,6 +476,10 @@ public class BaseViewController implements IFieldControllerActions {
                 break;
             case "pushAlert":
                 pushAlert(action);
+                break;
+            case "alert":
+                activity.showAlertView(this, null, null, action.value,
+                        ApiInstance.activityHelper.getLocalizedString("Close"), null, false, null, false);
                 break;
             case "document":
                 handleDocumentAction(action, field, null);
@@ -580,7 +588,7 @@ public class BaseViewController implements IFieldControllerActions {
         return ApiInstance.activityHelper.getLocalizedString("%s field is invalid", field == null ? "" : field.title);
     }
 
-    /** Posts the action's endpoint with the screen's request, the action data and the member id. */
+    /** Sends the action's endpoint (by its method, else POST) the screen's request, the action data and the member id. */
     private void performUrlAction(Action action, Field field) {
         URLRequest request = buildURLRequest();
         request.url = action.value;
@@ -594,17 +602,19 @@ public class BaseViewController implements IFieldControllerActions {
         }
         IndicatorViewActions sender = field != null && field.view instanceof IndicatorViewActions
                 ? (IndicatorViewActions) field.view : null;
-        new ActionRequest(request, sender).execute();
+        new ActionRequest(request, sender, action).execute();
     }
 
     /** Runs a url action's request off the main thread and hands the reply to the completions. */
     private class ActionRequest extends AsyncTask<Void, Void, Pair<Boolean, ?>> {
         private final URLRequest request;
         private final IndicatorViewActions sender;
+        private final Action action;
 
-        ActionRequest(URLRequest request, IndicatorViewActions sender) {
+        ActionRequest(URLRequest request, IndicatorViewActions sender, Action action) {
             this.request = request;
             this.sender = sender;
+            this.action = action;
         }
 
         @Override
@@ -617,10 +627,12 @@ public class BaseViewController implements IFieldControllerActions {
         @Override
         protected Pair<Boolean, ?> doInBackground(Void... voids) {
             Thread.currentThread().setName("td__ActionRequest_" + request.url);
-            Pair<Boolean, ?> result = ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.POST, request.url, request.params, false);
+            GardafenAPI.HTTPMethod method = TextUtils.isEmpty(action.method)
+                    ? GardafenAPI.HTTPMethod.POST : GardafenAPI.HTTPMethod.valueOf(action.method.toUpperCase(Locale.US));
+            Pair<Boolean, ?> result = ApiInstance.gardafenAPI.makeApiCall(method, request.url, request.params, false);
             if (!result.first) return result;
             URLResponse response = new URLResponse(activity, result.second instanceof JSONObject ? (JSONObject) result.second : null);
-            response.url = request.url;
+            response.setUrl(request.url);
             response.sender = new SoftReference<>(sender);
             return new Pair<Boolean, URLResponse>(true, response);
         }
@@ -630,6 +642,15 @@ public class BaseViewController implements IFieldControllerActions {
             if (navigationController != null) navigationController.enableAllFormTextFieldContainers();
             if (result.first) {
                 actionSuccessCompletion((URLResponse) result.second);
+                if (!TextUtils.isEmpty(action.trackingKey)) {
+                    ApiInstance.activityHelper.trackEvent(action.trackingKey, screenData == null ? "" : screenData.name, "", true);
+                }
+                // Each postNavigation entry is an action type, e.g. "dismiss", run once the reply is handled.
+                for (String type : action.postNavigation) {
+                    Action next = new Action();
+                    next.type = type;
+                    handleAction(next, null, true);
+                }
             } else {
                 actionFailureCompletion((com.gardafen.members.sdk.api.Error) result.second);
             }
@@ -691,18 +712,23 @@ public class BaseViewController implements IFieldControllerActions {
 
     private void present(BaseViewController vc, URLResponse response) {
         NavigationController nc = navigationController != null ? navigationController : mainAct.navigationController;
+        // The request is set before the screen's setup runs; the screen's own params (url_request_data) win.
+        URLRequest request = buildURLRequest();
+        request.populateParams(responseHiddenFields);
+        request.params.putAll(vc.urlRequest.params);
+        vc.urlRequest = request;
         if (vc.screenData.params.contains(Screen.TDScreenOptionForceModalScreen)) {
             vc.screenData.modalDelegate = this;
-            vc.urlRequest = buildURLRequest();
-            vc.urlRequest.populateParams(responseHiddenFields);
+            vc.screenData.delegate = this;
             nc.showModalScreen(vc, response);
         } else {
             nc.pushViewController(vc, true);
         }
     }
 
-    private void showScreen(String screenName) {
-        BaseViewController vc = Screen.loadScreenByName(activity, screenName);
+    /** Opens the stored screen, its screen_data merged with the action's data. */
+    private void showScreen(String screenName, JSONObject data) {
+        BaseViewController vc = Screen.loadScreenByIdentifier(activity, screenName, null, null, data);
         if (vc == null) {
             Logger.TDLogE(this, " showScreen: no screen named " + screenName);
             return;
@@ -923,6 +949,10 @@ public class BaseViewController implements IFieldControllerActions {
         }
         isInitialized = true;
         if (screenData.params.contains(Screen.TDScreenOptionAutoRefresh)) activateRefreshTimer();
+        // A stored deep link whose launch screen (else the home screen) this is runs now.
+        if (activity != null && activity.deepLinkController != null) {
+            DeepLinkUtils.handleDeepLink(activity.deepLinkController, screenData.name);
+        }
     }
 
     public void onPause() {
