@@ -112,7 +112,8 @@ public final class BackendServer {
             }
             if (type.startsWith("application/json") && body.length > 0)
                 JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().entrySet().forEach(e -> p.add(e.getKey(), e.getValue()));
-            synchronized (this) {
+            if (path.startsWith("v2/subscribe/")) reply = subscribe(path, p);
+            else synchronized (this) {
                 reply = answer(path, p, user(ex.getRequestHeaders().get("Authorization")), type, body);
             }
         } catch (Failure f) {
@@ -145,6 +146,9 @@ public final class BackendServer {
                 // play services, geofences (issue 13)
                 // consult (issue 14)
                 // messaging (issue 15)
+                "screens/message_center/room", "screens/message_room/send", "screens/message_room/refresh", "screens/message_room/older",
+                "screens/health_assistant/send", "screens/health_assistant/close", "screens/health_assistant/log",
+                "screens/chat/send", "screens/chat/poll", "screens/chat/exit",
                 // care team, doctors, pharmacies (issue 16)
                 "care_team/remove", "doctors/new", "doctors/edit", "doctors/delete", "pharmacies/add", "pharmacies/new_manual",
                 "pharmacies/delete",
@@ -263,16 +267,18 @@ public final class BackendServer {
                 break;
             }
             case "screens/message_center/reply": {
-                JsonObject m = new JsonObject();
-                m.addProperty("message_id", String.valueOf(nextId()));
-                m.addProperty("consultation_id", str(p, "consultation_id"));
-                m.add("member_id", user.get("member_id"));
-                m.addProperty("subject", str(p, "subject"));
-                m.addProperty("latest_message", str(p, "message"));
-                m.addProperty("updated_at", ZonedDateTime.now(ZoneOffset.UTC).format(DATE));
-                m.addProperty("viewed", false);
-                m.addProperty("thread_count", "1");
-                db.getAsJsonArray("messages").add(m);
+                // a message about a visit joins that visit's thread; any other starts a thread
+                JsonObject m = find(mine(user, "messages"), "consultation_id", str(p, "consultation_id"));
+                if (m == null) {
+                    m = new JsonObject();
+                    m.addProperty("message_id", String.valueOf(nextId()));
+                    m.addProperty("consultation_id", str(p, "consultation_id"));
+                    m.add("member_id", user.get("member_id"));
+                    m.addProperty("subject", str(p, "subject"));
+                    m.add("thread", new JsonArray());
+                    db.getAsJsonArray("messages").add(m);
+                }
+                threadMessage(m, str(user, "first_nm") + " " + str(user, "last_nm"), str(p, "message"));
                 save(null);
                 break;
             }
@@ -284,6 +290,65 @@ public final class BackendServer {
             // ---- play services, geofences (issue 13)
             // ---- consult (issue 14)
             // ---- messaging (issue 15)
+            case "screens/message_center/thread_details_for_consult":
+                if (!p.has("message_room_id")) break;
+                room(user, p).addProperty("read", true);
+                return save(showScreens(new String[]{"MessageRoom", "MessageRoomPhotoModal", "CustomerServiceCategory"}, context(user, p)));
+            case "screens/message_center/room":
+                return inboxRow(room(user, fromToken(p)));
+            case "screens/message_room/refresh": {
+                JsonObject r = room(user, fromToken(p)), reply = new JsonObject();
+                reply.add("message_room_id", r.get("message_room_id"));
+                JsonArray one = new JsonArray();
+                one.add(bubble(r, find(r.getAsJsonArray("messages"), "message_id", str(p, "message_id"))));
+                reply.add("messages", one);
+                reply.add("data", new JsonObject());
+                return reply;
+            }
+            case "screens/message_room/older": {
+                JsonObject r = room(user, p), reply = new JsonObject(), page = new JsonObject();
+                JsonArray older = new JsonArray(), all = r.getAsJsonArray("messages");
+                int before = p.get("record_id").getAsInt(), from = 0;
+                for (int i = 0; i < all.size(); i++) if (id(all.get(i)) < before) from = i + 1;
+                for (int i = Math.max(0, from - PAGE); i < from; i++) older.add(bubble(r, all.get(i).getAsJsonObject()));
+                page.addProperty("record_id", from > PAGE ? id(all.get(from - PAGE)) : -1);
+                reply.add("messages", older);
+                reply.add("pagination", page);
+                return reply;
+            }
+            case "screens/message_room/send":
+            case "screens/health_assistant/send": {
+                JsonObject r = room(user, p);
+                if (p.has("from_health_assistant")) return save(assistantTurn(r, str(p, "body")));
+                JsonObject m = roomMessage(r, user.get("member_id").getAsInt(), str(p, "body"));
+                for (String k : new String[]{"message_type_cd", "attachment_id"}) if (p.has(k)) m.add(k, p.get(k));
+                r.addProperty("closed", false);
+                publish(r, m);
+                return save(bubble(r, m));
+            }
+            case "screens/health_assistant/close": {
+                JsonObject r = room(user, p);
+                if (!r.get("closed").getAsBoolean()) {
+                    JsonObject m = roomMessage(r, TEAM, "This chat has ended."), d = new JsonObject();
+                    m.addProperty("type", "systemServiceMessage");
+                    d.addProperty("chatSessionIsClosed", true);
+                    m.add("data", d);
+                    r.addProperty("closed", true);
+                    r.addProperty("status", "not_requested");
+                }
+                return save(new JsonObject());
+            }
+            case "screens/health_assistant/log":
+                room(user, p).getAsJsonArray("recommendations").add(p.get("fulfillment"));
+                return save(new JsonObject());
+            case "screens/chat/send":
+                return save(chatTurn(chat(user), str(p, "message"), str(p, "response_field_id")));
+            case "screens/chat/poll":
+                return chatPoll(chat(user));
+            case "screens/chat/exit":
+                chat(user).addProperty("live", false);
+                notifyAll();
+                return save(new JsonObject());
             // ---- care team, doctors, pharmacies (issue 16)
             case "care_team/remove":
                 careList(user, "care_team").remove(careFind(user, "care_team", "care_team_member_id", str(p, "care_team_member_id")));
@@ -529,6 +594,7 @@ public final class BackendServer {
             files.add(f);
         }
         ctx.add("files", files);
+        messaging(user, p, ctx);
         ctx.add("medication_fields", ehrFields(user, true));
         ctx.add("allergy_fields", ehrFields(user, false));
         careContext(user, p, ctx);
@@ -720,5 +786,415 @@ public final class BackendServer {
         ph.addProperty("twenty_four_hour_flg_label", str(p, "twenty_four_hour_flg").equals("Y") ? "Open 24 hours" : "");
         ph.addProperty("mail_order_flg", str(p, "mail_order_flg").equals("Y") ? "Y" : "N");
         return ph;
+    }
+
+    // ---- messaging (issue 15)
+
+    /** Room messages a page; the care team's participants are those of data/messaging.json, the member is their member id. */
+    static final int PAGE = 20, TEAM = 2, TEAM_MEMBER = 1, ASSISTANT = 3, AGENT = 4;
+    /** PubNub's replacement: per channel its published [timetoken, payload] pairs, and the client (uuid) that polls it. */
+    private final Map<String, java.util.List<String[]>> published = new java.util.HashMap<>();
+    private final Map<String, String> pollers = new java.util.HashMap<>();
+    private long lastTimetoken;
+
+    /**
+     * The one PubNub path the app's client calls, GET v2/subscribe/{subKey}/{channel}/0, answered outside answer()'s lock:
+     * tt=0 gets the current timetoken at once, a later tt is held up to 10 s for what is published after it. The member
+     * is named by auth, the session token that websocket_auth carries; a client that a newer one on the channel replaced
+     * gets a 400, which stops it.
+     */
+    private JsonObject subscribe(String path, JsonObject p) throws IOException {
+        String[] parts = path.split("/");
+        String channel = parts[3], uuid = str(p, "uuid"), tt = str(p, "tt").isEmpty() ? "0" : str(p, "tt");
+        JsonObject u;
+        synchronized (this) {
+            JsonElement owner = db.getAsJsonObject("sessions").get(str(p, "auth"));
+            u = owner == null ? null : find(users(), "person_id", owner.getAsString());
+        }
+        if (u == null || !channel.equals("member-" + str(u, "member_id"))) throw new Failure(403, "Forbidden");
+        JsonArray m = new JsonArray();
+        String t = tt;
+        synchronized (published) {
+            if (tt.equals("0")) {
+                pollers.put(channel, uuid);
+                published.notifyAll();
+                lastTimetoken = Math.max(lastTimetoken, System.currentTimeMillis() * 10_000);
+                t = String.valueOf(lastTimetoken);
+            }
+            for (long end = System.currentTimeMillis() + 10_000; !tt.equals("0"); ) {
+                if (!uuid.equals(pollers.get(channel))) throw new Failure(400, "A newer client subscribed to " + channel);
+                for (String[] e : published.getOrDefault(channel, java.util.List.of()))
+                    if (Long.parseLong(e[0]) > Long.parseLong(tt)) {
+                        JsonObject msg = new JsonObject(), pt = new JsonObject();
+                        pt.addProperty("t", e[0]);
+                        pt.addProperty("r", 1);
+                        msg.addProperty("a", "1");
+                        msg.addProperty("f", 0);
+                        msg.addProperty("i", "backend");
+                        msg.add("p", pt);
+                        msg.addProperty("k", parts[2]);
+                        msg.addProperty("c", channel);
+                        msg.addProperty("d", e[1]);
+                        m.add(msg);
+                        t = e[0];
+                    }
+                long left = end - System.currentTimeMillis();
+                if (!m.isEmpty() || left <= 0) break;
+                try {
+                    published.wait(left);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        JsonObject reply = new JsonObject(), token = new JsonObject();
+        token.addProperty("t", t);
+        token.addProperty("r", 1);
+        reply.add("t", token);
+        reply.add("m", m);
+        return reply;
+    }
+
+    /** Publishes a stored room message on its member's channel as "room:ROOM:msg:MESSAGE", which the decrypt endpoints read back. */
+    private void publish(JsonObject room, JsonObject m) {
+        synchronized (published) {
+            lastTimetoken = Math.max(lastTimetoken + 1, System.currentTimeMillis() * 10_000);
+            published.computeIfAbsent("member-" + str(room, "member_id"), k -> new java.util.ArrayList<>())
+                    .add(new String[]{String.valueOf(lastTimetoken), "room:" + str(room, "message_room_id") + ":msg:" + str(m, "message_id")});
+            published.notifyAll();
+        }
+    }
+
+    /** The room and message that a published payload (encrypt_message) names, as message_room_id and message_id. */
+    private static JsonObject fromToken(JsonObject p) {
+        String[] parts = str(p, "encrypt_message").split(":");
+        if (parts.length != 4) throw new Failure(400, "Not a message of this server: " + str(p, "encrypt_message"));
+        p.addProperty("message_room_id", parts[1]);
+        p.addProperty("message_id", parts[3]);
+        return p;
+    }
+
+    private static int id(JsonElement message) {
+        return message.getAsJsonObject().get("message_id").getAsInt();
+    }
+
+    private JsonObject messaging() throws IOException {
+        return read(data.resolve("messaging.json")).getAsJsonObject();
+    }
+
+    private void threadMessage(JsonObject thread, String sender, String body) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("sender_name", sender);
+        entry.addProperty("body", body);
+        entry.addProperty("updated_at", ZonedDateTime.now(ZoneOffset.UTC).format(DATE));
+        thread.getAsJsonArray("thread").add(entry);
+        thread.addProperty("latest_message", body);
+        thread.add("updated_at", entry.get("updated_at"));
+        thread.addProperty("viewed", false);
+        thread.addProperty("thread_count", String.valueOf(thread.getAsJsonArray("thread").size()));
+    }
+
+    /** The care team answers a message center thread (what its staff do elsewhere; tests call it). */
+    public synchronized void careTeamAnswers(String messageId, String body) throws IOException {
+        JsonObject thread = find(db.getAsJsonArray("messages"), "message_id", messageId);
+        threadMessage(thread, messaging().getAsJsonArray("care_team").get(0).getAsJsonObject().get("name").getAsString(), body);
+        save(null);
+    }
+
+    /** A nurse of the care team writes in a room, the care room or the assistant's (then as its live agent); tests call it. */
+    public synchronized void careTeamWrites(int roomId, String body) {
+        JsonObject r = find(db.getAsJsonArray("rooms"), "message_room_id", String.valueOf(roomId));
+        boolean assistant = str(r, "kind").equals("assistant");
+        JsonObject m = roomMessage(r, assistant ? AGENT : TEAM_MEMBER, body);
+        if (assistant) {
+            r.addProperty("status", "is_active");
+            m.add("data", liveAgentData(r));
+        }
+        r.addProperty("read", false);
+        publish(r, m);
+        save(null);
+    }
+
+    private JsonObject room(JsonObject user, JsonObject p) {
+        JsonObject r = find(mineRooms(user), "message_room_id", str(p, "message_room_id"));
+        if (r == null) throw new Failure(404, "Record not found.");
+        return r;
+    }
+
+    private JsonArray mineRooms(JsonObject user) {
+        if (!db.has("rooms")) db.add("rooms", new JsonArray());
+        JsonArray out = new JsonArray();
+        for (JsonElement e : db.getAsJsonArray("rooms")) if (str(e.getAsJsonObject(), "member_id").equals(str(user, "member_id"))) out.add(e);
+        return out;
+    }
+
+    private JsonObject newRoom(JsonObject user, String kind, String title) {
+        JsonObject r = new JsonObject();
+        r.addProperty("message_room_id", nextId());
+        r.add("member_id", user.get("member_id"));
+        r.addProperty("kind", kind);
+        r.addProperty("title", title);
+        r.addProperty("read", true);
+        r.addProperty("closed", false);
+        r.addProperty("status", "not_requested");
+        r.add("messages", new JsonArray());
+        r.add("recommendations", new JsonArray());
+        mineRooms(user);
+        db.getAsJsonArray("rooms").add(r);
+        return r;
+    }
+
+    /** The member's assistant room, opened with the assistant's greeting. */
+    private JsonObject assistantRoom(JsonObject user) throws IOException {
+        JsonObject r = find(mineRooms(user), "kind", "assistant");
+        if (r == null) assistantTurn(r = newRoom(user, "assistant", "Health assistant"), "");
+        return r;
+    }
+
+    private JsonObject roomMessage(JsonObject room, int participant, String body) {
+        JsonObject m = new JsonObject();
+        m.addProperty("message_id", nextId());
+        m.addProperty("participantId", participant);
+        m.addProperty("body", body);
+        m.addProperty("created_at", ZonedDateTime.now(ZoneOffset.UTC).format(DATE));
+        room.getAsJsonArray("messages").add(m);
+        return m;
+    }
+
+    /** The assistant's answer to an option's text from data/messaging.json; a hand-off waits for a nurse. */
+    private JsonObject assistantTurn(JsonObject room, String body) throws IOException {
+        JsonObject tree = messaging().getAsJsonObject("assistant");
+        JsonObject node = tree.has(body) ? tree.getAsJsonObject(body) : tree.getAsJsonObject("*");
+        JsonObject m = roomMessage(room, ASSISTANT, str(node, "text"));
+        if (node.has("handoff")) {
+            room.addProperty("status", "is_waiting");
+            room.add("closeDialog", node.get("closeDialog"));
+            m.addProperty("type", "systemServiceMessage");
+            m.add("data", liveAgentData(room));
+        }
+        if (node.has("options")) m.add("options", node.get("options"));
+        return bubble(room, m);
+    }
+
+    private static JsonObject liveAgentData(JsonObject room) {
+        JsonObject d = new JsonObject();
+        d.add("liveAgentStatus", room.get("status"));
+        d.add("closeDialog", room.get("closeDialog"));
+        return d;
+    }
+
+    /** A stored room message as the field the room shows: the member's on the right, options as tappable actions. */
+    private JsonObject bubble(JsonObject room, JsonObject m) {
+        JsonObject f = new JsonObject(), d = new JsonObject();
+        boolean mine = str(m, "participantId").equals(str(room, "member_id"));
+        f.addProperty("type", m.has("type") ? str(m, "type") : "messageRoomBubble");
+        f.addProperty("name", "message_" + str(m, "message_id"));
+        f.addProperty("title", str(m, "body"));
+        f.addProperty("text", str(m, "body"));
+        f.addProperty("params", mine ? "TDFieldOptionRight" : m.has("options") ? "TDFieldOptionMessagingActionList" : "");
+        if (m.has("data")) m.getAsJsonObject("data").entrySet().forEach(e -> d.add(e.getKey(), e.getValue()));
+        d.add("message_id", m.get("message_id"));
+        d.add("participantId", m.get("participantId"));
+        d.add("bubbleTimestamp", m.get("created_at"));
+        JsonObject upload = m.has("attachment_id") ? find(db.getAsJsonArray("uploads"), "uuid", str(m, "attachment_id")) : null;
+        if (upload != null) {
+            JsonObject a = new JsonObject();
+            a.addProperty("type", "document");
+            a.addProperty("url", "");
+            a.add("description", upload.get("description"));
+            a.addProperty("messageAttachmentExtension", str(upload, "filename").replaceAll(".*\\.", ""));
+            a.add("fileSize", upload.get("size"));
+            d.add("attachment", a);
+        }
+        if (m.has("options")) {
+            JsonArray actions = new JsonArray();
+            boolean latest = m == room.getAsJsonArray("messages").get(room.getAsJsonArray("messages").size() - 1);
+            for (JsonElement o : m.getAsJsonArray("options")) {
+                JsonObject option = o.getAsJsonObject(), a = new JsonObject(), action = new JsonObject(), ad = new JsonObject();
+                ad.add("body", option.get("text"));
+                ad.add("message_room_id", room.get("message_room_id"));
+                if (option.has("fulfillment")) ad.add("fulfillment", option.get("fulfillment"));
+                action.addProperty("type", "url");
+                action.addProperty("value", "screens/health_assistant/send");
+                action.add("data", ad);
+                a.add("text", option.get("text"));
+                a.addProperty("isEnabled", latest);
+                a.add("action", action);
+                actions.add(a);
+            }
+            d.add("actions", actions);
+        }
+        f.add("data", d);
+        return f;
+    }
+
+    private JsonObject inboxRow(JsonObject room) {
+        JsonArray all = room.getAsJsonArray("messages");
+        JsonObject row = new JsonObject(), request = new JsonObject(), last = all.isEmpty() ? new JsonObject() : all.get(all.size() - 1).getAsJsonObject();
+        row.add("message_room_id", room.get("message_room_id"));
+        row.add("title", room.get("title"));
+        row.addProperty("subtitle", str(last, "body"));
+        row.addProperty("message_date", str(last, "created_at"));
+        row.add("read", room.get("read"));
+        row.addProperty("thumbnail_url", "null");
+        row.addProperty("cell_type", "conversation");
+        request.add("message_room_id", room.get("message_room_id"));
+        row.add("url_request_data", request);
+        return row;
+    }
+
+    /** The messaging keys screens fill in: the inbox, the live channel and, for a request naming one, a room. */
+    private void messaging(JsonObject user, JsonObject p, JsonObject ctx) throws IOException {
+        JsonObject settings = messaging(), auth = new JsonObject(), care = find(mineRooms(user), "kind", "care");
+        if (care == null) care = newRoom(user, "care", settings.getAsJsonObject("care_room").get("title").getAsString());
+        JsonArray inbox = new JsonArray();
+        for (JsonElement r : mineRooms(user)) if (str(r.getAsJsonObject(), "kind").equals("care")) inbox.add(inboxRow(r.getAsJsonObject()));
+        ctx.add("my_inbox", inbox);
+        auth.add("auth", user.get("token"));
+        auth.addProperty("channel_name", "member-" + str(user, "member_id"));
+        auth.add("pubnub_subscribe_key", settings.get("pubnub_subscribe_key"));
+        ctx.add("websocket_auth", auth);
+        for (JsonElement m : mine(user, "messages"))
+            if (str(m.getAsJsonObject(), "message_id").equals(str(p, "message_id")) && m.getAsJsonObject().has("thread"))
+                ctx.add("thread", m.getAsJsonObject().get("thread"));
+        JsonObject room = find(mineRooms(user), "message_room_id", str(p, "message_room_id"));
+        if (room == null) return;
+        boolean assistant = str(room, "kind").equals("assistant");
+        JsonArray participants = new JsonArray(), bubbles = new JsonArray(), all = room.getAsJsonArray("messages");
+        JsonObject member = new JsonObject();
+        member.add("participantId", user.get("member_id"));
+        member.addProperty("imageUrl", "null");
+        member.addProperty("name", str(user, "first_nm") + " " + str(user, "last_nm"));
+        member.addProperty("type", "Member");
+        participants.add(member);
+        participants.addAll(settings.getAsJsonArray(assistant ? "assistant_team" : "care_team"));
+        for (int i = Math.max(0, all.size() - PAGE); i < all.size(); i++) bubbles.add(bubble(room, all.get(i).getAsJsonObject()));
+        ctx.add("room_id", room.get("message_room_id"));
+        ctx.add("room_title", room.get("title"));
+        ctx.add("room_participants", participants);
+        ctx.add("room_messages", bubbles);
+        ctx.add("room_status", room.get("status"));
+        ctx.add("room_close_dialog", room.has("closeDialog") ? room.get("closeDialog") : new JsonObject());
+        if (all.size() > PAGE) {
+            JsonObject page = new JsonObject();
+            page.add("prev_page", all.get(all.size() - PAGE).getAsJsonObject().get("message_id"));
+            ctx.add("room_pagination", page);
+        }
+        for (String k : new String[]{"subtitle", "auto_response"}) ctx.add("room_" + k, settings.getAsJsonObject("care_room").get(k));
+    }
+
+    private JsonObject showScreens(String[] names, JsonObject ctx) throws IOException {
+        JsonArray list = new JsonArray();
+        for (String n : names) list.add(n);
+        JsonObject reply = new JsonObject();
+        reply.add("screens", screens(list, ctx));
+        reply.addProperty("show_screens", true);
+        return reply;
+    }
+
+    /** The member's chat: bot answers from data/messaging.json until the member asks for an agent, then live. */
+    private JsonObject chat(JsonObject user) {
+        if (!db.has("chats")) db.add("chats", new JsonObject());
+        JsonObject chats = db.getAsJsonObject("chats"), c = chats.getAsJsonObject(str(user, "member_id"));
+        if (c == null) {
+            chats.add(str(user, "member_id"), c = new JsonObject());
+            c.addProperty("chat_session_id", nextId());
+            c.addProperty("live", false);
+            c.add("transcript", new JsonArray());
+            c.add("agent", new JsonArray());
+        }
+        return c;
+    }
+
+    private JsonObject chatTurn(JsonObject chat, String message, String responseFieldId) throws IOException {
+        chat.getAsJsonArray("transcript").add("member: " + message);
+        JsonObject reply = new JsonObject();
+        if (chat.get("live").getAsBoolean()) return reply;
+        JsonObject lines = messaging().getAsJsonObject("chat");
+        String key = "*";
+        for (String k : lines.keySet()) if (!k.equals("*") && message.toLowerCase().contains(k)) key = k;
+        JsonObject bubble = chatBubble(chat, lines.get(key).getAsString());
+        bubble.getAsJsonObject("data").addProperty("response_field_id", responseFieldId);
+        JsonArray fields = new JsonArray(), actions = new JsonArray();
+        fields.add(bubble);
+        reply.add("fields", fields);
+        if (key.equals("agent")) {
+            // the action that starts ChatPollingService, with the service's own payload as its data
+            chat.addProperty("live", true);
+            JsonObject start = new JsonObject(), payload = new JsonObject(), poll = new JsonObject(), pollData = new JsonObject();
+            pollData.add("chat_session_id", chat.get("chat_session_id"));
+            poll.addProperty("type", "url");
+            poll.addProperty("value", "screens/chat/poll");
+            poll.add("data", pollData);
+            payload.add("action", poll);
+            payload.addProperty("notification_chat_in_progress", "Chat with an agent in progress");
+            start.addProperty("type", "chatPollingStart");
+            start.add("data", payload);
+            actions.add(start);
+            bubble.getAsJsonObject("data").add("live_chat_context", liveChatContext(chat));
+        }
+        reply.add("actions", actions);
+        return reply;
+    }
+
+    private static JsonObject chatBubble(JsonObject chat, String text) {
+        JsonObject f = new JsonObject(), d = new JsonObject(), context = new JsonObject();
+        f.addProperty("type", "chatBubble");
+        f.addProperty("name", "chat_" + chat.getAsJsonArray("transcript").size());
+        f.addProperty("title", text);
+        f.addProperty("text", text);
+        context.addProperty("turn", chat.getAsJsonArray("transcript").size());
+        d.add("context", context);
+        f.add("data", d);
+        chat.getAsJsonArray("transcript").add("chat: " + text);
+        return f;
+    }
+
+    private static JsonObject liveChatContext(JsonObject chat) {
+        JsonObject live = new JsonObject();
+        live.addProperty("is_live_chat", true);
+        live.addProperty("sequence", chat.getAsJsonArray("transcript").size());
+        live.add("chat_session_id", chat.get("chat_session_id"));
+        return live;
+    }
+
+    /** An agent of the live chat writes (what the agent does elsewhere; tests call it): the next poll hands it on. */
+    public synchronized void agentWrites(int memberId, String text) {
+        chat(memberOf(memberId)).getAsJsonArray("agent").add(text);
+        notifyAll();
+    }
+
+    private static JsonObject memberOf(int memberId) {
+        JsonObject u = new JsonObject();
+        u.addProperty("member_id", memberId);
+        return u;
+    }
+
+    /** ChatPollingService's long poll: waits (letting go of the lock) up to 10 s for agent messages; an ended chat stops polling. */
+    private JsonObject chatPoll(JsonObject chat) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (chat.getAsJsonArray("agent").isEmpty() && chat.get("live").getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                wait(Math.max(1, end - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        JsonObject reply = new JsonObject();
+        JsonArray fields = new JsonArray(), actions = new JsonArray();
+        for (JsonElement text : chat.getAsJsonArray("agent")) {
+            JsonObject bubble = chatBubble(chat, text.getAsString());
+            bubble.getAsJsonObject("data").add("live_chat_context", liveChatContext(chat));
+            fields.add(bubble);
+        }
+        chat.add("agent", new JsonArray());
+        if (!chat.get("live").getAsBoolean()) {
+            JsonObject stop = new JsonObject();
+            stop.addProperty("type", "chatPollingStop");
+            actions.add(stop);
+        }
+        reply.add("fields", fields);
+        reply.add("actions", actions);
+        return save(reply);
     }
 }

@@ -130,9 +130,12 @@ public class ChatPollingService extends Service {
                 return;
             }
 
-            if (resp.first) //there can be a race condition here if the user presses end chat about the time the service gets a response
+            // The member may have left the chat while the poll was in flight: the loop's check then stops.
+            final BaseViewController chat = chatViewController;
+            if (chat == null) continue;
+            if (resp.first)
             {
-                final URLResponse response = new URLResponse(chatViewController.mainAct, (JSONObject) resp.second);
+                final URLResponse response = new URLResponse(chat.mainAct, (JSONObject) resp.second);
                 for (Action a : response.responseActions)
                 {
                     // The stop action ends polling after the current loop, but this response's
@@ -155,14 +158,12 @@ public class ChatPollingService extends Service {
                     elapsedNoResponse = System.currentTimeMillis() - noResponseTime;
                 }
                 // handle fields
-                BaseViewController controller = chatViewController;
                 // The worker runs off the main thread, so UI work is posted to the activity's
-                // handler. The static controller is read again when the runnable runs.
-                if (controller != null)
-                    controller.mainAct.getHandler().post(new Runnable() {
+                // handler.
+                chat.mainAct.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            chatViewController.actionSuccessCompletion(response);
+                            chat.actionSuccessCompletion(response);
                         }
                     });
 

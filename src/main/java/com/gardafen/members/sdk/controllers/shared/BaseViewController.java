@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.api.ResponseFile;
 import com.gardafen.members.sdk.api.URLRequest;
 import com.gardafen.members.sdk.api.URLResponse;
+import com.gardafen.members.sdk.controllers.ChatViewController;
 import com.gardafen.members.sdk.controllers.IFieldControllerActions;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Conditional;
@@ -493,6 +495,10 @@ public class BaseViewController implements IFieldControllerActions {
             case "chatAgentTyping":
                 chatAgentTypingAction(action);
                 break;
+            // No code names the action that starts polling: the plainest name beside chatPollingStop.
+            case "chatPollingStart":
+                startChatPollingService(action);
+                break;
             case "chatPollingStop":
                 stopChatPollingService();
                 break;
@@ -883,6 +889,16 @@ public class BaseViewController implements IFieldControllerActions {
     /** Starts the card scanner of the host app; CreditCardController reads its result. */
     public void runCardIOIntent() {
         ApiInstance.activityHelper.runCardIOIntent(mainAct);
+    }
+
+    /** Starts ChatPollingService for this chat screen; the action's data is the service's payload. */
+    public void startChatPollingService(Action action) {
+        if (activity == null) return;
+        if (this instanceof ChatViewController) ChatPollingService.chatViewController = (ChatViewController) this;
+        Intent intent = new Intent(activity, ChatPollingService.class)
+                .putExtra(ChatPollingService.INTENT_CHAT_POLLING_SERVICE, String.valueOf(action.data));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(intent);
+        else activity.startService(intent);
     }
 
     public void stopChatPollingService() {

@@ -33,9 +33,12 @@ object PubNubHelper {
         val pubnubConfig = PNConfiguration().apply {
             setAuthKey(pubNubSettings.authKey)
             setSubscribeKey(pubNubSettings.subscriberKey)
+            // A plain http backend (the local replacement) also answers PubNub; production keeps the library's origin.
+            java.net.URI(com.gardafen.members.sdk.api.GardafenAPI.tasBaseUrl).takeIf { it.scheme == "http" }?.let { setOrigin(it.authority); setSecure(false) }
         }
 
-        // Each call builds a new client and overwrites the stored reference.
+        // Each call builds a new client in place of the stored one, which is stopped with its listeners.
+        pubNub?.destroy()
         pubNub = PubNub(pubnubConfig).apply {
             // Subscribes to the single channel from the settings.
             subscribe().channels(listOf(pubNubSettings.channel)).execute()

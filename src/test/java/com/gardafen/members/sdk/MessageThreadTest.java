@@ -1,0 +1,60 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import com.gardafen.members.sdk.views.FormTextViewContainer;
+import com.google.gson.JsonParser;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageThreadTest {
+
+    @Test
+    public void tappedThreadShowsItsMessagesRefreshesOnPullAndOpensThroughTheSdkRoute() throws Exception {
+        ExampleHost.startAndLogIn();
+        ChatTest.openMenu("messages");
+        ExampleHost.top().fields.get("compose").performClick();
+        ExampleHost.settle();
+        ((FormTextFieldContainer) ExampleHost.top().fields.get("subject")).setTextValue("Inhaler refill");
+        ((FormTextViewContainer) ExampleHost.top().fields.get("message")).setFieldValue("My inhaler is almost empty.");
+        ExampleHost.top().fields.get("send").performClick();
+        ExampleHost.settle();
+        String threadId = JsonParser.parseString(Files.readString(ExampleHost.serverLog.resolveSibling("store.json"))).getAsJsonObject()
+                .getAsJsonArray("messages").get(0).getAsJsonObject().get("message_id").getAsString();
+        ExampleHost.server.careTeamAnswers(threadId, "A refill is ready at your pharmacy.");
+
+        ExampleHost.clickText(ExampleHost.top().getRootView(), "Inhaler refill");
+        ExampleHost.settle();
+        BaseViewController detail = ExampleHost.top();
+        assertEquals("MessageCenterDetail", detail.screenData.name);
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("  My inhaler is almost empty.\n"));
+        assertTrue(ExampleHost.describe().contains("  A refill is ready at your pharmacy.\n"));
+
+        ExampleHost.server.careTeamAnswers(threadId, "It is open until 6 pm.");
+        detail.swipeRefresh.setRefreshing(true);
+        detail.swipeRefreshActivated();
+        ExampleHost.settle();
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("  It is open until 6 pm.\n"));
+
+        // the host's message(json) route asks for the same thread
+        List<String> results = new ArrayList<>();
+        Gardafen.getInstance(RuntimeEnvironment.getApplication()).message(new JSONObject().put("message_id", threadId), ExampleSdkHost.recordInto(results));
+        ExampleHost.settle();
+        assertEquals(List.of("success"), results);
+        assertEquals("MessageCenterDetail", ApiInstance.sdkUrlResponse.responseScreens.get(0).name);
+        JSONArray thread = ((JSONObject) ApiInstance.sdkUrlResponse.responseScreens.get(0).data.get("screen_data")).getJSONArray("thread_details");
+        assertEquals(3, thread.length());
+        assertEquals("Nurse Ada Lind", thread.getJSONObject(2).getString("sender_name"));
+    }
+}
