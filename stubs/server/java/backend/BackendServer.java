@@ -718,7 +718,6 @@ public final class BackendServer {
         sections.forEach((name, rows) -> {
             JsonObject section = new JsonObject(), cell = new JsonObject();
             cell.addProperty("title", name);
-            cell.addProperty("subtitle", rows.size() + " providers");
             section.add("cell_data", cell);
             section.add("rows", rows);
             directory.add(section);

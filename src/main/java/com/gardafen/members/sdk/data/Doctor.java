@@ -19,11 +19,12 @@ public final class Doctor {
     public int primarySpecialityID = -1;
     public String speciality = "";
     public SpannableStringBuilder subLabel = new SpannableStringBuilder();
-    public String formattedPhoneNumber;
-    public String extensionPhoneNumber;
+    /** The numbers fill DoctorEdit's text fields, so a doctor without a fax gives empty ones. */
+    public String formattedPhoneNumber = "";
+    public String extensionPhoneNumber = "";
     public String phoneNumberID;
-    public String formattedFaxNumber;
-    public String extensionFaxNumber;
+    public String formattedFaxNumber = "";
+    public String extensionFaxNumber = "";
     public String faxNumberID;
     public int providerId;
     public boolean isPrimary;
