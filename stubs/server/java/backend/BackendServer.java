@@ -40,6 +40,7 @@ public final class BackendServer {
     /** Paths answered without a logged-in user; every other known path needs a session. */
     static final Set<String> PUBLIC = Set.of("settings", "screens/background_download", "screens/authentication/login",
             "authentication/token_login", "authentication/logout", "screens/sdk/registration", "field_validation",
+            "screens/authentication/forgot_password_token", "screens/retail_registration/type_selection", // app-level (issue 19)
             "registrations_search", "piwik/piwik.php");
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
     static final Pattern TEMPLATE = Pattern.compile("\\{\\{(\\w+)}}");
@@ -155,10 +156,12 @@ public final class BackendServer {
                 // account (issue 17)
                 // registration (issue 18)
                 // app-level (issue 19)
+                "screens/one_click_video",
                 "authentication/token_refresh", "consult_status",
                 "members_consultations", "cancel_consult", "members_messages", "submit_rating", "photo_uploads", "video/log",
                 "api/v2/conference_stats").contains(path);
         if (!known) throw new Failure(404, "Unknown path: /" + path);
+        if (user == null && !PUBLIC.contains(path) && path.startsWith("screens/")) return loginExpired(); // app-level (issue 19)
         if (user == null && !PUBLIC.contains(path)) throw new Failure(401, "Login Expired.");
         JsonObject consult = null;
         switch (path) {
@@ -381,6 +384,24 @@ public final class BackendServer {
             // ---- account (issue 17)
             // ---- registration (issue 18)
             // ---- app-level (issue 19)
+            case "screens/one_click_video": // the video room of the member's open visit
+                for (JsonElement e : mine(user, "consults"))
+                    if (!Set.of("Cancelled", "Completed").contains(str(e.getAsJsonObject(), "consult_status"))) consult = e.getAsJsonObject();
+                if (consult == null) throw new Failure(404, "Record not found.");
+                break;
+            case "screens/authentication/forgot_password_token": { // the new-password screen for the token; its form sets the password
+                JsonObject u = find(users(), "password_token", str(p, "token"));
+                if (u == null) throw new Failure(404, "This link is no longer valid.");
+                if (!p.has("password_confirmation")) return forgotPasswordScreens("AuthorizationNewPassword", p);
+                if (str(p, "password").isEmpty() || !str(p, "password").equals(str(p, "password_confirmation")))
+                    throw new Failure(422, "The new password and its confirmation do not match.");
+                if (!db.has("accounts")) db.add("accounts", new JsonObject());
+                JsonObject accounts = db.getAsJsonObject("accounts");
+                if (!accounts.has(str(u, "member_id"))) accounts.add(str(u, "member_id"), new JsonObject());
+                accounts.getAsJsonObject(str(u, "member_id")).addProperty("login_password", str(p, "password"));
+                save(null);
+                return forgotPasswordScreens("AuthorizationLogin", p);
+            }
             default:
                 if (searches.has(path)) return search(searches.getAsJsonObject(path), p);
                 String id = str(p, "consult_id");
@@ -640,6 +661,27 @@ public final class BackendServer {
         StringBuilder sb = new StringBuilder();
         while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(ctx.has(m.group(1)) ? str(ctx, m.group(1)) : m.group()));
         return new JsonPrimitive(m.appendTail(sb).toString());
+    }
+
+    // ---- app-level (issue 19)
+
+    /** A screen call without a session: the app's own "Login Expired." (error code 21) in the reply's authentication. */
+    private static JsonObject loginExpired() {
+        JsonObject auth = new JsonObject(), data = new JsonObject(), reply = new JsonObject();
+        auth.addProperty("error_code", 21);
+        data.add("authentication", auth);
+        reply.add("response_data", data);
+        return reply;
+    }
+
+    /** The named screen, filled from the request, shown as the reply's first. */
+    private JsonObject forgotPasswordScreens(String screen, JsonObject p) throws IOException {
+        JsonArray names = new JsonArray();
+        names.add(screen);
+        JsonObject reply = new JsonObject();
+        reply.add("screens", screens(names, context(null, p)));
+        reply.addProperty("show_screens", true);
+        return reply;
     }
 
     // ---- helpers

@@ -16,6 +16,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
@@ -1032,7 +1033,25 @@ public abstract class ActivityBase extends Activity {
             MainActivity.mainActivity.handleReceivedAction(action, messageJSONObj, true);
     }
 
+    /** The first commit names no inactivity lengths (no constant, resource or settings key): plain values, a 15-minute timeout warned a minute before. */
+    public static final long INACTIVITY_TIMEOUT_MS = 15 * 60 * 1000, INACTIVITY_WARNING_MS = 14 * 60 * 1000;
+    public static final String INACTIVITY_WARNING_INTENT = "inactivity_warning_intent", INACTIVITY_TIMEOUT_INTENT = "inactivity_timeout_intent";
+
+    /**
+     * Any activity restarts the inactivity alarms while a member is logged in and no video consult
+     * runs: pref_app_lockout holds the time of the timeout, which MainActivity's receivers and
+     * checkLockOut read.
+     */
     public void activityDetected() {
+        if (alarmManager == null) return;
+        stopAllTimers();
+        if (ApiInstance.currentUser == null || ApiInstance.videoConsultRunning) return;
+        long now = System.currentTimeMillis();
+        ApiInstance.setPref(ApiInstance.PREF_APP_LOCKOUT, now + INACTIVITY_TIMEOUT_MS);
+        warningIntent = PendingIntent.getBroadcast(this, 0, new Intent(INACTIVITY_WARNING_INTENT).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+        timeOutIntent = PendingIntent.getBroadcast(this, 0, new Intent(INACTIVITY_TIMEOUT_INTENT).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + INACTIVITY_WARNING_MS, warningIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + INACTIVITY_TIMEOUT_MS, timeOutIntent);
     }
 
     /**

@@ -415,6 +415,11 @@ public final class Gardafen {
         ApiInstance.gardafenAPI.deleteExistingCredentials();
     }
 
+    /** The first error of the last route reply (an expired login, for one), else code 0 with no message. */
+    private static com.gardafen.members.sdk.api.Error replyError() {
+        return ApiInstance.sdkUrlResponse.hasError() ? ApiInstance.sdkUrlResponse.responseErrors.get(0) : new com.gardafen.members.sdk.api.Error(0, "");
+    }
+
     /**
      * Determine whether the user is logged in.
      * <p>
@@ -488,12 +493,13 @@ public final class Gardafen {
 
                 // check for any screens
                 if (!ApiInstance.sdkUrlResponse.hasScreens()) {
-                    // A successful response with no screens counts as failure, reported as code 0
-                    // with an empty message, and no activity is started.
-                    task.setError(0, "");
+                    // A successful response with no screens counts as failure, reported with the
+                    // reply's first error (else code 0 with an empty message), and no activity is started.
+                    com.gardafen.members.sdk.api.Error error = replyError();
+                    task.setError(error.code, error.errorString);
                     if (listener == null) {
                     } else {
-                        handler.post(() -> listener.onFailure(0, ""));
+                        handler.post(() -> listener.onFailure(error.code, error.errorString));
                     }
 
                     return;
@@ -1528,10 +1534,11 @@ public final class Gardafen {
 
                     // check for any screens
                     if (!ApiInstance.sdkUrlResponse.hasScreens()) {
-                        task.setError(0, "");
+                        com.gardafen.members.sdk.api.Error error = replyError();
+                        task.setError(error.code, error.errorString);
                         if (listener == null) {
                         } else {
-                            handler.post((Runnable) () -> listener.onFailure(0, ""));
+                            handler.post((Runnable) () -> listener.onFailure(error.code, error.errorString));
                         }
 
                         return;
@@ -1755,10 +1762,11 @@ public final class Gardafen {
 
                     // check for any screens
                     if (!ApiInstance.sdkUrlResponse.hasScreens()) {
-                        task.setError(0, "");
+                        com.gardafen.members.sdk.api.Error error = replyError();
+                        task.setError(error.code, error.errorString);
                         if (listener == null) {
                         } else {
-                            handler.post(() -> listener.onFailure(0, ""));
+                            handler.post(() -> listener.onFailure(error.code, error.errorString));
                         }
 
                         return;
@@ -1950,10 +1958,11 @@ public final class Gardafen {
 
                     // check for any screens
                     if (!ApiInstance.sdkUrlResponse.hasScreens()) {
-                        task.setError(0, "");
+                        com.gardafen.members.sdk.api.Error error = replyError();
+                        task.setError(error.code, error.errorString);
                         if (listener == null) {
                         } else {
-                            handler.post(() -> listener.onFailure(0, ""));
+                            handler.post(() -> listener.onFailure(error.code, error.errorString));
                         }
 
                         return;
@@ -2223,10 +2232,11 @@ public final class Gardafen {
 
                     // check for any screens
                     if (!ApiInstance.sdkUrlResponse.hasScreens()) {
-                        task.setError(0, "");
+                        com.gardafen.members.sdk.api.Error error = replyError();
+                        task.setError(error.code, error.errorString);
                         if (listener == null) {
                         } else {
-                            handler.post(() -> listener.onFailure(0, ""));
+                            handler.post(() -> listener.onFailure(error.code, error.errorString));
                         }
 
                         return;
@@ -2348,10 +2358,11 @@ public final class Gardafen {
 
                     // check for any screens
                     if (!ApiInstance.sdkUrlResponse.hasScreens()) {
-                        task.setError(0, "");
+                        com.gardafen.members.sdk.api.Error error = replyError();
+                        task.setError(error.code, error.errorString);
                         if (listener == null) {
                         } else {
-                            handler.post(() -> listener.onFailure(0, ""));
+                            handler.post(() -> listener.onFailure(error.code, error.errorString));
                         }
 
                         return;
@@ -2465,10 +2476,11 @@ public final class Gardafen {
 
                     // check for any screens
                     if (!ApiInstance.sdkUrlResponse.hasScreens()) {
-                        task.setError(0, "");
+                        com.gardafen.members.sdk.api.Error error = replyError();
+                        task.setError(error.code, error.errorString);
                         if (listener == null) {
                         } else {
-                            handler.post(() -> listener.onFailure(0, ""));
+                            handler.post(() -> listener.onFailure(error.code, error.errorString));
                         }
 
                         return;
@@ -2586,10 +2598,11 @@ public final class Gardafen {
 
                     // check for any screens
                     if (!ApiInstance.sdkUrlResponse.hasScreens()) {
-                        task.setError(0, "");
+                        com.gardafen.members.sdk.api.Error error = replyError();
+                        task.setError(error.code, error.errorString);
                         if (listener == null) {
                         } else {
-                            handler.post(() -> listener.onFailure(0, ""));
+                            handler.post(() -> listener.onFailure(error.code, error.errorString));
                         }
 
                         return;
@@ -2714,10 +2727,11 @@ public final class Gardafen {
 
                     // check for any screens
                     if (!ApiInstance.sdkUrlResponse.hasScreens()) {
-                        task.setError(0, "");
+                        com.gardafen.members.sdk.api.Error error = replyError();
+                        task.setError(error.code, error.errorString);
                         if (listener == null) {
                         } else {
-                            handler.post(() -> listener.onFailure(0, ""));
+                            handler.post(() -> listener.onFailure(error.code, error.errorString));
                         }
 
                         return;
@@ -2832,10 +2846,11 @@ public final class Gardafen {
 
                     // check for any screens
                     if (!ApiInstance.sdkUrlResponse.hasScreens()) {
-                        task.setError(0, "");
+                        com.gardafen.members.sdk.api.Error error = replyError();
+                        task.setError(error.code, error.errorString);
                         if (listener == null) {
                         } else {
-                            handler.post(() -> listener.onFailure(0, ""));
+                            handler.post(() -> listener.onFailure(error.code, error.errorString));
                         }
 
                         return;
@@ -2973,10 +2988,11 @@ public final class Gardafen {
 
                     // check for any screens
                     if (!ApiInstance.sdkUrlResponse.hasScreens()) {
-                        task.setError(0, "");
+                        com.gardafen.members.sdk.api.Error error = replyError();
+                        task.setError(error.code, error.errorString);
                         if (listener == null) {
                         } else {
-                            handler.post(() -> listener.onFailure(0, ""));
+                            handler.post(() -> listener.onFailure(error.code, error.errorString));
                         }
 
                         return;

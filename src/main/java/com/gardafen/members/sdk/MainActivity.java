@@ -288,6 +288,8 @@ public class MainActivity extends ActivityBase {
 
         // Unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(consultStatusReceiver, new IntentFilter("consult_status_intent"));
+        registerReceiver(warningAlarmReceiver, new IntentFilter(INACTIVITY_WARNING_INTENT));
+        registerReceiver(timeoutAlarmReceiver, new IntentFilter(INACTIVITY_TIMEOUT_INTENT));
         setLayoutResizeListener();
         pinHandler = new Handler();
 
@@ -562,6 +564,8 @@ public class MainActivity extends ActivityBase {
             // Throws if the receiver was never registered, which happens when onCreate finished
             // early in SDK mode before reaching registerReceiver. The exception is ignored.
             LocalBroadcastManager.getInstance(this).unregisterReceiver(consultStatusReceiver);
+            unregisterReceiver(warningAlarmReceiver);
+            unregisterReceiver(timeoutAlarmReceiver);
         } catch (Exception ignored) {
         }
         Misc.deleteGardafenSharedDocuments(this);
@@ -1746,7 +1750,7 @@ public class MainActivity extends ActivityBase {
 	}
 
     /**
-     * Reacts only to broadcasts for the consult id stored in prefs and only when the status
+     * Reacts only to broadcasts for the consult id stored in prefs (in SDK mode, the polled one) and only when the status
      * differs, ignoring case, from the stored one. The default stored status is "Requested", so a
      * first "Requested" broadcast is ignored.
      */
@@ -1761,6 +1765,8 @@ public class MainActivity extends ActivityBase {
 
             if (newConsultStatus == null || text == null) return;
 		    long prefConsultId = ApiInstance.getPref("pref_consult_id", -1L);
+		    // SDK mode keeps no prefs: there the polled consult id is taken, as the polling service does.
+		    if (Misc.isSdk() && ApiInstance.pollingConsultId != -1) prefConsultId = ApiInstance.pollingConsultId;
 		    String prefConsultStatus = ApiInstance.getPref("pref_consult_status", "Requested");
             // The int id is widened to long for the comparison. The -1 default never matches a
             // real id.

@@ -42,7 +42,7 @@ public class VideoVisitTest {
      * The camera's first frame, handed to the room's capturer as Camera2 does on a device (Robolectric's
      * camera gives none); returns the member's publisher.
      */
-    private static PublisherKit cameraFrame(VideoRoomViewController room) throws Exception {
+    static PublisherKit cameraFrame(VideoRoomViewController room) throws Exception {
         java.lang.reflect.Field field = VideoRoomViewController.class.getDeclaredField("videoRoomManager");
         field.setAccessible(true);
         Object manager = field.get(room);
@@ -62,7 +62,7 @@ public class VideoVisitTest {
         return null;
     }
 
-    private static void settleAnimations() throws Exception {
+    static void settleAnimations() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ExampleHost.settle();
     }

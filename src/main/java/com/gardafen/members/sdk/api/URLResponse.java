@@ -137,6 +137,12 @@ public final class URLResponse
         final Pair<Integer, String> result = GardafenAPI.handleResponse(errors);
         if (result.first != -1)
         {
+            // Without an activity (an SDK route call) the error goes to the caller's listener.
+            if (act == null)
+            {
+                responseErrors.add(new Error(result.first, result.second));
+                return;
+            }
             // showError runs on the UI thread through runOnUiThread. responseAuthentication stays
             // null in this branch.
             act.runOnUiThread(new Runnable()
