@@ -59,6 +59,7 @@ public class AppJobsTest {
     @Test
     public void inactivityWarnsThenLogsOutAndLocksOnTheNextStart() throws Exception {
         ShadowAlarmManager.setAutoSchedule(true);
+        ApiInstance.videoConsultRunning = false; // statics outlive a test: no call from an earlier one in this JVM
         ActivityController<MainActivity> activity = ExampleHost.startAndLogIn();
         assertEquals("MyGardafen", ExampleHost.top().screenData.name);
         tap();

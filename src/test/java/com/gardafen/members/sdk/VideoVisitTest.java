@@ -74,7 +74,7 @@ public class VideoVisitTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         List<String> results = new ArrayList<>();
         Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
-        ExampleHost.settle();
+        for (int i = 0; i < 10 && results.isEmpty(); i++) ExampleHost.settle();
 
         // the member's requested visit, as the request form posts it
         HashMap<String, Object> request = new HashMap<>();
