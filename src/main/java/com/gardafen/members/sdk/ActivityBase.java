@@ -1033,7 +1033,10 @@ public abstract class ActivityBase extends Activity {
             MainActivity.mainActivity.handleReceivedAction(action, messageJSONObj, true);
     }
 
-    /** The first commit names no inactivity lengths (no constant, resource or settings key): plain values, a 15-minute timeout warned a minute before. */
+    /**
+     * The inactivity lengths are named nowhere (no constant, resource, translation or settings
+     * key): plain values, a 15-minute timeout warned of a minute before.
+     */
     public static final long INACTIVITY_TIMEOUT_MS = 15 * 60 * 1000, INACTIVITY_WARNING_MS = 14 * 60 * 1000;
     public static final String INACTIVITY_WARNING_INTENT = "inactivity_warning_intent", INACTIVITY_TIMEOUT_INTENT = "inactivity_timeout_intent";
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import com.gardafen.members.sdk.api.GardafenAPI;
@@ -26,13 +25,7 @@ public class SdkJobsTest {
     public void sdkVideoWaitingRoomShowsTheCancelledVisitAlert() throws Exception {
         ExampleHost.startServerAndSdk();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        List<String> results = new ArrayList<>();
-        Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
-        for (int i = 0; i < 10 && results.isEmpty(); i++) ExampleHost.settle();
-        int consultId = AppJobsTest.requestConsult();
-        Gardafen.getInstance(app).startVideo(consultId, ExampleSdkHost.recordInto(results));
-        ExampleHost.settle();
+        int consultId = VideoVisitTest.startVideoVisit(app, new ArrayList<>());
         Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         ExampleHost.settle();
         assertEquals(consultId, MainActivity.mainActivity.videoRoomViewController.consultId);

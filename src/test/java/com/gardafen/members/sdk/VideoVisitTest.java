@@ -11,10 +11,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
-import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.controllers.VideoRoomViewController;
 import com.gardafen.members.sdk.internal.ShadowedCircleButton;
 import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
@@ -26,9 +24,7 @@ import com.opentok.android.PublisherKit;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,24 +63,23 @@ public class VideoVisitTest {
         ExampleHost.settle();
     }
 
+    /** The host signs the member in through the SDK and starts the video visit of the member's requested visit; returns its id. */
+    static int startVideoVisit(Application app, List<String> results) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
+        for (int i = 0; i < 10 && results.isEmpty(); i++) ExampleHost.settle();
+        int consultId = AppJobsTest.requestConsult();
+        Gardafen.getInstance(app).startVideo(consultId, ExampleSdkHost.recordInto(results));
+        ExampleHost.settle();
+        return consultId;
+    }
+
     @Test
     public void startVideoConnectsPublishesShowsTheVisitStatusAndHangsUp() throws Exception {
         ExampleHost.startServerAndSdk();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         List<String> results = new ArrayList<>();
-        Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
-        for (int i = 0; i < 10 && results.isEmpty(); i++) ExampleHost.settle();
-
-        // the member's requested visit, as the request form posts it
-        HashMap<String, Object> request = new HashMap<>();
-        request.put("reason", "Sore throat");
-        Pair<Boolean, Object> requested = ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.POST, "/screens/request_consult/new", request, false);
-        int consultId = Integer.parseInt(((JSONObject) requested.second).getJSONArray("screens").getJSONObject(0)
-                .getJSONObject("hiddenFields").getString("consult_id"));
-
-        Gardafen.getInstance(app).startVideo(consultId, ExampleSdkHost.recordInto(results));
-        ExampleHost.settle();
+        int consultId = startVideoVisit(app, results);
         assertEquals(List.of("success", "success"), results);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
