@@ -145,6 +145,7 @@ public final class BackendServer {
         boolean known = routes.has(path) || searches.has(path) || PUBLIC.contains(path) || Set.of(
                 // engine (issue 12)
                 // play services, geofences (issue 13)
+                "campaigns", "geofences",
                 // consult (issue 14)
                 // messaging (issue 15)
                 "screens/message_center/room", "screens/message_room/send", "screens/message_room/refresh", "screens/message_room/older",
@@ -291,6 +292,23 @@ public final class BackendServer {
                 break;
             // ---- engine (issue 12)
             // ---- play services, geofences (issue 13)
+            case "campaigns": {
+                JsonArray list = new JsonArray();
+                for (JsonElement c : campaigns(user)) {
+                    JsonObject campaign = c.getAsJsonObject().deepCopy();
+                    campaign.remove("geofences");
+                    list.add(campaign);
+                }
+                JsonObject reply = new JsonObject();
+                reply.add("campaigns", list);
+                return reply;
+            }
+            case "geofences": {
+                JsonObject reply = new JsonObject();
+                JsonObject campaign = find(campaigns(user), "name", str(p, "campaign"));
+                reply.add("geofences", campaign == null ? new JsonArray() : campaign.get("geofences"));
+                return reply;
+            }
             // ---- consult (issue 14)
             // ---- messaging (issue 15)
             case "screens/message_center/thread_details_for_consult":
@@ -1237,5 +1255,13 @@ public final class BackendServer {
         reply.add("fields", fields);
         reply.add("actions", actions);
         return save(reply);
+    }
+
+    // ---- play services, geofences (issue 13)
+
+    /** The member's geofence campaigns in data/campaigns.json, each with its geofences; a member with none has an empty list. */
+    private JsonArray campaigns(JsonObject user) throws IOException {
+        JsonElement list = read(data.resolve("campaigns.json")).getAsJsonObject().get(str(user, "member_id"));
+        return list == null ? new JsonArray() : list.getAsJsonArray();
     }
 }

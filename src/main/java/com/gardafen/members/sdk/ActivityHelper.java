@@ -188,7 +188,12 @@ public class ActivityHelper {
         geofenceHandler.setGeofences(loc);
     }
 
-    public void clearGeofences() {}
+    public void clearGeofences() {
+        if (geofenceHandler == null) {
+            geofenceHandler = new GeofenceHandler();
+        }
+        geofenceHandler.clearGeofences();
+    }
 
     public void registerDeviceInfoForPush() { /* For Overrides */ }
 

@@ -27,6 +27,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
 import com.gardafen.members.sdk.nav.ScreenActivityType;
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey;
+import com.gardafen.members.sdk.utils.LocationHandler;
 import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.views.CallToActionButton;
 import com.gardafen.members.sdk.views.FormCheckboxContainer;
@@ -184,6 +185,10 @@ public final class LoginViewController extends HaveCodeViewController {
 
         ApiInstance.setPref("pref_did_log_in", true);
         ApiInstance.activityHelper.registerDeviceInfoForPush();
+        // geo campaigns need location permission, as after an SDK login
+        if (LocationHandler.locationPermissionGranted(activity)) {
+            ApiInstance.backgroundDownloader.retrieveGeoCampaigns();
+        }
 
         KinsaViewController.kinsaData = null;
         // The username is saved only when the box is checked. dbData is serialized from the map
