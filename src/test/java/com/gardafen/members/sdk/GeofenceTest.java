@@ -15,10 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import com.gardafen.members.AppMainActivity;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,27 +25,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Geofence campaigns: the member's campaigns come with the login, their fences are registered
- * with the device, and walking into one gives the campaign's notification (app mode) or the
- * host's geofence listener's event (SDK mode). The device's location is set through Robolectric.
+ * Geofence campaigns in app mode: the member's campaigns come with the login, their fences are
+ * registered with the device, walking into one gives the campaign's notification, and logging out
+ * clears them. The device's location is set through Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
-    private Application app;
-    private LocationManager locationManager;
+    static Application app;
 
+    /** The device, with location granted, some 15 km from the campaign's pharmacies. */
     @Before
     public void deviceWithLocation() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        locationManager = app.getSystemService(LocationManager.class);
-        moveTo(39.90, -89.50); // some 15 km from the campaign's pharmacies
+        moveTo(39.90, -89.50);
     }
 
     @Test
     public void loginRegistersTheCampaignFencesEnteringOneNotifiesAndLogoutClearsThem() throws Exception {
         ActivityController<MainActivity> main = ExampleHost.startAndLogIn();
-        waitFor(this::watchingFences);
+        waitFor(GeofenceTest::watchingFences);
         main.pause();
 
         moveTo(39.8017, -89.6436); // Main Street Pharmacy
@@ -75,39 +70,21 @@ public class GeofenceTest {
         assertFalse(geofenceServiceStarted());
     }
 
-    @Test
-    public void sdkLoginRegistersTheFencesAndTheHostsListenerHearsEnteringOne() throws Exception {
-        ExampleHost.startServerAndSdk();
-        List<HashMap> heard = new ArrayList<>();
-        Gardafen.getInstance(app).setOnGeofenceEventListener(heard::add);
-        List<String> results = new ArrayList<>();
-        Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
-        ExampleHost.settle();
-        waitFor(this::watchingFences);
-
-        moveTo(39.7784, -89.6722); // Lakeside Drugs, in the campaign's radius
-        geofenceEvent();
-        assertEquals(1, heard.size());
-        assertEquals("Flu shots at Lakeside Drugs", ((Map) heard.get(0).get("notification")).get("title"));
-        assertEquals("springfield-flu-shots", ((Map) heard.get(0).get("campaign")).get("name"));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "gardafen.intent.action.GEOFENCE_EVENT".equals(i.getAction())));
-    }
-
-    private void moveTo(double latitude, double longitude) {
+    static void moveTo(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
     /** Whether the device follows the location for the app: its geofences and the handler's updates. */
-    private boolean watchingFences() {
-        return shadowOf(locationManager).getLocationRequests(LocationManager.PASSIVE_PROVIDER).size() == 2;
+    static boolean watchingFences() {
+        return shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.PASSIVE_PROVIDER).size() == 2;
     }
 
-    private boolean geofenceServiceStarted() {
+    private static boolean geofenceServiceStarted() {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(GeofenceTransitionsIntentService.class.getName())) return true;
         }
@@ -115,7 +92,7 @@ public class GeofenceTest {
     }
 
     /** The device runs the service that the fence's transition started. */
-    private void geofenceEvent() {
+    static void geofenceEvent() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         do {
@@ -124,7 +101,7 @@ public class GeofenceTest {
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, started).create().handleIntent();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
+    static void waitFor(BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

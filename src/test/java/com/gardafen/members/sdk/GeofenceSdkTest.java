@@ -1,0 +1,48 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Geofence campaigns in SDK mode: the SSO login brings the member's campaigns, their fences are
+ * registered with the device, and walking into one is told to the host's geofence listener and
+ * broadcast in the app's package.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceSdkTest {
+    private android.app.Application app;
+
+    @Before
+    public void deviceWithLocation() {
+        new GeofenceTest().deviceWithLocation();
+        app = GeofenceTest.app;
+    }
+
+    @Test
+    public void sdkLoginRegistersTheFencesAndTheHostsListenerHearsEnteringOne() throws Exception {
+        ExampleHost.startServerAndSdk();
+        List<HashMap> heard = new ArrayList<>();
+        Gardafen.getInstance(app).setOnGeofenceEventListener(heard::add);
+        List<String> results = new ArrayList<>();
+        Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
+        ExampleHost.settle();
+        GeofenceTest.waitFor(GeofenceTest::watchingFences);
+
+        GeofenceTest.moveTo(39.7784, -89.6722); // Lakeside Drugs, in the campaign's radius
+        GeofenceTest.geofenceEvent();
+        assertEquals(1, heard.size());
+        assertEquals("Flu shots at Lakeside Drugs", ((Map) heard.get(0).get("notification")).get("title"));
+        assertEquals("springfield-flu-shots", ((Map) heard.get(0).get("campaign")).get("name"));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "gardafen.intent.action.GEOFENCE_EVENT".equals(i.getAction())));
+    }
+}
