@@ -1,0 +1,57 @@
+package com.gardafen.members.sdk;
+
+import static com.gardafen.members.sdk.ExampleHost.clickText;
+import static com.gardafen.members.sdk.ExampleHost.settle;
+import static com.gardafen.members.sdk.ExampleHost.shown;
+import static com.gardafen.members.sdk.ExampleHost.texts;
+import static com.gardafen.members.sdk.ExampleHost.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.view.inputmethod.EditorInfo;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import com.google.android.gms.maps.MapView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PharmacyMapTest {
+
+    @Test
+    public void aMarkerPerResultAndTheTappedOneIsPicked() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // the host app's manifest names its maps key
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("com.google.android.geo.API_KEY", "host-maps-key");
+        ExampleHost.startAndLogIn();
+        clickText(top().rootView, "Settings");
+        settle();
+        top().fields.get("pharmacies").performClick();
+        settle();
+        clickText(top().rootView, "Add a Pharmacy");
+        settle();
+        ((FormTextFieldContainer) shown().fields.get("searchBy")).dropDown.setSelection(1);
+        settle();
+        FormTextFieldContainer zip = (FormTextFieldContainer) shown().fields.get("zipCode");
+        zip.setTextValue("627");
+        zip.editTextView.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        settle();
+        assertEquals("PharmacyMapScreen", shown().screenData.name);
+
+        MapView map = (MapView) shown().fields.get("pharmacyMap");
+        assertEquals(2, map.getChildCount());
+        map.getChildAt(1).performClick();
+        settle();
+        String overlay = texts(shown().rootView);
+        assertTrue(overlay, overlay.contains("Lakeside Drugs") && overlay.contains("2.1 mi"));
+        clickText(shown().rootView, "Select");
+        settle();
+        assertEquals("PharmacyList", shown().screenData.name);
+        assertTrue(texts(top().rootView).contains("Lakeside Drugs"));
+    }
+}
