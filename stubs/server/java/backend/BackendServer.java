@@ -768,6 +768,9 @@ public final class BackendServer {
         ctx.add("doctor", doctor == null ? new JsonObject() : doctor);
         ctx.add("pharmacy", pharmacy == null ? new JsonObject() : pharmacy);
         ctx.add("provider", provider == null ? new JsonObject() : provider);
+        JsonArray addresses = new JsonArray();
+        if (provider != null) addresses.add(provider.getAsJsonObject("detail_data").get("address"));
+        ctx.add("addresses", addresses);
         // the directory: one section a specialty, holding its providers
         Map<String, JsonArray> sections = new java.util.TreeMap<>();
         for (JsonElement e : care.getAsJsonArray("providers")) {

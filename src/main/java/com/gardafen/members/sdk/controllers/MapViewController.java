@@ -24,6 +24,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.nav.ScreenActivityType;
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey;
 import com.gardafen.members.sdk.utils.LocationHandler;
+import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.MapViewField;
 
@@ -32,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+
+import org.json.JSONArray;
 
 /**
  * Geocodes the addresses from setAddressDictionary into map markers. Tapping a marker offers to
@@ -53,6 +56,13 @@ final public class MapViewController extends BaseViewController {
 
 	public void setupScreenWithData(Screen screenData) {
 		super.setupScreenWithData(screenData);
+		// The addresses to mark come with the screen, as screen_data.addresses ("street, city (Label)")
+		Object addresses = Misc.screenDataObject(screenData, "addresses");
+		if (addresses instanceof JSONArray) {
+			ArrayList<String> list = new ArrayList<>();
+			for (int i = 0; i < ((JSONArray) addresses).length(); i++) list.add(((JSONArray) addresses).optString(i));
+			setAddressDictionary(list);
+		}
 		mapViewField = Field.getFieldByName(screenData.fields, "pharmacyMap");
 		if (mapViewField != null && mapViewField.view != null) {
 		    MapViewField mapViewTest = (MapViewField) mapViewField.view;
@@ -104,7 +114,7 @@ final public class MapViewController extends BaseViewController {
 	}
 
 	private void didTapMarker(final Marker marker) {
-		final Uri mapsUri = Uri.parse("geo:<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">?q=<" +marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">(" + marker.getTitle() + ")");
+		final Uri mapsUri = Uri.parse("geo:" + marker.getPosition().latitude + "," + marker.getPosition().longitude + "?q=" +marker.getPosition().latitude + "," + marker.getPosition().longitude + "(" + marker.getTitle() + ")");
 		final Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapsUri);
 		mapIntent.setPackage("com.google.android.apps.maps");
 

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.google.android.gms.maps.MapView;
@@ -19,16 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PharmacyMapTest {
+public class MapTest {
 
     @Test
     public void aMarkerPerResultAndTheTappedOneIsPicked() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // the host app's manifest names its maps key
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("com.google.android.geo.API_KEY", "host-maps-key");
-        ExampleHost.startAndLogIn();
+        startWithMapsKey();
         clickText(top().rootView, "Settings");
         settle();
         top().fields.get("pharmacies").performClick();
@@ -53,5 +51,39 @@ public class PharmacyMapTest {
         settle();
         assertEquals("PharmacyList", shown().screenData.name);
         assertTrue(texts(top().rootView).contains("Lakeside Drugs"));
+    }
+
+    @Test
+    public void aProvidersAddressIsMarkedAndOpensInMaps() throws Exception {
+        startWithMapsKey();
+        clickText(top().rootView, "Search providers");
+        settle();
+        ((FormTextFieldContainer) top().fields.get("search_field")).setTextValue("Ann Lee");
+        settle();
+        clickText(top().rootView, "Dr. Ann Lee");
+        settle();
+        clickText(top().rootView, "View on map");
+        settle();
+        assertEquals("ProviderMap", top().screenData.name);
+
+        MapView map = (MapView) top().fields.get("pharmacyMap");
+        assertEquals(1, map.getChildCount());
+        map.getChildAt(0).performClick();
+        settle();
+        View window = MainActivity.mainActivity.getWindow().getDecorView();
+        assertTrue(texts(window).contains("Go to Maps"));
+        clickText(window, "Okay");
+        settle();
+        Intent maps = shadowOf(MainActivity.mainActivity).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", maps.getPackage());
+        assertEquals("geo:39.8017,-89.6436?q=39.8017,-89.6436(12 Main Street)", maps.getData().toString());
+    }
+
+    /** Starts the app as a host whose manifest names a maps key, and logs in. */
+    private static void startWithMapsKey() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("com.google.android.geo.API_KEY", "host-maps-key");
+        ExampleHost.startAndLogIn();
     }
 }
