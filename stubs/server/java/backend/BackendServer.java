@@ -41,7 +41,10 @@ public final class BackendServer {
     static final Set<String> PUBLIC = Set.of("settings", "screens/background_download", "screens/authentication/login",
             "authentication/token_login", "authentication/logout", "screens/sdk/registration", "field_validation",
             "screens/authentication/forgot_password_token", "screens/retail_registration/type_selection", // app-level (issue 19)
-            "registrations_search", "piwik/piwik.php");
+            "registrations_search", "piwik/piwik.php",
+            // registration (issue 18)
+            "screens/activation/lookup", "screens/registrations_search_results", "screens/activation/create_account",
+            "agreements/terms", "oauth/authorize", "oauth/login", "oauth/done");
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
     static final Pattern TEMPLATE = Pattern.compile("\\{\\{(\\w+)}}");
 
@@ -50,6 +53,8 @@ public final class BackendServer {
     final Path assets = Path.of(System.getProperty("backend.assets", "src/main/assets/Screens"));
     final Path store;
     final JsonObject db;
+    /** The API key of the client app that sent the request being answered. */
+    String client = "";
 
     /** Starts a server on this machine's loopback address with a fresh store in a temp dir; port 0 picks a free port. */
     public static BackendServer start(int port) throws IOException {
@@ -64,7 +69,7 @@ public final class BackendServer {
         this.store = Files.createDirectories(store);
         Path file = store.resolve("store.json");
         db = Files.exists(file) ? read(file).getAsJsonObject() : new JsonObject();
-        for (String k : new String[]{"sessions", "registered"}) if (!db.has(k)) db.add(k, new JsonObject());
+        for (String k : new String[]{"sessions", "registered", "logins"}) if (!db.has(k)) db.add(k, new JsonObject());
         for (String k : new String[]{"consults", "messages", "uploads", "ehr", "video_logs", "analytics"}) if (!db.has(k)) db.add(k, new JsonArray());
         if (!db.has("next_id")) db.addProperty("next_id", 5001);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -111,15 +116,21 @@ public final class BackendServer {
                 String[] kv = pair.split("=", 2);
                 p.addProperty(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
+            if (type.startsWith("application/x-www-form-urlencoded")) for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (kv.length == 2) p.addProperty(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            }
             if (type.startsWith("application/json") && body.length > 0)
                 JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().entrySet().forEach(e -> p.add(e.getKey(), e.getValue()));
             if (path.startsWith("v2/subscribe/")) reply = subscribe(path, p);
             else synchronized (this) {
+                client = String.valueOf(ex.getRequestHeaders().getFirst("Gardafen-API-Request-Token"));
                 reply = answer(path, p, user(ex.getRequestHeaders().get("Authorization")), type, body);
             }
         } catch (Failure f) {
             code = f.code;
             reply = error(f.getMessage());
+            if (code == 302) ex.getResponseHeaders().set("Location", f.getMessage());
         } catch (RuntimeException e) {
             code = 400;
             reply = error("Bad request: " + e);
@@ -132,8 +143,10 @@ public final class BackendServer {
         if (code == 204) {
             ex.sendResponseHeaders(204, -1);
         } else {
-            byte[] out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            // a page for the app's web views is a string; everything else is JSON
+            boolean page = reply.isJsonPrimitive();
+            byte[] out = (page ? reply.getAsString() : GSON.toJson(reply)).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + "; charset=utf-8");
             ex.sendResponseHeaders(code, out.length);
             ex.getResponseBody().write(out);
         }
@@ -172,13 +185,15 @@ public final class BackendServer {
                 db.getAsJsonArray("analytics").addAll(p.getAsJsonArray("requests"));
                 return save(null);
             case "screens/authentication/login": {
-                JsonObject u = find(users(), "username", str(p, "username"));
-                if (u == null || !str(u, "password").equals(str(p, "password")))
+                // a member signed in on the OAuth login page comes with its access token
+                JsonObject u = user != null ? user : find(users(), "username", str(p, "username"));
+                if (u != null && !registered(u)) return notRegistered();
+                if (u == null || user == null && !str(u, "password").equals(str(p, "password")))
                     throw new Failure(401, "Invalid username and/or password.");
                 JsonObject auth = new JsonObject(), reply = new JsonObject(), data = new JsonObject();
                 auth.add("person_id", u.get("person_id"));
-                auth.addProperty("authentication_token", session(u));
-                data.add("authentication", auth);
+                if (user == null) auth.addProperty("authentication_token", session(u));
+                if (user == null) data.add("authentication", auth);
                 data.add("member", member(u));
                 reply.add("response_data", data);
                 reply.add("screens", screens(routes.getAsJsonArray(path), context(u, p)));
@@ -401,6 +416,62 @@ public final class BackendServer {
             }
             // ---- account (issue 17)
             // ---- registration (issue 18)
+            case "screens/background_download": {
+                // the login screen of a client app that signs its members in on an OAuth login page
+                JsonObject oauth = read(data.resolve("oauth.json")).getAsJsonObject(), reply = new JsonObject();
+                if (!oauth.getAsJsonArray("clients").contains(new JsonPrimitive(client))) break;
+                p.addProperty("server_url", serverUrl());
+                JsonArray screens = screens(routes.getAsJsonArray(path), p);
+                for (JsonElement s : screens) if (str(s.getAsJsonObject(), "name").equals("AuthorizationLogin")) {
+                    if (!s.getAsJsonObject().has("data")) s.getAsJsonObject().add("data", new JsonObject());
+                    s.getAsJsonObject().getAsJsonObject("data").add("oauth", fill(oauth.get("login"), p));
+                }
+                reply.add("screens", screens);
+                return reply;
+            }
+            case "screens/registrations_search_results":
+                if (str(p, "tag_id").isEmpty()) throw new Failure(422, "A valid company name must be selected");
+                p.addProperty("server_url", serverUrl());
+                break;
+            case "screens/activation/create_account": {
+                JsonObject u = null;
+                for (JsonElement e : users())
+                    if (!registered(e.getAsJsonObject()) && str(e.getAsJsonObject(), "first_nm").equalsIgnoreCase(str(p, "first_name").trim())
+                            && str(e.getAsJsonObject(), "last_nm").equalsIgnoreCase(str(p, "last_name").trim())) u = e.getAsJsonObject();
+                if (u == null) throw new Failure(404, "No member to activate was found under that name.");
+                if (find(users(), "username", str(p, "username")) != null) throw new Failure(422, "This username is already taken.");
+                if (!str(p, "password").equals(str(p, "password_confirmation"))) throw new Failure(422, "The passwords do not match.");
+                if (!p.has("terms") || !str(p.getAsJsonObject("terms"), "accepted").equals("true"))
+                    throw new Failure(422, "Please read and accept the Terms of Use.");
+                JsonObject login = new JsonObject(), auth = new JsonObject(), reply = new JsonObject(), data = new JsonObject();
+                login.add("username", p.get("username"));
+                login.add("user_nm", p.get("username"));
+                login.add("password", p.get("password"));
+                db.getAsJsonObject("logins").add(str(u, "person_id"), login);
+                db.getAsJsonObject("registered").addProperty(str(u, "sso_token"), true);
+                u = find(users(), "person_id", str(u, "person_id"));
+                auth.add("person_id", u.get("person_id"));
+                auth.addProperty("authentication_token", session(u));
+                data.add("authentication", auth);
+                data.add("member", member(u));
+                reply.add("response_data", data);
+                reply.add("screens", screens(routes.getAsJsonArray(path), context(u, p)));
+                reply.addProperty("show_screens", true);
+                return save(reply);
+            }
+            case "agreements/terms":
+                return new JsonPrimitive(page("Terms of Use", "<p>These terms govern your use of the members service.</p>"
+                        + "<p>Your visits, messages and records are kept private and shared only with your care team.</p>"));
+            case "oauth/authorize":
+                return new JsonPrimitive(oauthPage(""));
+            case "oauth/login": {
+                JsonObject u = find(users(), "username", str(p, "username"));
+                if (u == null || !registered(u) || !str(u, "password").equals(str(p, "password")))
+                    return new JsonPrimitive(oauthPage("<p id=\"login_error\">Invalid username or password.</p>"));
+                throw new Failure(302, serverUrl() + "/oauth/done#access_token=" + session(u) + "&refresh_token=" + UUID.randomUUID());
+            }
+            case "oauth/done":
+                return new JsonPrimitive(page("Signed in", "<p>You are signed in.</p>"));
             // ---- app-level (issue 19)
             case "screens/one_click_video": // the video room of the member's open visit
                 for (JsonElement e : mine(user, "consults"))
@@ -436,8 +507,14 @@ public final class BackendServer {
 
     // ---- users and sessions
 
+    /** The data file's users, each with the login that it chose at activation. */
     private JsonArray users() throws IOException {
-        return read(data.resolve("users.json")).getAsJsonArray();
+        JsonArray users = read(data.resolve("users.json")).getAsJsonArray();
+        for (JsonElement u : users) {
+            JsonElement login = db.getAsJsonObject("logins").get(str(u.getAsJsonObject(), "person_id"));
+            if (login != null) login.getAsJsonObject().entrySet().forEach(e -> u.getAsJsonObject().add(e.getKey(), e.getValue()));
+        }
+        return users;
     }
 
     private boolean registered(JsonObject u) {
@@ -700,6 +777,32 @@ public final class BackendServer {
         reply.add("screens", screens(names, context(null, p)));
         reply.addProperty("show_screens", true);
         return reply;
+    }
+
+    // ---- registration (issue 18)
+
+    /** A login refused until the member has activated the account: the app shows "Member not registered". */
+    private static JsonObject notRegistered() {
+        JsonObject auth = new JsonObject(), data = new JsonObject(), reply = new JsonObject();
+        auth.addProperty("valid", true);
+        auth.addProperty("registered", false);
+        data.add("authentication", auth);
+        reply.add("response_data", data);
+        return reply;
+    }
+
+    private String serverUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    private static String page(String title, String body) {
+        return "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
+    }
+
+    /** The OAuth login page: the element ids are the ones oauth.json names; the error element only shows after a refusal. */
+    private static String oauthPage(String error) {
+        return page("Sign in", error + "<form method=\"post\" action=\"/oauth/login\"><input id=\"username\" name=\"username\">"
+                + "<input id=\"password\" name=\"password\" type=\"password\"><button id=\"login_button\" type=\"submit\">Sign in</button></form>");
     }
 
     // ---- helpers

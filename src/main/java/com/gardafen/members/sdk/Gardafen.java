@@ -2998,6 +2998,14 @@ public final class Gardafen {
                         return;
                     }
 
+                    // registered and logged in, as after loginWithToken: later routes do not register again
+                    regStatus = TDRegistrationStatus.TDRegistrationStatusRegistered;
+                    loginTokenString = null;
+                    if (ApiInstance.sdkUrlResponse.responseMember != null) {
+                        ApiInstance.currentUser = User.createUserWithData(ApiInstance.sdkUrlResponse.responseMember);
+                    }
+                    setJDTRefreshTimer();
+
                     // handle completion on main thread
                     if (listener == null) {
                     } else {
@@ -3166,11 +3174,35 @@ public final class Gardafen {
             if (needsRegistration() && loginTokenString != null) {
                 return registrationWithToken(loginTokenString, routeTrigger, listener);
             }
+            final TDTask task = new TDTask("callRoute");
+            // Otherwise the token signs the member in first; the route, or the registration of a
+            // member who turns out not to be registered, follows from its callback.
+            if (loginTokenString != null) {
+                loginWithToken(token, new OnCompleteListener() {
+                    @Override
+                    public void onSuccess() {
+                        task.complete();
+                        callRoute(routeTrigger, listener);
+                    }
+
+                    @Override
+                    public void onFailure(int code, String errorMessage) {
+                        task.complete();
+                        if (needsRegistration()) {
+                            registrationWithToken(token, routeTrigger, listener);
+                        } else if (listener != null) {
+                            listener.onFailure(code, errorMessage);
+                        }
+                    }
+                });
+                return task;
+            }
+            task.setError(HttpURLConnection.HTTP_UNAUTHORIZED, "User not logged in.");
             if (listener != null) {
-                // onFailure is called directly on the calling thread, not posted. The route call
-                // below is still made afterwards.
+                // onFailure is called directly on the calling thread, not posted.
                 listener.onFailure(HttpURLConnection.HTTP_UNAUTHORIZED, "User not logged in.");
             }
+            return task;
         }
 
         // route

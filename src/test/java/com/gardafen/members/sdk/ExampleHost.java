@@ -43,6 +43,11 @@ public class ExampleHost {
     static Path serverLog;
 
     public static Context startServerAndSdk() throws IOException {
+        return startServerAndSdk(API_KEY);
+    }
+
+    /** The same for a host app with its own API key (the backend names the apps whose members sign in through OAuth). */
+    public static Context startServerAndSdk(String apiKey) throws IOException {
         Path store = Files.createTempDirectory("backend-store");
         server = BackendServer.start(0, store);
         serverLog = store.resolve("server.log");
@@ -50,7 +55,7 @@ public class ExampleHost {
         // the device's key store, which Robolectric lacks
         AndroidKeyStoreProvider.install();
         Context context = RuntimeEnvironment.getApplication();
-        Gardafen.getInstance(context).setTestApiKey(API_KEY);
+        Gardafen.getInstance(context).setTestApiKey(apiKey);
         return context;
     }
 

@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import com.gardafen.members.sdk.ApiInstance;
 import com.gardafen.members.sdk.api.URLRequest;
 import com.gardafen.members.sdk.api.URLResponse;
 import com.gardafen.members.sdk.controllers.KinsaViewController;
+import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field;
 import com.gardafen.members.sdk.data.HTTPCredential;
 import com.gardafen.members.sdk.data.Screen;
@@ -29,12 +31,16 @@ import com.gardafen.members.sdk.nav.ScreenActivityType;
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey;
 import com.gardafen.members.sdk.utils.LocationHandler;
 import com.gardafen.members.sdk.utils.Misc;
+import com.gardafen.members.sdk.utils.OAuthWebView;
 import com.gardafen.members.sdk.views.CallToActionButton;
 import com.gardafen.members.sdk.views.FormCheckboxContainer;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 
 import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Login screen. It can remember the username and fill it in, obscured, on later visits, and it
@@ -163,6 +169,35 @@ public final class LoginViewController extends HaveCodeViewController {
     @Override
     public void onActivityResumed() {
         setRippleButtonWorkaround();
+    }
+
+    /**
+     * A login screen whose data names an OAuth login page ("oauth", with the keys OAuthWebView
+     * reads) signs the member in on that page first, with the typed credentials. The login action
+     * then runs with the saved access token, or as the plain login after a technical failure; wrong
+     * credentials end there, with the page's error shown.
+     */
+    @Override
+    public void handleAction(final Action action, final Field field, final boolean overrideDisallowedAction) {
+        final Object oauth = Misc.screenDataObject(screenData, "oauth");
+        if (!(oauth instanceof JSONObject) || field == null || field.view != loginButton || usernameField == null
+                || passwordField == null || (action.needsValidation && validateFieldCompletion(field) != null)) {
+            super.handleAction(action, field, overrideDisallowedAction);
+            return;
+        }
+        try {
+            final JSONObject params = new JSONObject(oauth.toString());
+            params.put("username", usernameField.getFieldValue());
+            params.put("password", passwordField.getFieldValue());
+            navigationController.oAuthWebView = new OAuthWebView(mainAct, params.optString("url"), params,
+                    (ViewGroup) rootView, true, (loggedInOrFallback, changePassword) -> {
+                        if (loggedInOrFallback) {
+                            LoginViewController.super.handleAction(action, field, true);
+                        }
+                    });
+        } catch (JSONException e) {
+            super.handleAction(action, field, overrideDisallowedAction);
+        }
     }
 
     @Override

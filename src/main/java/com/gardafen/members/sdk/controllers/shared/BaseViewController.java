@@ -26,6 +26,7 @@ import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.api.ResponseFile;
 import com.gardafen.members.sdk.api.URLRequest;
 import com.gardafen.members.sdk.api.URLResponse;
+import com.gardafen.members.sdk.controllers.AgreementViewController;
 import com.gardafen.members.sdk.controllers.ChatViewController;
 import com.gardafen.members.sdk.controllers.IFieldControllerActions;
 import com.gardafen.members.sdk.data.Action;
@@ -51,6 +52,7 @@ import com.gardafen.members.sdk.utils.PhotoHandler;
 import com.gardafen.members.sdk.utils.ScreenTrigger;
 import com.gardafen.members.sdk.views.DrawableLinearLayout;
 import com.gardafen.members.sdk.views.FloatingActionButton;
+import com.gardafen.members.sdk.views.FormCheckboxContainer;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.gardafen.members.sdk.views.FormTextViewContainer;
 import com.gardafen.members.sdk.views.HeaderLabel;
@@ -65,6 +67,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -474,7 +477,11 @@ public class BaseViewController implements IFieldControllerActions {
                 openUrl(action.value);
                 break;
             case "webview":
-                showWebView(action.value);
+                if (field != null && field.params.contains("TDFieldOptionIsAgreement") && field.view instanceof FormCheckboxContainer) {
+                    showAgreement(action, (FormCheckboxContainer) field.view);
+                } else {
+                    showWebView(action.value);
+                }
                 break;
             case "pushAlert":
                 pushAlert(action);
@@ -778,6 +785,50 @@ public class BaseViewController implements IFieldControllerActions {
             public void onViewInflated(View root) {
                 root.findViewById(R.id.modal_webview_cancel_button).setOnClickListener(v -> nc.hideModalScreen());
                 root.findViewById(R.id.modal_webview_done_button).setOnClickListener(v -> nc.hideModalScreen());
+            }
+
+            @Override
+            public void onPageStarted(View root, WebView webView, String pageUrl) {
+            }
+
+            @Override
+            public void onPageFinished(View root, WebView webView, String pageUrl) {
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String pageUrl) {
+                return false;
+            }
+        });
+    }
+
+    /**
+     * An agreement checkbox's document in AgreementViewController: Accept (once read, when reading
+     * is required) checks and enables the box; Cancel leaves it as it was.
+     */
+    private void showAgreement(Action action, FormCheckboxContainer checkbox) {
+        NavigationController nc = navigationController != null ? navigationController : mainAct.navigationController;
+        AgreementViewController agreement = new AgreementViewController();
+        agreement.presentingVC = this;
+        agreement.agreementField = checkbox.getField().name;
+        try {
+            agreement.setAgreementData(JSON.toMap(action.data != null ? action.data : new JSONObject()));
+        } catch (JSONException e) {
+            Logger.TDLogE(this, " showAgreement: " + e.getMessage());
+            return;
+        }
+        nc.showWebViewModalWithController((String) agreement.agreementData.get("file_url"), agreement, new NavigationController.WebViewHandler() {
+            @Override
+            public void onViewInflated(View root) {
+                agreement.inflatedView = root;
+                agreement.setActivity(activity);
+                agreement.setupScreenWithData(null);
+                root.findViewById(R.id.modal_webview_cancel_button).setOnClickListener(v -> nc.hideModalScreen());
+                root.findViewById(R.id.modal_webview_done_button).setOnClickListener(v -> {
+                    nc.hideModalScreen();
+                    checkbox.getCheckbox().setEnabled(true);
+                    checkbox.getCheckbox().setChecked(true);
+                });
             }
 
             @Override

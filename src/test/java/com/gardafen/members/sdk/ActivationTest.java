@@ -1,0 +1,134 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import com.gardafen.members.sdk.api.GardafenAPI;
+import com.gardafen.members.sdk.controllers.shared.SearchViewController;
+import com.gardafen.members.sdk.views.FormCheckboxContainer;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivationTest {
+
+    @Test
+    public void unregisteredMemberActivatesThroughEmployerTermsAndPermissionsThenLogsInWithTheNewPassword() throws Exception {
+        ExampleHost.startServerAndSdk();
+        ExampleHost.setAppHelper();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ExampleHost.settle();
+
+        ExampleHost.logIn("newbie", "secret2");
+        assertEquals("AuthorizationLogin", ExampleHost.top().screenData.name);
+        assertEquals("Member not registered", errorShown());
+        MainActivity.mainActivity.errorView.performClick();
+
+        openAccountForm();
+        assertTrue(ExampleHost.describe().contains("Member of Acme Corporation"));
+        type("first_name", "New");
+        type("last_name", "Member");
+        type("username", "newmember");
+        type("password", "Fresh-start1");
+        type("password_confirmation", "Fresh-start2");
+        ExampleHost.settle();
+        assertTrue(ExampleHost.top().fields.get("signUpButton").isEnabled());
+        ExampleHost.top().fields.get("signUpButton").performClick();
+        ExampleHost.settle();
+        assertEquals("ActivationAccount", ExampleHost.top().screenData.name);
+        assertEquals("The passwords do not match.", errorShown());
+        MainActivity.mainActivity.errorView.performClick();
+
+        type("password_confirmation", "Fresh-start1");
+        readAndAcceptTerms();
+        ExampleHost.top().fields.get("signUpButton").performClick();
+        ExampleHost.settle();
+        assertEquals("ActivationPermissions", ExampleHost.top().screenData.name);
+
+        allowLocation();
+        assertEquals("MyGardafen", ExampleHost.top().screenData.name);
+        assertEquals("newmember", ApiInstance.data.currentUser().getUsername());
+        assertTrue(ExampleHost.describe().contains("Hello New"));
+
+        ExampleHost.clickText(ExampleHost.top().rootView, "Settings");
+        ExampleHost.settle();
+        ExampleHost.top().fields.get("logOut").performClick();
+        ExampleHost.settle();
+        ExampleHost.clickText(MainActivity.mainActivity.alertViewInnerContainer, "Log out");
+        ExampleHost.settle();
+        assertEquals("AuthorizationLogin", ExampleHost.top().screenData.name);
+
+        ExampleHost.logIn("newmember", "Fresh-start1");
+        assertEquals("MyGardafen", ExampleHost.top().screenData.name);
+        assertEquals("newmember", ApiInstance.data.currentUser().getUsername());
+    }
+
+    static String errorShown() {
+        return MainActivity.mainActivity.errorView.getVisibility() == View.VISIBLE
+                ? MainActivity.mainActivity.errorView.getText().toString() : "";
+    }
+
+    static void type(String field, String text) {
+        ((FormTextFieldContainer) ExampleHost.top().fields.get(field)).editTextView.setText(text);
+    }
+
+    /** From the login screen's activate toggle to the account form of the employer found by its first letters. */
+    static void openAccountForm() throws Exception {
+        ExampleHost.top().fields.get("activateButton").performClick();
+        ExampleHost.settle();
+        assertEquals("ActivationCallType", ExampleHost.top().screenData.name);
+        ExampleHost.top().fields.get("lookupButton").performClick();
+        ExampleHost.settle();
+        assertEquals("ActivationLookup", ExampleHost.top().screenData.name);
+
+        SearchViewController search = (SearchViewController) ExampleHost.top();
+        type("company", "acm");
+        ExampleHost.settle();
+        assertEquals(1, search.searchResultsAdapter.getCount());
+        assertEquals("  Acme Corporation\n", ExampleHost.texts(search.searchResultsAdapter.getView(0, null, null)));
+        search.searchResultsAdapter.getView(0, null, null).performClick();
+        ExampleHost.settle();
+        ExampleHost.top().fields.get("continueButton").performClick();
+        ExampleHost.settle();
+        assertEquals("ActivationAccount", ExampleHost.top().screenData.name);
+    }
+
+    /** The terms must be read first: tapping the box opens the agreement, the box stays unchecked; OK works once the whole page shows. */
+    static void readAndAcceptTerms() throws Exception {
+        FormCheckboxContainer terms = (FormCheckboxContainer) ExampleHost.top().fields.get("terms");
+        ((ViewGroup) terms.getCheckbox()).getChildAt(0).performClick();
+        ExampleHost.settle();
+        assertFalse(terms.getCheckbox().isChecked());
+        WebView page = MainActivity.mainActivity.findViewById(R.id.modal_webview);
+        assertEquals(GardafenAPI.tasBaseUrl + "/agreements/terms", shadowOf(page).getLastLoadedUrl());
+        View ok = MainActivity.mainActivity.findViewById(R.id.modal_webview_done_button);
+        assertFalse(ok.isEnabled());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        ExampleHost.settle();
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        ExampleHost.settle();
+        assertTrue(terms.getCheckbox().isChecked());
+    }
+
+    /** The permissions step: Allow asks for location; once granted, AllSet moves on to home by itself. */
+    static void allowLocation() throws Exception {
+        ExampleHost.top().fields.get("requestServicesButton").performClick();
+        ExampleHost.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity.mainActivity.onRequestPermissionsResult(12345,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ExampleHost.settle();
+    }
+}
