@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -122,8 +124,9 @@ public class ActivationTest {
         assertTrue(terms.getCheckbox().isChecked());
     }
 
-    /** The permissions step: Allow asks for location; once granted, AllSet moves on to home by itself. */
+    /** The permissions step on a device with location on: Allow asks for the permission; once granted, AllSet moves on to home by itself. */
     static void allowLocation() throws Exception {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         ExampleHost.top().fields.get("requestServicesButton").performClick();
         ExampleHost.settle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

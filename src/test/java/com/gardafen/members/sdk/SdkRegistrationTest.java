@@ -27,7 +27,8 @@ public class SdkRegistrationTest {
 
         // no loginWithToken before: the route signs in with the token, finds the member unregistered and registers
         sdk.callRoute(Gardafen.TDRoute.TDRouteDashboard, "sso-new-1002", ExampleSdkHost.recordInto(results));
-        ExampleHost.settle();
+        // the token login's reply reaches the listener on the main looper, and the registration follows from there
+        for (int i = 0; i < 5 && results.isEmpty(); i++) ExampleHost.settle();
         assertEquals(List.of("success"), results);
         assertTrue(Gardafen.isLoggedIn());
         assertEquals("New", ApiInstance.currentUser.getFirstName());
