@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.controllers.shared.SearchViewController;
 import com.gardafen.members.sdk.views.FormCheckboxContainer;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +87,21 @@ public class ActivationTest {
         ((FormTextFieldContainer) ExampleHost.top().fields.get(field)).editTextView.setText(text);
     }
 
+    /** Starts the app and fills the account form with a free username and matching passwords. */
+    static void startAtFilledAccountForm() throws Exception {
+        ExampleHost.startServerAndSdk();
+        ExampleHost.setAppHelper();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ExampleHost.settle();
+        openAccountForm();
+        type("first_name", "New");
+        type("last_name", "Member");
+        type("username", "newmember");
+        type("password", "Fresh-start1");
+        type("password_confirmation", "Fresh-start1");
+        ExampleHost.settle();
+    }
+
     /** From the login screen's activate toggle to the account form of the employer found by its first letters. */
     static void openAccountForm() throws Exception {
         ExampleHost.top().fields.get("activateButton").performClick();
@@ -132,6 +149,14 @@ public class ActivationTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity.mainActivity.onRequestPermissionsResult(12345,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        allSetMovesOn();
+    }
+
+    /** AllSet asks for its screen action 1.5 s after it shows. */
+    static void allSetMovesOn() throws Exception {
+        ExampleHost.settle();
+        assertEquals("AllSet", ExampleHost.top().screenData.name);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         ExampleHost.settle();
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.gardafen.members.sdk.views.FormCheckboxContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,17 +19,7 @@ public class AgreementTest {
 
     @Test
     public void termsLinkOpensTheAgreementCancelLeavesTheBoxAndReadingThenAcceptingChecksIt() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
-        ActivationTest.openAccountForm();
-        ActivationTest.type("first_name", "New");
-        ActivationTest.type("last_name", "Member");
-        ActivationTest.type("username", "newmember");
-        ActivationTest.type("password", "Fresh-start1");
-        ActivationTest.type("password_confirmation", "Fresh-start1");
-        ExampleHost.settle();
+        ActivationTest.startAtFilledAccountForm();
 
         ExampleHost.top().fields.get("signUpButton").performClick();
         ExampleHost.settle();

@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -25,16 +24,7 @@ public class PermissionsTest {
 
     @Test
     public void onboardingTurnsLocationOnThenWaitsOnADeniedPermissionAndEndsAtHomeWhenItIsGranted() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
-        ActivationTest.openAccountForm();
-        ActivationTest.type("first_name", "New");
-        ActivationTest.type("last_name", "Member");
-        ActivationTest.type("username", "newmember");
-        ActivationTest.type("password", "Fresh-start1");
-        ActivationTest.type("password_confirmation", "Fresh-start1");
+        ActivationTest.startAtFilledAccountForm();
         ActivationTest.readAndAcceptTerms();
         ExampleHost.top().fields.get("signUpButton").performClick();
         ExampleHost.settle();
@@ -62,7 +52,7 @@ public class PermissionsTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ExampleHost.top().fields.get("requestServicesButton").performClick();
-        ExampleHost.settle();
+        ActivationTest.allSetMovesOn();
         assertEquals("MyGardafen", ExampleHost.top().screenData.name);
         assertFalse(MainActivity.mainActivity.isUserOnboarding());
     }
