@@ -778,27 +778,31 @@ public class BaseViewController implements IFieldControllerActions {
         }
     }
 
+    /** A web modal's handler that sets up its buttons alone: the pages load as they come. */
+    private abstract static class ModalButtonsHandler implements NavigationController.WebViewHandler {
+        @Override
+        public void onPageStarted(View root, WebView webView, String pageUrl) {
+        }
+
+        @Override
+        public void onPageFinished(View root, WebView webView, String pageUrl) {
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, String pageUrl) {
+            return false;
+        }
+    }
+
     private void showWebView(String url) {
         NavigationController nc = navigationController != null ? navigationController : mainAct.navigationController;
-        nc.showWebViewModal(url, new NavigationController.WebViewHandler() {
+        nc.showWebViewModal(url, new ModalButtonsHandler() {
             @Override
             public void onViewInflated(View root) {
                 root.findViewById(R.id.modal_webview_cancel_button).setOnClickListener(v -> nc.hideModalScreen());
                 root.findViewById(R.id.modal_webview_done_button).setOnClickListener(v -> nc.hideModalScreen());
             }
 
-            @Override
-            public void onPageStarted(View root, WebView webView, String pageUrl) {
-            }
-
-            @Override
-            public void onPageFinished(View root, WebView webView, String pageUrl) {
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String pageUrl) {
-                return false;
-            }
         });
     }
 
@@ -817,7 +821,7 @@ public class BaseViewController implements IFieldControllerActions {
             Logger.TDLogE(this, " showAgreement: " + e.getMessage());
             return;
         }
-        nc.showWebViewModalWithController((String) agreement.agreementData.get("file_url"), agreement, new NavigationController.WebViewHandler() {
+        nc.showWebViewModalWithController((String) agreement.agreementData.get("file_url"), agreement, new ModalButtonsHandler() {
             @Override
             public void onViewInflated(View root) {
                 agreement.inflatedView = root;
@@ -831,18 +835,6 @@ public class BaseViewController implements IFieldControllerActions {
                 });
             }
 
-            @Override
-            public void onPageStarted(View root, WebView webView, String pageUrl) {
-            }
-
-            @Override
-            public void onPageFinished(View root, WebView webView, String pageUrl) {
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String pageUrl) {
-                return false;
-            }
         });
     }
 
