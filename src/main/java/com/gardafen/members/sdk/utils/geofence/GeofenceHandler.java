@@ -554,6 +554,9 @@ public final class GeofenceHandler extends HandlerThread {
     }
 
     public void clearGeofences() {
+        // the next location registers the fences anew, wherever and whenever it comes
+        lastGeofenceUpdateTime = -1;
+        lastKnownLocation = null;
         connectGoogleApiClientAndExecute(new OnConnectTask() {
             @Override
             public void run(final GoogleApiClient googleApiClient) {
