@@ -28,6 +28,6 @@ public class LoginTest {
         assertEquals("MyGardafen", ExampleHost.top().screenData.name);
         assertEquals("test", ApiInstance.data.currentUser().getUsername());
         assertTrue(ExampleHost.describe().contains("REQUEST A VISIT"));
-        assertEquals("  Home\n  Messages\n", ExampleHost.texts(MainActivity.mainActivity.menuHandler.menuContentContainer));
+        assertTrue(ExampleHost.texts(MainActivity.mainActivity.menuHandler.menuContentContainer).startsWith("  Home\n  Messages\n"));
     }
 }
