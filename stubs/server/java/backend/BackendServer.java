@@ -330,6 +330,10 @@ public final class BackendServer {
                 if (!p.has("message_room_id")) break;
                 room(user, p).addProperty("read", true);
                 return save(showScreens(new String[]{"MessageRoom", "MessageRoomPhotoModal", "CustomerServiceCategory"}, context(user, p)));
+            case "screens/health_assistant":
+            case "screens/sdk/symptom_checker":
+                p.add("message_room_id", assistantRoom(user).get("message_room_id"));
+                return save(showScreens(new String[]{"HealthAssistant"}, context(user, p)));
             case "screens/message_center/room":
                 return inboxRow(room(user, fromToken(p)));
             case "screens/message_room/refresh": {

@@ -398,6 +398,8 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         with(rootView.viewTreeObserver) {
             removeOnGlobalLayoutListener(globalLayoutListener)
         }
+        // A popped room no longer takes live messages.
+        liveMessagingListener?.let { PubNubHelper.removeListener(it) }
 
         paginationHelper?.dispose()
 
