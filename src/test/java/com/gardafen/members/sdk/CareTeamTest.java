@@ -36,8 +36,14 @@ public class CareTeamTest {
         clickText(top().rootView, "Message");
         settle();
         assertTrue(texts(window).contains("Message Nurse Tom Baker"));
-        clickText(window, "Close");
+        clickText(window, "Continue");
         settle();
+        assertEquals("MessageCenter", top().screenData.name);
+        // the first back hides the keyboard that the message center raised
+        MainActivity.mainActivity.onBackPressed();
+        MainActivity.mainActivity.onBackPressed();
+        settle();
+        assertEquals("CareTeamProfileDetailScreen", top().screenData.name);
 
         clickText(top().rootView, "Remove");
         settle();
@@ -46,7 +52,7 @@ public class CareTeamTest {
         settle();
         assertEquals("CareTeamMembers", top().screenData.name);
         team = texts(top().rootView);
-        assertTrue(team, team.contains("Dr. Maria Lopez") && !team.contains("Nurse Tom Baker"));
+        assertTrue(team, team.contains("Dr. Maria Lopez") && team.contains("Dr. Sara Novak") && !team.contains("Nurse Tom Baker"));
 
         // the store keeps it: the team comes back without them
         MainActivity.mainActivity.onBackPressed();

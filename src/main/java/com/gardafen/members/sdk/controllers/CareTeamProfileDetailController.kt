@@ -53,6 +53,9 @@ class CareTeamProfileDetailController : DetailViewController()
     override fun actionSuccessCompletion(responseHandler: URLResponse)
     {
         super.actionSuccessCompletion(responseHandler)
+        // Only the removal's reply takes the member off; one that navigates (the message prompt's)
+        // leaves the team as it is.
+        if (responseHandler.shouldShowScreens()) return
 
         for (viewController in navigationController.controllers)
         {
