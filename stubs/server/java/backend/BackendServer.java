@@ -47,6 +47,8 @@ public final class BackendServer {
             "agreements/terms", "oauth/authorize", "oauth/login", "oauth/done");
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
     static final Pattern TEMPLATE = Pattern.compile("\\{\\{(\\w+)}}");
+    /** The key of a reply that stands for a file: the file's bytes go out with the reply's content_type. */
+    static final String FILE = "$file";
 
     final HttpServer http;
     final Path data = Path.of(System.getProperty("backend.data", "stubs/server/data"));
@@ -139,9 +141,15 @@ public final class BackendServer {
             reply = error("Data files not readable: " + e);
         }
         if (reply == null) code = 204;
+        JsonElement file = code == 200 && reply.isJsonObject() ? reply.getAsJsonObject().get(FILE) : null;
         log(ex.getRequestMethod() + " /" + path + " -> " + code + (code < 300 ? "" : " " + reply));
         if (code == 204) {
             ex.sendResponseHeaders(204, -1);
+        } else if (file != null) {
+            byte[] out = Files.readAllBytes(Path.of(file.getAsString()));
+            ex.getResponseHeaders().set("Content-Type", reply.getAsJsonObject().get("content_type").getAsString());
+            ex.sendResponseHeaders(code, out.length);
+            ex.getResponseBody().write(out);
         } else {
             // a page for the app's web views is a string; everything else is JSON
             boolean page = reply.isJsonPrimitive();
@@ -168,6 +176,13 @@ public final class BackendServer {
                 "care_team/remove", "doctors/new", "doctors/edit", "doctors/delete", "pharmacies/add", "pharmacies/new_manual",
                 "pharmacies/delete",
                 // account (issue 17)
+                "screens/account/profile", "screens/account/profile/update", "screens/account/security", "screens/account/security/update",
+                "screens/account/contact_preferences", "screens/account/contact_preferences/update", "screens/account/billing",
+                "screens/account/billing/update", "screens/account/emergency_contact", "screens/account/emergency_contact/update",
+                "screens/account/authorized_consenters", "screens/account/authorized_consenters/edit", "screens/account/authorized_consenters/create",
+                "screens/account/authorized_consenters/update", "screens/account/authorized_consenters/delete", "screens/account/invoices",
+                "screens/account/invoices/show", "account/invoices/document", "screens/images", "screens/images/show", "get_image/large",
+                "screens/account/help_center",
                 // registration (issue 18)
                 // app-level (issue 19)
                 "screens/one_click_video",
@@ -188,7 +203,7 @@ public final class BackendServer {
                 // a member signed in on the OAuth login page comes with its access token
                 JsonObject u = user != null ? user : find(users(), "username", str(p, "username"));
                 if (u != null && !registered(u)) return notRegistered();
-                if (u == null || user == null && !str(u, "password").equals(str(p, "password")))
+                if (u == null || user == null && !password(u).equals(str(p, "password")))
                     throw new Failure(401, "Invalid username and/or password.");
                 JsonObject auth = new JsonObject(), reply = new JsonObject(), data = new JsonObject();
                 auth.add("person_id", u.get("person_id"));
@@ -207,6 +222,7 @@ public final class BackendServer {
                 if (u == null || !registered(u)) return reply;
                 reply.add("authentication", jwt(u));
                 reply.add("member", member(u));
+                for (String k : new String[]{"display_brand", "display_contact_phone", "display_email"}) reply.add(k, u.get(k));
                 return reply;
             }
             case "authentication/token_refresh": {
@@ -419,6 +435,135 @@ public final class BackendServer {
                 return save(new JsonObject());
             }
             // ---- account (issue 17)
+            case "screens/account/profile":
+            case "screens/account/security":
+            case "screens/account/contact_preferences":
+            case "screens/account/emergency_contact":
+            case "screens/account/help_center":
+                return navigate(form(routes.getAsJsonArray(path), context(user, p), account(user)));
+            case "screens/account/billing": {
+                // the profile's name and address reach CreditCardController's prefill as the reply's hidden fields
+                JsonObject reply = navigate(form(routes.getAsJsonArray(path), context(user, p), account(user))), hidden = new JsonObject(), account = account(user);
+                hidden.add("first_name", account.get("first_nm"));
+                hidden.add("last_name", account.get("last_nm"));
+                for (String k : new String[]{"address_line_1", "address_line_2", "city", "state", "postal"})
+                    if (account.has("addresses.0." + k)) hidden.add("addresses.0." + k, account.get("addresses.0." + k));
+                // a stored card keeps its own name and address: their short keys stop the push-time prefill
+                for (String k : new String[]{"first_nm", "last_nm", "address1", "address2", "city", "state", "zip"})
+                    if (account.has("cc_info." + k)) hidden.add(k, account.get("cc_info." + k));
+                reply.add("hidden_fields", hidden);
+                return reply;
+            }
+            case "screens/account/profile/update":
+            case "screens/account/emergency_contact/update":
+            case "screens/account/billing/update": {
+                String form = path.replaceAll("/update$", "");
+                if (path.contains("billing")) {
+                    String number = str(p, "cc_info.masked_card_number").replaceAll("\\D", "");
+                    if (number.length() < 12) throw new Failure(422, "Please enter a valid card number.");
+                    p.remove("cc_info.masked_card_number");
+                    p.addProperty("card_on_file", cardType(number) + " ending in " + number.substring(number.length() - 4));
+                }
+                keep(user, routes.getAsJsonArray(form), p);
+                return dismissTo(screens(routes.getAsJsonArray("screens/account_settings"), context(user, p)));
+            }
+            case "screens/account/contact_preferences/update":
+                keep(user, routes.getAsJsonArray("screens/account/contact_preferences"), p);
+                return save(new JsonObject());
+            case "screens/account/security/update": {
+                // the password form posts old_password; the security question form only its answer (and user_nm)
+                JsonObject account = account(user);
+                if (p.has("old_password")) {
+                    if (!str(p, "old_password").equals(password(user))) throw new Failure(422, "Your current password is incorrect.");
+                    if (str(p, "password").isEmpty() || !str(p, "password").equals(str(p, "password_confirmation")))
+                        throw new Failure(422, "The new password and its confirmation do not match.");
+                    account.addProperty("login_password", str(p, "password"));
+                } else {
+                    if (str(p, "verification_response").isBlank()) throw new Failure(422, "Please enter an answer to the security question.");
+                    account.addProperty("security_answer", str(p, "verification_response"));
+                }
+                return save(new JsonObject());
+            }
+            case "screens/account/authorized_consenters":
+                return navigate(screens(routes.getAsJsonArray(path), context(user, p)));
+            case "screens/account/authorized_consenters/edit": {
+                JsonObject c = consenter(user, str(p, "authorized_consenter_id")), ctx = context(user, p);
+                c.entrySet().forEach(e -> ctx.add(e.getKey(), e.getValue()));
+                return navigate(form(routes.getAsJsonArray(path), ctx, c));
+            }
+            case "screens/account/authorized_consenters/create":
+            case "screens/account/authorized_consenters/update":
+            case "screens/account/authorized_consenters/delete": {
+                JsonArray consenters = account(user).getAsJsonArray("authorized_consenters");
+                JsonObject c = path.endsWith("create") ? new JsonObject() : consenter(user, str(p, "authorized_consenter_id"));
+                if (path.endsWith("delete")) consenters.remove(c);
+                else for (String k : new String[]{"first_nm", "last_nm", "home_phone"}) c.addProperty(k, str(p, k));
+                if (path.endsWith("create")) {
+                    c.addProperty("authorized_consenter_id", String.valueOf(nextId()));
+                    consenters.add(c);
+                }
+                save(null);
+                return dismissTo(screens(routes.getAsJsonArray("screens/account/authorized_consenters"), context(user, p)));
+            }
+            case "screens/account/invoices": {
+                JsonObject ctx = context(user, p);
+                JsonArray rows = new JsonArray();
+                for (JsonElement e : mine(user, "consults")) {
+                    JsonObject c = e.getAsJsonObject(), row = new JsonObject(), cell = new JsonObject();
+                    row.add("invoice_id", c.get("consultation_id"));
+                    cell.addProperty("title", "Visit #" + str(c, "consultation_id"));
+                    cell.addProperty("subtitle", str(c, "request_date").replaceAll("T.*", "") + " " + str(c, "reason"));
+                    row.add("cell_data", cell);
+                    rows.add(row);
+                }
+                ctx.add("invoices", rows);
+                return navigate(screens(routes.getAsJsonArray(path), ctx));
+            }
+            case "screens/account/invoices/show": {
+                // the tapped row's invoice opens as its document
+                JsonObject reply = new JsonObject(), open = new JsonObject(), data = new JsonObject();
+                data.add("invoice_id", consult(user, str(p, "invoice_id")).get("consultation_id"));
+                open.addProperty("type", "document");
+                open.addProperty("value", "account/invoices/document");
+                open.add("data", data);
+                reply.add("actions", new JsonArray());
+                reply.getAsJsonArray("actions").add(open);
+                return reply;
+            }
+            case "account/invoices/document":
+                return invoice(user, consult(user, str(p, "invoice_id")));
+            case "screens/images": {
+                JsonObject ctx = context(user, p);
+                JsonArray rows = new JsonArray();
+                for (JsonElement e : mine(user, "uploads")) {
+                    JsonObject u = e.getAsJsonObject(), row = new JsonObject(), cell = new JsonObject();
+                    if (imageType(str(u, "filename")) == null) continue;
+                    if (!u.has("member_attachment_id")) u.addProperty("member_attachment_id", nextId());
+                    row.add("member_id", u.get("member_id"));
+                    row.add("member_attachment_id", u.get("member_attachment_id"));
+                    cell.addProperty("title", str(u, "title").isEmpty() ? str(u, "filename") : str(u, "title"));
+                    cell.addProperty("subtitle", str(u, "filename"));
+                    row.add("cell_data", cell);
+                    rows.add(row);
+                }
+                save(null);
+                ctx.add("images", rows);
+                return navigate(screens(routes.getAsJsonArray(path), ctx));
+            }
+            case "screens/images/show": {
+                // the tapped row's image opens full screen, loaded from get_image/large as its thumbnail is
+                JsonObject reply = new JsonObject(), open = new JsonObject();
+                JsonObject u = image(user, str(p, "member_attachment_id"));
+                open.addProperty("type", "preview");
+                open.addProperty("value", "get_image/large?member_id=" + str(u, "member_id") + "&member_attachment_id=" + str(u, "member_attachment_id"));
+                reply.add("actions", new JsonArray());
+                reply.getAsJsonArray("actions").add(open);
+                return reply;
+            }
+            case "get_image/large": {
+                JsonObject u = image(user, str(p, "member_attachment_id"));
+                return file(store.resolve("uploads").resolve(str(u, "uuid")), imageType(str(u, "filename")));
+            }
             // ---- registration (issue 18)
             case "screens/background_download": {
                 // the login screen of a client app that signs its members in on an OAuth login page
@@ -470,7 +615,7 @@ public final class BackendServer {
                 return new JsonPrimitive(oauthPage(""));
             case "oauth/login": {
                 JsonObject u = find(users(), "username", str(p, "username"));
-                if (u == null || !registered(u) || !str(u, "password").equals(str(p, "password")))
+                if (u == null || !registered(u) || !password(u).equals(str(p, "password")))
                     return new JsonPrimitive(oauthPage("<p id=\"login_error\">Invalid username or password.</p>"));
                 throw new Failure(302, serverUrl() + "/oauth/done#access_token=" + session(u) + "&refresh_token=" + UUID.randomUUID());
             }
@@ -701,6 +846,7 @@ public final class BackendServer {
         JsonObject ctx = p.deepCopy();
         if (user == null) return ctx;
         user.entrySet().forEach(e -> ctx.add(e.getKey(), e.getValue()));
+        account(user).entrySet().forEach(e -> ctx.add(e.getKey(), e.getValue()));
         ctx.add("consultations", mine(user, "consults"));
         ctx.add("messages", mine(user, "messages"));
         JsonArray thread = new JsonArray(), files = new JsonArray();
@@ -1373,5 +1519,120 @@ public final class BackendServer {
     private JsonArray campaigns(JsonObject user) throws IOException {
         JsonElement list = read(data.resolve("campaigns.json")).getAsJsonObject().get(str(user, "member_id"));
         return list == null ? new JsonArray() : list.getAsJsonArray();
+    }
+
+    // ---- account (issue 17)
+
+    /** The member's account data kept in the store: profile, contact preferences, billing, emergency contact, consenters, password. */
+    private JsonObject account(JsonObject user) {
+        if (!db.has("accounts")) db.add("accounts", new JsonObject());
+        JsonObject accounts = db.getAsJsonObject("accounts"), a = accounts.getAsJsonObject(str(user, "member_id"));
+        if (a == null) accounts.add(str(user, "member_id"), a = new JsonObject());
+        if (!a.has("authorized_consenters")) { // first use (a password reset may have set the password before)
+            a.add("first_nm", user.get("first_nm"));
+            a.add("last_nm", user.get("last_nm"));
+            a.addProperty("card_on_file", "No card on file");
+            a.add("authorized_consenters", new JsonArray());
+        }
+        return a;
+    }
+
+    /** The password that logs the member in: the one set last in the account's security form, else the data file's. */
+    private String password(JsonObject u) {
+        JsonObject a = db.has("accounts") ? db.getAsJsonObject("accounts").getAsJsonObject(str(u, "member_id")) : null;
+        return a != null && a.has("login_password") ? str(a, "login_password") : str(u, "password");
+    }
+
+    /** Keeps the posted values of the form's fields (those of the named screens) in the member's account. */
+    private void keep(JsonObject user, JsonArray form, JsonObject p) throws IOException {
+        JsonObject account = account(user);
+        for (JsonElement s : screens(form, new JsonObject()))
+            for (JsonElement f : s.getAsJsonObject().getAsJsonArray("fields")) {
+                String name = str(f.getAsJsonObject(), "name");
+                if (p.has(name) && p.get(name).isJsonPrimitive()) account.add(name, p.get(name));
+            }
+        if (p.has("card_on_file")) account.add("card_on_file", p.get("card_on_file"));
+        save(null);
+    }
+
+    /** The named screens filled in from ctx; each field whose name values holds shows that value as its text. */
+    private JsonArray form(JsonArray names, JsonObject ctx, JsonObject values) throws IOException {
+        JsonArray out = screens(names, ctx);
+        for (JsonElement s : out)
+            for (JsonElement f : s.getAsJsonObject().getAsJsonArray("fields")) {
+                JsonElement value = values.get(str(f.getAsJsonObject(), "name"));
+                if (value != null && value.isJsonPrimitive()) f.getAsJsonObject().add("text", value);
+            }
+        return out;
+    }
+
+    private static JsonObject navigate(JsonArray screens) {
+        JsonObject reply = new JsonObject();
+        reply.add("screens", screens);
+        reply.addProperty("show_screens", true);
+        return reply;
+    }
+
+    /** A saved form's reply: it closes the form and the screens below it show the stored values. */
+    private JsonObject dismissTo(JsonArray screens) {
+        JsonObject reply = new JsonObject(), dismiss = new JsonObject();
+        dismiss.addProperty("type", "dismiss");
+        reply.add("actions", new JsonArray());
+        reply.getAsJsonArray("actions").add(dismiss);
+        reply.add("screens", screens);
+        return save(reply);
+    }
+
+    private JsonObject consenter(JsonObject user, String id) {
+        JsonObject c = find(account(user).getAsJsonArray("authorized_consenters"), "authorized_consenter_id", id);
+        if (c == null) throw new Failure(404, "Record not found.");
+        return c;
+    }
+
+    private static String cardType(String number) {
+        return number.startsWith("4") ? "Visa" : number.matches("5[1-5].*") ? "Mastercard" : number.matches("3[47].*") ? "American Express"
+                : number.matches("6(011|5).*") ? "Discover" : "Card";
+    }
+
+    /** The content type of an image file's name, or null for other files. */
+    private static String imageType(String filename) {
+        String ext = filename.replaceAll(".*\\.", "").toLowerCase();
+        return ext.matches("jpe?g") ? "image/jpeg" : ext.equals("png") ? "image/png" : ext.equals("gif") ? "image/gif" : null;
+    }
+
+    private JsonObject image(JsonObject user, String attachmentId) {
+        JsonObject u = find(mine(user, "uploads"), "member_attachment_id", attachmentId);
+        if (u == null) throw new Failure(404, "Record not found.");
+        return u;
+    }
+
+    private static JsonObject file(Path path, String contentType) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty(FILE, path.toAbsolutePath().toString());
+        reply.addProperty("content_type", contentType);
+        return reply;
+    }
+
+    /** The visit's invoice as a one-page PDF, written to the store's documents folder. */
+    private JsonObject invoice(JsonObject user, JsonObject c) throws IOException {
+        JsonObject a = account(user);
+        String[] lines = {"Invoice for visit #" + str(c, "consultation_id"), "Member: " + str(a, "first_nm") + " " + str(a, "last_nm")
+                + " (ID " + str(user, "member_id") + ")", "Date: " + str(c, "request_date"), "Reason: " + str(c, "reason"), "Status: " + str(c, "consult_status")};
+        StringBuilder text = new StringBuilder("BT /F1 12 Tf 72 720 Td 16 TL");
+        for (String line : lines) text.append(" (").append(line.replaceAll("[()\\\\]", "\\\\$0")).append(") Tj T*");
+        text.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        Path out = Files.createDirectories(store.resolve("documents")).resolve("invoice-" + str(c, "consultation_id") + ".pdf");
+        Files.writeString(out, pdf, StandardCharsets.ISO_8859_1);
+        return file(out, "application/pdf");
     }
 }

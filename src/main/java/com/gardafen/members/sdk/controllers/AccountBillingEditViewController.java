@@ -1,10 +1,10 @@
 package com.gardafen.members.sdk.controllers;
 
-import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.controllers.shared.CreditCardController;
 
 /**
- * Account settings screen that edits the billing details.
- * Nothing in the app asks more of it than BaseViewController gives.
+ * Account settings screen that edits the card and billing address on file: CreditCardController's
+ * form under its cc_info names.
  */
-public final class AccountBillingEditViewController extends BaseViewController {
+public final class AccountBillingEditViewController extends CreditCardController {
 }

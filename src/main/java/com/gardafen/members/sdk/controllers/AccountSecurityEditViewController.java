@@ -86,11 +86,14 @@ public final class AccountSecurityEditViewController extends BaseViewController
         {
             // The bypass flags are set before super validates, so the validation sees them.
             // passwordButton skips the security answer, and questionButton skips the three
-            // password fields.
+            // password fields; each clears what the other one's earlier tap set.
             if (f.name.equals("passwordButton"))
             {
                 // User needs to POST one of the two
                 securityAnswerField.setBypassIsValid(true);
+                oldPasswordField.setBypassIsValid(false);
+                passwordField.setBypassIsValid(false);
+                confirmPasswordField.setBypassIsValid(false);
             }
             else if (f.name.equals("questionButton"))
             {
@@ -98,6 +101,7 @@ public final class AccountSecurityEditViewController extends BaseViewController
                 oldPasswordField.setBypassIsValid(true);
                 passwordField.setBypassIsValid(true);
                 confirmPasswordField.setBypassIsValid(true);
+                securityAnswerField.setBypassIsValid(false);
             }
         }
         return super.validateFieldCompletion(f);

@@ -1,0 +1,48 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthorizedConsentersTest {
+
+    @Test
+    public void consenterIsAddedEditedAndRemoved() throws Exception {
+        AccountTest.openAccount();
+        AccountTest.tap("consenters");
+        assertEquals("AccountAuthorizedConsenters", AccountTest.top().screenData.name);
+        ExampleHost.clickText(AccountTest.top().rootView, "Add an authorized consenter");
+        ExampleHost.settle();
+        BaseViewController modal = MainActivity.mainActivity.navigationController.presentedViewController;
+        assertEquals("AccountAuthorizedConsenterNew", modal.screenData.name);
+        ((FormTextFieldContainer) modal.fields.get("first_nm")).setTextValue("Rosa");
+        ((FormTextFieldContainer) modal.fields.get("last_nm")).setTextValue("Diaz");
+        ((FormTextFieldContainer) modal.fields.get("home_phone")).setTextValue("(207) 555-0188");
+        modal.fields.get("saveButton").performClick();
+        ExampleHost.settle();
+        assertEquals("AccountAuthorizedConsenters", AccountTest.top().screenData.name);
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Rosa Diaz"));
+
+        ExampleHost.clickText(AccountTest.top().rootView, "Rosa Diaz");
+        ExampleHost.settle();
+        assertEquals("AccountAuthorizedConsenterEdit", AccountTest.top().screenData.name);
+        assertEquals("(207) 555-0188", AccountTest.text("home_phone"));
+        AccountTest.type("first_nm", "Rose");
+        AccountTest.tap("saveButton");
+        assertEquals("AccountAuthorizedConsenters", AccountTest.top().screenData.name);
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Rose Diaz"));
+
+        ExampleHost.clickText(AccountTest.top().rootView, "Rose Diaz");
+        ExampleHost.settle();
+        AccountTest.tap("deleteButton");
+        assertEquals("AccountAuthorizedConsenters", AccountTest.top().screenData.name);
+        assertFalse(ExampleHost.describe(), ExampleHost.describe().contains("Diaz"));
+    }
+}
