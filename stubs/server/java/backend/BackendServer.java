@@ -633,10 +633,9 @@ public final class BackendServer {
                 if (!p.has("password_confirmation")) return forgotPasswordScreens("AuthorizationNewPassword", p);
                 if (str(p, "password").isEmpty() || !str(p, "password").equals(str(p, "password_confirmation")))
                     throw new Failure(422, "The new password and its confirmation do not match.");
-                if (!db.has("accounts")) db.add("accounts", new JsonObject());
-                JsonObject accounts = db.getAsJsonObject("accounts");
-                if (!accounts.has(str(u, "member_id"))) accounts.add(str(u, "member_id"), new JsonObject());
-                accounts.getAsJsonObject(str(u, "member_id")).addProperty("login_password", str(p, "password"));
+                JsonObject logins = db.getAsJsonObject("logins"); // what users() lays over the data file's entry
+                if (!logins.has(str(u, "person_id"))) logins.add(str(u, "person_id"), new JsonObject());
+                logins.getAsJsonObject(str(u, "person_id")).addProperty("password", str(p, "password"));
                 save(null);
                 return forgotPasswordScreens("AuthorizationLogin", p);
             }

@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -139,6 +138,12 @@ public class AppJobsTest {
         assertNull(ApiInstance.data.currentUser());
         assertEquals("AuthorizationNewPassword", ExampleHost.top().screenData.name);
 
+        // a retail conversion link opens the registration start
+        MainActivity.mainActivity.processPushMessage("Get your own membership.",
+                new JSONObject("{'action':'url','mobile_url':'screens/retail_registration/type_selection'}"));
+        ExampleHost.settle();
+        assertEquals("ActivationCallType", ExampleHost.top().screenData.name);
+
         // the one-click video visit opens the room of the member's open visit
         MainActivity.mainActivity.logOutUser(false);
         ExampleHost.settle();
@@ -152,7 +157,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void forgotPasswordLinkSetsANewPassword() throws Exception {
+    public void forgotPasswordLinkSetsTheNewPasswordThatLogsIn() throws Exception {
         ActivityController<MainActivity> activity = ExampleHost.startAndLogIn();
         activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://members.example/screens/authentication/forgot_password_token?token=reset-test-1001")));
         ExampleHost.settle();
@@ -163,6 +168,7 @@ public class AppJobsTest {
         ExampleHost.top().fields.get("saveButton").performClick();
         ExampleHost.settle();
         assertEquals("AuthorizationLogin", ExampleHost.top().screenData.name);
-        assertTrue(Files.readString(ExampleHost.serverLog.resolveSibling("store.json")).contains("\"login_password\":\"secret9\""));
+        ExampleHost.logIn("test", "secret9");
+        assertEquals("MyGardafen", ExampleHost.top().screenData.name);
     }
 }

@@ -39,7 +39,7 @@ public class ImageUploadTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<String> results = new ArrayList<>();
         Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
-        ExampleHost.settle();
+        for (int i = 0; i < 10 && results.isEmpty(); i++) ExampleHost.settle();
         Gardafen.getInstance(app).imageUpload(ExampleSdkHost.recordInto(results));
         ExampleHost.settle();
         assertEquals(List.of("success", "success"), results);
