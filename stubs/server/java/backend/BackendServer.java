@@ -633,9 +633,7 @@ public final class BackendServer {
                 if (!p.has("password_confirmation")) return forgotPasswordScreens("AuthorizationNewPassword", p);
                 if (str(p, "password").isEmpty() || !str(p, "password").equals(str(p, "password_confirmation")))
                     throw new Failure(422, "The new password and its confirmation do not match.");
-                JsonObject logins = db.getAsJsonObject("logins"); // what users() lays over the data file's entry
-                if (!logins.has(str(u, "person_id"))) logins.add(str(u, "person_id"), new JsonObject());
-                logins.getAsJsonObject(str(u, "person_id")).addProperty("password", str(p, "password"));
+                account(u).addProperty("login_password", str(p, "password")); // what password(u) logs in with
                 save(null);
                 return forgotPasswordScreens("AuthorizationLogin", p);
             }
