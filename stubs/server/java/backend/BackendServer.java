@@ -168,6 +168,7 @@ public final class BackendServer {
                 // play services, geofences (issue 13)
                 "campaigns", "geofences",
                 // consult (issue 14)
+                "paypal/payments", "paypal/payments/success", "paypal/payments/cancel", "screens/request_consult/bh_times",
                 // messaging (issue 15)
                 "screens/message_center/room", "screens/message_room/send", "screens/message_room/refresh", "screens/message_room/older",
                 "screens/health_assistant/send", "screens/health_assistant/close", "screens/health_assistant/log",
@@ -269,7 +270,7 @@ public final class BackendServer {
             case "members_messages":
                 return mine(user, "messages");
             case "cancel_consult":
-                consult(user, str(p, "consult_id")).addProperty("consult_status", "Cancelled");
+                status(consult(user, str(p, "consult_id")), "Cancelled");
                 return save(new JsonObject());
             case "submit_rating":
                 consult(user, str(p, "consult_id")).add("rating", p.get("answer"));
@@ -283,11 +284,14 @@ public final class BackendServer {
                 return save(new JsonObject());
             case "screens/request_consult/new": {
                 consult = str(p, "consult_id").isEmpty() ? null : consult(user, str(p, "consult_id"));
-                if (consult == null) {
+                boolean created = consult == null;
+                if (created) {
+                    // a visit with a fee is booked only once its charge is paid
+                    if (!paid(user, p)) throw new Failure(402, "The visit fee has not been paid.");
                     consult = new JsonObject();
                     consult.addProperty("consultation_id", nextId());
-                    consult.add("member_id", user.get("member_id"));
-                    consult.addProperty("consult_status", "Requested");
+                    consult.add("member_id", str(p, "member_id").isEmpty() ? user.get("member_id") : p.get("member_id"));
+                    consult.add("status_history", new JsonArray());
                     consult.addProperty("time_zone", "UTC");
                     for (String k : new String[]{"provider_first_name", "provider_last_name", "specialty_name", "diagnosis_name"}) consult.addProperty(k, "");
                     consult.add("member_first_name", user.get("first_nm"));
@@ -296,8 +300,16 @@ public final class BackendServer {
                     consult.add("prescriptions", new JsonArray());
                     db.getAsJsonArray("consults").add(consult);
                 }
-                consult.addProperty("request_date", ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")));
-                consult.addProperty("reason", str(p, "reason"));
+                // every posted key is kept; with consult_id only the posted keys change
+                for (Map.Entry<String, JsonElement> e : p.entrySet())
+                    if (!Set.of("consult_id", "consultation_id", "member_id", "consult_status", "status_history", "rating", "logged_in_member_id").contains(e.getKey()))
+                        consult.add(e.getKey(), e.getValue());
+                String mode = str(p, "mode");
+                if (p.has("request_dt")) consult.add("request_date", p.get("request_dt"));
+                else if (created || mode.equals("OND"))
+                    consult.addProperty("request_date", ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")));
+                if (mode.equals("SCH") || p.has("requested_dates.0")) status(consult, "Scheduled");
+                else if (created || mode.equals("OND")) status(consult, "Requested");
                 save(null);
                 break;
             }
@@ -341,6 +353,73 @@ public final class BackendServer {
                 return reply;
             }
             // ---- consult (issue 14)
+            case "screens/request_consult/start":
+            case "screens/sdk/back_care":
+            case "screens/sdk/expert_medical_opinion": {
+                // the SDK routes start the same flow with their specialty picked
+                if (!path.endsWith("start")) p.addProperty("specialty_name", path.endsWith("back_care") ? "Back Care" : "Expert Medical Opinion");
+                if (!p.has("kinsa_temps")) p.addProperty("kinsa_temps", ""); // the Kinsa card's readings, when it starts the flow
+                JsonArray options = new JsonArray();
+                for (JsonElement e : read(data.resolve("specialties.json")).getAsJsonArray()) {
+                    JsonObject o = new JsonObject();
+                    for (String k : new String[]{"name", "value", "text"}) o.add(k, e.getAsJsonObject().get("name"));
+                    o.addProperty("selected", str(o, "name").equals(str(p, "specialty_name")));
+                    options.add(o);
+                }
+                p.add("specialty_options", options);
+                break;
+            }
+            case "screens/request_consult/confirm":
+                if (!str(p, "cc_info.masked_card_number").isEmpty()) {
+                    JsonObject charge = charge(user, p, specialty(p).get("fee"));
+                    String card = str(p, "cc_info.masked_card_number");
+                    charge.addProperty("card_last4", card.substring(Math.max(0, card.length() - 4)));
+                    save(null);
+                    throw new Failure(402, "Your card was declined.");
+                }
+                if (!paid(user, p)) throw new Failure(402, "The visit fee has not been paid.");
+                specialty(p).entrySet().forEach(e -> p.add(e.getKey(), e.getValue()));
+                break;
+            case "screens/request_consult/intake":
+            case "screens/request_consult/payment":
+            case "screens/request_consult/card":
+                specialty(p).entrySet().forEach(e -> p.add(e.getKey(), e.getValue()));
+                break;
+            case "screens/request_consult/edit":
+                consult = consult(user, str(p, "consult_id"));
+                p.add("specialty_name", consult.get("specialty_name"));
+                specialty(p).entrySet().forEach(e -> p.add(e.getKey(), e.getValue()));
+                break;
+            case "screens/request_consult/cancel":
+                status(consult(user, str(p, "consult_id")), "Cancelled");
+                save(null);
+                break;
+            case "screens/sdk/consult_details":
+            case "screens/sdk/case_details":
+                // the visits list posts its row's consultation_id, the detail screen its consult_id
+                consult = consult(user, str(p, "consult_id").isEmpty() ? str(p, "consultation_id") : str(p, "consult_id"));
+                p.add("case_fields", caseFields(consult));
+                break;
+            case "screens/request_consult/bh_times": {
+                // the therapists' open slots; none on weekends
+                JsonArray times = new JsonArray();
+                int day = java.time.LocalDate.parse(str(p, "date").substring(0, 10)).getDayOfWeek().getValue();
+                if (day < 6) for (String t : new String[]{"09:00 AM", "11:30 AM", "02:00 PM", "04:30 PM"}) times.add(t);
+                return times;
+            }
+            case "paypal/payments": {
+                JsonObject charge = charge(user, p.getAsJsonObject("payment"), p.getAsJsonObject("payment").get("amount")), reply = new JsonObject();
+                charge.addProperty("token", "EC-" + UUID.randomUUID());
+                reply.addProperty("request_url", "http://127.0.0.1:" + port() + "/paypal/checkout?token=" + str(charge, "token"));
+                reply.add("token", charge.get("token"));
+                return save(reply);
+            }
+            case "paypal/payments/success":
+                if (!charged(user, str(p, "token"))) throw new Failure(402, "The payment was declined.");
+                return new JsonObject();
+            case "paypal/payments/cancel":
+                charges().remove(find(charges(), "token", str(p, "token")));
+                return save(new JsonObject());
             // ---- messaging (issue 15)
             case "screens/message_center/thread_details_for_consult":
                 if (!p.has("message_room_id")) break;
@@ -845,6 +924,7 @@ public final class BackendServer {
         user.entrySet().forEach(e -> ctx.add(e.getKey(), e.getValue()));
         account(user).entrySet().forEach(e -> ctx.add(e.getKey(), e.getValue()));
         ctx.add("consultations", mine(user, "consults"));
+        ctx.add("consult_cards", consultCards(user));
         ctx.add("messages", mine(user, "messages"));
         JsonArray thread = new JsonArray(), files = new JsonArray();
         for (JsonElement m : ctx.getAsJsonArray("messages"))
@@ -872,11 +952,12 @@ public final class BackendServer {
      */
     private JsonArray screens(JsonArray names, JsonObject ctx) throws IOException {
         JsonArray out = new JsonArray();
-        for (JsonElement name : names) {
-            Path file = data.resolve("screens").resolve(name.getAsString() + ".json");
-            if (!Files.exists(file)) file = assets.resolve(name.getAsString() + ".json");
+        for (JsonElement e : names) {
+            String name = fill(e, ctx).getAsString();
+            Path file = data.resolve("screens").resolve(name + ".json");
+            if (!Files.exists(file)) file = assets.resolve(name + ".json");
             if (Files.exists(file)) out.add(fill(read(file), ctx));
-            else log("screen " + name.getAsString() + " not found in " + data.resolve("screens") + " or " + assets);
+            else log("screen " + name + " not found in " + data.resolve("screens") + " or " + assets);
         }
         return out;
     }
@@ -1631,5 +1712,83 @@ public final class BackendServer {
         Path out = Files.createDirectories(store.resolve("documents")).resolve("invoice-" + str(c, "consultation_id") + ".pdf");
         Files.writeString(out, pdf, StandardCharsets.ISO_8859_1);
         return file(out, "application/pdf");
+    }
+
+    // ---- consult (issue 14)
+
+    /** Sets the consult's status and adds it, with the time, to its status history. */
+    static void status(JsonObject consult, String status) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("status", status);
+        entry.addProperty("date", ZonedDateTime.now(ZoneOffset.UTC).format(DATE));
+        consult.addProperty("consult_status", status);
+        if (!consult.has("status_history")) consult.add("status_history", new JsonArray());
+        consult.getAsJsonArray("status_history").add(entry);
+    }
+
+    /** The posted specialty's screens and fee (the first specialty's when none is posted), name aside. */
+    private JsonObject specialty(JsonObject p) throws IOException {
+        JsonArray all = read(data.resolve("specialties.json")).getAsJsonArray();
+        JsonObject s = find(all, "name", str(p, "specialty_name"));
+        s = (s == null ? all.get(0).getAsJsonObject() : s).deepCopy();
+        s.remove("name");
+        return s;
+    }
+
+    /** The billing stand-in: charges are kept unpaid; nothing here ever marks one paid. */
+    private JsonArray charges() {
+        if (!db.has("charges")) db.add("charges", new JsonArray());
+        return db.getAsJsonArray("charges");
+    }
+
+    private JsonObject charge(JsonObject user, JsonObject p, JsonElement amount) {
+        JsonObject charge = new JsonObject();
+        charge.add("member_id", str(p, "member_id").isEmpty() ? user.get("member_id") : p.get("member_id"));
+        charge.add("amount", amount);
+        charge.addProperty("paid", false);
+        charges().add(charge);
+        return charge;
+    }
+
+    /** Whether the posted visit is free, or its PayPal charge (paypal_token) is paid. */
+    private boolean paid(JsonObject user, JsonObject p) throws IOException {
+        return str(specialty(p), "fee").matches("\\$?0(\\.00)?") || charged(user, str(p, "paypal_token"));
+    }
+
+    private boolean charged(JsonObject user, String token) {
+        JsonObject charge = find(charges(), "token", token);
+        return charge != null && str(charge, "member_id").equals(str(user, "member_id")) && charge.get("paid").getAsBoolean();
+    }
+
+    /** The home cards of the member's visits: one to join an open visit, one to rate a finished, unrated one. */
+    private JsonArray consultCards(JsonObject user) throws IOException {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : mine(user, "consults")) {
+            JsonObject ctx = e.getAsJsonObject().deepCopy();
+            String status = str(ctx, "consult_status");
+            ctx.add("token", user.get("token"));
+            if (Set.of("Requested", "Scheduled", "In progress").contains(status)) out.addAll(screens(GSON.toJsonTree(new String[]{"HomeCardUpcomingConsult"}).getAsJsonArray(), ctx));
+            else if (status.equals("Completed") && !ctx.has("rating")) out.addAll(screens(GSON.toJsonTree(new String[]{"HomeCardRateVisit"}).getAsJsonArray(), ctx));
+        }
+        return out;
+    }
+
+    /** CaseDetails' timeline: one bullet a status of the consult's history, the last one ticked. */
+    private static JsonArray caseFields(JsonObject consult) {
+        JsonArray out = new JsonArray(), history = consult.has("status_history") ? consult.getAsJsonArray("status_history") : new JsonArray();
+        for (int i = 0; i < history.size(); i++) {
+            JsonObject entry = history.get(i).getAsJsonObject(), bullet = new JsonObject(), data = new JsonObject();
+            bullet.addProperty("name", "status." + i);
+            bullet.addProperty("type", "formBullet");
+            bullet.addProperty("title", String.valueOf(i + 1));
+            bullet.add("text", entry.get("status"));
+            bullet.addProperty("color", "purple");
+            if (i == history.size() - 1) bullet.addProperty("image", "icn-ok");
+            data.addProperty("isSubStatus", false);
+            data.add("formattedStatusChangeDate", entry.get("date"));
+            bullet.add("data", data);
+            out.add(bullet);
+        }
+        return out;
     }
 }

@@ -1879,6 +1879,12 @@ public final class Gardafen {
                     } else {
                         handler.post(listener::onSuccess);
                     }
+                } else {
+                    com.gardafen.members.sdk.api.Error errorData = (com.gardafen.members.sdk.api.Error)result.second;
+                    task.setError(errorData.code, errorData.errorString);
+                    if (listener != null) {
+                        handler.post(() -> listener.onFailure(errorData.code, errorData.errorString));
+                    }
                 }
             }
         }).start();
@@ -1908,8 +1914,12 @@ public final class Gardafen {
             return task;
         }
 
-        if (!isLoggedIn() && listener != null ) {
-            listener.onFailure(HttpURLConnection.HTTP_UNAUTHORIZED,"User not logged in.");
+        if (!isLoggedIn()) {
+            task.setError(HttpURLConnection.HTTP_UNAUTHORIZED, "User not logged in.");
+            if (listener != null) {
+                listener.onFailure(HttpURLConnection.HTTP_UNAUTHORIZED, "User not logged in.");
+            }
+            return task;
         }
 
         // handle completion on main thread

@@ -58,7 +58,7 @@ public class GeofenceTest {
         ActivityController<AppMainActivity> launcher = Robolectric.buildActivity(AppMainActivity.class, tap).setup();
         main.newIntent(shadowOf(launcher.get()).getNextStartedActivity()).resume();
         ExampleHost.settle();
-        assertEquals("RequestConsult", ExampleHost.top().screenData.name);
+        assertEquals("ConsultSearch", ExampleHost.top().screenData.name);
 
         MainActivity.mainActivity.showLogoutAlertView();
         ExampleHost.clickText(MainActivity.mainActivity.alertViewInnerContainer, "Log out");

@@ -50,10 +50,11 @@ public final class ConsultationDermIntakeViewController extends BaseViewControll
         treatmentField.action = new Action();
         treatmentField.action.data = new JSONObject(treatmentData);
 
-        // The values keep the order of the modal's fields: the first one is the title, the other
-        // text values make the subtitle. Without the modal's screen the map's own order is used.
+        // The values keep the order of AddTreatment's fields (the field may open it through
+        // SearchTreatmentModal): the first one is the title, the other text values make the
+        // subtitle. Without that screen the map's own order is used.
         List<Object> names = new ArrayList<>(treatmentData.keySet());
-        Screen addScreen = actionField.action == null ? null : ApiInstance.data.getScreenByName(actionField.action.value);
+        Screen addScreen = ApiInstance.data.getScreenByName("AddTreatment");
         if (addScreen != null) {
             names.clear();
             for (Field field : addScreen.fields) {

@@ -1,10 +1,14 @@
 package com.gardafen.members.sdk.controllers;
 
+import android.view.View;
+
+import com.gardafen.members.sdk.api.URLRequest;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.data.Screen;
 
 /**
- * Screen for the Kinsa thermometer. Beyond kinsaData, nothing in the app asks more of it than
- * BaseViewController gives.
+ * Home card of the Kinsa thermometer. With TDScreenOptionKinsaAvailability it shows only while
+ * readings from the Kinsa app are at hand; its requests carry them as kinsa_temps.
  */
 public final class KinsaViewController extends BaseViewController {
 
@@ -13,4 +17,19 @@ public final class KinsaViewController extends BaseViewController {
      * all-set screen clear it.
      */
     public static String kinsaData;
+
+    @Override
+    public void setupScreenWithData(Screen screen) {
+        super.setupScreenWithData(screen);
+        if (rootView != null && screen != null && screen.params.contains(Screen.TDScreenOptionKinsaAvailability)) {
+            rootView.setVisibility(kinsaData == null || kinsaData.isEmpty() ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void addParamsToUrlRequest(URLRequest request) {
+        if (kinsaData != null) {
+            request.params.put("kinsa_temps", kinsaData);
+        }
+    }
 }

@@ -52,7 +52,7 @@ public class SearchMedicationViewController extends SearchViewController {
 		pushNextScreen();
 	}
 
-	private void pushNextScreen() {
+	protected void pushNextScreen() {
 		Screen screen = ApiInstance.data.getScreenByName("AddMedication");
 		if (screen == null)
 			return;
