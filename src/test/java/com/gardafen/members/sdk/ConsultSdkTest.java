@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,13 +57,14 @@ public class ConsultSdkTest {
         Gardafen sdk = sdkLogIn();
         HashMap<String, Object> visit = new HashMap<>(Map.of("reason", "Sore throat", "mode", "SCH"));
         visit.put("request_dt", LocalDate.now(ZoneOffset.UTC).plusDays(1) + "T10:00:00Z");
-        ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.POST, "/screens/request_consult/new", visit, false);
+        JSONObject requested = (JSONObject) ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.POST, "/screens/request_consult/new", visit, false).second;
+        String id = requested.getJSONArray("screens").getJSONObject(0).getJSONObject("hiddenFields").getString("consult_id");
 
-        sdkRoute(listener -> sdk.rescheduleConsult("5001", listener));
+        sdkRoute(listener -> sdk.rescheduleConsult(id, listener));
         assertEquals("ConsultationReschedule", ExampleHost.top().screenData.name);
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Tomorrow, 10:00 AM"));
         ConsultTest.tap("save", "ConsultationSuccess");
-        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Your visit #5001 is Scheduled."));
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Your visit #" + id + " is Scheduled."));
     }
 
     @Test

@@ -115,6 +115,11 @@ public class ConsultTest {
         tap("continue", "ConsultationConfirmation");
     }
 
+    /** The id of the member's first stored visit. */
+    static String visitId() throws Exception {
+        return storedConsult(0).get("consultation_id").getAsString();
+    }
+
     /** The member's stored visit, as the backend keeps it. */
     static JsonObject storedConsult(int index) throws Exception {
         return JsonParser.parseString(Files.readString(ExampleHost.serverLog.resolveSibling("store.json")))
@@ -147,7 +152,7 @@ public class ConsultTest {
         String shown = ExampleHost.describe();
         assertTrue(shown, shown.contains("Test User, in IL") && shown.contains("General Medical: Sore throat") && shown.contains("By VIDEO, reached at (217) 555-0100"));
         tap("submit", "ConsultationSuccess");
-        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Your visit #5001 is Requested."));
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Your visit #" + visitId() + " is Requested."));
 
         JsonObject stored = storedConsult(0);
         assertEquals("Sore throat", stored.get("reason").getAsString());
@@ -158,7 +163,7 @@ public class ConsultTest {
 
         // Done: home shows the upcoming visit's card; "Your visits" lists it
         tap("home", "MyGardafen");
-        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Your visit #5001: Requested"));
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Your visit #" + visitId() + ": Requested"));
         homeButton("HomeCardConsultsButton").performClick();
         ExampleHost.settle();
         ConsultationListViewController list = (ConsultationListViewController) ExampleHost.top();
@@ -169,9 +174,19 @@ public class ConsultTest {
         ExampleHost.clickText(list.rootView, "General Medical");
         ExampleHost.settle();
         assertEquals("ConsultationDetail", ExampleHost.top().screenData.name);
-        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Visit #5001: Requested"));
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Visit #" + visitId() + ": Requested"));
         tap("caseStatus", "CaseDetails");
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Requested"));
+
+        // the list's footer starts another request, for the member picked
+        for (int i = 0; i < 4 && ExampleHost.top() != list; i++) {
+            MainActivity.mainActivity.onBackPressed();
+            ExampleHost.settle();
+        }
+        ExampleHost.clickText(list.rootView, "Speak to a Doctor");
+        ExampleHost.settle();
+        assertEquals("ConsultationMembers", ExampleHost.top().screenData.name);
+        tap("continue", "ConsultSearch");
     }
 
     @Test
@@ -207,34 +222,35 @@ public class ConsultTest {
         assertEquals(logSize, Files.size(ExampleHost.serverLog));
     }
 
-    @Test
-    public void joinOnTheUpcomingVisitCardOpensItsVideoRoom() throws Exception {
+    /** A requested visit, its card on the home screen; camera and microphone allowed. */
+    private static void upcomingVisitOnHome() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ExampleHost.startAndLogIn();
         requestGeneralVisit();
         tap("submit", "ConsultationSuccess");
         tap("home", "MyGardafen");
+    }
+
+    @Test
+    public void joinOnTheUpcomingVisitCardOpensItsVideoRoom() throws Exception {
+        upcomingVisitOnHome();
 
         homeButton("join").performClick();
         ExampleHost.settle();
         VideoRoomViewController room = MainActivity.mainActivity.videoRoomViewController;
         assertEquals("VideoConsultRoom", room.screenData.name);
-        assertEquals(5001, room.consultId);
+        assertEquals(Long.parseLong(visitId()), room.consultId);
     }
 
     @Test
     public void statusAlertRelaunchFindsTheVisitByTheCardsVideoCredentials() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        ExampleHost.startAndLogIn();
-        requestGeneralVisit();
-        tap("submit", "ConsultationSuccess");
-        tap("home", "MyGardafen");
+        upcomingVisitOnHome();
 
-        MainActivity.mainActivity.findAndLaunchVideoConsult("5001");
+        MainActivity.mainActivity.findAndLaunchVideoConsult(visitId());
         ExampleHost.settle();
         VideoRoomViewController room = MainActivity.mainActivity.videoRoomViewController;
         assertEquals("HomeCardUpcomingConsult", room.screenData.name);
-        assertEquals(5001, room.consultId);
+        assertEquals(Long.parseLong(visitId()), room.consultId);
     }
 
     @Test
@@ -242,7 +258,7 @@ public class ConsultTest {
         ExampleHost.startAndLogIn();
         requestGeneralVisit();
         tap("submit", "ConsultationSuccess");
-        ProviderSide.setStatus(ExampleHost.server, "5001", "Completed");
+        ProviderSide.setStatus(ExampleHost.server, visitId(), "Completed");
         tap("home", "MyGardafen");
 
         ViewGroup rating = (ViewGroup) homeButton("rating");
@@ -265,7 +281,7 @@ public class ConsultTest {
         assertEquals("ConsultationReschedule", ExampleHost.top().screenData.name);
         type("request_date", "Tomorrow, 10:00 AM");
         tap("save", "ConsultationSuccess");
-        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Your visit #5001 is Scheduled."));
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Your visit #" + visitId() + " is Scheduled."));
         JsonObject stored = storedConsult(0);
         String tomorrow = java.time.LocalDate.now(java.time.ZoneOffset.UTC).plusDays(1) + "T10:00:00Z";
         assertEquals(tomorrow, stored.get("request_date").getAsString());
@@ -328,18 +344,9 @@ public class ConsultTest {
 
     /** PayPal's page redirects to its success address, as it does once the member approves. */
     private static void payPalApproves() throws Exception {
-        WebView page = find(MainActivity.mainActivity.getWindow().getDecorView(), WebView.class);
+        WebView page = ChatTest.find(MainActivity.mainActivity.getWindow().getDecorView(), WebView.class);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.1/paypal/payments/success?token=EC-1&PayerID=P1");
         ExampleHost.settle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
@@ -418,7 +425,7 @@ public class ConsultTest {
         type("pharmacy_name", "Main Street Pharmacy");
         tap("continue", "ConsultationConfirmation");
         tap("submit", "ConsultationSuccess");
-        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Your visit #5001 is Scheduled."));
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Your visit #" + visitId() + " is Scheduled."));
 
         JsonObject stored = storedConsult(0);
         assertEquals("401", stored.get("provider_id").getAsString());

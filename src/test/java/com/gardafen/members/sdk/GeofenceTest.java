@@ -36,6 +36,8 @@ public class GeofenceTest {
     /** The device, with location granted, some 15 km from the campaign's pharmacies. */
     @Before
     public void deviceWithLocation() {
+        // the campaign's action opens the visit request, whose dropdowns need Android's own spinner selection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         moveTo(39.90, -89.50);
