@@ -52,13 +52,28 @@ public class ConsultSdkTest {
         ExampleHost.settle();
     }
 
-    @Test
-    public void sdkRescheduleOpensTheScheduleOnTheStoredTime() throws Exception {
-        Gardafen sdk = sdkLogIn();
+    /** A visit scheduled for tomorrow at 10:00 UTC, as the request posts it; returns its id. */
+    private static String scheduledVisit() throws Exception {
         HashMap<String, Object> visit = new HashMap<>(Map.of("reason", "Sore throat", "mode", "SCH"));
         visit.put("request_dt", LocalDate.now(ZoneOffset.UTC).plusDays(1) + "T10:00:00Z");
         JSONObject requested = (JSONObject) ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.POST, "/screens/request_consult/new", visit, false).second;
-        String id = requested.getJSONArray("screens").getJSONObject(0).getJSONObject("hiddenFields").getString("consult_id");
+        return requested.getJSONArray("screens").getJSONObject(0).getJSONObject("hiddenFields").getString("consult_id");
+    }
+
+    @Test
+    public void sdkConsultDetailsShowsTheVisitWithItsRating() throws Exception {
+        Gardafen sdk = sdkLogIn();
+        String id = scheduledVisit();
+        sdkRoute(listener -> sdk.consultDetails(id, listener));
+        assertEquals("ConsultationDetail", ExampleHost.top().screenData.name);
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Visit #" + id + ": Scheduled\n  Sore throat"));
+        assertTrue(ExampleHost.top().fields.get("rating") instanceof FormRatingWithButtons);
+    }
+
+    @Test
+    public void sdkRescheduleOpensTheScheduleOnTheStoredTime() throws Exception {
+        Gardafen sdk = sdkLogIn();
+        String id = scheduledVisit();
 
         sdkRoute(listener -> sdk.rescheduleConsult(id, listener));
         assertEquals("ConsultationReschedule", ExampleHost.top().screenData.name);
