@@ -84,12 +84,11 @@ public class ConsultTest {
             if (ExampleHost.texts(row).contains("Illinois")) row.performClick();
         }
         ExampleHost.settle();
-        // the dropdown reports a pick on its next layout, which the results' closing may still hold up
         FormTextFieldContainer specialties = (FormTextFieldContainer) search.fields.get("specialty_name");
-        for (int i = 0; i < 3 && !specialty.equals(specialties.getFieldValue()); i++) {
-            specialties.setTextValue(specialty);
-            ExampleHost.settle();
-        }
+        specialties.setTextValue(specialty);
+        ExampleHost.settle();
+        // the dropdown reports a pick on its next layout, which the results' closing may still hold up
+        if (!specialty.equals(specialties.getFieldValue())) specialties.setFieldValue(specialty);
         assertEquals(specialty, specialties.getFieldValue());
         tap("continue", intake);
     }
