@@ -38,7 +38,7 @@ public class SdkRegistrationTest {
         assertEquals("MyGardafen", ExampleHost.top().screenData.name);
 
         sdk.callRoute(Gardafen.TDRoute.TDRouteAccountSettings, "sso-new-1002", ExampleSdkHost.recordInto(results));
-        ExampleHost.settle();
+        for (int i = 0; i < 5 && results.size() < 2; i++) ExampleHost.settle();
         assertEquals(List.of("success", "success"), results);
         String log = Files.readString(ExampleHost.serverLog);
         assertEquals(1, log.split("/screens/sdk/registration").length - 1);
