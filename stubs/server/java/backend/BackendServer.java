@@ -1139,6 +1139,10 @@ public final class BackendServer {
             JsonObject phone = new JsonObject();
             phone.addProperty("phone_fax_type_cd", types[i]);
             phone.addProperty("formatted_phone_number", number);
+            // the number's parts, as ConsultationImagesPcp reads a picked doctor's
+            String digits = number.replaceAll("\\D", "");
+            phone.addProperty("area_code", digits.length() > 7 ? digits.substring(0, digits.length() - 7) : "");
+            phone.addProperty("phone_number", digits.substring(Math.max(0, digits.length() - 7)));
             phone.addProperty("extension", str(p, "phone_faxes." + i + ".extension"));
             String id = str(p, "phone_faxes." + i + ".party_phone_fax_id");
             phone.addProperty("party_phone_fax_id", id.isEmpty() ? String.valueOf(nextId()) : id);

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.google.android.gms.maps.MapView;
 import org.junit.Test;
@@ -31,14 +30,7 @@ public class MapTest {
         settle();
         top().fields.get("pharmacies").performClick();
         settle();
-        clickText(top().rootView, "Add a Pharmacy");
-        settle();
-        ((FormTextFieldContainer) shown().fields.get("searchBy")).dropDown.setSelection(1);
-        settle();
-        FormTextFieldContainer zip = (FormTextFieldContainer) shown().fields.get("zipCode");
-        zip.setTextValue("627");
-        zip.editTextView.onEditorAction(EditorInfo.IME_ACTION_NEXT);
-        settle();
+        PharmacyTest.searchByZip("627");
         assertEquals("PharmacyMapScreen", shown().screenData.name);
 
         MapView map = (MapView) shown().fields.get("pharmacyMap");

@@ -69,7 +69,8 @@ public class PharmacyTest {
         assertTrue(list, list.contains("Corner Chemist") && !list.contains("Lakeside Drugs"));
     }
 
-    private static void searchByZip(String zip) throws Exception {
+    /** From the pharmacy list: its search, by zip code. */
+    static void searchByZip(String zip) throws Exception {
         clickText(top().rootView, "Add a Pharmacy");
         settle();
         ((FormTextFieldContainer) shown().fields.get("searchBy")).dropDown.setSelection(1);
