@@ -464,7 +464,7 @@ public final class BackendServer {
             case "screens/health_assistant/close": {
                 JsonObject r = room(user, p);
                 if (!r.get("closed").getAsBoolean()) {
-                    JsonObject m = roomMessage(r, TEAM, "This chat has ended."), d = new JsonObject();
+                    JsonObject m = roomMessage(r, ASSISTANT, "This chat has ended."), d = new JsonObject();
                     m.addProperty("type", "systemServiceMessage");
                     d.addProperty("chatSessionIsClosed", true);
                     m.add("data", d);
@@ -1188,7 +1188,7 @@ public final class BackendServer {
     // ---- messaging (issue 15)
 
     /** Room messages a page; the care team's participants are those of data/messaging.json, the member is their member id. */
-    static final int PAGE = 20, TEAM = 2, TEAM_MEMBER = 1, ASSISTANT = 3, AGENT = 4;
+    static final int PAGE = 20, TEAM_MEMBER = 1, ASSISTANT = 3, AGENT = 4;
     /** PubNub's replacement: per channel its published [timetoken, payload] pairs, and the client (uuid) that polls it. */
     private final Map<String, java.util.List<String[]>> published = new java.util.HashMap<>();
     private final Map<String, String> pollers = new java.util.HashMap<>();
@@ -1325,9 +1325,11 @@ public final class BackendServer {
         return out;
     }
 
+    /** A room of the member's, numbered on its own: the care room comes with the member's first screens and takes no next_id. */
     private JsonObject newRoom(JsonObject user, String kind, String title) {
         JsonObject r = new JsonObject();
-        r.addProperty("message_room_id", nextId());
+        mineRooms(user);
+        r.addProperty("message_room_id", db.getAsJsonArray("rooms").size() + 1);
         r.add("member_id", user.get("member_id"));
         r.addProperty("kind", kind);
         r.addProperty("title", title);
@@ -1336,7 +1338,6 @@ public final class BackendServer {
         r.addProperty("status", "not_requested");
         r.add("messages", new JsonArray());
         r.add("recommendations", new JsonArray());
-        mineRooms(user);
         db.getAsJsonArray("rooms").add(r);
         return r;
     }
