@@ -543,6 +543,7 @@ public final class BackendServer {
                     p.remove("cc_info.masked_card_number");
                     p.addProperty("card_on_file", cardType(number) + " ending in " + number.substring(number.length() - 4));
                 }
+                if (path.contains("profile")) account(user).addProperty("profile_saved", true);
                 keep(user, routes.getAsJsonArray(form), p);
                 return dismissTo(screens(routes.getAsJsonArray("screens/account_settings"), context(user, p)));
             }
@@ -1611,9 +1612,11 @@ public final class BackendServer {
         if (!db.has("accounts")) db.add("accounts", new JsonObject());
         JsonObject accounts = db.getAsJsonObject("accounts"), a = accounts.getAsJsonObject(str(user, "member_id"));
         if (a == null) accounts.add(str(user, "member_id"), a = new JsonObject());
-        if (!a.has("authorized_consenters")) { // first use (a password reset may have set the password before)
+        if (!a.has("profile_saved")) { // the names follow the data file until the member saves the profile
             a.add("first_nm", user.get("first_nm"));
             a.add("last_nm", user.get("last_nm"));
+        }
+        if (!a.has("authorized_consenters")) { // first use (a password reset may have set the password before)
             a.addProperty("card_on_file", "No card on file");
             a.add("authorized_consenters", new JsonArray());
         }
