@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.hardware.fingerprint.FingerprintManager;
-import android.view.View;
-import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,16 +33,11 @@ public class FingerprintTest {
         ActivityController<MainActivity> first = ExampleHost.startAndLogIn();
 
         // Home -> Account -> PIN; switching fingerprint sign-in on asks for a new PIN twice
-        for (BaseViewController card : ExampleHost.top().childVC) {
-            if (card.fields.containsKey("HomeCardAccountButton")) card.fields.get("HomeCardAccountButton").performClick();
-        }
-        ExampleHost.settle();
-        ExampleHost.top().fields.get("pinSettings").performClick();
-        ExampleHost.settle();
+        PinTest.openPinSettings();
         ExampleHost.top().fields.get("touchIDSwitch").performClick();
         ExampleHost.settle();
-        enterPin("1357");
-        enterPin("1357");
+        PinTest.enterPin("1357");
+        PinTest.enterPin("1357");
         assertTrue(ApiInstance.data.currentUser().getFingerprintSI());
 
         first.pause().stop().destroy();
@@ -61,13 +54,5 @@ public class FingerprintTest {
         assertFalse(prompt.isShowing());
         assertFalse(main.pinPromptShowing);
         assertEquals("MyGardafen", ExampleHost.top().screenData.name);
-    }
-
-    private static void enterPin(String pin) throws Exception {
-        View window = MainActivity.mainActivity.getWindow().getDecorView();
-        int[] digits = {R.id.pin_numpad_0, R.id.pin_numpad_1, R.id.pin_numpad_2, R.id.pin_numpad_3, R.id.pin_numpad_4,
-                R.id.pin_numpad_5, R.id.pin_numpad_6, R.id.pin_numpad_7, R.id.pin_numpad_8, R.id.pin_numpad_9};
-        for (char c : pin.toCharArray()) window.findViewById(digits[c - '0']).performClick();
-        ExampleHost.settle();
     }
 }

@@ -19,9 +19,19 @@ public class PinTest {
             R.id.pin_numpad_4, R.id.pin_numpad_5, R.id.pin_numpad_6, R.id.pin_numpad_7, R.id.pin_numpad_8, R.id.pin_numpad_9};
 
     /** Presses the digits on the one PIN pad that the activity shows. */
-    private static void enterPin(String pin) throws Exception {
+    static void enterPin(String pin) throws Exception {
         View window = MainActivity.mainActivity.getWindow().getDecorView();
         for (char c : pin.toCharArray()) window.findViewById(DIGITS[c - '0']).performClick();
+        ExampleHost.settle();
+    }
+
+    /** Home -> Account -> PIN settings. */
+    static void openPinSettings() throws Exception {
+        for (BaseViewController card : ExampleHost.top().childVC) {
+            if (card.fields.containsKey("HomeCardAccountButton")) card.fields.get("HomeCardAccountButton").performClick();
+        }
+        ExampleHost.settle();
+        ExampleHost.top().fields.get("pinSettings").performClick();
         ExampleHost.settle();
     }
 
@@ -30,12 +40,7 @@ public class PinTest {
         ActivityController<MainActivity> first = ExampleHost.startAndLogIn();
 
         // Home -> Account -> PIN; switching the PIN on asks for a new PIN twice
-        for (BaseViewController card : ExampleHost.top().childVC) {
-            if (card.fields.containsKey("HomeCardAccountButton")) card.fields.get("HomeCardAccountButton").performClick();
-        }
-        ExampleHost.settle();
-        ExampleHost.top().fields.get("pinSettings").performClick();
-        ExampleHost.settle();
+        openPinSettings();
         assertEquals("PinSettings", ExampleHost.top().screenData.name);
         ExampleHost.top().fields.get("pinSwitch").performClick();
         ExampleHost.settle();
