@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.RadioGroup;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
@@ -32,6 +33,23 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ImageUploadTest {
 
+    /** Taps the button, then Choose Existing Photo; the gallery answers with a small red photo of that name. Returns the modal shown. */
+    static BaseViewController pickFromGallery(View button, String name) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        button.performClick();
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_radio_group)).getChildAt(1).performClick();
+        Intent pick = shadowOf(MainActivity.mainActivity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(MainActivity.mainActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ExampleHost.settle();
+        return MainActivity.mainActivity.navigationController.presentedViewController;
+    }
+
     @Test
     public void pickedPhotoIsUploadedStoredAndListedInFiles() throws Exception {
         ExampleHost.startServerAndSdk();
@@ -43,24 +61,12 @@ public class ImageUploadTest {
         Gardafen.getInstance(app).imageUpload(ExampleSdkHost.recordInto(results));
         ExampleHost.settle();
         assertEquals(List.of("success", "success"), results);
-        Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         ExampleHost.settle();
         assertEquals("ImageUploadInfo", ExampleHost.top().screenData.name);
 
         // Add image, then Choose Existing Photo: the gallery answers with the URI of a small photo
-        File photo = new File(app.getCacheDir(), "rash.png");
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ExampleHost.top().fields.get("addImageButton").performClick();
-        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_radio_group)).getChildAt(1).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ExampleHost.settle();
-        BaseViewController modal = MainActivity.mainActivity.navigationController.presentedViewController;
+        BaseViewController modal = pickFromGallery(ExampleHost.top().fields.get("addImageButton"), "rash.png");
         assertEquals("PhotoModal", modal.screenData.name);
 
         ((FormTextFieldContainer) modal.fields.get("photoName")).setTextValue("Rash");

@@ -6,13 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
-import android.widget.RadioGroup;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.views.ChatPrompt;
@@ -20,22 +14,17 @@ import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageRoomTest {
 
-    @Test
-    public void topicPickedTwoMessagesAndAPhotoSentThenTheCareTeamsReplyArrivesLive() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ExampleHost.startAndLogIn();
+    /** From the menu's messages, the inbox's care room; its topic modal picks "Billing". */
+    static BaseViewController openCareRoomAndPickATopic() throws Exception {
         ChatTest.openMenu("messages");
         View inboxTab = ExampleHost.top().getRootView().findViewById(R.id.gardafen_switch_view_first);
         while (!inboxTab.hasOnClickListeners()) inboxTab = (View) inboxTab.getParent();
@@ -53,22 +42,19 @@ public class MessageRoomTest {
         ExampleHost.clickText(topics.getRootView(), "Billing");
         topics.fields.get("confirm_button").performClick();
         ExampleHost.settle();
+        return room;
+    }
+
+    @Test
+    public void topicPickedTwoMessagesAndAPhotoSentThenTheCareTeamsReplyArrivesLive() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ExampleHost.startAndLogIn();
+        BaseViewController room = openCareRoomAndPickATopic();
         ChatTest.send(room, "Why was I billed twice?");
         ChatTest.send(room, "The visit was on May 2.");
 
         // a photo from the gallery, described in the photo modal
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "arm.png");
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ChatTest.find(room.getRootView(), ChatPrompt.class).getAttachmentButton().performClick();
-        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_radio_group)).getChildAt(1).performClick();
-        Intent pick = shadowOf(MainActivity.mainActivity).getNextStartedActivityForResult().intent;
-        shadowOf(MainActivity.mainActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ExampleHost.settle();
-        BaseViewController modal = MainActivity.mainActivity.navigationController.presentedViewController;
+        BaseViewController modal = ImageUploadTest.pickFromGallery(ChatTest.find(room.getRootView(), ChatPrompt.class).getAttachmentButton(), "arm.png");
         assertEquals("MessageRoomPhotoModal", modal.screenData.name);
         ((FormTextFieldContainer) modal.fields.get("description")).setTextValue("The invoice");
         modal.fields.get("addToConsultButton").performClick();
