@@ -87,8 +87,6 @@ public class ConsultTest {
         FormTextFieldContainer specialties = (FormTextFieldContainer) search.fields.get("specialty_name");
         specialties.setTextValue(specialty);
         ExampleHost.settle();
-        // the dropdown reports a pick on its next layout, which the results' closing may still hold up
-        if (!specialty.equals(specialties.getFieldValue())) specialties.setFieldValue(specialty);
         assertEquals(specialty, specialties.getFieldValue());
         tap("continue", intake);
     }

@@ -146,7 +146,7 @@ public class ListViewController extends BaseViewController implements ListViewAc
         return tableRows.size() > numberOfRows;
     }
 
-    /** Shows the footer only when it has something to offer. */
+    /** A subclass shows its own footer here, after the rows are made; the base list has none. */
     public void updateTableFooter() {
     }
 
