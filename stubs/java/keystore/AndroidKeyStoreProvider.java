@@ -3,8 +3,7 @@
  * in the system's keystore service, which Robolectric lacks, so KeyStore.getInstance("AndroidKeyStore")
  * fails there. This provider keeps the entries in memory for the life of the process: AES keys
  * generated from a KeyGenParameterSpec, RSA pairs from a KeyPairGeneratorSpec (with a placeholder
- * certificate that carries the public key), and the AES/CBC/PKCS7Padding cipher that Android's
- * provider offers for its keys. The example host installs it, as a device has it.
+ * certificate that carries the public key). The example host installs it, as a device has it.
  */
 package keystore;
 
@@ -13,7 +12,6 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyPair;
@@ -34,8 +32,6 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.crypto.Cipher;
-import javax.crypto.CipherSpi;
 import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -48,7 +44,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", AesGenerator.class.getName());
         put("KeyPairGenerator.RSA", RsaGenerator.class.getName());
-        put("Cipher.AES/CBC/PKCS7Padding", AesCbcPkcs7.class.getName());
     }
 
     /** Adds the provider once, as the device has it. */
@@ -238,78 +233,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public String toString() {
             return "placeholder certificate of the device's key store";
-        }
-    }
-
-    /** PKCS#7 padding of 16-byte blocks is the JDK's PKCS#5 padding. */
-    public static final class AesCbcPkcs7 extends CipherSpi {
-        private final Cipher cipher;
-
-        public AesCbcPkcs7() throws java.security.GeneralSecurityException {
-            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        }
-
-        @Override
-        protected void engineSetMode(String mode) {
-        }
-
-        @Override
-        protected void engineSetPadding(String padding) {
-        }
-
-        @Override
-        protected int engineGetBlockSize() {
-            return cipher.getBlockSize();
-        }
-
-        @Override
-        protected int engineGetOutputSize(int inputLen) {
-            return cipher.getOutputSize(inputLen);
-        }
-
-        @Override
-        protected byte[] engineGetIV() {
-            return cipher.getIV();
-        }
-
-        @Override
-        protected AlgorithmParameters engineGetParameters() {
-            return cipher.getParameters();
-        }
-
-        @Override
-        protected void engineInit(int opmode, Key key, SecureRandom random) throws java.security.InvalidKeyException {
-            cipher.init(opmode, key, random);
-        }
-
-        @Override
-        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws java.security.InvalidKeyException, InvalidAlgorithmParameterException {
-            cipher.init(opmode, key, params, random);
-        }
-
-        @Override
-        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws java.security.InvalidKeyException, InvalidAlgorithmParameterException {
-            cipher.init(opmode, key, params, random);
-        }
-
-        @Override
-        protected byte[] engineUpdate(byte[] input, int offset, int len) {
-            return cipher.update(input, offset, len);
-        }
-
-        @Override
-        protected int engineUpdate(byte[] input, int offset, int len, byte[] output, int outputOffset) throws javax.crypto.ShortBufferException {
-            return cipher.update(input, offset, len, output, outputOffset);
-        }
-
-        @Override
-        protected byte[] engineDoFinal(byte[] input, int offset, int len) throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
-            return cipher.doFinal(input, offset, len);
-        }
-
-        @Override
-        protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset) throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
-            return cipher.doFinal(input, offset, len, output, outputOffset);
         }
     }
 }

@@ -86,17 +86,17 @@ public class GeofencingClient {
             boolean left = !inside && f.inside != null && f.inside;
             f.inside = inside;
             if (entered) {
-                send(f, Geofence.GEOFENCE_TRANSITION_ENTER, location);
+                send(f, Geofence.GEOFENCE_TRANSITION_ENTER);
                 MAIN.postDelayed(() -> {
-                    if (Boolean.TRUE.equals(f.inside) && FENCES.contains(f)) send(f, Geofence.GEOFENCE_TRANSITION_DWELL, location);
+                    if (Boolean.TRUE.equals(f.inside) && FENCES.contains(f)) send(f, Geofence.GEOFENCE_TRANSITION_DWELL);
                 }, f.geofence.loiteringDelay);
             } else if (left) {
-                send(f, Geofence.GEOFENCE_TRANSITION_EXIT, location);
+                send(f, Geofence.GEOFENCE_TRANSITION_EXIT);
             }
         }
     }
 
-    private void send(Fence f, int transition, Location location) {
+    private void send(Fence f, int transition) {
         if ((f.geofence.transitionTypes & transition) == 0) return;
         Intent extras = new Intent()
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)

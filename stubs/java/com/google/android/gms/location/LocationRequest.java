@@ -10,7 +10,6 @@ public final class LocationRequest {
     public static final int PRIORITY_NO_POWER = 105;
 
     long interval;
-    long fastestInterval;
     int priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
 
     public LocationRequest() {
@@ -21,8 +20,8 @@ public final class LocationRequest {
         return this;
     }
 
+    /** Not kept: the passive provider that the one caller asks for has no fastest rate. */
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 

@@ -10,7 +10,7 @@ import android.content.Context;
 import com.google.android.gms.common.api.Api;
 
 public final class LocationServices {
-    public static final Api API = new Api("LocationServices.API");
+    public static final Api API = new Api();
 
     private LocationServices() {
     }

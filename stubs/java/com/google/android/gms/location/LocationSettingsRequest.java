@@ -1,29 +1,19 @@
 /*
  * Stand-in for Play services location (see README): the served play-services-location talks only
- * to the Play services app, which Robolectric lacks. The requests whose settings are checked.
+ * to the Play services app, which Robolectric lacks. SettingsClient checks that a location provider
+ * is on, which answers the one request the app adds (balanced power).
  */
 package com.google.android.gms.location;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class LocationSettingsRequest {
-    final List<LocationRequest> requests;
-
-    private LocationSettingsRequest(List<LocationRequest> requests) {
-        this.requests = requests;
-    }
 
     public static final class Builder {
-        private final List<LocationRequest> requests = new ArrayList<>();
-
         public Builder addLocationRequest(LocationRequest request) {
-            requests.add(request);
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(requests);
+            return new LocationSettingsRequest();
         }
     }
 }
