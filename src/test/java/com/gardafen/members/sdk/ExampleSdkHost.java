@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,27 @@ public class ExampleSdkHost {
                 results.add("failure " + code + " " + errorMessage);
             }
         };
+    }
+
+    /** The SDK host's member, logged in with the host's token. */
+    static Gardafen sdkLogIn() throws Exception {
+        ExampleHost.startServerAndSdk();
+        Gardafen sdk = Gardafen.getInstance(RuntimeEnvironment.getApplication());
+        List<String> results = new ArrayList<>();
+        sdk.loginWithToken("sso-test-1001", recordInto(results));
+        for (int i = 0; i < 10 && results.isEmpty(); i++) ExampleHost.settle();
+        assertEquals(List.of("success"), results);
+        return sdk;
+    }
+
+    /** Runs an SDK route and shows the screen it opens, as the host's activity would. */
+    static void sdkRoute(Function<Gardafen.OnCompleteListener, TDTask> route) throws Exception {
+        List<String> results = new ArrayList<>();
+        route.apply(recordInto(results));
+        ExampleHost.settle();
+        assertEquals(List.of("success"), results);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ExampleHost.settle();
     }
 
     @Test

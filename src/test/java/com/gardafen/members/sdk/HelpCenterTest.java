@@ -3,16 +3,11 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.RadioGroup;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** SDK mode, so a class (and JVM) of its own: the SDK keeps the app mode's login state in statics. */
@@ -21,24 +16,14 @@ public class HelpCenterTest {
 
     @Test
     public void sdkAccountSettingsRouteOpensTheHelpCenterWithTheBrandsAddressAndNumber() throws Exception {
-        ExampleHost.startServerAndSdk();
-        Application app = RuntimeEnvironment.getApplication();
-        List<String> results = new ArrayList<>();
-        Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
-        for (int i = 0; i < 10 && results.isEmpty(); i++) ExampleHost.settle();
-        Gardafen.getInstance(app).accountSettings(ExampleSdkHost.recordInto(results));
-        ExampleHost.settle();
-        assertEquals(List.of("success", "success"), results);
-        // token_login's reply gives the brand's name, number and address (S1)
+        Gardafen sdk = ExampleSdkHost.sdkLogIn();
+        ExampleSdkHost.sdkRoute(sdk::accountSettings);
+        // token_login's reply gives the brand's name, number and address (S1); the email and the call below use the last two
         assertEquals("Gardafen", Gardafen.getDisplayBrand());
-        assertEquals("(800) 555-0134", Gardafen.getDisplayPhone());
-        assertEquals("support@gardafen.example", Gardafen.getDisplayEmail());
-        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        ExampleHost.settle();
-        assertEquals("AccountSettings", AccountTest.top().screenData.name);
+        assertEquals("AccountSettings", ExampleHost.top().screenData.name);
 
         AccountTest.tap("help");
-        assertEquals("HelpCenterSettings", AccountTest.top().screenData.name);
+        assertEquals("HelpCenterSettings", ExampleHost.top().screenData.name);
         AccountTest.tap("reportAProblemButton");
         ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_radio_group)).getChildAt(0).performClick();
         Intent chooser = shadowOf(MainActivity.mainActivity).getNextStartedActivity();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,11 +20,8 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,17 +48,9 @@ public class ImageUploadTest {
 
     @Test
     public void pickedPhotoIsUploadedStoredAndListedInFiles() throws Exception {
-        ExampleHost.startServerAndSdk();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        List<String> results = new ArrayList<>();
-        Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
-        for (int i = 0; i < 10 && results.isEmpty(); i++) ExampleHost.settle();
-        Gardafen.getInstance(app).imageUpload(ExampleSdkHost.recordInto(results));
-        ExampleHost.settle();
-        assertEquals(List.of("success", "success"), results);
-        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        ExampleHost.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Gardafen sdk = ExampleSdkHost.sdkLogIn();
+        ExampleSdkHost.sdkRoute(sdk::imageUpload);
         assertEquals("ImageUploadInfo", ExampleHost.top().screenData.name);
 
         // Add image, then Choose Existing Photo: the gallery answers with the URI of a small photo

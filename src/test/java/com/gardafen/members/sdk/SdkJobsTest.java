@@ -23,7 +23,6 @@ public class SdkJobsTest {
 
     @Test
     public void sdkVideoWaitingRoomShowsTheCancelledVisitAlert() throws Exception {
-        ExampleHost.startServerAndSdk();
         Application app = RuntimeEnvironment.getApplication();
         int consultId = VideoVisitTest.startVideoVisit(app, new ArrayList<>());
         Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -45,18 +44,14 @@ public class SdkJobsTest {
 
     @Test
     public void sdkRouteCallAfterTheSessionEndedReportsTheServersMessage() throws Exception {
-        ExampleHost.startServerAndSdk();
-        Application app = RuntimeEnvironment.getApplication();
-        List<String> results = new ArrayList<>();
-        Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
-        for (int i = 0; i < 10 && results.isEmpty(); i++) ExampleHost.settle();
-        assertEquals(List.of("success"), results);
+        Gardafen sdk = ExampleSdkHost.sdkLogIn();
         // the session ends on the server's side; the SDK still holds its token
         ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.DELETE, "authentication/logout", null, false);
 
-        Gardafen.getInstance(app).consultList(ExampleSdkHost.recordInto(results));
+        List<String> results = new ArrayList<>();
+        sdk.consultList(ExampleSdkHost.recordInto(results));
         ExampleHost.settle();
-        assertEquals(List.of("success", "failure 21 Login Expired."), results);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(List.of("failure 21 Login Expired."), results);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

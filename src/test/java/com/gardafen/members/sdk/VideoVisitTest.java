@@ -63,24 +63,22 @@ public class VideoVisitTest {
         ExampleHost.settle();
     }
 
-    /** The host signs the member in through the SDK and starts the video visit of the member's requested visit; returns its id. */
+    /** Starts the backend; the host signs the member in through the SDK and starts the video visit of the member's requested visit; returns its id. */
     static int startVideoVisit(Application app, List<String> results) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
-        for (int i = 0; i < 10 && results.isEmpty(); i++) ExampleHost.settle();
+        Gardafen sdk = ExampleSdkHost.sdkLogIn();
         int consultId = AppJobsTest.requestConsult();
-        Gardafen.getInstance(app).startVideo(consultId, ExampleSdkHost.recordInto(results));
+        sdk.startVideo(consultId, ExampleSdkHost.recordInto(results));
         ExampleHost.settle();
         return consultId;
     }
 
     @Test
     public void startVideoConnectsPublishesShowsTheVisitStatusAndHangsUp() throws Exception {
-        ExampleHost.startServerAndSdk();
         Application app = RuntimeEnvironment.getApplication();
         List<String> results = new ArrayList<>();
         int consultId = startVideoVisit(app, results);
-        assertEquals(List.of("success", "success"), results);
+        assertEquals(List.of("success"), results);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("sdk_intent_standalone_activity", false));
