@@ -16,7 +16,7 @@ public class AccountBillingTest {
     public void savedCardShowsItsLastFourDigits() throws Exception {
         AccountTest.openAccount();
         AccountTest.tap("billing");
-        assertEquals("AccountBillingEdit", AccountTest.top().screenData.name);
+        assertEquals("AccountBillingEdit", ExampleHost.top().screenData.name);
         assertTrue(ExampleHost.describe().contains("No card on file"));
         assertEquals("Test", AccountTest.text("cc_info.first_nm"));
         AccountTest.type("cc_info.last_nm", "User");
@@ -28,7 +28,7 @@ public class AccountBillingTest {
         AccountTest.type("cc_info.state", "ME");
         AccountTest.type("cc_info.zip", "04101");
         AccountTest.tap("saveButton");
-        assertEquals("AccountSettings", AccountTest.top().screenData.name);
+        assertEquals("AccountSettings", ExampleHost.top().screenData.name);
 
         AccountTest.tap("billing");
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Visa ending in 1111"));

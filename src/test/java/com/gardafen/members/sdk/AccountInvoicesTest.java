@@ -27,8 +27,8 @@ public class AccountInvoicesTest {
         AccountTest.openAccount();
         AccountTest.post("screens/request_consult/new", "application/json", "{\"reason\":\"Sore throat\"}".getBytes(StandardCharsets.UTF_8));
         AccountTest.tap("invoices");
-        assertEquals("AccountInvoices", AccountTest.top().screenData.name);
-        String visit = ((ListViewController) AccountTest.top()).tableRows.get(0).nameLabel;
+        assertEquals("AccountInvoices", ExampleHost.top().screenData.name);
+        String visit = ((ListViewController) ExampleHost.top()).tableRows.get(0).nameLabel;
         assertTrue(visit, visit.matches("Visit #\\d+"));
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Sore throat"));
 
@@ -41,7 +41,7 @@ public class AccountInvoicesTest {
         pdf.addDataType("application/pdf");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
 
-        ExampleHost.clickText(AccountTest.top().rootView, visit);
+        ExampleHost.clickText(ExampleHost.top().rootView, visit);
         ExampleHost.settle();
         Intent opened = shadowOf(MainActivity.mainActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

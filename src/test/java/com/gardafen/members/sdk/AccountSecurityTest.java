@@ -13,7 +13,7 @@ public class AccountSecurityTest {
     public void changedPasswordIsTheOneTheNextLoginNeeds() throws Exception {
         AccountTest.openAccount();
         AccountTest.tap("security");
-        assertEquals("AccountSecurityEdit", AccountTest.top().screenData.name);
+        assertEquals("AccountSecurityEdit", ExampleHost.top().screenData.name);
         // the question form, left without an answer, doesn't keep the password form from sending its fields
         AccountTest.tap("questionButton");
         assertEquals("Answer field is invalid", AccountTest.error());
@@ -28,15 +28,15 @@ public class AccountSecurityTest {
         assertEquals("The new password and its confirmation do not match.", AccountTest.error());
         AccountTest.type("password_confirmation", "n3wSecret");
         AccountTest.tap("passwordButton");
-        assertEquals("AccountSettings", AccountTest.top().screenData.name);
+        assertEquals("AccountSettings", ExampleHost.top().screenData.name);
 
         AccountTest.tap("logOut");
         ExampleHost.clickText(MainActivity.mainActivity.alertViewInnerContainer, "Log out");
         ExampleHost.settle();
         ExampleHost.logIn("test", "secret1");
-        assertEquals("AuthorizationLogin", AccountTest.top().screenData.name);
+        assertEquals("AuthorizationLogin", ExampleHost.top().screenData.name);
         assertEquals("Invalid username and/or password.", AccountTest.error());
         ExampleHost.logIn("test", "n3wSecret");
-        assertEquals("MyGardafen", AccountTest.top().screenData.name);
+        assertEquals("MyGardafen", ExampleHost.top().screenData.name);
     }
 }

@@ -1,12 +1,12 @@
 package com.gardafen.members.sdk;
 
+import static com.gardafen.members.sdk.ExampleHost.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.controllers.SettingsLandingViewController;
-import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormCellWithSwitch;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import java.net.HttpURLConnection;
@@ -19,10 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-
-    static BaseViewController top() {
-        return ExampleHost.top();
-    }
 
     /** Logs the data file's member in and opens Account from the home card. */
     static void openAccount() throws Exception {

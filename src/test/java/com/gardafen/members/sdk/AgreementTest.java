@@ -23,8 +23,7 @@ public class AgreementTest {
 
         ExampleHost.top().fields.get("signUpButton").performClick();
         ExampleHost.settle();
-        assertEquals("Please read and accept the Terms of Use.", ActivationTest.errorShown());
-        MainActivity.mainActivity.errorView.performClick();
+        assertEquals("Please read and accept the Terms of Use.", AccountTest.error());
 
         FormCheckboxContainer terms = (FormCheckboxContainer) ExampleHost.top().fields.get("terms");
         TextView label = (TextView) ((ViewGroup) terms.getCheckbox()).getChildAt(1);

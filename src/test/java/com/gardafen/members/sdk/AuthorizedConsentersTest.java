@@ -17,8 +17,8 @@ public class AuthorizedConsentersTest {
     public void consenterIsAddedEditedAndRemoved() throws Exception {
         AccountTest.openAccount();
         AccountTest.tap("consenters");
-        assertEquals("AccountAuthorizedConsenters", AccountTest.top().screenData.name);
-        ExampleHost.clickText(AccountTest.top().rootView, "Add an authorized consenter");
+        assertEquals("AccountAuthorizedConsenters", ExampleHost.top().screenData.name);
+        ExampleHost.clickText(ExampleHost.top().rootView, "Add an authorized consenter");
         ExampleHost.settle();
         BaseViewController modal = MainActivity.mainActivity.navigationController.presentedViewController;
         assertEquals("AccountAuthorizedConsenterNew", modal.screenData.name);
@@ -27,22 +27,22 @@ public class AuthorizedConsentersTest {
         ((FormTextFieldContainer) modal.fields.get("home_phone")).setTextValue("(207) 555-0188");
         modal.fields.get("saveButton").performClick();
         ExampleHost.settle();
-        assertEquals("AccountAuthorizedConsenters", AccountTest.top().screenData.name);
+        assertEquals("AccountAuthorizedConsenters", ExampleHost.top().screenData.name);
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Rosa Diaz"));
 
-        ExampleHost.clickText(AccountTest.top().rootView, "Rosa Diaz");
+        ExampleHost.clickText(ExampleHost.top().rootView, "Rosa Diaz");
         ExampleHost.settle();
-        assertEquals("AccountAuthorizedConsenterEdit", AccountTest.top().screenData.name);
+        assertEquals("AccountAuthorizedConsenterEdit", ExampleHost.top().screenData.name);
         assertEquals("(207) 555-0188", AccountTest.text("home_phone"));
         AccountTest.type("first_nm", "Rose");
         AccountTest.tap("saveButton");
-        assertEquals("AccountAuthorizedConsenters", AccountTest.top().screenData.name);
+        assertEquals("AccountAuthorizedConsenters", ExampleHost.top().screenData.name);
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Rose Diaz"));
 
-        ExampleHost.clickText(AccountTest.top().rootView, "Rose Diaz");
+        ExampleHost.clickText(ExampleHost.top().rootView, "Rose Diaz");
         ExampleHost.settle();
         AccountTest.tap("deleteButton");
-        assertEquals("AccountAuthorizedConsenters", AccountTest.top().screenData.name);
+        assertEquals("AccountAuthorizedConsenters", ExampleHost.top().screenData.name);
         assertFalse(ExampleHost.describe(), ExampleHost.describe().contains("Diaz"));
     }
 }

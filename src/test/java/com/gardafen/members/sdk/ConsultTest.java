@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk;
 
+import static com.gardafen.members.sdk.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,10 +54,6 @@ public class ConsultTest {
             if (card.fields.containsKey(name)) return card.fields.get(name);
         }
         throw new AssertionError("no " + name + " on " + ExampleHost.describe());
-    }
-
-    static void type(String field, String text) {
-        ((FormTextFieldContainer) ExampleHost.top().fields.get(field)).setTextValue(text);
     }
 
     /** Taps the field's button, then checks the screen that shows. */
@@ -270,7 +267,7 @@ public class ConsultTest {
     }
 
     @Test
-    public void visitIsRescheduledFromItsCardAndThroughTheSdk() throws Exception {
+    public void visitIsRescheduledFromItsHomeCard() throws Exception {
         ExampleHost.startAndLogIn();
         requestGeneralVisit();
         tap("submit", "ConsultationSuccess");

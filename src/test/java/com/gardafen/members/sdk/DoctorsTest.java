@@ -5,6 +5,7 @@ import static com.gardafen.members.sdk.ExampleHost.settle;
 import static com.gardafen.members.sdk.ExampleHost.shown;
 import static com.gardafen.members.sdk.ExampleHost.texts;
 import static com.gardafen.members.sdk.ExampleHost.top;
+import static com.gardafen.members.sdk.PharmacyTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +21,7 @@ public class DoctorsTest {
     @Test
     public void addEditAndRemoveADoctor() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        ExampleHost.startAndLogIn();
-        clickText(top().rootView, "Settings");
-        settle();
+        AccountTest.openAccount();
         top().fields.get("doctors").performClick();
         settle();
         assertEquals("DoctorsList", top().screenData.name);
@@ -68,9 +67,5 @@ public class DoctorsTest {
         top().fields.get("doctors").performClick();
         settle();
         assertFalse(texts(top().rootView).contains("Alice"));
-    }
-
-    private static void type(String field, String text) {
-        ((FormTextFieldContainer) shown().fields.get(field)).setTextValue(text);
     }
 }

@@ -3,7 +3,6 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -22,16 +21,14 @@ public class ImagesListTest {
                 + new String(png, StandardCharsets.ISO_8859_1) + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1);
         AccountTest.post("photo_uploads", "multipart/form-data; boundary=" + boundary, body);
 
-        for (BaseViewController card : AccountTest.top().childVC) {
-            if (card.fields.containsKey("HomeCardFilesButton")) card.fields.get("HomeCardFilesButton").performClick();
-        }
+        ConsultTest.homeButton("HomeCardFilesButton").performClick();
         ExampleHost.settle();
         AccountTest.tap("images");
-        assertEquals("ImagesList", AccountTest.top().screenData.name);
+        assertEquals("ImagesList", ExampleHost.top().screenData.name);
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Rash"));
-        ExampleHost.clickText(AccountTest.top().rootView, "Rash");
+        ExampleHost.clickText(ExampleHost.top().rootView, "Rash");
         ExampleHost.settle();
-        assertTrue(AccountTest.top().imagePreviewHandler.isPreviewVisible());
+        assertTrue(ExampleHost.top().imagePreviewHandler.isPreviewVisible());
         assertTrue(Files.readString(ExampleHost.serverLog).contains("GET /get_image/large -> 200"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormCellWithSwitch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +19,7 @@ public class LocationNotificationsTest {
         ExampleHost.startAndLogIn();
         GeofenceTest.waitFor(GeofenceTest::watchingFences);
 
-        for (BaseViewController card : ExampleHost.top().childVC) {
-            if (card.fields.containsKey("HomeCardAccountButton")) card.fields.get("HomeCardAccountButton").performClick();
-        }
+        ConsultTest.homeButton("HomeCardAccountButton").performClick();
         ExampleHost.settle();
         ExampleHost.top().fields.get("locationNotifications").performClick();
         ExampleHost.settle();

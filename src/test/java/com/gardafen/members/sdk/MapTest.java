@@ -25,9 +25,8 @@ public class MapTest {
     @Test
     public void aMarkerPerResultAndTheTappedOneIsPicked() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        startWithMapsKey();
-        clickText(top().rootView, "Settings");
-        settle();
+        hostWithMapsKey();
+        AccountTest.openAccount();
         top().fields.get("pharmacies").performClick();
         settle();
         PharmacyTest.searchByZip("627");
@@ -47,7 +46,8 @@ public class MapTest {
 
     @Test
     public void aProvidersAddressIsMarkedAndOpensInMaps() throws Exception {
-        startWithMapsKey();
+        hostWithMapsKey();
+        ExampleHost.startAndLogIn();
         clickText(top().rootView, "Search providers");
         settle();
         ((FormTextFieldContainer) top().fields.get("search_field")).setTextValue("Ann Lee");
@@ -71,11 +71,10 @@ public class MapTest {
         assertEquals("geo:39.8017,-89.6436?q=39.8017,-89.6436(12 Main Street)", maps.getData().toString());
     }
 
-    /** Starts the app as a host whose manifest names a maps key, and logs in. */
-    private static void startWithMapsKey() throws Exception {
+    /** The host's manifest names a maps key. */
+    private static void hostWithMapsKey() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("com.google.android.geo.API_KEY", "host-maps-key");
-        ExampleHost.startAndLogIn();
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.RadioGroup;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.controllers.shared.SearchViewController;
-import com.gardafen.members.sdk.data.Field;
-import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +20,7 @@ public class MedicalHistoryTest {
     public void searchedAllergyIsAddedSavedAndListed() throws Exception {
         ExampleHost.startAndLogIn();
 
-        Screen medicalCard = ExampleHost.top().screenData.childScreens.get(3);
-        Field.getFieldByName(medicalCard.fields, "HomeCardMedicalButton").view.performClick();
+        ConsultTest.homeButton("HomeCardMedicalButton").performClick();
         ExampleHost.settle();
         assertEquals("MyMedicalHistory", ExampleHost.top().screenData.name);
         assertTrue(ExampleHost.describe().contains("NO ALLERGIES"));
@@ -59,7 +56,7 @@ public class MedicalHistoryTest {
         edited.fields.get("save").performClick();
         ExampleHost.settle();
         assertEquals("MyGardafen", ExampleHost.top().screenData.name);
-        Field.getFieldByName(ExampleHost.top().screenData.childScreens.get(3).fields, "HomeCardMedicalButton").view.performClick();
+        ConsultTest.homeButton("HomeCardMedicalButton").performClick();
         ExampleHost.settle();
         assertEquals("MyMedicalHistory", ExampleHost.top().screenData.name);
         assertTrue(ExampleHost.describe().contains("Allergies\n  PENICILLIN\nHives\n  Add allergy"));

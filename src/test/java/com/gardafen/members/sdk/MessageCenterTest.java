@@ -3,11 +3,8 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.gardafen.members.sdk.views.FormTextViewContainer;
-import com.gardafen.members.sdk.views.MenuButton;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +17,7 @@ public class MessageCenterTest {
     public void messageSentFromTheMenusMessageCenterIsListedInItsReplyAndByGetMessages() throws Exception {
         ExampleHost.startAndLogIn();
 
-        MainActivity.mainActivity.findViewById(R.id.progress_bar_menu_button).performClick();
-        ExampleHost.settle();
-        ViewGroup menu = MainActivity.mainActivity.menuHandler.menuContentContainer.findViewById(R.id.gardafen_screen_items_container);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View item = menu.getChildAt(i);
-            if (item instanceof MenuButton && ((MenuButton) item).getField().name.equals("messages")) item.performClick();
-        }
-        ExampleHost.settle();
+        ChatTest.openMenu("messages");
         assertEquals("MessageCenter", ExampleHost.top().screenData.name);
 
         ExampleHost.top().fields.get("compose").performClick();

@@ -21,9 +21,7 @@ public class PharmacyTest {
     @Test
     public void addFromSearchAndByHandThenRemoveOne() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        ExampleHost.startAndLogIn();
-        clickText(top().rootView, "Settings");
-        settle();
+        AccountTest.openAccount();
         top().fields.get("pharmacies").performClick();
         settle();
         assertEquals("PharmacyList", top().screenData.name);
@@ -81,7 +79,7 @@ public class PharmacyTest {
         settle();
     }
 
-    private static void type(String field, String text) {
+    static void type(String field, String text) {
         ((FormTextFieldContainer) shown().fields.get(field)).setTextValue(text);
     }
 }

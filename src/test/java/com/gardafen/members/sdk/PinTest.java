@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormCellWithSwitch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +26,7 @@ public class PinTest {
 
     /** Home -> Account -> PIN settings. */
     static void openPinSettings() throws Exception {
-        for (BaseViewController card : ExampleHost.top().childVC) {
-            if (card.fields.containsKey("HomeCardAccountButton")) card.fields.get("HomeCardAccountButton").performClick();
-        }
+        ConsultTest.homeButton("HomeCardAccountButton").performClick();
         ExampleHost.settle();
         ExampleHost.top().fields.get("pinSettings").performClick();
         ExampleHost.settle();
