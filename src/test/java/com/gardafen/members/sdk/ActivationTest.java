@@ -20,7 +20,6 @@ import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,15 +28,11 @@ public class ActivationTest {
 
     @Test
     public void unregisteredMemberActivatesThroughEmployerTermsAndPermissionsThenLogsInWithTheNewPassword() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
+        ExampleHost.start();
 
         ExampleHost.logIn("newbie", "secret2");
         assertEquals("AuthorizationLogin", ExampleHost.top().screenData.name);
-        assertEquals("Member not registered", errorShown());
-        MainActivity.mainActivity.errorView.performClick();
+        assertEquals("Member not registered", AccountTest.error());
 
         openAccountForm();
         assertTrue(ExampleHost.describe().contains("Member of Acme Corporation"));
@@ -51,8 +46,7 @@ public class ActivationTest {
         ExampleHost.top().fields.get("signUpButton").performClick();
         ExampleHost.settle();
         assertEquals("ActivationAccount", ExampleHost.top().screenData.name);
-        assertEquals("The passwords do not match.", errorShown());
-        MainActivity.mainActivity.errorView.performClick();
+        assertEquals("The passwords do not match.", AccountTest.error());
 
         type("password_confirmation", "Fresh-start1");
         readAndAcceptTerms();
@@ -78,21 +72,13 @@ public class ActivationTest {
         assertEquals("newmember", ApiInstance.data.currentUser().getUsername());
     }
 
-    static String errorShown() {
-        return MainActivity.mainActivity.errorView.getVisibility() == View.VISIBLE
-                ? MainActivity.mainActivity.errorView.getText().toString() : "";
-    }
-
     static void type(String field, String text) {
         ((FormTextFieldContainer) ExampleHost.top().fields.get(field)).editTextView.setText(text);
     }
 
     /** Starts the app and fills the account form with a free username and matching passwords. */
     static void startAtFilledAccountForm() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
+        ExampleHost.start();
         openAccountForm();
         type("first_name", "New");
         type("last_name", "Member");

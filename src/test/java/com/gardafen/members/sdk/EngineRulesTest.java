@@ -13,7 +13,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The engine's rules, each through the screens and actions that MainActivity runs. */
@@ -62,10 +61,7 @@ public class EngineRulesTest {
 
     @Test
     public void storedDeepLinkRunsWhenTheHomeScreenStartsForAMemberWithoutPin() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
+        ExampleHost.start();
         DeepLinkUtils.setDeepLinkParams("{\"action_type\":\"url\",\"mobile_url\":\"screens/files\"}");
 
         ExampleHost.logIn("test", "secret1");

@@ -69,12 +69,23 @@ public class ExampleHost {
         };
     }
 
-    /** Starts the app as {@link #app()} does and logs the data file's member in on the login screen. */
-    public static ActivityController<MainActivity> startAndLogIn() throws Exception {
-        startServerAndSdk();
+    /** Starts the app as {@link #app()} does: the login screen shows. */
+    public static ActivityController<MainActivity> start() throws Exception {
+        return start(API_KEY);
+    }
+
+    /** The same for a host app with its own API key. */
+    public static ActivityController<MainActivity> start(String apiKey) throws Exception {
+        startServerAndSdk(apiKey);
         setAppHelper();
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
+        return activity;
+    }
+
+    /** Starts the app and logs the data file's member in on the login screen. */
+    public static ActivityController<MainActivity> startAndLogIn() throws Exception {
+        ActivityController<MainActivity> activity = start();
         logIn("test", "secret1");
         return activity;
     }

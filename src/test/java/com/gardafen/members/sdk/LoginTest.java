@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -14,10 +13,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordShowsTheErrorAndRightOneOpensHomeWithMenu() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
+        ExampleHost.start();
 
         ExampleHost.logIn("test", "wrong");
         assertEquals("AuthorizationLogin", ExampleHost.top().screenData.name);

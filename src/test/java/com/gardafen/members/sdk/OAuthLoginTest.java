@@ -17,7 +17,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -29,10 +28,7 @@ public class OAuthLoginTest {
 
     @Test
     public void loginOnTheOAuthPageRefusesAWrongPasswordThenOpensHomeWithTheAccessToken() throws Exception {
-        ExampleHost.startServerAndSdk("example-oauth-host-key");
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
+        ExampleHost.start("example-oauth-host-key");
 
         ExampleHost.logIn("test", "wrong");
         assertTrue(signInOnPage().contains("<p id=\"login_error\">Invalid username or password.</p>"));

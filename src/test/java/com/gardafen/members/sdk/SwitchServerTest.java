@@ -9,7 +9,6 @@ import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,10 +25,7 @@ public class SwitchServerTest {
 
     @Test
     public void threeTouchesOnTheLogoOpenTheSwitcherWhichStoresTheServerAndReturnsToLogin() throws Exception {
-        ExampleHost.startServerAndSdk();
-        ExampleHost.setAppHelper();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ExampleHost.settle();
+        ExampleHost.start();
 
         View logo = ExampleHost.top().fields.get("gardafenLogo");
         touch(logo);
