@@ -20,21 +20,19 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceSdkTest {
-    private android.app.Application app;
 
     @Before
     public void deviceWithLocation() {
         new GeofenceTest().deviceWithLocation();
-        app = GeofenceTest.app;
     }
 
     @Test
     public void sdkLoginRegistersTheFencesAndTheHostsListenerHearsEnteringOne() throws Exception {
         ExampleHost.startServerAndSdk();
         List<HashMap> heard = new ArrayList<>();
-        Gardafen.getInstance(app).setOnGeofenceEventListener(heard::add);
+        Gardafen.getInstance(GeofenceTest.app).setOnGeofenceEventListener(heard::add);
         List<String> results = new ArrayList<>();
-        Gardafen.getInstance(app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
+        Gardafen.getInstance(GeofenceTest.app).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
         ExampleHost.settle();
         GeofenceTest.waitFor(GeofenceTest::watchingFences);
 
@@ -43,6 +41,6 @@ public class GeofenceSdkTest {
         assertEquals(1, heard.size());
         assertEquals("Flu shots at Lakeside Drugs", ((Map) heard.get(0).get("notification")).get("title"));
         assertEquals("springfield-flu-shots", ((Map) heard.get(0).get("campaign")).get("name"));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "gardafen.intent.action.GEOFENCE_EVENT".equals(i.getAction())));
+        assertTrue(shadowOf(GeofenceTest.app).getBroadcastIntents().stream().anyMatch(i -> "gardafen.intent.action.GEOFENCE_EVENT".equals(i.getAction())));
     }
 }

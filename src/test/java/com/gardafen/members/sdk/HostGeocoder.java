@@ -42,16 +42,17 @@ public class HostGeocoder {
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
         List<Address> found = new ArrayList<>();
-        float[] nearest = {50_000f}, meters = new float[1];
+        float nearest = 50_000f;
+        float[] meters = new float[1];
         for (Object[] place : PLACES) {
             Location.distanceBetween(latitude, longitude, (double) place[1], (double) place[2], meters);
-            if (meters[0] < nearest[0]) {
-                nearest[0] = meters[0];
+            if (meters[0] < nearest) {
+                nearest = meters[0];
                 found.clear();
                 found.add(address(place));
             }
         }
-        return maxResults > 0 ? found : new ArrayList<>();
+        return found;
     }
 
     private static Address address(Object[] place) {
