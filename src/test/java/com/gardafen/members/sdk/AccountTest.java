@@ -11,8 +11,6 @@ import com.gardafen.members.sdk.views.FormCellWithSwitch;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -2,11 +2,9 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.gardafen.members.sdk.views.FormCheckboxContainer;
