@@ -3,9 +3,11 @@ package backend;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+
 /**
- * The side of the members service that only tests play: the provider who finishes a visit and the
- * payment service that approves a charge. The backend replacement itself never does either.
+ * The side of the members service that only tests play: the provider who finishes a visit, the payment service that
+ * approves a charge, and the care team's and agents' side of messaging. The backend replacement itself never does these.
  */
 public final class ProviderSide {
 
@@ -18,5 +20,38 @@ public final class ProviderSide {
     /** Marks every charge made so far paid. */
     public static void approveCharges(BackendServer server) {
         for (JsonElement c : server.db.getAsJsonArray("charges")) c.getAsJsonObject().addProperty("paid", true);
+    }
+
+    /** The care team answers a message center thread. */
+    public static void careTeamAnswers(BackendServer server, String messageId, String body) throws IOException {
+        synchronized (server) {
+            JsonObject thread = BackendServer.find(server.db.getAsJsonArray("messages"), "message_id", messageId);
+            server.threadMessage(thread, server.messaging().getAsJsonArray("care_team").get(0).getAsJsonObject().get("name").getAsString(), body);
+            server.save(null);
+        }
+    }
+
+    /** A nurse of the care team writes in a room, the care room or the assistant's (then as its live agent). */
+    public static void careTeamWrites(BackendServer server, int roomId, String body) {
+        synchronized (server) {
+            JsonObject r = BackendServer.find(server.db.getAsJsonArray("rooms"), "message_room_id", String.valueOf(roomId));
+            boolean assistant = BackendServer.str(r, "kind").equals("assistant");
+            JsonObject m = server.roomMessage(r, assistant ? BackendServer.AGENT : BackendServer.TEAM_MEMBER, body);
+            if (assistant) {
+                r.addProperty("status", "is_active");
+                m.add("data", BackendServer.liveAgentData(r));
+            }
+            r.addProperty("read", false);
+            server.publish(r, m);
+            server.save(null);
+        }
+    }
+
+    /** An agent of the member's live chat writes: the next poll hands it on. */
+    public static void agentWrites(BackendServer server, int memberId, String text) {
+        synchronized (server) {
+            server.db.getAsJsonObject("chats").getAsJsonObject(String.valueOf(memberId)).getAsJsonArray("agent").add(text);
+            server.notifyAll();
+        }
     }
 }

@@ -889,7 +889,7 @@ public final class BackendServer {
         return out;
     }
 
-    private <T> T save(T reply) {
+    <T> T save(T reply) {
         try {
             Files.writeString(store.resolve("store.json"), GSON.toJson(db));
         } catch (IOException e) {
@@ -1040,12 +1040,12 @@ public final class BackendServer {
         return JsonParser.parseString(Files.readString(file));
     }
 
-    private static JsonObject find(JsonArray list, String key, String value) {
+    static JsonObject find(JsonArray list, String key, String value) {
         for (JsonElement e : list) if (!value.isEmpty() && str(e.getAsJsonObject(), key).equals(value)) return e.getAsJsonObject();
         return null;
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
@@ -1254,7 +1254,7 @@ public final class BackendServer {
     }
 
     /** Publishes a stored room message on its member's channel as "room:ROOM:msg:MESSAGE", which the decrypt endpoints read back. */
-    private void publish(JsonObject room, JsonObject m) {
+    void publish(JsonObject room, JsonObject m) {
         synchronized (published) {
             lastTimetoken = Math.max(lastTimetoken + 1, System.currentTimeMillis() * 10_000);
             published.computeIfAbsent("member-" + str(room, "member_id"), k -> new java.util.ArrayList<>())
@@ -1276,11 +1276,11 @@ public final class BackendServer {
         return message.getAsJsonObject().get("message_id").getAsInt();
     }
 
-    private JsonObject messaging() throws IOException {
+    JsonObject messaging() throws IOException {
         return read(data.resolve("messaging.json")).getAsJsonObject();
     }
 
-    private void threadMessage(JsonObject thread, String sender, String body) {
+    void threadMessage(JsonObject thread, String sender, String body) {
         JsonObject entry = new JsonObject();
         entry.addProperty("sender_name", sender);
         entry.addProperty("body", body);
@@ -1290,27 +1290,6 @@ public final class BackendServer {
         thread.add("updated_at", entry.get("updated_at"));
         thread.addProperty("viewed", false);
         thread.addProperty("thread_count", String.valueOf(thread.getAsJsonArray("thread").size()));
-    }
-
-    /** The care team answers a message center thread (what its staff do elsewhere; tests call it). */
-    public synchronized void careTeamAnswers(String messageId, String body) throws IOException {
-        JsonObject thread = find(db.getAsJsonArray("messages"), "message_id", messageId);
-        threadMessage(thread, messaging().getAsJsonArray("care_team").get(0).getAsJsonObject().get("name").getAsString(), body);
-        save(null);
-    }
-
-    /** A nurse of the care team writes in a room, the care room or the assistant's (then as its live agent); tests call it. */
-    public synchronized void careTeamWrites(int roomId, String body) {
-        JsonObject r = find(db.getAsJsonArray("rooms"), "message_room_id", String.valueOf(roomId));
-        boolean assistant = str(r, "kind").equals("assistant");
-        JsonObject m = roomMessage(r, assistant ? AGENT : TEAM_MEMBER, body);
-        if (assistant) {
-            r.addProperty("status", "is_active");
-            m.add("data", liveAgentData(r));
-        }
-        r.addProperty("read", false);
-        publish(r, m);
-        save(null);
     }
 
     private JsonObject room(JsonObject user, JsonObject p) {
@@ -1350,7 +1329,7 @@ public final class BackendServer {
         return r;
     }
 
-    private JsonObject roomMessage(JsonObject room, int participant, String body) {
+    JsonObject roomMessage(JsonObject room, int participant, String body) {
         JsonObject m = new JsonObject();
         m.addProperty("message_id", nextId());
         m.addProperty("participantId", participant);
@@ -1375,7 +1354,7 @@ public final class BackendServer {
         return bubble(room, m);
     }
 
-    private static JsonObject liveAgentData(JsonObject room) {
+    static JsonObject liveAgentData(JsonObject room) {
         JsonObject d = new JsonObject();
         d.add("liveAgentStatus", room.get("status"));
         d.add("closeDialog", room.get("closeDialog"));
@@ -1555,18 +1534,6 @@ public final class BackendServer {
         live.addProperty("sequence", chat.getAsJsonArray("transcript").size());
         live.add("chat_session_id", chat.get("chat_session_id"));
         return live;
-    }
-
-    /** An agent of the live chat writes (what the agent does elsewhere; tests call it): the next poll hands it on. */
-    public synchronized void agentWrites(int memberId, String text) {
-        chat(memberOf(memberId)).getAsJsonArray("agent").add(text);
-        notifyAll();
-    }
-
-    private static JsonObject memberOf(int memberId) {
-        JsonObject u = new JsonObject();
-        u.addProperty("member_id", memberId);
-        return u;
     }
 
     /** ChatPollingService's long poll: waits (letting go of the lock) up to 10 s for agent messages; an ended chat stops polling. */

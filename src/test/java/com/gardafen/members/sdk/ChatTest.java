@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import backend.ProviderSide;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.ChatPrompt;
@@ -70,7 +71,7 @@ public class ChatTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ChatPollingService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ChatPollingService.class, started).create().startCommand(0, 1);
-        ExampleHost.server.agentWrites(2002, "Hi, this is Sam from the care team.");
+        ProviderSide.agentWrites(ExampleHost.server, 2002, "Hi, this is Sam from the care team.");
         ExampleHost.settle();
         assertTrue(ExampleHost.texts(chat.getRootView()).contains("Hi, this is Sam from the care team."));
 

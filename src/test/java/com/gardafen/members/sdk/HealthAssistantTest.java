@@ -3,6 +3,7 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import backend.ProviderSide;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.utils.Misc;
 import java.nio.file.Files;
@@ -41,7 +42,7 @@ public class HealthAssistantTest {
         ExampleHost.clickText(assistant.getRootView(), "Talk to a nurse");
         ExampleHost.settle();
         assertTrue(ExampleHost.texts(assistant.getRootView()).contains("Connecting you to a nurse."));
-        ExampleHost.server.careTeamWrites((Integer) Misc.screenDataObject(assistant.screenData, "room_id"), "Hello, this is nurse Ben.");
+        ProviderSide.careTeamWrites(ExampleHost.server, (Integer) Misc.screenDataObject(assistant.screenData, "room_id"), "Hello, this is nurse Ben.");
         ExampleHost.settle();
         assertTrue(ExampleHost.texts(assistant.getRootView()), ExampleHost.texts(assistant.getRootView()).contains("Hello, this is nurse Ben."));
 

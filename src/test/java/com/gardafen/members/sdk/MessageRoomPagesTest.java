@@ -3,6 +3,7 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import backend.ProviderSide;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -16,7 +17,7 @@ public class MessageRoomPagesTest {
     @Test
     public void olderMessagesLoadOnceWhenTheRoomIsScrolledToTheTop() throws Exception {
         ExampleHost.startAndLogIn();
-        for (int i = 1; i <= 25; i++) ExampleHost.server.careTeamWrites(1, "Note " + i);
+        for (int i = 1; i <= 25; i++) ProviderSide.careTeamWrites(ExampleHost.server, 1, "Note " + i);
         // the topic modal comes and goes before the member scrolls
         BaseViewController room = MessageRoomTest.openCareRoomAndPickATopic();
         String shown = ExampleHost.texts(room.getRootView());

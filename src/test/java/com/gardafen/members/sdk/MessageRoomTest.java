@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
+import backend.ProviderSide;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.views.ChatPrompt;
@@ -72,7 +73,7 @@ public class MessageRoomTest {
         String shown = ExampleHost.texts(room.getRootView());
         assertTrue(shown, shown.contains("Why was I billed twice?") && shown.contains("The visit was on May 2.") && shown.contains("The invoice"));
 
-        ExampleHost.server.careTeamWrites((Integer) Misc.screenDataObject(room.screenData, "room_id"), "We refunded the second charge.");
+        ProviderSide.careTeamWrites(ExampleHost.server, (Integer) Misc.screenDataObject(room.screenData, "room_id"), "We refunded the second charge.");
         ExampleHost.settle();
         assertTrue(ExampleHost.texts(room.getRootView()), ExampleHost.texts(room.getRootView()).contains("We refunded the second charge."));
 
@@ -85,7 +86,7 @@ public class MessageRoomTest {
         ExampleHost.clickText(ExampleHost.top().getRootView(), "Care team");
         ExampleHost.settle();
         long decrypts = Files.readAllLines(ExampleHost.serverLog).stream().filter(l -> l.startsWith("POST /screens/message_room/refresh")).count();
-        ExampleHost.server.careTeamWrites((Integer) Misc.screenDataObject(room.screenData, "room_id"), "It shows on your next statement.");
+        ProviderSide.careTeamWrites(ExampleHost.server, (Integer) Misc.screenDataObject(room.screenData, "room_id"), "It shows on your next statement.");
         ExampleHost.settle();
         assertTrue(ExampleHost.texts(ExampleHost.top().getRootView()).contains("It shows on your next statement."));
         assertEquals(decrypts + 1, Files.readAllLines(ExampleHost.serverLog).stream().filter(l -> l.startsWith("POST /screens/message_room/refresh")).count());

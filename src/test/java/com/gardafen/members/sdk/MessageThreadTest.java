@@ -3,6 +3,7 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import backend.ProviderSide;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.gardafen.members.sdk.views.FormTextViewContainer;
@@ -32,7 +33,7 @@ public class MessageThreadTest {
         ExampleHost.settle();
         String threadId = JsonParser.parseString(Files.readString(ExampleHost.serverLog.resolveSibling("store.json"))).getAsJsonObject()
                 .getAsJsonArray("messages").get(0).getAsJsonObject().get("message_id").getAsString();
-        ExampleHost.server.careTeamAnswers(threadId, "A refill is ready at your pharmacy.");
+        ProviderSide.careTeamAnswers(ExampleHost.server, threadId, "A refill is ready at your pharmacy.");
 
         ExampleHost.clickText(ExampleHost.top().getRootView(), "Inhaler refill");
         ExampleHost.settle();
@@ -41,7 +42,7 @@ public class MessageThreadTest {
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("  My inhaler is almost empty.\n"));
         assertTrue(ExampleHost.describe().contains("  A refill is ready at your pharmacy.\n"));
 
-        ExampleHost.server.careTeamAnswers(threadId, "It is open until 6 pm.");
+        ProviderSide.careTeamAnswers(ExampleHost.server, threadId, "It is open until 6 pm.");
         detail.swipeRefresh.setRefreshing(true);
         detail.swipeRefreshActivated();
         ExampleHost.settle();
