@@ -71,8 +71,8 @@ public final class BackendServer {
         this.store = Files.createDirectories(store);
         Path file = store.resolve("store.json");
         db = Files.exists(file) ? read(file).getAsJsonObject() : new JsonObject();
-        for (String k : new String[]{"sessions", "registered", "logins"}) if (!db.has(k)) db.add(k, new JsonObject());
-        for (String k : new String[]{"consults", "messages", "uploads", "ehr", "video_logs", "analytics"}) if (!db.has(k)) db.add(k, new JsonArray());
+        for (String k : new String[]{"sessions", "registered", "logins", "accounts", "chats", "care_team", "doctors", "pharmacies"}) if (!db.has(k)) db.add(k, new JsonObject());
+        for (String k : new String[]{"consults", "messages", "uploads", "ehr", "video_logs", "analytics", "rooms", "charges"}) if (!db.has(k)) db.add(k, new JsonArray());
         if (!db.has("next_id")) db.addProperty("next_id", 5001);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newFixedThreadPool(4));
@@ -1068,7 +1068,6 @@ public final class BackendServer {
 
     /** The member's stored list of a kind (care_team, doctors, pharmacies); the care team starts as data/care.json's. */
     private JsonArray careList(JsonObject user, String kind) throws IOException {
-        if (!db.has(kind)) db.add(kind, new JsonObject());
         JsonObject all = db.getAsJsonObject(kind);
         String member = str(user, "member_id");
         if (!all.has(member)) all.add(member, kind.equals("care_team") ? read(data.resolve("care.json")).getAsJsonObject().get(kind) : new JsonArray());
@@ -1293,22 +1292,14 @@ public final class BackendServer {
     }
 
     private JsonObject room(JsonObject user, JsonObject p) {
-        JsonObject r = find(mineRooms(user), "message_room_id", str(p, "message_room_id"));
+        JsonObject r = find(mine(user, "rooms"), "message_room_id", str(p, "message_room_id"));
         if (r == null) throw new Failure(404, "Record not found.");
         return r;
-    }
-
-    private JsonArray mineRooms(JsonObject user) {
-        if (!db.has("rooms")) db.add("rooms", new JsonArray());
-        JsonArray out = new JsonArray();
-        for (JsonElement e : db.getAsJsonArray("rooms")) if (str(e.getAsJsonObject(), "member_id").equals(str(user, "member_id"))) out.add(e);
-        return out;
     }
 
     /** A room of the member's, numbered on its own: the care room comes with the member's first screens and takes no next_id. */
     private JsonObject newRoom(JsonObject user, String kind, String title) {
         JsonObject r = new JsonObject();
-        mineRooms(user);
         r.addProperty("message_room_id", db.getAsJsonArray("rooms").size() + 1);
         r.add("member_id", user.get("member_id"));
         r.addProperty("kind", kind);
@@ -1324,7 +1315,7 @@ public final class BackendServer {
 
     /** The member's assistant room, opened with the assistant's greeting. */
     private JsonObject assistantRoom(JsonObject user) throws IOException {
-        JsonObject r = find(mineRooms(user), "kind", "assistant");
+        JsonObject r = find(mine(user, "rooms"), "kind", "assistant");
         if (r == null) assistantTurn(r = newRoom(user, "assistant", "Health assistant"), "");
         return r;
     }
@@ -1423,10 +1414,10 @@ public final class BackendServer {
 
     /** The messaging keys screens fill in: the inbox, the live channel and, for a request naming one, a room. */
     private void messaging(JsonObject user, JsonObject p, JsonObject ctx) throws IOException {
-        JsonObject settings = messaging(), auth = new JsonObject(), care = find(mineRooms(user), "kind", "care");
+        JsonObject settings = messaging(), auth = new JsonObject(), care = find(mine(user, "rooms"), "kind", "care");
         if (care == null) care = newRoom(user, "care", settings.getAsJsonObject("care_room").get("title").getAsString());
         JsonArray inbox = new JsonArray();
-        for (JsonElement r : mineRooms(user)) if (str(r.getAsJsonObject(), "kind").equals("care")) inbox.add(inboxRow(r.getAsJsonObject()));
+        for (JsonElement r : mine(user, "rooms")) if (str(r.getAsJsonObject(), "kind").equals("care")) inbox.add(inboxRow(r.getAsJsonObject()));
         ctx.add("my_inbox", inbox);
         auth.add("auth", user.get("token"));
         auth.addProperty("channel_name", "member-" + str(user, "member_id"));
@@ -1435,7 +1426,7 @@ public final class BackendServer {
         for (JsonElement m : mine(user, "messages"))
             if (str(m.getAsJsonObject(), "message_id").equals(str(p, "message_id")) && m.getAsJsonObject().has("thread"))
                 ctx.add("thread", m.getAsJsonObject().get("thread"));
-        JsonObject room = find(mineRooms(user), "message_room_id", str(p, "message_room_id"));
+        JsonObject room = find(mine(user, "rooms"), "message_room_id", str(p, "message_room_id"));
         if (room == null) return;
         boolean assistant = str(room, "kind").equals("assistant");
         JsonArray participants = new JsonArray(), bubbles = new JsonArray(), all = room.getAsJsonArray("messages");
@@ -1472,7 +1463,6 @@ public final class BackendServer {
 
     /** The member's chat: bot answers from data/messaging.json until the member asks for an agent, then live. */
     private JsonObject chat(JsonObject user) {
-        if (!db.has("chats")) db.add("chats", new JsonObject());
         JsonObject chats = db.getAsJsonObject("chats"), c = chats.getAsJsonObject(str(user, "member_id"));
         if (c == null) {
             chats.add(str(user, "member_id"), c = new JsonObject());
@@ -1576,23 +1566,22 @@ public final class BackendServer {
 
     /** The member's account data kept in the store: profile, contact preferences, billing, emergency contact, consenters, password. */
     private JsonObject account(JsonObject user) {
-        if (!db.has("accounts")) db.add("accounts", new JsonObject());
         JsonObject accounts = db.getAsJsonObject("accounts"), a = accounts.getAsJsonObject(str(user, "member_id"));
-        if (a == null) accounts.add(str(user, "member_id"), a = new JsonObject());
+        if (a == null) {
+            accounts.add(str(user, "member_id"), a = new JsonObject());
+            a.addProperty("card_on_file", "No card on file");
+            a.add("authorized_consenters", new JsonArray());
+        }
         if (!a.has("profile_saved")) { // the names follow the data file until the member saves the profile
             a.add("first_nm", user.get("first_nm"));
             a.add("last_nm", user.get("last_nm"));
-        }
-        if (!a.has("authorized_consenters")) { // first use (a password reset may have set the password before)
-            a.addProperty("card_on_file", "No card on file");
-            a.add("authorized_consenters", new JsonArray());
         }
         return a;
     }
 
     /** The password that logs the member in: the one set last in the account's security form, else the data file's. */
     private String password(JsonObject u) {
-        JsonObject a = db.has("accounts") ? db.getAsJsonObject("accounts").getAsJsonObject(str(u, "member_id")) : null;
+        JsonObject a = db.getAsJsonObject("accounts").getAsJsonObject(str(u, "member_id"));
         return a != null && a.has("login_password") ? str(a, "login_password") : str(u, "password");
     }
 
@@ -1712,7 +1701,6 @@ public final class BackendServer {
 
     /** The billing stand-in: charges are kept unpaid; nothing here ever marks one paid. */
     private JsonArray charges() {
-        if (!db.has("charges")) db.add("charges", new JsonArray());
         return db.getAsJsonArray("charges");
     }
 
