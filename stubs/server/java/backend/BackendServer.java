@@ -78,7 +78,7 @@ public final class BackendServer {
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.createContext("/", this::handle);
         http.start();
-        log("backend listening on http://127.0.0.1:" + port() + ", store " + store.toAbsolutePath());
+        log("backend listening on " + serverUrl() + ", store " + store.toAbsolutePath());
     }
 
     public int port() {
@@ -164,7 +164,6 @@ public final class BackendServer {
     private JsonElement answer(String path, JsonObject p, JsonObject user, String type, byte[] body) throws IOException {
         JsonObject routes = read(data.resolve("routes.json")).getAsJsonObject(), searches = read(data.resolve("searches.json")).getAsJsonObject();
         boolean known = routes.has(path) || searches.has(path) || PUBLIC.contains(path) || Set.of(
-                // engine (issue 12)
                 // play services, geofences (issue 13)
                 "campaigns", "geofences",
                 // consult (issue 14)
@@ -177,16 +176,10 @@ public final class BackendServer {
                 "care_team/remove", "doctors/new", "doctors/edit", "doctors/delete", "pharmacies/add", "pharmacies/new_manual",
                 "pharmacies/delete",
                 // account (issue 17)
-                "screens/account/profile", "screens/account/profile/update", "screens/account/security", "screens/account/security/update",
-                "screens/account/contact_preferences", "screens/account/contact_preferences/update", "screens/account/billing",
-                "screens/account/billing/update", "screens/account/emergency_contact", "screens/account/emergency_contact/update",
-                "screens/account/authorized_consenters", "screens/account/authorized_consenters/edit", "screens/account/authorized_consenters/create",
-                "screens/account/authorized_consenters/update", "screens/account/authorized_consenters/delete", "screens/account/invoices",
-                "screens/account/invoices/show", "account/invoices/document", "screens/images", "screens/images/show", "get_image/large",
-                "screens/account/help_center",
-                // registration (issue 18)
-                // app-level (issue 19)
-                "screens/one_click_video",
+                "screens/account/profile/update", "screens/account/security/update", "screens/account/contact_preferences/update",
+                "screens/account/billing/update", "screens/account/emergency_contact/update", "screens/account/authorized_consenters/create",
+                "screens/account/authorized_consenters/update", "screens/account/authorized_consenters/delete",
+                "screens/account/invoices/show", "account/invoices/document", "screens/images/show", "get_image/large",
                 "authentication/token_refresh", "consult_status",
                 "members_consultations", "cancel_consult", "members_messages", "submit_rating", "photo_uploads", "video/log",
                 "api/v2/conference_stats").contains(path);
@@ -206,15 +199,7 @@ public final class BackendServer {
                 if (u != null && !registered(u)) return notRegistered();
                 if (u == null || user == null && !password(u).equals(str(p, "password")))
                     throw new Failure(401, "Invalid username and/or password.");
-                JsonObject auth = new JsonObject(), reply = new JsonObject(), data = new JsonObject();
-                auth.add("person_id", u.get("person_id"));
-                if (user == null) auth.addProperty("authentication_token", session(u));
-                if (user == null) data.add("authentication", auth);
-                data.add("member", member(u));
-                reply.add("response_data", data);
-                reply.add("screens", screens(routes.getAsJsonArray(path), context(u, p)));
-                reply.addProperty("show_screens", true);
-                return reply;
+                return signedIn(u, user == null, routes.getAsJsonArray(path), p);
             }
             case "authentication/token_login": {
                 JsonObject u = find(users(), "sso_token", str(p, "sso_token")), reply = new JsonObject();
@@ -410,7 +395,7 @@ public final class BackendServer {
             case "paypal/payments": {
                 JsonObject charge = charge(user, p.getAsJsonObject("payment"), p.getAsJsonObject("payment").get("amount")), reply = new JsonObject();
                 charge.addProperty("token", "EC-" + UUID.randomUUID());
-                reply.addProperty("request_url", "http://127.0.0.1:" + port() + "/paypal/checkout?token=" + str(charge, "token"));
+                reply.addProperty("request_url", serverUrl() + "/paypal/checkout?token=" + str(charge, "token"));
                 reply.add("token", charge.get("token"));
                 return save(reply);
             }
@@ -424,11 +409,11 @@ public final class BackendServer {
             case "screens/message_center/thread_details_for_consult":
                 if (!p.has("message_room_id")) break;
                 room(user, p).addProperty("read", true);
-                return save(showScreens(new String[]{"MessageRoom", "MessageRoomPhotoModal", "CustomerServiceCategory"}, context(user, p)));
+                return save(navigate(screens(GSON.toJsonTree(new String[]{"MessageRoom", "MessageRoomPhotoModal", "CustomerServiceCategory"}).getAsJsonArray(), context(user, p))));
             case "screens/health_assistant":
             case "screens/sdk/symptom_checker":
                 p.add("message_room_id", assistantRoom(user).get("message_room_id"));
-                return save(showScreens(new String[]{"HealthAssistant"}, context(user, p)));
+                return save(navigate(screens(routes.getAsJsonArray(path), context(user, p))));
             case "screens/message_center/room":
                 return inboxRow(room(user, fromToken(p)));
             case "screens/message_room/refresh": {
@@ -672,21 +657,13 @@ public final class BackendServer {
                 if (!str(p, "password").equals(str(p, "password_confirmation"))) throw new Failure(422, "The passwords do not match.");
                 if (!p.has("terms") || !str(p.getAsJsonObject("terms"), "accepted").equals("true"))
                     throw new Failure(422, "Please read and accept the Terms of Use.");
-                JsonObject login = new JsonObject(), auth = new JsonObject(), reply = new JsonObject(), data = new JsonObject();
+                JsonObject login = new JsonObject();
                 login.add("username", p.get("username"));
                 login.add("user_nm", p.get("username"));
                 login.add("password", p.get("password"));
                 db.getAsJsonObject("logins").add(str(u, "person_id"), login);
                 db.getAsJsonObject("registered").addProperty(str(u, "sso_token"), true);
-                u = find(users(), "person_id", str(u, "person_id"));
-                auth.add("person_id", u.get("person_id"));
-                auth.addProperty("authentication_token", session(u));
-                data.add("authentication", auth);
-                data.add("member", member(u));
-                reply.add("response_data", data);
-                reply.add("screens", screens(routes.getAsJsonArray(path), context(u, p)));
-                reply.addProperty("show_screens", true);
-                return save(reply);
+                return signedIn(find(users(), "person_id", str(u, "person_id")), true, routes.getAsJsonArray(path), p);
             }
             case "agreements/terms":
                 return new JsonPrimitive(page("Terms of Use", "<p>These terms govern your use of the members service.</p>"
@@ -710,12 +687,12 @@ public final class BackendServer {
             case "screens/authentication/forgot_password_token": { // the new-password screen for the token; its form sets the password
                 JsonObject u = find(users(), "password_token", str(p, "token"));
                 if (u == null) throw new Failure(404, "This link is no longer valid.");
-                if (!p.has("password_confirmation")) return forgotPasswordScreens("AuthorizationNewPassword", p);
+                if (!p.has("password_confirmation")) return navigate(screens(GSON.toJsonTree(new String[]{"AuthorizationNewPassword"}).getAsJsonArray(), p));
                 if (str(p, "password").isEmpty() || !str(p, "password").equals(str(p, "password_confirmation")))
                     throw new Failure(422, "The new password and its confirmation do not match.");
                 account(u).addProperty("login_password", str(p, "password")); // what password(u) logs in with
                 save(null);
-                return forgotPasswordScreens("AuthorizationLogin", p);
+                return navigate(screens(GSON.toJsonTree(new String[]{"AuthorizationLogin"}).getAsJsonArray(), p));
             }
             default:
                 if (searches.has(path)) return search(searches.getAsJsonObject(path), p);
@@ -782,6 +759,18 @@ public final class BackendServer {
         return auth;
     }
 
+    /** A signed-in member's reply: the new session's token (unless the member came with one), the member, and the screens shown. */
+    private JsonObject signedIn(JsonObject u, boolean newSession, JsonArray names, JsonObject p) throws IOException {
+        JsonObject auth = new JsonObject(), data = new JsonObject();
+        auth.add("person_id", u.get("person_id"));
+        if (newSession) auth.addProperty("authentication_token", session(u));
+        if (newSession) data.add("authentication", auth);
+        data.add("member", member(u));
+        JsonObject reply = navigate(screens(names, context(u, p)));
+        reply.add("response_data", data);
+        return save(reply);
+    }
+
     private static JsonObject member(JsonObject u) {
         JsonObject m = new JsonObject();
         for (String k : new String[]{"person_id", "member_id", "first_nm", "last_nm", "user_nm"}) m.add(k, u.get(k));
@@ -804,9 +793,7 @@ public final class BackendServer {
     }
 
     private JsonObject consult(JsonObject user, String id) {
-        JsonObject c = find(mine(user, "consults"), "consultation_id", id);
-        if (c == null) throw new Failure(404, "Record not found.");
-        return c;
+        return existing(find(mine(user, "consults"), "consultation_id", id));
     }
 
     /** Keeps the single part of a multipart upload: its bytes in uploads/, its Content-Disposition values in the store. */
@@ -998,16 +985,6 @@ public final class BackendServer {
         return reply;
     }
 
-    /** The named screen, filled from the request, shown as the reply's first. */
-    private JsonObject forgotPasswordScreens(String screen, JsonObject p) throws IOException {
-        JsonArray names = new JsonArray();
-        names.add(screen);
-        JsonObject reply = new JsonObject();
-        reply.add("screens", screens(names, context(null, p)));
-        reply.addProperty("show_screens", true);
-        return reply;
-    }
-
     // ---- registration (issue 18)
 
     /** A login refused until the member has activated the account: the app shows "Member not registered". */
@@ -1045,6 +1022,12 @@ public final class BackendServer {
         return null;
     }
 
+    /** The record that a lookup found; none is a 404. */
+    private static JsonObject existing(JsonObject record) {
+        if (record == null) throw new Failure(404, "Record not found.");
+        return record;
+    }
+
     static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
@@ -1075,9 +1058,7 @@ public final class BackendServer {
     }
 
     private JsonObject careFind(JsonObject user, String kind, String key, String value) throws IOException {
-        JsonObject found = find(careList(user, kind), key, value);
-        if (found == null) throw new Failure(404, "Record not found.");
-        return found;
+        return existing(find(careList(user, kind), key, value));
     }
 
     /** The reply a list's delegate reloads from: {"response_data": {kind: [the member's entries]}}. */
@@ -1139,10 +1120,7 @@ public final class BackendServer {
             JsonObject phone = new JsonObject();
             phone.addProperty("phone_fax_type_cd", types[i]);
             phone.addProperty("formatted_phone_number", number);
-            // the number's parts, as ConsultationImagesPcp reads a picked doctor's
-            String digits = number.replaceAll("\\D", "");
-            phone.addProperty("area_code", digits.length() > 7 ? digits.substring(0, digits.length() - 7) : "");
-            phone.addProperty("phone_number", digits.substring(Math.max(0, digits.length() - 7)));
+            phoneParts(phone, number); // the number's parts, as ConsultationImagesPcp reads a picked doctor's
             phone.addProperty("extension", str(p, "phone_faxes." + i + ".extension"));
             String id = str(p, "phone_faxes." + i + ".party_phone_fax_id");
             phone.addProperty("party_phone_fax_id", id.isEmpty() ? String.valueOf(nextId()) : id);
@@ -1152,6 +1130,13 @@ public final class BackendServer {
         provider.add("party_phone_faxes", phones);
         d.add("provider", provider);
         d.addProperty("pcp_flg", str(p, "pcp_flg").equals("Y") ? "Y" : "N");
+    }
+
+    /** A phone number's digits as a phone entry's area_code and seven-digit phone_number. */
+    private static void phoneParts(JsonObject phone, String number) {
+        String digits = number.replaceAll("\\D", "");
+        phone.addProperty("area_code", digits.length() > 7 ? digits.substring(0, digits.length() - 7) : "");
+        phone.addProperty("phone_number", digits.substring(Math.max(0, digits.length() - 7)));
     }
 
     /**
@@ -1168,9 +1153,7 @@ public final class BackendServer {
         address.addProperty("state_province", str(p, found ? "Address|State" : manual + "address.state_province"));
         address.addProperty("postal", str(p, found ? "Address|ZipCode" : manual + "address.postal"));
         address.addProperty("party_address_id", nextId());
-        String digits = str(p, found ? "PrimaryPhone" : manual + "phone.phone_number").replaceAll("\\D", "");
-        phone.addProperty("area_code", digits.length() > 7 ? digits.substring(0, digits.length() - 7) : "");
-        phone.addProperty("phone_number", digits.substring(Math.max(0, digits.length() - 7)));
+        phoneParts(phone, str(p, found ? "PrimaryPhone" : manual + "phone.phone_number"));
         phone.addProperty("party_phone_fax_id", nextId());
         ph.add("address", address);
         ph.add("work_phone", phone);
@@ -1292,9 +1275,7 @@ public final class BackendServer {
     }
 
     private JsonObject room(JsonObject user, JsonObject p) {
-        JsonObject r = find(mine(user, "rooms"), "message_room_id", str(p, "message_room_id"));
-        if (r == null) throw new Failure(404, "Record not found.");
-        return r;
+        return existing(find(mine(user, "rooms"), "message_room_id", str(p, "message_room_id")));
     }
 
     /** A room of the member's, numbered on its own: the care room comes with the member's first screens and takes no next_id. */
@@ -1450,15 +1431,6 @@ public final class BackendServer {
             ctx.add("room_pagination", page);
         }
         for (String k : new String[]{"subtitle", "auto_response"}) ctx.add("room_" + k, settings.getAsJsonObject("care_room").get(k));
-    }
-
-    private JsonObject showScreens(String[] names, JsonObject ctx) throws IOException {
-        JsonArray list = new JsonArray();
-        for (String n : names) list.add(n);
-        JsonObject reply = new JsonObject();
-        reply.add("screens", screens(list, ctx));
-        reply.addProperty("show_screens", true);
-        return reply;
     }
 
     /** The member's chat: bot answers from data/messaging.json until the member asks for an agent, then live. */
@@ -1626,9 +1598,7 @@ public final class BackendServer {
     }
 
     private JsonObject consenter(JsonObject user, String id) {
-        JsonObject c = find(account(user).getAsJsonArray("authorized_consenters"), "authorized_consenter_id", id);
-        if (c == null) throw new Failure(404, "Record not found.");
-        return c;
+        return existing(find(account(user).getAsJsonArray("authorized_consenters"), "authorized_consenter_id", id));
     }
 
     private static String cardType(String number) {
@@ -1643,9 +1613,7 @@ public final class BackendServer {
     }
 
     private JsonObject image(JsonObject user, String attachmentId) {
-        JsonObject u = find(mine(user, "uploads"), "member_attachment_id", attachmentId);
-        if (u == null) throw new Failure(404, "Record not found.");
-        return u;
+        return existing(find(mine(user, "uploads"), "member_attachment_id", attachmentId));
     }
 
     private static JsonObject file(Path path, String contentType) {
