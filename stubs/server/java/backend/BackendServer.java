@@ -355,13 +355,7 @@ public final class BackendServer {
                 break;
             }
             case "screens/request_consult/confirm":
-                if (!str(p, "cc_info.masked_card_number").isEmpty()) {
-                    JsonObject charge = charge(user, p, specialty(p).get("fee"));
-                    String card = str(p, "cc_info.masked_card_number");
-                    charge.addProperty("card_last4", card.substring(Math.max(0, card.length() - 4)));
-                    save(null);
-                    throw new Failure(402, "Your card was declined.");
-                }
+                if (!str(p, "cc_info.masked_card_number").isEmpty()) throw new Failure(402, "Your card was declined.");
                 if (!paid(user, p)) throw new Failure(402, "The visit fee has not been paid.");
                 specialty(p).entrySet().forEach(e -> p.add(e.getKey(), e.getValue()));
                 break;
@@ -603,7 +597,6 @@ public final class BackendServer {
                 for (JsonElement e : mine(user, "uploads")) {
                     JsonObject u = e.getAsJsonObject(), row = new JsonObject(), cell = new JsonObject();
                     if (imageType(str(u, "filename")) == null) continue;
-                    if (!u.has("member_attachment_id")) u.addProperty("member_attachment_id", nextId());
                     row.add("member_id", u.get("member_id"));
                     row.add("member_attachment_id", u.get("member_attachment_id"));
                     cell.addProperty("title", str(u, "title").isEmpty() ? str(u, "filename") : str(u, "title"));
@@ -611,7 +604,6 @@ public final class BackendServer {
                     row.add("cell_data", cell);
                     rows.add(row);
                 }
-                save(null);
                 ctx.add("images", rows);
                 return navigate(screens(routes.getAsJsonArray(path), ctx));
             }
@@ -809,6 +801,7 @@ public final class BackendServer {
                 if (kv.length == 2) u.addProperty(kv[0].equals("name") ? "title" : kv[0], kv[1].replaceAll("^\"|\"$", ""));
             }
         u.add("member_id", user.get("member_id"));
+        if (imageType(str(u, "filename")) != null) u.addProperty("member_attachment_id", nextId());
         byte[] file = java.util.Arrays.copyOfRange(body, head + 4, end);
         u.addProperty("size", file.length);
         Files.write(Files.createDirectories(store.resolve("uploads")).resolve(str(u, "uuid")), file);
@@ -1079,7 +1072,6 @@ public final class BackendServer {
                 provider = find(care.getAsJsonArray("providers"), "provider_id", str(p, "provider_id"));
         ctx.add("doctor", doctor == null ? new JsonObject() : doctor);
         ctx.add("pharmacy", pharmacy == null ? new JsonObject() : pharmacy);
-        ctx.add("provider", provider == null ? new JsonObject() : provider);
         JsonArray addresses = new JsonArray();
         if (provider != null) addresses.add(provider.getAsJsonObject("detail_data").get("address"));
         ctx.add("addresses", addresses);
@@ -1438,7 +1430,6 @@ public final class BackendServer {
         JsonObject chats = db.getAsJsonObject("chats"), c = chats.getAsJsonObject(str(user, "member_id"));
         if (c == null) {
             chats.add(str(user, "member_id"), c = new JsonObject());
-            c.addProperty("chat_session_id", nextId());
             c.addProperty("live", false);
             c.add("transcript", new JsonArray());
             c.add("agent", new JsonArray());
@@ -1461,11 +1452,10 @@ public final class BackendServer {
         if (key.equals("agent")) {
             // the action that starts ChatPollingService, with the service's own payload as its data
             chat.addProperty("live", true);
-            JsonObject start = new JsonObject(), payload = new JsonObject(), poll = new JsonObject(), pollData = new JsonObject();
-            pollData.add("chat_session_id", chat.get("chat_session_id"));
+            JsonObject start = new JsonObject(), payload = new JsonObject(), poll = new JsonObject();
             poll.addProperty("type", "url");
             poll.addProperty("value", "screens/chat/poll");
-            poll.add("data", pollData);
+            poll.add("data", new JsonObject());
             payload.add("action", poll);
             payload.addProperty("notification_chat_in_progress", "Chat with an agent in progress");
             start.addProperty("type", "chatPollingStart");
@@ -1494,7 +1484,6 @@ public final class BackendServer {
         JsonObject live = new JsonObject();
         live.addProperty("is_live_chat", true);
         live.addProperty("sequence", chat.getAsJsonArray("transcript").size());
-        live.add("chat_session_id", chat.get("chat_session_id"));
         return live;
     }
 
