@@ -61,7 +61,6 @@ public class AppJobsTest {
         ApiInstance.videoConsultRunning = false; // statics outlive a test: no call from an earlier one in this JVM
         ActivityController<MainActivity> activity = ExampleHost.startAndLogIn();
         assertEquals("MyGardafen", ExampleHost.top().screenData.name);
-        tap();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
         ExampleHost.settle();

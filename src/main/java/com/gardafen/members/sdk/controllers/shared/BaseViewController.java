@@ -682,6 +682,7 @@ public class BaseViewController implements IFieldControllerActions {
         if (response == null) return;
         if (response.hasMember()) {
             ApiInstance.data.saveUser(User.createUserWithData(response.responseMember));
+            activity.activityDetected();
         }
         if (response.hasError()) showError(response.responseErrors.get(0).errorString);
         for (Action action : response.responseActions) {
