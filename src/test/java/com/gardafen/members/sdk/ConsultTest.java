@@ -382,6 +382,12 @@ public class ConsultTest {
         assertEquals("Left arm", stored.get("body_area").getAsString());
     }
 
+    /** Picks the option of the dropdown field. */
+    private static void answer(String field, String option) throws Exception {
+        ((FormTextFieldContainer) ExampleHost.top().fields.get(field)).setTextValue(option);
+        ExampleHost.settle();
+    }
+
     /** In a BH time field: the day in the calendar, then the offered time at the index. */
     private static void pickTime(String field, java.util.Date day, int time) throws Exception {
         FormDateTimePickerContainer picker = (FormDateTimePickerContainer) ExampleHost.top().fields.get(field);
@@ -400,6 +406,14 @@ public class ConsultTest {
     public void behavioralHealthVisitAsksForThreeTimesWithTheChosenProvider() throws Exception {
         ExampleHost.startAndLogIn();
         startRequest("Behavioral Health", "ConsultationBhIntake");
+        // the follow-up shows while the two answers score 3 or more
+        View details = ExampleHost.top().fields.get("mood_details");
+        assertEquals(View.GONE, details.getVisibility());
+        answer("interest", "Several days");
+        answer("mood", "More than half the days");
+        assertEquals(View.VISIBLE, details.getVisibility());
+        answer("interest", "Not at all");
+        assertEquals(View.GONE, details.getVisibility());
         type("reason", "Trouble sleeping");
         tap("continue", "ConsultationBhProviders");
         ExampleHost.clickText(ExampleHost.top().rootView, "Dr. Ann Lee");

@@ -42,6 +42,7 @@ import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.utils.ColorUtils;
 import com.gardafen.members.sdk.utils.DeepLinkUtils;
 import com.gardafen.members.sdk.utils.FieldParams;
+import com.gardafen.members.sdk.utils.FieldRulesManager;
 import com.gardafen.members.sdk.utils.FieldValueHandler;
 import com.gardafen.members.sdk.utils.IndicatorViewActions;
 import com.gardafen.members.sdk.utils.JSON;
@@ -287,7 +288,7 @@ public class BaseViewController implements IFieldControllerActions {
 
     /**
      * Shows the fields of each conditional whose field holds the conditional's value, below that
-     * field, and removes them otherwise.
+     * field, and removes them otherwise. A field with rules shows while they pass (FieldRulesManager).
      */
     public void observeFieldsWithConditionals(Screen screen) {
         if (screen == null) return;
@@ -311,6 +312,12 @@ public class BaseViewController implements IFieldControllerActions {
             }
         }
         if (!inserted.isEmpty()) onDropDownFieldsInserted(inserted);
+        ArrayList<Field> existing = new ArrayList<>();
+        for (Field field : screen.fields) if (fields.containsKey(field.name)) existing.add(field);
+        FieldRulesManager rulesManager = new FieldRulesManager(screen.fields, existing);
+        for (Field field : existing) {
+            if (!field.rules.isEmpty()) field.view.setVisibility(rulesManager.checkRules(field.name) ? View.VISIBLE : View.GONE);
+        }
     }
 
     /** Keeps the last field clear of the bottom edge or the footer. */
