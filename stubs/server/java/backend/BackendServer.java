@@ -695,8 +695,8 @@ public final class BackendServer {
         if (consult != null) consult.entrySet().forEach(e -> ctx.add(e.getKey(), e.getValue()));
         ctx.add("consult", consult == null ? new JsonObject() : consult);
         reply.add("screens", screens(routes.getAsJsonArray(path), ctx));
-        // the app goes to the reply's first screen; background downloads, refreshes and updates (saves) only update stored ones
-        if (!path.endsWith("background_download") && !path.endsWith("/refresh") && !path.endsWith("/update")) reply.addProperty("show_screens", true);
+        // the app goes to the reply's first screen; background downloads, refreshes, updates (saves) and message replies only update stored ones
+        if (!path.endsWith("background_download") && !path.endsWith("/refresh") && !path.endsWith("/update") && !path.endsWith("/reply")) reply.addProperty("show_screens", true);
         return reply;
     }
 

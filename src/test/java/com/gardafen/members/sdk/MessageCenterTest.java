@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.gardafen.members.sdk.views.FormTextViewContainer;
+import java.util.List;
+import java.util.stream.Collectors;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +24,14 @@ public class MessageCenterTest {
 
         ExampleHost.top().fields.get("compose").performClick();
         ExampleHost.settle();
-        assertEquals("MessageCenterReply", ExampleHost.top().screenData.name);
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("subject")).setTextValue("Rash question");
-        ((FormTextViewContainer) ExampleHost.top().fields.get("message")).setFieldValue("Is the rash contagious?");
-        ExampleHost.top().fields.get("send").performClick();
+        assertEquals("MessageCenterReply", ExampleHost.shown().screenData.name);
+        ((FormTextFieldContainer) ExampleHost.shown().fields.get("subject")).setTextValue("Rash question");
+        ((FormTextViewContainer) ExampleHost.shown().fields.get("message")).setFieldValue("Is the rash contagious?");
+        ExampleHost.shown().fields.get("send").performClick();
         ExampleHost.settle();
-        assertEquals("MessageCenter", ExampleHost.top().screenData.name);
+        // the compose screen is gone: the member is on the inbox, with the home screen below it
+        assertEquals("MessageCenter", ExampleHost.shown().screenData.name);
+        assertEquals(List.of("MyGardafen", "MessageCenter"), MainActivity.mainActivity.navigationController.controllers.stream().map(c -> c.screenData.name).collect(Collectors.toList()));
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("  Rash question\n"));
         assertTrue(ExampleHost.describe().contains("  Is the rash contagious?\n"));
 

@@ -27,9 +27,9 @@ public class MessageThreadTest {
         ChatTest.openMenu("messages");
         ExampleHost.top().fields.get("compose").performClick();
         ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.top().fields.get("subject")).setTextValue("Inhaler refill");
-        ((FormTextViewContainer) ExampleHost.top().fields.get("message")).setFieldValue("My inhaler is almost empty.");
-        ExampleHost.top().fields.get("send").performClick();
+        ((FormTextFieldContainer) ExampleHost.shown().fields.get("subject")).setTextValue("Inhaler refill");
+        ((FormTextViewContainer) ExampleHost.shown().fields.get("message")).setFieldValue("My inhaler is almost empty.");
+        ExampleHost.shown().fields.get("send").performClick();
         ExampleHost.settle();
         String threadId = JsonParser.parseString(Files.readString(ExampleHost.serverLog.resolveSibling("store.json"))).getAsJsonObject()
                 .getAsJsonArray("messages").get(0).getAsJsonObject().get("message_id").getAsString();

@@ -3279,6 +3279,9 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
                                 && bvc.screenData != null) {
                             if (bvc == currentVC) {
                                 NavigationController.this.pushViewController(b, true);
+                            } else {
+                                bvc.screenData = duplicatedScreen;
+                                ((MessageCenterListViewController) bvc).screenDataWasUpdated();
                             }
                         } else if (bvc instanceof HealthAssistantViewController){
                             ((HealthAssistantViewController) bvc).refreshMessages(duplicatedScreen);
