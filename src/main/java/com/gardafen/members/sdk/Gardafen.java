@@ -410,6 +410,8 @@ public final class Gardafen {
         this.loginTokenString = null;
         // reset currentUser
         ApiInstance.currentUser = null;
+        // stop watching the member's geofences
+        if (ApiInstance.activityHelper != null) ApiInstance.activityHelper.clearGeofences();
         // In-memory state is cleared first, then the stored credentials are deleted. Together
         // these make isLoggedIn false.
         ApiInstance.gardafenAPI.deleteExistingCredentials();

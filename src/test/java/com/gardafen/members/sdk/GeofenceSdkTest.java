@@ -1,9 +1,11 @@
 package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Geofence campaigns in SDK mode: the SSO login brings the member's campaigns, their fences are
  * registered with the device, and walking into one is told to the host's geofence listener and
- * broadcast in the app's package.
+ * broadcast in the app's package; the host's logout clears them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceSdkTest {
@@ -27,7 +29,7 @@ public class GeofenceSdkTest {
     }
 
     @Test
-    public void sdkLoginRegistersTheFencesAndTheHostsListenerHearsEnteringOne() throws Exception {
+    public void sdkLoginRegistersTheFencesTheHostsListenerHearsEnteringOneAndLogoutClearsThem() throws Exception {
         ExampleHost.startServerAndSdk();
         List<HashMap> heard = new ArrayList<>();
         Gardafen.getInstance(GeofenceTest.app).setOnGeofenceEventListener(heard::add);
@@ -42,5 +44,13 @@ public class GeofenceSdkTest {
         assertEquals("Flu shots at Lakeside Drugs", ((Map) heard.get(0).get("notification")).get("title"));
         assertEquals("springfield-flu-shots", ((Map) heard.get(0).get("campaign")).get("name"));
         assertTrue(shadowOf(GeofenceTest.app).getBroadcastIntents().stream().anyMatch(i -> "gardafen.intent.action.GEOFENCE_EVENT".equals(i.getAction())));
+
+        // the host logs the member out: no fence is watched, the next entry is heard by no one
+        Gardafen.getInstance(GeofenceTest.app).logout();
+        GeofenceTest.waitFor(() -> !GeofenceTest.watchingFences());
+        GeofenceTest.moveTo(39.90, -89.50);
+        GeofenceTest.moveTo(39.7784, -89.6722);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GeofenceTest.geofenceServiceStarted());
     }
 }

@@ -86,7 +86,7 @@ public class GeofenceTest {
         return shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.PASSIVE_PROVIDER).size() == 2;
     }
 
-    private static boolean geofenceServiceStarted() {
+    static boolean geofenceServiceStarted() {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(GeofenceTransitionsIntentService.class.getName())) return true;
         }

@@ -65,6 +65,14 @@ public class GeofencingClient {
         if (known != null) MAIN.post(() -> onLocation(known));
     }
 
+    public void removeGeofences(PendingIntent pendingIntent) {
+        List<String> ids = new ArrayList<>();
+        synchronized (FENCES) {
+            for (Fence f : FENCES) if (f.intent.equals(pendingIntent)) ids.add(f.geofence.requestId);
+        }
+        removeGeofences(ids);
+    }
+
     public void removeGeofences(List<String> requestIds) {
         synchronized (FENCES) {
             FENCES.removeIf(f -> requestIds.contains(f.geofence.requestId));

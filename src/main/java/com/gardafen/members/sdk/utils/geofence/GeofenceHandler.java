@@ -568,7 +568,9 @@ public final class GeofenceHandler extends HandlerThread {
                         if (locationCallback != null) {
                             stopLocationUpdates();
                         }
-                        // also remove all monitored geofences.
+                        // also remove all monitored geofences: the ones registered with this
+                        // PendingIntent (the SDK saves no ids), then the saved ids' records.
+                        LocationServices.getGeofencingClient(ApiInstance.appContext).removeGeofences(getGeofencePendingIntent());
                         if (ApiInstance.data == null) {
                             return;
                         }
