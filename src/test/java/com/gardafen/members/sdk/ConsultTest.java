@@ -298,6 +298,7 @@ public class ConsultTest {
         tap("continue", "ConsultationImagesPcp");
         tap("continue", "ConsultationSchedule");
         tap("continue", "ConsultationPayment");
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("$99.00")); // the fee, before paying
 
         // the card charge is declined: the member stays on the card screen and sees why
         tap("cardButton", "ConsultationCreditCard");
