@@ -299,8 +299,9 @@ public final class BackendServer {
                 break;
             }
             case "screens/message_center/reply": {
-                // a message about a visit joins that visit's thread; any other starts a thread
-                JsonObject m = find(mine(user, "messages"), "consultation_id", str(p, "consultation_id"));
+                // a reply in a thread (message_id) joins it, a message about a visit joins that visit's thread; any other starts a thread
+                JsonObject m = find(mine(user, "messages"), "message_id", str(p, "message_id"));
+                if (m == null) m = find(mine(user, "messages"), "consultation_id", str(p, "consultation_id"));
                 if (m == null) {
                     m = new JsonObject();
                     m.addProperty("message_id", String.valueOf(nextId()));

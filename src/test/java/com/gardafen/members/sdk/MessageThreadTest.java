@@ -48,6 +48,26 @@ public class MessageThreadTest {
         ExampleHost.settle();
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("  It is open until 6 pm.\n"));
 
+        // the member replies in the thread: the reply modal closes and the thread shows the reply
+        ExampleHost.top().fields.get("reply").performClick();
+        ExampleHost.settle();
+        ((FormTextFieldContainer) ExampleHost.shown().fields.get("subject")).setTextValue("Re: Inhaler refill");
+        ((FormTextViewContainer) ExampleHost.shown().fields.get("message")).setFieldValue("Thank you, I will pick it up.");
+        ExampleHost.shown().fields.get("send").performClick();
+        ExampleHost.settle();
+        assertEquals("MessageCenterDetail", ExampleHost.shown().screenData.name);
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("  Thank you, I will pick it up.\n"));
+        // a new message from the inbox starts its own thread, not the one seen last
+        MainActivity.mainActivity.navigationController.popScreen(true, false, null);
+        ExampleHost.settle();
+        ExampleHost.top().fields.get("compose").performClick();
+        ExampleHost.settle();
+        ((FormTextFieldContainer) ExampleHost.shown().fields.get("subject")).setTextValue("Flu shot");
+        ((FormTextViewContainer) ExampleHost.shown().fields.get("message")).setFieldValue("When can I get a flu shot?");
+        ExampleHost.shown().fields.get("send").performClick();
+        ExampleHost.settle();
+        assertEquals(2, JsonParser.parseString(Files.readString(ExampleHost.serverLog.resolveSibling("store.json"))).getAsJsonObject().getAsJsonArray("messages").size());
+
         // the host's message(json) route asks for the same thread
         List<String> results = new ArrayList<>();
         Gardafen.getInstance(RuntimeEnvironment.getApplication()).message(new JSONObject().put("message_id", threadId), ExampleSdkHost.recordInto(results));
@@ -55,7 +75,7 @@ public class MessageThreadTest {
         assertEquals(List.of("success"), results);
         assertEquals("MessageCenterDetail", ApiInstance.sdkUrlResponse.responseScreens.get(0).name);
         JSONArray thread = ((JSONObject) ApiInstance.sdkUrlResponse.responseScreens.get(0).data.get("screen_data")).getJSONArray("thread_details");
-        assertEquals(3, thread.length());
+        assertEquals(4, thread.length());
         assertEquals("Nurse Ada Lind", thread.getJSONObject(2).getString("sender_name"));
     }
 }
