@@ -33,6 +33,10 @@ public class LogoutTest {
         assertNull(ApiInstance.data.currentUser());
         assertTrue(Files.readString(ExampleHost.serverLog).contains("DELETE /authentication/logout -> 200"));
         assertEquals(401, memberRequestStatus(session));
+
+        ExampleHost.top().fields.get("activateButton").performClick();
+        ExampleHost.settle();
+        assertEquals("ActivationCallType", ExampleHost.top().screenData.name);
     }
 
     /** The status of a member request sent with the given Authorization header. */
