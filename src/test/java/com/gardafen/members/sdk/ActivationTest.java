@@ -28,7 +28,19 @@ public class ActivationTest {
 
     @Test
     public void unregisteredMemberActivatesThroughEmployerTermsAndPermissionsThenLogsInWithTheNewPassword() throws Exception {
-        ExampleHost.start();
+        // first member test, the PIN set and turned off again (the name held in memory), logs out
+        ExampleHost.startAndLogIn();
+        PinTest.openPinSettings();
+        ExampleHost.top().fields.get("pinSwitch").performClick();
+        ExampleHost.settle();
+        PinTest.enterPin("1357");
+        PinTest.enterPin("1357");
+        ExampleHost.top().fields.get("pinSwitch").performClick();
+        ExampleHost.settle();
+        PinTest.enterPin("1357");
+        MainActivity.mainActivity.showLogoutAlertView();
+        ExampleHost.clickText(MainActivity.mainActivity.alertViewInnerContainer, "Log out");
+        ExampleHost.settle();
 
         ExampleHost.logIn("newbie", "secret2");
         assertEquals("AuthorizationLogin", ExampleHost.top().screenData.name);
@@ -57,6 +69,7 @@ public class ActivationTest {
         allowLocation();
         assertEquals("MyGardafen", ExampleHost.top().screenData.name);
         assertEquals("newmember", ApiInstance.data.currentUser().getUsername());
+        assertEquals("2003", ApiInstance.data.currentUser().getMemberID());
         assertTrue(ExampleHost.describe().contains("Hello New"));
 
         ExampleHost.clickText(ExampleHost.top().rootView, "Settings");

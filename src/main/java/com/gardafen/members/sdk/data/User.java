@@ -200,6 +200,7 @@ public final class User extends Model {
         ApiInstance.setPref("pref_last_screens_logged_in__retrieval", -1L);
 
         //re-initialize the data manager and collect some garbage...
+        DataManager.instance = null;
         ApiInstance.dataManager = DataManager.getInstance();
         System.gc();
 
