@@ -39,5 +39,6 @@ public class AgreementTest {
         ExampleHost.top().fields.get("signUpButton").performClick();
         ExampleHost.settle();
         assertEquals("ActivationPermissions", ExampleHost.top().screenData.name);
+        assertFalse(MainActivity.mainActivity.errorViewShowing);
     }
 }

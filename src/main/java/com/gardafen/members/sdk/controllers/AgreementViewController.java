@@ -37,6 +37,7 @@ public final class AgreementViewController extends BaseViewController {
     @Override
     public void onStartPopTransition() {
         super.onStartPopTransition();
+        mainAct.hideError();
 
         if (onCancel != null) {
             onCancel.run();
