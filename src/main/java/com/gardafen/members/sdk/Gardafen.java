@@ -431,8 +431,8 @@ public final class Gardafen {
     @SuppressWarnings("unused")
     public static boolean isLoggedIn() {
         // Logged in means the API object and current user both exist, and there is at least one of
-        // a JWT or stored credentials. Either one alone is enough.
-        return !(ApiInstance.gardafenAPI == null || ApiInstance.currentUser == null || (ApiInstance.gardafenAPI.jwt == null && ApiInstance.gardafenAPI.credentials == null));
+        // a JWT, stored credentials or an OAuth access token. Any one alone is enough.
+        return !(ApiInstance.gardafenAPI == null || ApiInstance.currentUser == null || (ApiInstance.gardafenAPI.jwt == null && ApiInstance.gardafenAPI.credentials == null && ApiInstance.gardafenAPI.accessToken == null));
     }
 
     /**

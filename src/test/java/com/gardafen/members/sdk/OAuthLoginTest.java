@@ -44,6 +44,12 @@ public class OAuthLoginTest {
         assertEquals("test", ApiInstance.data.currentUser().getUsername());
         assertFalse(ApiInstance.gardafenAPI.accessToken.isEmpty());
         assertNull(ApiInstance.gardafenAPI.credentials);
+        assertTrue(Gardafen.isLoggedIn());
+
+        MainActivity.mainActivity.showLogoutAlertView();
+        ExampleHost.clickText(MainActivity.mainActivity.alertViewInnerContainer, "Log out");
+        ExampleHost.settle();
+        assertFalse(Gardafen.isLoggedIn());
     }
 
     /**
