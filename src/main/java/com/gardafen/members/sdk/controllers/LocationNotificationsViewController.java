@@ -24,7 +24,7 @@ public final class LocationNotificationsViewController extends BaseViewControlle
 				FormCellWithSwitch cell = (FormCellWithSwitch) view;
 				// The stored state is shown before the listener is attached, so it changes nothing.
 				cell.setOnCheckedChangeListener(null);
-				cell.setChecked(ApiInstance.getPref(ApiInstance.PREF_MONITORING_LOCATION_ENABLED, false));
+				cell.setChecked(ApiInstance.getPref(ApiInstance.PREF_MONITORING_LOCATION_ENABLED, true));
 				cell.setOnCheckedChangeListener((buttonView, isChecked) -> notificationsSwitchDidChange(isChecked));
 			}
 		}

@@ -463,8 +463,9 @@ public final class BackgroundDownloader extends HandlerThread {
                             ApiInstance.data.deleteInactiveGeoCampaigns(processedCampaigns);
                             fetchingGeofencesInProgress = false;
                             // prepareGeofences runs only after the flag is cleared and the cleanup
-                            // is done.
-                            ApiInstance.activityHelper.prepareGeofences();
+                            // is done, and only while the member's location notifications are on.
+                            if (ApiInstance.getPref(ApiInstance.PREF_MONITORING_LOCATION_ENABLED, true))
+                                ApiInstance.activityHelper.prepareGeofences();
                             return;
 
                         } catch (JSONException e) {
