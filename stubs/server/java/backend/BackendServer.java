@@ -106,7 +106,7 @@ public final class BackendServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/").replaceAll("^/|/$", "");
+        String path = ex.getRequestURI().getRawSchemeSpecificPart().replaceAll("\\?.*", "").replaceAll("/+", "/").replaceAll("^/|/$", "");
         int code = 200;
         JsonElement reply;
         try {

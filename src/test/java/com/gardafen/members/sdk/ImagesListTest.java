@@ -26,6 +26,7 @@ public class ImagesListTest {
         AccountTest.tap("images");
         assertEquals("ImagesList", ExampleHost.top().screenData.name);
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("Rash"));
+        assertTrue(Files.readString(ExampleHost.serverLog).contains("GET /get_image/large -> 200"));
         ExampleHost.clickText(ExampleHost.top().rootView, "Rash");
         ExampleHost.settle();
         assertTrue(ExampleHost.top().imagePreviewHandler.isPreviewVisible());
