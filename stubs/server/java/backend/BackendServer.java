@@ -401,8 +401,11 @@ public final class BackendServer {
                 charges().remove(find(charges(), "token", str(p, "token")));
                 return save(new JsonObject());
             // ---- messaging (issue 15)
+            case "screens/sdk/message_center/thread_details_for_consult":
             case "screens/message_center/thread_details_for_consult":
-                if (!p.has("message_room_id")) break;
+                // a thread asked for by its message_id must be the member's
+                if (!str(p, "message_id").isEmpty()) existing(find(mine(user, "messages"), "message_id", str(p, "message_id")));
+                if (!p.has("message_room_id") || path.startsWith("screens/sdk/")) break;
                 room(user, p).addProperty("read", true);
                 return save(navigate(screens(GSON.toJsonTree(new String[]{"MessageRoom", "MessageRoomPhotoModal", "CustomerServiceCategory"}).getAsJsonArray(), context(user, p))));
             case "screens/health_assistant":
@@ -910,7 +913,7 @@ public final class BackendServer {
         ctx.add("messages", mine(user, "messages"));
         JsonArray thread = new JsonArray(), files = new JsonArray();
         for (JsonElement m : ctx.getAsJsonArray("messages"))
-            if (str(m.getAsJsonObject(), "consultation_id").equals(str(p, "consultation_id"))) thread.add(m);
+            if (!str(p, "consultation_id").isEmpty() && str(m.getAsJsonObject(), "consultation_id").equals(str(p, "consultation_id"))) thread.add(m);
         ctx.add("thread", thread);
         for (JsonElement u : mine(user, "uploads")) {
             JsonObject f = new JsonObject();

@@ -77,5 +77,14 @@ public class MessageThreadTest {
         JSONArray thread = ((JSONObject) ApiInstance.sdkUrlResponse.responseScreens.get(0).data.get("screen_data")).getJSONArray("thread_details");
         assertEquals(4, thread.length());
         assertEquals("Nurse Ada Lind", thread.getJSONObject(2).getString("sender_name"));
+
+        // an id of no thread is the server's 404; a call naming no thread or visit shows no other thread
+        results.clear();
+        Gardafen.getInstance(RuntimeEnvironment.getApplication()).message(new JSONObject().put("message_id", "987654"), ExampleSdkHost.recordInto(results));
+        ExampleHost.settle();
+        assertEquals(List.of("failure 404 Record not found."), results);
+        Gardafen.getInstance(RuntimeEnvironment.getApplication()).message(new JSONObject(), ExampleSdkHost.recordInto(results));
+        ExampleHost.settle();
+        assertEquals(0, ((JSONObject) ApiInstance.sdkUrlResponse.responseScreens.get(0).data.get("screen_data")).getJSONArray("thread_details").length());
     }
 }
