@@ -227,6 +227,7 @@ public final class BackendServer {
                 String next = str(p, "post_registration_path").replaceAll("^/|/$", "");
                 JsonObject reply = new JsonObject(), data = new JsonObject();
                 data.add("authentication", jwt(u));
+                u.add("token", data.getAsJsonObject("authentication").get("jwt_token")); // the new session's, for the screens' websocket_auth
                 data.add("member", member(u));
                 reply.add("response_data", data);
                 reply.add("screens", screens(routes.getAsJsonArray(routes.has(next) ? next : "screens/dashboard"), context(u, p)));

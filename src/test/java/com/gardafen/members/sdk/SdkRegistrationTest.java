@@ -43,5 +43,13 @@ public class SdkRegistrationTest {
         String log = Files.readString(ExampleHost.serverLog);
         assertEquals(1, log.split("/screens/sdk/registration").length - 1);
         assertTrue(log.contains("POST /screens/account_settings -> 200"));
+
+        // registration straight into the messages: the new member's inbox is let in on the member's live channel
+        sdk.registrationWithToken("sso-new-1002", Gardafen.TDRoute.TDRouteMessageCenter, ExampleSdkHost.recordInto(results));
+        for (int i = 0; i < 5 && results.size() < 3; i++) ExampleHost.settle();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ExampleHost.settle();
+        assertEquals("MessageCenter", ExampleHost.top().screenData.name);
+        assertTrue(Files.readString(ExampleHost.serverLog).contains("/member-2003/0 -> 200"));
     }
 }
