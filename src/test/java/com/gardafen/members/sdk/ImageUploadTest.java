@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.RadioGroup;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -74,5 +77,23 @@ public class ImageUploadTest {
         ExampleHost.settle();
         assertEquals("FilesList", ExampleHost.top().screenData.name);
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("rash.jpg"));
+
+        // tapped, the file is written to the shared documents; with no app for JPEG the "can't open" error shows
+        ExampleHost.clickText(ExampleHost.top().rootView, "rash.jpg");
+        ExampleHost.settle();
+        assertArrayEquals(sent, Files.readAllBytes(new File(Misc.getSharedDocumentsDir(MainActivity.mainActivity), "rash.jpg").toPath()));
+        assertEquals("No app on this device can open jpg files.", AccountTest.error());
+        // with an image viewer on the device, it opens there
+        ComponentName viewer = new ComponentName("org.example.images", "org.example.images.Viewer");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter jpeg = new IntentFilter(Intent.ACTION_VIEW);
+        jpeg.addCategory(Intent.CATEGORY_DEFAULT);
+        jpeg.addDataType("image/jpeg");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, jpeg);
+        ExampleHost.clickText(ExampleHost.top().rootView, "rash.jpg");
+        ExampleHost.settle();
+        Intent opened = shadowOf(MainActivity.mainActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("image/jpeg", opened.getType());
     }
 }

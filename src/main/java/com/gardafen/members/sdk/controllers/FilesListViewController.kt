@@ -1,7 +1,12 @@
 package com.gardafen.members.sdk.controllers
 
+import com.gardafen.members.sdk.R
+import com.gardafen.members.sdk.api.ResponseFile
 import com.gardafen.members.sdk.data.Base64File
 import com.gardafen.members.sdk.data.rows.FileTableRowData
+import com.gardafen.members.sdk.utils.FileUtils
+import com.gardafen.members.sdk.utils.Misc
+import com.gardafen.members.sdk.views.rows.TableRow
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -33,6 +38,18 @@ class FilesListViewController : ListViewController()
                 }
             }
         }
+    }
+
+
+
+    /** A tapped file is written into the shared documents directory and opened as the type of its extension. */
+    override fun onListRowClicked(row: TableRow?)
+    {
+        val file = (row?.getTag(R.id.table_row_key) as? FileTableRowData)?.file ?: return
+        val outFile = FileUtils.createFileInSharedDir(mainAct, file.filename)
+        FileUtils.decodeBase64(file.base64Content, outFile)
+        val type = ResponseFile.Extensions.values().firstOrNull { it.ext.equals(file.extension, true) }?.contentType
+        Misc.actionViewIntent(mainAct, outFile, type, null)
     }
 
 
