@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk;
 
 import static com.gardafen.members.sdk.AccountTest.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.provider.CalendarContract;
 import android.view.KeyEvent;
 import android.widget.NumberPicker;
 import android.view.View;
@@ -265,6 +270,11 @@ public class ConsultTest {
         assertEquals(4, storedConsult(0).get("rating").getAsInt());
     }
 
+    /** The texts of the alert on show (none when it is hidden). */
+    private static String alert() {
+        return ExampleHost.texts(MainActivity.mainActivity.alertView);
+    }
+
     @Test
     public void visitIsRescheduledFromItsHomeCard() throws Exception {
         ExampleHost.startAndLogIn();
@@ -284,6 +294,51 @@ public class ConsultTest {
         assertEquals("SCH", stored.get("mode").getAsString());
         assertEquals("Sore throat", stored.get("reason").getAsString());
         assertEquals(2, stored.getAsJsonArray("status_history").size());
+
+        // the calendar button puts the visit on the device's calendar:
+        // the app's own prompt, then the system's permission request, granted
+        ExampleHost.top().fields.get("calendarButton").performClick();
+        ExampleHost.settle();
+        assertTrue(alert(), alert().contains("Put this on your calendar"));
+        ExampleHost.clickText(MainActivity.mainActivity.alertView, "Okay");
+        ExampleHost.settle();
+        String[] calendar = {Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR};
+        assertArrayEquals(calendar, shadowOf(MainActivity.mainActivity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(calendar);
+        MainActivity.mainActivity.onRequestPermissionsResult(908123, calendar, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        ExampleHost.settle();
+        assertTrue(alert(), alert().contains("Visit event was added"));
+
+        // the event: 30 minutes from the visit's time, with a reminder 15 minutes before
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor event = resolver.query(CalendarContract.Events.CONTENT_URI, new String[]{"title", "dtstart", "dtend"}, "_id = ?", new String[]{visitId() + "8362"}, null);
+        assertTrue(event.moveToFirst());
+        assertTrue(event.getString(0), event.getString(0).endsWith("General Medical Visit"));
+        // (its minute: the seconds are the device clock's)
+        assertEquals(java.time.Instant.parse(tomorrow).toEpochMilli() / 60_000, event.getLong(1) / 60_000);
+        assertEquals(30 * 60 * 1000, event.getLong(2) - event.getLong(1));
+        event.close();
+        Cursor reminder = resolver.query(CalendarContract.Reminders.CONTENT_URI, new String[]{"minutes"}, "event_id = ?", new String[]{visitId() + "8362"}, null);
+        assertTrue(reminder.moveToFirst());
+        assertEquals(15, reminder.getInt(0));
+        reminder.close();
+
+        // a second tap finds it there
+        ExampleHost.clickText(MainActivity.mainActivity.alertView, "Okay");
+        ExampleHost.settle();
+        ExampleHost.top().fields.get("calendarButton").performClick();
+        ExampleHost.settle();
+        assertTrue(alert(), alert().contains("Visit already saved to calendar"));
+
+        // with the permission denied, the failure shows
+        ExampleHost.clickText(MainActivity.mainActivity.alertView, "Okay");
+        ExampleHost.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(calendar);
+        ExampleHost.top().fields.get("calendarButton").performClick();
+        ExampleHost.settle();
+        MainActivity.mainActivity.onRequestPermissionsResult(908123, calendar, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ExampleHost.settle();
+        assertTrue(alert(), alert().contains("Please grant us permission"));
     }
 
     @Test

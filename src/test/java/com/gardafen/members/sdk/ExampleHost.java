@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import backend.BackendServer;
+import calendar.CalendarProvider;
 import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.controllers.shared.NavigationController;
@@ -54,6 +56,8 @@ public class ExampleHost {
         GardafenAPI.tasBaseUrl = "http://127.0.0.1:" + server.port();
         // the device's key store, which Robolectric lacks
         AndroidKeyStoreProvider.install();
+        // and its calendar provider
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         Gardafen.getInstance(context).setTestApiKey(apiKey);
         return context;
