@@ -4,25 +4,62 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * The device's geocoder as the example host gives it (robolectric.properties names it): answers for
- * the test addresses. Robolectric's own serves only the listener forms, and its synchronous lookups
- * stall and throw.
+ * every address that the served data holds (stubs/server/data: the providers' and the pharmacies'),
+ * from the coordinates kept with it. Robolectric's own serves only the listener forms, and its
+ * synchronous lookups stall and throw.
  */
 @Implements(Geocoder.class)
 public class HostGeocoder {
     /** Street and city, latitude, longitude, state. */
-    static final Object[][] PLACES = {
-            {"12 Main Street, Springfield", 39.8017, -89.6436, "Illinois"},
-            {"800 Lake Avenue, Springfield", 39.7784, -89.6722, "Illinois"},
-    };
+    static final List<Object[]> PLACES = new ArrayList<>();
+
+    static {
+        try {
+            Path data = Path.of(System.getProperty("backend.data", "stubs/server/data"));
+            // the state names, as the visit's state list gives them
+            Map<String, String> states = new HashMap<>();
+            for (JsonElement s : read(data.resolve("screens/ConsultSearch.json")).getAsJsonArray("fields").get(0)
+                    .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("search_data")) {
+                states.put(s.getAsJsonObject().get("value").getAsString(), s.getAsJsonObject().get("text").getAsString());
+            }
+            // a provider's address reads "street, city, state (name)"
+            for (JsonElement e : read(data.resolve("care.json")).getAsJsonArray("providers")) {
+                JsonObject d = e.getAsJsonObject().getAsJsonObject("detail_data");
+                String address = d.get("address").getAsString().split(" \\(")[0];
+                PLACES.add(new Object[]{address, d.get("latitude").getAsDouble(), d.get("longitude").getAsDouble(),
+                        states.get(address.substring(address.lastIndexOf(", ") + 2))});
+            }
+            for (JsonElement e : read(data.resolve("searches.json")).getAsJsonObject("erx/pharmacy/search").getAsJsonArray("Pharmacies")) {
+                JsonObject p = e.getAsJsonObject();
+                PLACES.add(new Object[]{p.get("Address|AddressLine1").getAsString() + ", " + p.get("Address|City").getAsString(),
+                        p.get("Address|Latitude").getAsDouble(), p.get("Address|Longitude").getAsDouble(), states.get(p.get("Address|State").getAsString())});
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JsonObject read(Path file) throws IOException {
+        return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+    }
 
     @Implementation
     protected static boolean isPresent() {

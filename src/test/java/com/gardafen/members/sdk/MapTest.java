@@ -50,9 +50,9 @@ public class MapTest {
         ExampleHost.startAndLogIn();
         clickText(top().rootView, "Search providers");
         settle();
-        ((FormTextFieldContainer) top().fields.get("search_field")).setTextValue("Ann Lee");
+        ((FormTextFieldContainer) top().fields.get("search_field")).setTextValue("Karen Silva");
         settle();
-        clickText(top().rootView, "Dr. Ann Lee");
+        clickText(top().rootView, "Dr. Karen Silva");
         settle();
         clickText(top().rootView, "View on map");
         settle();
@@ -68,7 +68,7 @@ public class MapTest {
         settle();
         Intent maps = shadowOf(MainActivity.mainActivity).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", maps.getPackage());
-        assertEquals("geo:39.8017,-89.6436?q=39.8017,-89.6436(12 Main Street)", maps.getData().toString());
+        assertEquals("geo:39.799,-89.6536?q=39.799,-89.6536(110 Oak Street)", maps.getData().toString());
     }
 
     /** The host's manifest names a maps key. */
