@@ -885,7 +885,10 @@ public final class BackendServer {
 
     // ---- searches and screens
 
-    /** Keeps each list's entries that have a value containing the term (a pharmacy search's zip code, else its city), case aside. */
+    /**
+     * Keeps each list's entries that have a value containing the term (a pharmacy search's zip code, else its city), case
+     * aside; a pharmacy search by location keeps those within its radius (miles) of the device's latitude and longitude.
+     */
     private static JsonObject search(JsonObject source, JsonObject p) {
         JsonObject form = p.has("PharmacySearch") ? p.getAsJsonObject("PharmacySearch") : p;
         String term = str(form, p.has("term") ? "term" : str(form, "Address|ZipCode").isEmpty() ? "Address" : "Address|ZipCode").split(",")[0].toLowerCase();
@@ -893,7 +896,9 @@ public final class BackendServer {
         for (Map.Entry<String, JsonElement> list : source.entrySet()) {
             JsonArray hits = new JsonArray();
             for (JsonElement item : list.getValue().getAsJsonArray())
-                for (Map.Entry<String, JsonElement> v : item.getAsJsonObject().entrySet())
+                if (form.has("Address|Latitude")) {
+                    if (miles(form, item.getAsJsonObject()) <= Double.parseDouble(str(form, "SearchRadius"))) hits.add(item);
+                } else for (Map.Entry<String, JsonElement> v : item.getAsJsonObject().entrySet())
                     if (v.getValue().isJsonPrimitive() && v.getValue().getAsString().toLowerCase().contains(term)) {
                         hits.add(item);
                         break;
@@ -901,6 +906,13 @@ public final class BackendServer {
             reply.add(list.getKey(), hits);
         }
         return reply;
+    }
+
+    /** The miles between two points, each given as Address|Latitude and Address|Longitude. */
+    private static double miles(JsonObject a, JsonObject b) {
+        double lat1 = Math.toRadians(Double.parseDouble(str(a, "Address|Latitude"))), lat2 = Math.toRadians(Double.parseDouble(str(b, "Address|Latitude")));
+        double dLon = Math.toRadians(Double.parseDouble(str(b, "Address|Longitude")) - Double.parseDouble(str(a, "Address|Longitude")));
+        return 3958.8 * Math.acos(Math.min(1, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(dLon)));
     }
 
     /** What screens fill in: the user's fields, the request's params and the user's consults, messages and files. */

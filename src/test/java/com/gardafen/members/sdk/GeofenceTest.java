@@ -78,7 +78,7 @@ public class GeofenceTest {
         location.setLongitude(longitude);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
     /** Whether the device follows the location for the app: its geofences and the handler's updates. */

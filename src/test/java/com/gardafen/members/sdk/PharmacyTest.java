@@ -8,12 +8,15 @@ import static com.gardafen.members.sdk.ExampleHost.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.inputmethod.EditorInfo;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PharmacyTest {
@@ -65,6 +68,19 @@ public class PharmacyTest {
         settle();
         list = texts(top().rootView);
         assertTrue(list, list.contains("Corner Chemist") && !list.contains("Lakeside Drugs"));
+
+        // by the device's location: the pharmacies within the radius of it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GeofenceTest.moveTo(39.7784, -89.6722);
+        clickText(top().rootView, "Add a Pharmacy");
+        settle();
+        ((FormTextFieldContainer) shown().fields.get("searchBy")).dropDown.setSelection(2);
+        settle();
+        clickText(shown().rootView, "Search");
+        settle();
+        assertEquals("PharmacyMapScreen", shown().screenData.name);
+        String found = texts(shown().rootView);
+        assertTrue(found, found.contains("Lakeside Drugs") && found.contains("Main Street Pharmacy") && !found.contains("Harbor Pharmacy"));
     }
 
     /** From the pharmacy list: its search, by zip code. */
