@@ -6,6 +6,7 @@ import static com.gardafen.members.sdk.ExampleHost.shown;
 import static com.gardafen.members.sdk.ExampleHost.texts;
 import static com.gardafen.members.sdk.ExampleHost.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ public class MapTest {
         settle();
         PharmacyTest.searchByZip("627");
         assertEquals("PharmacyMapScreen", shown().screenData.name);
+        // the list's footer ("Show more" with it) stays hidden while the map shows
+        assertFalse(texts(shown().rootView).toLowerCase().contains("show more"));
 
         MapView map = (MapView) shown().fields.get("pharmacyMap");
         assertEquals(2, map.getChildCount());

@@ -95,6 +95,8 @@ public final class PharmacyMapViewController extends PharmacySearchViewControlle
         if (pharmacyMapView instanceof MapViewField && Misc.doesHaveGoogleMaps() && Misc.doesHaveGeoApiKey(activity)) {
             // Google Map
             mapIsOnScreen = true;
+            // the table super made shows its footer; the map hides it
+            updateTableFooter();
 
             mapView = (MapViewField) pharmacyMapView;
             // No saved state is passed. The map is resumed at once because it is shown as soon as
