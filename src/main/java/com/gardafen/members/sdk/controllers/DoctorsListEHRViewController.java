@@ -9,17 +9,17 @@ import com.gardafen.members.sdk.utils.JSON;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
 /**
- * Doctor list for EHR. When there is no DoctorNew screen, a tapped row is handed to the delegate
- * instead of following the base flow.
+ * Doctor list for EHR. A tapped row is handed to the delegate (the visit's PCP form) instead of
+ * following the base flow, whether or not there is a DoctorNew screen.
  */
 public final class DoctorsListEHRViewController extends DoctorsListViewController {
     public static final String NAME = "DoctorsListEHRViewController";
 
     @Override
     public void onListRowClicked(TableRow row) {
-        // With a DoctorNew screen, the base row handling runs. Otherwise the delegate gets the row
-        // data and the modal closes.
-        if (ApiInstance.data.getScreenByName("DoctorNew") != null) {
+        // With a DoctorNew screen and no picking delegate, the base row handling runs. Otherwise
+        // the delegate gets the row data and the modal closes.
+        if (ApiInstance.data.getScreenByName("DoctorNew") != null && !(screenData.delegate instanceof DoctorsSearchListActions)) {
             super.onListRowClicked(row);
         } else if (screenData.delegate != null && screenData.delegate instanceof DoctorsSearchListActions) {
             TableRowData d = (TableRowData)row.getTag(R.id.table_row_key);
