@@ -33,8 +33,9 @@ public final class DoctorsListEHRViewController extends DoctorsListViewControlle
         DoctorNewViewController c = (DoctorNewViewController)Screen.loadScreenByName(activity, "DoctorNew");
         if (c != null) {
             // The new-doctor screen shares this screen's request object, so whatever it sends
-            // includes these params.
+            // includes these params; the saved list comes back to this list.
             c.urlRequest = urlRequest;
+            c.screenData.delegate = this;
             navigationController.pushViewController(c, true);
         }
     }
