@@ -98,22 +98,46 @@ public class ConsultTest {
     }
 
     static void requestGeneralVisit(String button) throws Exception {
+        requestGeneralVisit(button, false);
+    }
+
+    /** pickPcp: the PCP picked from the member's doctors, after one more is added there. */
+    static void requestGeneralVisit(String button, boolean pickPcp) throws Exception {
         startRequest(button, "General Medical", "ConsultationIntake");
         type("reason", "Sore throat");
         tap("continue", "ConsultationContactInfo");
         type("phone_number", "(217) 555-0100");
         tap("continue", "ConsultationImagesPcp");
-        // the PCP, picked from the member's doctors
-        ExampleHost.top().fields.get("pcpPick").performClick();
-        ExampleHost.settle();
-        BaseViewController doctors = MainActivity.mainActivity.navigationController.presentedViewController;
-        assertEquals("ConsultationPcpDoctors", doctors.screenData.name);
-        ExampleHost.clickText(doctors.rootView, "Alice Moreau");
-        ExampleHost.settle();
-        assertEquals("(217) 555-0189", ((FormTextFieldContainer) ExampleHost.top().fields.get("pcp.phone_faxes.1.phone_number")).text);
+        if (pickPcp) {
+            ExampleHost.top().fields.get("pcpPick").performClick();
+            ExampleHost.settle();
+            BaseViewController doctors = MainActivity.mainActivity.navigationController.presentedViewController;
+            assertEquals("ConsultationPcpDoctors", doctors.screenData.name);
+            assertTrue(ExampleHost.texts(doctors.rootView).contains("Alice Grant"));
+            addDoctor("Ben", "Moreau", "");
+            assertEquals("ConsultationPcpDoctors", ExampleHost.shown().screenData.name);
+            String list = ExampleHost.texts(doctors.rootView);
+            assertTrue(list, list.contains("Alice Grant") && list.contains("Ben Moreau"));
+            ExampleHost.clickText(doctors.rootView, "Alice Grant");
+            ExampleHost.settle();
+            assertEquals("(217) 555-0189", ((FormTextFieldContainer) ExampleHost.top().fields.get("pcp.phone_faxes.1.phone_number")).text);
+        }
         tap("continue", "ConsultationSchedule");
         // a free visit skips the payment step
         tap("continue", "ConsultationConfirmation");
+    }
+
+    /** On a doctors list: "Add a Doctor", its form filled in and saved. */
+    private static void addDoctor(String first, String last, String fax) throws Exception {
+        ExampleHost.clickText(ExampleHost.shown().rootView, "Add a Doctor");
+        ExampleHost.settle();
+        assertEquals("DoctorNew", ExampleHost.shown().screenData.name);
+        PharmacyTest.type("first_nm", first);
+        PharmacyTest.type("last_nm", last);
+        PharmacyTest.type("phone_faxes.0.phone_number", "(217) 555-0123");
+        PharmacyTest.type("phone_faxes.1.phone_number", fax);
+        ExampleHost.clickText(ExampleHost.shown().rootView, "Save");
+        ExampleHost.settle();
     }
 
     /** The id of the member's first stored visit. */
@@ -147,9 +171,17 @@ public class ConsultTest {
 
     @Test
     public void generalVisitFromTheCardIsListedWithItsDetailsAndHistory() throws Exception {
-        ExampleHost.startAndLogIn();
+        // a doctor saved under My doctors first
+        AccountTest.openAccount();
+        ExampleHost.top().fields.get("doctors").performClick();
+        ExampleHost.settle();
+        addDoctor("Alice", "Grant", "(217) 555-0189");
+        for (int i = 0; i < 4 && !ExampleHost.top().screenData.name.equals("MyGardafen"); i++) {
+            MainActivity.mainActivity.onBackPressed();
+            ExampleHost.settle();
+        }
 
-        requestGeneralVisit();
+        requestGeneralVisit("requestConsultButton", true);
         String shown = ExampleHost.describe();
         assertTrue(shown, shown.contains("Test User, in IL") && shown.contains("General Medical: Sore throat") && shown.contains("By VIDEO, reached at (217) 555-0100"));
         tap("submit", "ConsultationSuccess");
