@@ -50,6 +50,8 @@ public class ConsultTest {
     public void realSpinners() {
         // the flow's dropdowns need Android's own spinner selection (see PharmacySearchTest)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // each start is a first launch: no member kept from the method before
+        if (ApiInstance.data != null) ApiInstance.data.deleteUsers();
     }
 
     /** The home screen's card button with the given field name. */
