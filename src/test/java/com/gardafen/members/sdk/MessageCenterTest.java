@@ -25,10 +25,7 @@ public class MessageCenterTest {
         ExampleHost.top().fields.get("compose").performClick();
         ExampleHost.settle();
         assertEquals("MessageCenterReply", ExampleHost.shown().screenData.name);
-        ((FormTextFieldContainer) ExampleHost.shown().fields.get("subject")).setTextValue("Rash question");
-        ((FormTextViewContainer) ExampleHost.shown().fields.get("message")).setFieldValue("Is the rash contagious?");
-        ExampleHost.shown().fields.get("send").performClick();
-        ExampleHost.settle();
+        send("Rash question", "Is the rash contagious?");
         // the compose screen is gone: the member is on the inbox, with the home screen below it
         assertEquals("MessageCenter", ExampleHost.shown().screenData.name);
         assertEquals(List.of("MyGardafen", "MessageCenter"), MainActivity.mainActivity.navigationController.controllers.stream().map(c -> c.screenData.name).collect(Collectors.toList()));
@@ -50,5 +47,13 @@ public class MessageCenterTest {
         assertEquals(1, messages[0].length());
         assertEquals("Rash question", messages[0].getJSONObject(0).getString("subject"));
         assertEquals("Is the rash contagious?", messages[0].getJSONObject(0).getString("latest_message"));
+    }
+
+    /** Fills the shown message form (MessageCenterReply) and sends it. */
+    static void send(String subject, String message) throws Exception {
+        ((FormTextFieldContainer) ExampleHost.shown().fields.get("subject")).setTextValue(subject);
+        ((FormTextViewContainer) ExampleHost.shown().fields.get("message")).setFieldValue(message);
+        ExampleHost.shown().fields.get("send").performClick();
+        ExampleHost.settle();
     }
 }

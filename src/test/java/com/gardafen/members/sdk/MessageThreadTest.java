@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import backend.ProviderSide;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
-import com.gardafen.members.sdk.views.FormTextFieldContainer;
-import com.gardafen.members.sdk.views.FormTextViewContainer;
 import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,10 +25,7 @@ public class MessageThreadTest {
         ChatTest.openMenu("messages");
         ExampleHost.top().fields.get("compose").performClick();
         ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.shown().fields.get("subject")).setTextValue("Inhaler refill");
-        ((FormTextViewContainer) ExampleHost.shown().fields.get("message")).setFieldValue("My inhaler is almost empty.");
-        ExampleHost.shown().fields.get("send").performClick();
-        ExampleHost.settle();
+        MessageCenterTest.send("Inhaler refill", "My inhaler is almost empty.");
         String threadId = JsonParser.parseString(Files.readString(ExampleHost.serverLog.resolveSibling("store.json"))).getAsJsonObject()
                 .getAsJsonArray("messages").get(0).getAsJsonObject().get("message_id").getAsString();
         ProviderSide.careTeamAnswers(ExampleHost.server, threadId, "A refill is ready at your pharmacy.");
@@ -51,10 +46,7 @@ public class MessageThreadTest {
         // the member replies in the thread: the reply modal closes and the thread shows the reply
         ExampleHost.top().fields.get("reply").performClick();
         ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.shown().fields.get("subject")).setTextValue("Re: Inhaler refill");
-        ((FormTextViewContainer) ExampleHost.shown().fields.get("message")).setFieldValue("Thank you, I will pick it up.");
-        ExampleHost.shown().fields.get("send").performClick();
-        ExampleHost.settle();
+        MessageCenterTest.send("Re: Inhaler refill", "Thank you, I will pick it up.");
         assertEquals("MessageCenterDetail", ExampleHost.shown().screenData.name);
         assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("  Thank you, I will pick it up.\n"));
         // a new message from the inbox starts its own thread, not the one seen last
@@ -62,10 +54,7 @@ public class MessageThreadTest {
         ExampleHost.settle();
         ExampleHost.top().fields.get("compose").performClick();
         ExampleHost.settle();
-        ((FormTextFieldContainer) ExampleHost.shown().fields.get("subject")).setTextValue("Flu shot");
-        ((FormTextViewContainer) ExampleHost.shown().fields.get("message")).setFieldValue("When can I get a flu shot?");
-        ExampleHost.shown().fields.get("send").performClick();
-        ExampleHost.settle();
+        MessageCenterTest.send("Flu shot", "When can I get a flu shot?");
         assertEquals(2, JsonParser.parseString(Files.readString(ExampleHost.serverLog.resolveSibling("store.json"))).getAsJsonObject().getAsJsonArray("messages").size());
 
         // the host's message(json) route asks for the same thread
