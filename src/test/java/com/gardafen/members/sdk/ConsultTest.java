@@ -50,8 +50,6 @@ public class ConsultTest {
     public void realSpinners() {
         // the flow's dropdowns need Android's own spinner selection (see PharmacySearchTest)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // each start is a first launch: no member kept from the method before
-        if (ApiInstance.data != null) ApiInstance.data.deleteUsers();
     }
 
     /** The home screen's card button with the given field name. */
@@ -78,8 +76,9 @@ public class ConsultTest {
         homeButton(button).performClick();
         ExampleHost.settle();
         assertEquals("ConsultSearch", ExampleHost.top().screenData.name);
-        // the state: typed, then picked from the results, which then give way to the other fields
+        // the state: tapped and typed, then picked from the results, which then give way to the other fields
         SearchViewController search = (SearchViewController) ExampleHost.top();
+        ((FormTextFieldContainer) search.fields.get("state")).editTextView.requestFocus();
         ((FormTextFieldContainer) search.fields.get("state")).editTextView.setText("Illi");
         ExampleHost.settle();
         for (int i = 0; i < search.searchResultsAdapter.getCount(); i++) {
