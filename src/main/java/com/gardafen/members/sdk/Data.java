@@ -34,7 +34,13 @@ public   class Data {
     public static final String ENCODING_UTF_8 = "UTF-8";
 
     public void deleteInactiveGeoCampaigns(ArrayList<String> namesList) {
-
+        for (int index = 0; index < geoCampaigns.size(); index++) {
+            GeoCampaign geoCampaign = geoCampaigns.get(index);
+            if (!namesList.contains(geoCampaign.name)) {
+                deleteGeoCampaign(geoCampaign);
+                index--;
+            }
+        }
     }
 
     /**
@@ -145,7 +151,11 @@ public   class Data {
 
     public  void updateGeoCampaign(GeoCampaign campaign, List<Notification> notifications){ };
 
-    public  void deleteGeoCampaign(GeoCampaign campaign){ } ;
+    public  void deleteGeoCampaign(GeoCampaign campaign){
+        geoCampaigns.remove(campaign);
+        notifications.removeAll(campaign.notifications);
+        geofences.removeAll(campaign.geofences);
+    } ;
 
     /**
      * Returns the first match in list order, ignoring case, or null when none matches.

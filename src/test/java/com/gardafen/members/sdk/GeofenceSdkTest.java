@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.LocationManager;
 import android.os.Looper;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Geofence campaigns in SDK mode: the SSO login brings the member's campaigns, their fences are
  * registered with the device, and walking into one is told to the host's geofence listener and
- * broadcast in the app's package; the host's logout clears them.
+ * broadcast in the app's package; the host's logout clears them, and the next member, who has none,
+ * watches none of them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceSdkTest {
@@ -52,5 +54,21 @@ public class GeofenceSdkTest {
         GeofenceTest.moveTo(39.7784, -89.6722);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(GeofenceTest.geofenceServiceStarted());
+
+        // the next member, who has no campaigns, signs in: the last member's fences are not watched again
+        Gardafen.getInstance(GeofenceTest.app).registrationWithToken("sso-new-1002", ExampleSdkHost.recordInto(results));
+        ExampleHost.settle();
+        Gardafen.getInstance(GeofenceTest.app).loginWithToken("sso-new-1002", ExampleSdkHost.recordInto(results));
+        ExampleHost.settle();
+        assertEquals(List.of("success", "success", "success"), results);
+        // the handler follows the location again once the new member's campaigns reply is handled
+        GeofenceTest.waitFor(() -> shadowOf(GeofenceTest.app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.PASSIVE_PROVIDER).size() > 0);
+        ExampleHost.settle();
+        assertFalse(GeofenceTest.watchingFences());
+        GeofenceTest.moveTo(39.90, -89.50);
+        GeofenceTest.moveTo(39.7784, -89.6722);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GeofenceTest.geofenceServiceStarted());
+        assertEquals(1, heard.size());
     }
 }
