@@ -314,7 +314,12 @@ public class ConsultTest {
         requestGeneralVisit();
         tap("submit", "ConsultationSuccess");
         tap("home", "MyGardafen");
+        // a second visit, whose card follows the first one's
+        requestGeneralVisit();
+        tap("submit", "ConsultationSuccess");
+        tap("home", "MyGardafen");
 
+        // the first card's button acts on its own visit, the second stays as it was
         homeButton("reschedule").performClick();
         ExampleHost.settle();
         assertEquals("ConsultationReschedule", ExampleHost.top().screenData.name);
@@ -327,6 +332,7 @@ public class ConsultTest {
         assertEquals("SCH", stored.get("mode").getAsString());
         assertEquals("Sore throat", stored.get("reason").getAsString());
         assertEquals(2, stored.getAsJsonArray("status_history").size());
+        assertEquals(1, storedConsult(1).getAsJsonArray("status_history").size());
 
         // the calendar button puts the visit on the device's calendar:
         // the app's own prompt, then the system's permission request, granted

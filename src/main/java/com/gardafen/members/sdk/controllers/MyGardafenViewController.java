@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 
 import com.gardafen.members.sdk.ApiInstance;
 import com.gardafen.members.sdk.R;
+import com.gardafen.members.sdk.api.URLRequest;
 import com.gardafen.members.sdk.api.URLResponse;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.data.Field;
@@ -393,8 +394,9 @@ public final class MyGardafenViewController extends BaseViewController {
 	
 	/**
 	 * Rebuilds all child screens from scratch. Each controller comes from the activity's map by
-	 * osController and shares this screen's request and response. If several children are marked
-	 * top card, the last one wins.
+	 * osController, starts from an empty request of its own, as this progress-0 screen does (during
+	 * a push this screen still holds the request built from the screen before it), and shares this
+	 * screen's response. If several children are marked top card, the last one wins.
 	 */
 	public void setupChildScreens() {
 		screenItemsContainer.removeAllViews();
@@ -416,7 +418,7 @@ public final class MyGardafenViewController extends BaseViewController {
 			BaseViewController vc = mainAct.viewControllers.get(childScreen.osController);
 			childVC.add(vc);
 	        vc.setNavigationController(navigationController, childScreenRoot);
-			vc.urlRequest = urlRequest;
+			vc.urlRequest = new URLRequest();
 			vc.urlResponse = urlResponse;
 			vc.setupScreenWithData(childScreen);
 			
