@@ -2,6 +2,7 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import backend.ProviderSide;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
@@ -13,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,15 +59,28 @@ public class MessageThreadTest {
         MessageCenterTest.send("Flu shot", "When can I get a flu shot?");
         assertEquals(2, JsonParser.parseString(Files.readString(ExampleHost.serverLog.resolveSibling("store.json"))).getAsJsonObject().getAsJsonArray("messages").size());
 
-        // the host's message(json) route asks for the same thread
+        // an SDK host (the member's data in memory, no helper of its own) signs test in; its message(json) route asks for the same thread
+        ApiInstance.data = new Data();
+        ApiInstance.activityHelper = null;
         List<String> results = new ArrayList<>();
+        Gardafen.getInstance(RuntimeEnvironment.getApplication()).loginWithToken("sso-test-1001", ExampleSdkHost.recordInto(results));
+        ExampleHost.settle();
         Gardafen.getInstance(RuntimeEnvironment.getApplication()).message(new JSONObject().put("message_id", threadId), ExampleSdkHost.recordInto(results));
         ExampleHost.settle();
-        assertEquals(List.of("success"), results);
+        assertEquals(List.of("success", "success"), results);
         assertEquals("MessageCenterDetail", ApiInstance.sdkUrlResponse.responseScreens.get(0).name);
         JSONArray thread = ((JSONObject) ApiInstance.sdkUrlResponse.responseScreens.get(0).data.get("screen_data")).getJSONArray("thread_details");
         assertEquals(4, thread.length());
         assertEquals("Nurse Ada Lind", thread.getJSONObject(2).getString("sender_name"));
+        // the conversation that the host opened: Reply sends into that thread, which then shows it
+        Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ExampleHost.settle();
+        ExampleHost.top().fields.get("reply").performClick();
+        ExampleHost.settle();
+        MessageCenterTest.send("Re: Inhaler refill", "See you at 5 pm.");
+        assertEquals("MessageCenterDetail", ExampleHost.shown().screenData.name);
+        assertTrue(ExampleHost.describe(), ExampleHost.describe().contains("  See you at 5 pm.\n"));
+        assertEquals(2, JsonParser.parseString(Files.readString(ExampleHost.serverLog.resolveSibling("store.json"))).getAsJsonObject().getAsJsonArray("messages").size());
 
         // an id of no thread is the server's 404; a call naming no thread or visit shows no other thread
         results.clear();
