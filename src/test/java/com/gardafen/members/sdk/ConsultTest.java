@@ -75,6 +75,11 @@ public class ConsultTest {
     static void startRequest(String button, String specialty, String intake) throws Exception {
         homeButton(button).performClick();
         ExampleHost.settle();
+        searchRequest(specialty, intake);
+    }
+
+    /** On ConsultSearch: the state and the specialty, then that specialty's intake. */
+    static void searchRequest(String specialty, String intake) throws Exception {
         assertEquals("ConsultSearch", ExampleHost.top().screenData.name);
         // the state: tapped and typed, then picked from the results, which then give way to the other fields
         SearchViewController search = (SearchViewController) ExampleHost.top();
@@ -102,23 +107,15 @@ public class ConsultTest {
         requestGeneralVisit(button, false);
     }
 
-    /** pickPcp: the PCP picked from the member's doctors, after one more is added there. */
+    /** pickPcp: the PCP added on the visit's pick list (the member has none yet), then picked there. */
     static void requestGeneralVisit(String button, boolean pickPcp) throws Exception {
         startRequest(button, "General Medical", "ConsultationIntake");
-        type("reason", "Sore throat");
-        tap("continue", "ConsultationContactInfo");
-        type("phone_number", "(217) 555-0100");
-        tap("continue", "ConsultationImagesPcp");
+        generalIntake();
         if (pickPcp) {
-            ExampleHost.top().fields.get("pcpPick").performClick();
-            ExampleHost.settle();
-            BaseViewController doctors = MainActivity.mainActivity.navigationController.presentedViewController;
-            assertEquals("ConsultationPcpDoctors", doctors.screenData.name);
-            assertTrue(ExampleHost.texts(doctors.rootView).contains("Alice Grant"));
-            addDoctor("Ben", "Moreau", "");
+            BaseViewController doctors = pcpPick();
+            addDoctor("Alice", "Grant", "(217) 555-0189");
             assertEquals("ConsultationPcpDoctors", ExampleHost.shown().screenData.name);
-            String list = ExampleHost.texts(doctors.rootView);
-            assertTrue(list, list.contains("Alice Grant") && list.contains("Ben Moreau"));
+            assertTrue(ExampleHost.texts(doctors.rootView).contains("Alice Grant"));
             ExampleHost.clickText(doctors.rootView, "Alice Grant");
             ExampleHost.settle();
             assertEquals("(217) 555-0189", ((FormTextFieldContainer) ExampleHost.top().fields.get("pcp.phone_faxes.1.phone_number")).text);
@@ -126,6 +123,23 @@ public class ConsultTest {
         tap("continue", "ConsultationSchedule");
         // a free visit skips the payment step
         tap("continue", "ConsultationConfirmation");
+    }
+
+    /** The general visit's reason and phone, up to its photos and doctor. */
+    static void generalIntake() throws Exception {
+        type("reason", "Sore throat");
+        tap("continue", "ConsultationContactInfo");
+        type("phone_number", "(217) 555-0100");
+        tap("continue", "ConsultationImagesPcp");
+    }
+
+    /** "Choose your doctor": the member's doctors, presented. */
+    private static BaseViewController pcpPick() throws Exception {
+        ExampleHost.top().fields.get("pcpPick").performClick();
+        ExampleHost.settle();
+        BaseViewController doctors = MainActivity.mainActivity.navigationController.presentedViewController;
+        assertEquals("ConsultationPcpDoctors", doctors.screenData.name);
+        return doctors;
     }
 
     /** On a doctors list: "Add a Doctor", its form filled in and saved. */
@@ -172,16 +186,8 @@ public class ConsultTest {
 
     @Test
     public void generalVisitFromTheCardIsListedWithItsDetailsAndHistory() throws Exception {
-        // a doctor saved under My doctors first
-        AccountTest.openAccount();
-        ExampleHost.top().fields.get("doctors").performClick();
-        ExampleHost.settle();
-        addDoctor("Alice", "Grant", "(217) 555-0189");
-        for (int i = 0; i < 4 && !ExampleHost.top().screenData.name.equals("MyGardafen"); i++) {
-            MainActivity.mainActivity.onBackPressed();
-            ExampleHost.settle();
-        }
-
+        // a new member, who never opened My doctors, adds the doctor on the visit's pick list
+        ExampleHost.startAndLogIn();
         requestGeneralVisit("requestConsultButton", true);
         String shown = ExampleHost.describe();
         assertTrue(shown, shown.contains("Test User, in IL") && shown.contains("General Medical: Sore throat") && shown.contains("By VIDEO, reached at (217) 555-0100"));
@@ -221,6 +227,10 @@ public class ConsultTest {
         ExampleHost.settle();
         assertEquals("ConsultationMembers", ExampleHost.top().screenData.name);
         tap("continue", "ConsultSearch");
+        // whose pick lists the member's doctors: the one saved on the first visit
+        searchRequest("General Medical", "ConsultationIntake");
+        generalIntake();
+        assertTrue(ExampleHost.texts(pcpPick().rootView).contains("Alice Grant"));
     }
 
     @Test
