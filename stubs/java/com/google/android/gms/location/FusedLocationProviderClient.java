@@ -54,7 +54,16 @@ public class FusedLocationProviderClient {
     /** A null looper means the calling thread's, as in the real client. */
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         String provider = request.priority == LocationRequest.PRIORITY_NO_POWER ? LocationManager.PASSIVE_PROVIDER : LocationManager.GPS_PROVIDER;
-        LocationListener listener = location -> callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
+        LocationListener listener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                // a removed callback hears nothing more, not even a location already on its way
+                synchronized (LISTENERS) {
+                    if (LISTENERS.get(callback) != this) return;
+                }
+                callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
+            }
+        };
         synchronized (LISTENERS) {
             removeLocationUpdates(callback);
             LISTENERS.put(callback, listener);
