@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +51,28 @@ public class GeofenceSdkTest {
         assertEquals("springfield-flu-shots", ((Map) heard.get(0).get("campaign")).get("name"));
         assertTrue(shadowOf(GeofenceTest.app).getBroadcastIntents().stream().anyMatch(i -> "gardafen.intent.action.GEOFENCE_EVENT".equals(i.getAction())));
 
-        // the host logs the member out: no fence is watched, the next entry is heard by no one
+        // the device reports its location (a quarter of an hour on) and the host logs the member out
+        // while the handler's work on that location still waits behind other work: done after the
+        // clearing, it registers nothing; no fence is watched and the next entry is heard by no one
+        Handler handler = new Handler(ApiInstance.activityHelper.geofenceHandler.getLooper());
+        CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1), secondReached = new CountDownLatch(1);
+        handler.post(() -> await(first));
+        Location later = new Location(LocationManager.GPS_PROVIDER);
+        later.setLatitude(39.90);
+        later.setLongitude(-89.50);
+        later.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(15));
+        shadowOf(GeofenceTest.app.getSystemService(LocationManager.class)).simulateLocation(later);
+        handler.post(() -> {
+            secondReached.countDown();
+            await(second);
+        });
+        first.countDown();
+        secondReached.await();
         Gardafen.getInstance(GeofenceTest.app).logout();
-        GeofenceTest.waitFor(() -> !GeofenceTest.watchingFences());
+        GeofenceTest.waitFor(() -> locationRequests() == 0);
+        second.countDown();
+        shadowOf(handler.getLooper()).idle();
+        assertEquals(0, locationRequests());
         GeofenceTest.moveTo(39.90, -89.50);
         GeofenceTest.moveTo(39.7784, -89.6722);
         shadowOf(Looper.getMainLooper()).idle();
@@ -62,7 +85,7 @@ public class GeofenceSdkTest {
         ExampleHost.settle();
         assertEquals(List.of("success", "success", "success"), results);
         // the handler follows the location again once the new member's campaigns reply is handled
-        GeofenceTest.waitFor(() -> shadowOf(GeofenceTest.app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.PASSIVE_PROVIDER).size() > 0);
+        GeofenceTest.waitFor(() -> locationRequests() > 0);
         ExampleHost.settle();
         assertFalse(GeofenceTest.watchingFences());
         GeofenceTest.moveTo(39.90, -89.50);
@@ -70,5 +93,18 @@ public class GeofenceSdkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(GeofenceTest.geofenceServiceStarted());
         assertEquals(1, heard.size());
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The device's location requests for the app: the handler's updates and its watched fences. */
+    private static int locationRequests() {
+        return shadowOf(GeofenceTest.app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.PASSIVE_PROVIDER).size();
     }
 }

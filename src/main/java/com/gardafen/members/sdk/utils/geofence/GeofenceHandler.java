@@ -554,9 +554,6 @@ public final class GeofenceHandler extends HandlerThread {
     }
 
     public void clearGeofences() {
-        // the next location registers the fences anew, wherever and whenever it comes
-        lastGeofenceUpdateTime = -1;
-        lastKnownLocation = null;
         connectGoogleApiClientAndExecute(new OnConnectTask() {
             @Override
             public void run(final GoogleApiClient googleApiClient) {
@@ -567,6 +564,16 @@ public final class GeofenceHandler extends HandlerThread {
                         // stop updating coordinates.
                         if (locationCallback != null) {
                             stopLocationUpdates();
+                        }
+                        // then the next location registers the fences anew, wherever and whenever
+                        // it comes: the last registration is forgotten on the handler's thread,
+                        // behind a location delivered before the stop and the work that it posts.
+                        final Handler h = getHandler();
+                        if (h != null) {
+                            h.post(() -> h.post(() -> {
+                                lastGeofenceUpdateTime = -1;
+                                lastKnownLocation = null;
+                            }));
                         }
                         // also remove all monitored geofences: the ones registered with this
                         // PendingIntent (the SDK saves no ids), then the saved ids' records.
