@@ -578,7 +578,7 @@ public abstract class ActivityBase extends Activity {
                             View focusView;
                             if (alertViewSuperTitle != null && alertViewSuperTitle.getVisibility() == View.VISIBLE) {
                                 focusView = alertViewSuperTitle;
-                            } else if (alertViewTitle != null) {
+                            } else if (alertViewTitle != null && alertViewTitle.getVisibility() == View.VISIBLE) {
                                 focusView = alertViewTitle;
                             } else {
                                 focusView = alertView;
