@@ -85,9 +85,9 @@ public class ActivityHelper {
         }
         intent.setClass(context, activityClass);
 
-        // Every notification built here uses request code 0, so FLAG_UPDATE_CURRENT makes them
-        // share one PendingIntent whose extras are replaced by the newest push data.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+        // Each notification built here gets its own request code, so it keeps its own
+        // PendingIntent and its own push data.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.setContentIntent(pendingIntent);
