@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -283,7 +284,7 @@ public final class ApiInstance {
         // Ratio of text scale to screen scale, for example 3.9 / 3.0 = 1.30. If density is still
         // 0, the ratio is NaN or Infinity.
         float font_multiplayer = scaledDensity / density;
-        deviceSettings.add("font_size_" + String.format("%.2f",font_multiplayer));
+        deviceSettings.add("font_size_" + String.format(Locale.US, "%.2f",font_multiplayer));
         Collections.sort(deviceSettings);
         return deviceSettings.toString().replace("[","").replace("]","");
     }
