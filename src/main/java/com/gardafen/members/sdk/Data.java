@@ -115,7 +115,7 @@ public   class Data {
                     // Decoded as UTF-8 text. Entries that fail to decode or parse are dropped
                     // without error.
                     JSONObject object = new JSONObject(new String((byte[]) entry, ENCODING_UTF_8));
-                    String _key = key.replace(".jo", "");
+                    String _key = key.substring(0, key.length() - 3);
                     finalDictionary.put(_key,  object);
                 }
                 catch (Exception e) {
@@ -124,7 +124,7 @@ public   class Data {
             else if ( dateExtn.equals(".ja") ) {
                 try {
                     JSONArray jsonArray = new JSONArray( new String( (byte[])entry, ENCODING_UTF_8));
-                    String _key = key.replace(".ja", "");
+                    String _key = key.substring(0, key.length() - 3);
                     finalDictionary.put(_key, jsonArray);
                 }
                 catch (Exception e) {
@@ -135,7 +135,7 @@ public   class Data {
                     ByteArrayInputStream bi = new ByteArrayInputStream((byte[])entry);
                     ObjectInputStream si = new ObjectInputStream(bi);
                     Serializable object = (Serializable) si.readObject();
-                    String _key = key.replace(".se", "");
+                    String _key = key.substring(0, key.length() - 3);
                     finalDictionary.put(_key, object);
                 }
                 catch (Exception e) {
@@ -143,7 +143,6 @@ public   class Data {
             }
 
             it.remove();
-            break;
         }
 
         return finalDictionary;

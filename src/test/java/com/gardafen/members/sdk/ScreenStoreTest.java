@@ -72,4 +72,23 @@ public class ScreenStoreTest {
         assertEquals(1, sdk.screens.size());
         assertEquals("Hey", sdk.screens.get(0).fields.get(0).title);
     }
+
+    @Test
+    public void storedScreenKeepsEveryDataEntry() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DbData.initDb(context);
+        Gardafen.getInstance(context);
+        Data data = ApiInstance.data;
+
+        // a remembered username is stored beside the screen's own data, as LoginViewController does
+        data.saveScreens(List.of(parse("{'name':'Login','osController':{'iOS':'LoginViewController'},'data':{'intro':'Welcome'}}")));
+        Screen login = data.getScreenByName("Login");
+        login.data.put("login_username", "test");
+        login.dbData = data.serializeData(login.data);
+        data.saveScreen(login);
+        login = data.getScreenByName("Login");
+        assertEquals("test", login.data.get("login_username"));
+        assertEquals("Welcome", ((JSONObject) login.data.get("screen_data")).getString("intro"));
+    }
+
 }
