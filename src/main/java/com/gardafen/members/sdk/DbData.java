@@ -260,8 +260,9 @@ public final class DbData extends Data {
     @SuppressWarnings("ConstantConditions")
     @Override
     public void saveGeoCampaign(GeoCampaign geoCampaign) {
-        // The campaign is saved before its notifications and geofences. Any exception silently
-        // stops the remaining saves and leaves those already made in place.
+        // The campaign is saved before its notifications and geofences, in one transaction. Any
+        // exception stops the remaining saves, is logged, and rolls back those already made.
+        ActiveAndroid.beginTransaction();
         try {
             geoCampaign.save();
             List<Notification> notifications = geoCampaign.notifications;
@@ -278,7 +279,12 @@ public final class DbData extends Data {
             for (TDGeofence geofence : geoCampaign.geofences) {
                 geofence.save();
             }
-        } catch (Exception ignored) {}
+            ActiveAndroid.setTransactionSuccessful();
+        } catch (Exception exc) {
+            Logger.TDLogE(DbData.class, "saveGeoCampaign failed: " + exc.getMessage());
+        } finally {
+            ActiveAndroid.endTransaction();
+        }
     }
 
     /**
@@ -897,7 +903,7 @@ public final class DbData extends Data {
                 cond.resetId();
                 List<Field> condFields = cond.fields;
                 for (Field field : condFields) {
-                    field.resetId();
+                    resetFieldId(field);
                 }
             }
             List<TDDialog> dialogs = s.dialogs;
@@ -905,7 +911,7 @@ public final class DbData extends Data {
                 dialog.resetId();
                 List<Field> dialogFields = dialog.getFields();
                 for (Field field : dialogFields) {
-                    field.resetId();
+                    resetFieldId(field);
                 }
                 if (dialog.getLayout() != null)
                     dialog.getLayout().resetId();
@@ -928,7 +934,11 @@ public final class DbData extends Data {
 
             updateScreenData(s);
             for (Screen screen : s.childScreens) {
-                saveScreenToDbInternal(screen);
+                if (screen.params.contains("TDScreenOptionHasSensitiveData") && ApiInstance.dataManager.dataInMemory) {
+                    saveScreenToDbInternal(screen);
+                } else {
+                    reSaveScreenData(screen);
+                }
             }
             ActiveAndroid.setTransactionSuccessful();
         } finally {

@@ -91,4 +91,20 @@ public class ScreenStoreTest {
         assertEquals("Welcome", ((JSONObject) login.data.get("screen_data")).getString("intro"));
     }
 
+    @Test
+    public void resavingAStoredScreenKeepsItsChildScreensAndConditionalFieldOptions() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DbData.initDb(context);
+        Gardafen.getInstance(context);
+        Data data = ApiInstance.data;
+
+        data.saveScreens(List.of(parse("{'name':'Inbox','osController':{'iOS':'BaseViewController'},"
+                + "'conditionals':[{'fieldName':'kind','type':'equals','value':'x','fields':[{'name':'pick','type':'text','options':['A','B']}]}],"
+                + "'childScreens':[{'name':'InboxChild','osController':{'iOS':'BaseViewController'}}]}")));
+        data.reSaveScreenData(data.getScreenByName("Inbox"));
+        Screen inbox = data.getScreenByName("Inbox");
+        assertEquals("B", inbox.conditionals.get(0).fields.get(0).options.get(1).text);
+        assertEquals("InboxChild", inbox.childScreens.get(0).name);
+        assertEquals(1, rows("InboxChild").size());
+    }
 }
