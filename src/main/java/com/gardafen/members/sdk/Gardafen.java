@@ -2530,7 +2530,7 @@ public final class Gardafen {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onFailure(0, "");
+                                listener.onFailure(errorData.code, errorData.errorString);
                             }
                         });
                     }
@@ -3199,7 +3199,7 @@ public final class Gardafen {
 
                     @Override
                     public void onFailure(int code, String errorMessage) {
-                        task.complete();
+                        if (needsRegistration()) task.complete(); else task.setError(code, errorMessage);
                         if (needsRegistration()) {
                             registrationWithToken(token, routeTrigger, listener);
                         } else if (listener != null) {
