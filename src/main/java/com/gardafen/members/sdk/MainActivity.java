@@ -828,6 +828,7 @@ public class MainActivity extends ActivityBase {
         pinPromptShowing = pinPromptShowing && isInMultiWindow();
 
         cancelPinAnimationIfRunning();
+        pinHandler.removeCallbacksAndMessages(null);
         if (transitionView != null) { //Stop the transition view's rendering while paused
             removeTransitionView();
         }
