@@ -246,6 +246,7 @@ public final class GardafenAPI {
 
             if (response.code() != 200) {
                 Logger.TDLogE(this, " getConsultStatus Code: " + response.code());
+                response.body().close();
             } else {
                 return new JSONObject(response.body().string());
             }
@@ -389,7 +390,8 @@ public final class GardafenAPI {
             } else {
                 try  {
                     // check if we have a file response
-                    if(ResponseFile.Extensions.containsType(response.body().contentType().toString())) {
+                    if(response.body().contentType() != null
+                            && ResponseFile.Extensions.containsType(response.body().contentType().toString())) {
                         return saveStreamToFile(response.body());
                     }
 
@@ -445,8 +447,11 @@ public final class GardafenAPI {
             File file = new File(Misc.getSharedDocumentsDir(context), "gardafen." + fileName);
 
             BufferedSink sink = Okio.buffer(Okio.sink(file));
-            sink.writeAll(rBody.source());
-            sink.close();
+            try {
+                sink.writeAll(rBody.source());
+            } finally {
+                sink.close();
+            }
 
             //lets check the file size
             if(file.exists() && (file.length() != 0)) {
