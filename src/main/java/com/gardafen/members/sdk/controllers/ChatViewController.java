@@ -223,6 +223,7 @@ public class ChatViewController extends BaseChatViewController {
             soundButton.setImageResource(R.drawable.ic_speaker);
             // The init callback replays the last bot response, so turning speech on reads out the
             // latest reply.
+            if(null != tts) tts.shutdown();
             tts = new TextToSpeech(mainAct, status -> {
                 ttsStatus = status;
                 speakOutLastMessage();
@@ -391,8 +392,10 @@ public class ChatViewController extends BaseChatViewController {
     @Override
     public void actionSuccessCompletion(URLResponse responseHandler) {
         super.actionSuccessCompletion(responseHandler);
-        if (!responseHandler.hasFields())
+        if (!responseHandler.hasFields()) {
+            if (!isLiveChat) removePlaceholderFieldIfPresent();
             return;
+        }
 
         // Each response with fields resets the live chat context. Only a field carrying
         // live_chat_context restores it, and the last such field wins. Responses without fields
