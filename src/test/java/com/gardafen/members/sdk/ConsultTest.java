@@ -576,4 +576,17 @@ public class ConsultTest {
         for (BaseViewController card : ExampleHost.top().childVC) if (card instanceof KinsaViewController) return card;
         throw new AssertionError("no Kinsa card on " + ExampleHost.describe());
     }
+
+    @Test
+    public void aDeviceFarFromEveryKnownAddressLeavesTheStateToBePickedByHand() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GeofenceTest.moveTo(47.61, -122.33);
+        ExampleHost.startAndLogIn();
+        homeButton("requestConsultButton").performClick();
+        ExampleHost.settle();
+        // the geocoder has no address there: the field empties and the screen takes input again
+        GeofenceTest.waitFor(() -> ApiInstance.userInteractionEnabled);
+        assertEquals("", ((FormTextFieldContainer) ExampleHost.top().fields.get("state")).text);
+        searchRequest("General Medical", "ConsultationIntake");
+    }
 }

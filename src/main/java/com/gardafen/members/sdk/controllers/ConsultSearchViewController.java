@@ -119,6 +119,9 @@ public final class ConsultSearchViewController extends SearchViewController {
      */
     private boolean validateOptionIsReal(final FormTextFieldContainer searchField) throws JSONException {
         final JSONArray searchData = getFieldSearchData(this.searchField);
+        if (searchData == null) {
+            return false;
+        }
         String enteredText = searchField.text;
         boolean match = false;
         for (int i = 0; i < searchData.length(); i++) {
@@ -225,7 +228,7 @@ public final class ConsultSearchViewController extends SearchViewController {
             // starts at 1.
             for (int i = 1; i < filteredArray.size(); i++) {
                 if (filteredArray.get(i).optString("text").equals(ApiInstance.activityHelper.getLocalizedString("Current Location"))) {
-                    filteredArray.remove(i);
+                    filteredArray.remove(i--);
                 }
             }
         }
@@ -325,7 +328,7 @@ public final class ConsultSearchViewController extends SearchViewController {
             @Override
             public void run() {
                 // User interaction is disabled for the lookup. It is re-enabled on the
-                // no-geocoder, IOException, skip and posted-completion paths.
+                // no-geocoder, no-address, IOException, skip and posted-completion paths.
                 ApiInstance.userInteractionEnabled = false;
                 // Geocoding is skipped if the user has typed something other than the label in the
                 // meantime.
@@ -342,6 +345,8 @@ public final class ConsultSearchViewController extends SearchViewController {
                             Logger.TDLogI(this, " Geocoder returned " + addresses + " addresses");
                             JSONArray searchData = getFieldSearchData(searchField);
                             if (addresses == null || addresses.size() == 0 || searchData == null) {
+                                ApiInstance.userInteractionEnabled = true;
+                                mainAct.getHandler().post(clearCurrentLocationInputAction);
                                 return;
                             }
                             String resolvedState = addresses.get(0).getAdminArea();
@@ -498,15 +503,15 @@ public final class ConsultSearchViewController extends SearchViewController {
     };
 
     /**
-     * The shared failure path for denied permission, a missing Geocoder, an IOException, or
-     * skipped geocoding. It resets the field to empty and stops loading.
+     * The shared failure path for denied permission, a missing Geocoder, no address, an
+     * IOException, or skipped geocoding. It resets the field to empty and stops loading.
      */
     private Runnable clearCurrentLocationInputAction = () -> {
         Logger.TDLogI(this, " running clearCurrentLocationInputAction ");
         if (filteredArray.size() > 1) {
             for (int i = 1; i < filteredArray.size(); i++) {
                 if (filteredArray.get(i).optString("text").equals(ApiInstance.activityHelper.getLocalizedString("Current Location"))) {
-                    filteredArray.remove(i);
+                    filteredArray.remove(i--);
                 }
             }
         }
