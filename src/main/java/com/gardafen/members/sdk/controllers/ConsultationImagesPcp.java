@@ -148,7 +148,9 @@ public final class ConsultationImagesPcp extends BaseViewController implements D
                     // Builds "(AAA) NNN-NNNN" by splitting the number after its third character.
                     // For example, area code 212 with 5551234 gives "(212) 555-1234".
                     String phoneNumber = "(" + areaCode + ") ";
-                    phoneNumber += phoneNumberNoAreaCode.substring(0, 3) + "-" + phoneNumberNoAreaCode.substring(3);
+                    phoneNumber += phoneNumberNoAreaCode.length() >= 3
+                            ? phoneNumberNoAreaCode.substring(0, 3) + "-" + phoneNumberNoAreaCode.substring(3)
+                            : phoneNumberNoAreaCode;
 
                     // Only work phone and work fax entries are used. If several entries share a
                     // type, the last one wins.
