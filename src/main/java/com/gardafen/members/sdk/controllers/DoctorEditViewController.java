@@ -134,9 +134,9 @@ public final class DoctorEditViewController extends BaseViewController {
     @Override
     public URLRequest buildURLRequest() {
         URLRequest r = super.buildURLRequest();
+        if (doc == null) return r;
 
-        // This expects doc to have been set during setupScreenWithData. The specialty id is sent
-        // only when a specialty was chosen and the doctor has one.
+        // The specialty id is sent only when a specialty was chosen and the doctor has one.
         if (r.params.containsKey("provider_specialties.0.provider_taxonomy_cd") && doc.specialities != null && doc.specialities.size() > 0) {
             r.params.put("provider_specialties.0.provider_specialty_id", doc.primarySpecialityID);
         }
