@@ -214,12 +214,13 @@ public final class FilterViewController extends ListViewController {
                 // at least one selected option
                 if (selectedFilters.containsKey(filterID)) {
                     Object o = selectedFilters.get(filterID);
-                    // A single String value becomes a one-item list holding only that value. The
-                    // newly selected titles are not added in this branch.
+                    // A single String value becomes a list holding that value followed by the
+                    // newly selected titles.
                     if (o instanceof String) {
                         // change obj type from String to ArrayList
                         ArrayList<String> oValues = new ArrayList<String>();
                         oValues.add((String) o);
+                        oValues.addAll(selectedTitles);
                         selectedFilters.put(filterID, oValues);
                     } else if (o instanceof ArrayList) {
                         // Appends in place, so a title already in the list is added again when it
