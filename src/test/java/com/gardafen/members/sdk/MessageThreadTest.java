@@ -8,8 +8,14 @@ import backend.ProviderSide;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.google.gson.JsonParser;
 import java.nio.file.Files;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -90,5 +96,33 @@ public class MessageThreadTest {
         Gardafen.getInstance(RuntimeEnvironment.getApplication()).message(new JSONObject(), ExampleSdkHost.recordInto(results));
         ExampleHost.settle();
         assertEquals(0, ((JSONObject) ApiInstance.sdkUrlResponse.responseScreens.get(0).data.get("screen_data")).getJSONArray("thread_details").length());
+    }
+
+    @Test
+    public void aMessageShowsTheTimeItWasSentInTheDevicesTimeZone() throws Exception {
+        TimeZone given = TimeZone.getDefault();
+        DateTimeZone givenJoda = DateTimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+            DateTimeZone.setDefault(DateTimeZone.forID("America/Chicago"));
+            ExampleHost.startAndLogIn();
+            ChatTest.openMenu("messages");
+            ExampleHost.top().fields.get("compose").performClick();
+            ExampleHost.settle();
+            MessageCenterTest.send("Inhaler refill", "My inhaler is almost empty.");
+            ExampleHost.clickText(ExampleHost.top().getRootView(), "Inhaler refill");
+            ExampleHost.settle();
+            // the expanded message gives its time in full
+            ExampleHost.clickText(ExampleHost.top().getRootView(), "Test User");
+            ExampleHost.settle();
+            String sent = JsonParser.parseString(Files.readString(ExampleHost.serverLog.resolveSibling("store.json"))).getAsJsonObject()
+                    .getAsJsonArray("messages").get(0).getAsJsonObject().get("updated_at").getAsString();
+            String local = OffsetDateTime.parse(sent, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ"))
+                    .atZoneSameInstant(ZoneId.of("America/Chicago")).format(DateTimeFormatter.ofPattern("h:mm a", Locale.US));
+            assertTrue(ExampleHost.describe(), ExampleHost.describe().contains(local + " C"));
+        } finally {
+            TimeZone.setDefault(given);
+            DateTimeZone.setDefault(givenJoda);
+        }
     }
 }

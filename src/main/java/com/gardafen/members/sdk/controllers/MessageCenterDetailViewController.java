@@ -315,13 +315,17 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void printPage() {
+        FileOutputStream outStream = null;
+        PrintedPdfDocument document = null;
+        // collects the views tagged as not to be printed
+        List<View> noPrintViews = new ArrayList<>();
         try {
             // Uses a fixed file name, so each export replaces the previous PDF.
             File writeFile = new File(Misc.getSharedDocumentsDir(activity), "consult_details.pdf");
             if (writeFile.exists()) {
                 writeFile.delete();
             }
-            FileOutputStream outStream = new FileOutputStream(writeFile);
+            outStream = new FileOutputStream(writeFile);
 
             // US Letter, monochrome, 600x600 dpi, with 5-mil minimum margins.
             PrintAttributes attributes = new PrintAttributes.Builder()
@@ -334,10 +338,8 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
             int childCount = screenItemsContainer.getChildCount();
 
 
-            PrintedPdfDocument document = new PrintedPdfDocument(mainAct, attributes);
+            document = new PrintedPdfDocument(mainAct, attributes);
 
-            // collects the views tagged as not to be printed
-            List<View> noPrintViews = new ArrayList<>();
             for (int idx = 0; idx < childCount; idx++) {
                 View childView = screenItemsContainer.getChildAt(idx);
                 boolean gardafenSeparatorNoPrint = false;
@@ -345,9 +347,12 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
                 if (itemToFindTDSeparator != null) {
                     gardafenSeparatorNoPrint = (Boolean) itemToFindTDSeparator;
                 }
-                if (gardafenSeparatorNoPrint) {
+                if (gardafenSeparatorNoPrint && childView.getVisibility() == View.VISIBLE) {
                     noPrintViews.add(childView);
                 }
+            }
+            for (View noPrintView : noPrintViews) {
+                noPrintView.setVisibility(View.INVISIBLE);
             }
 
             // Only a single page is produced, so a long thread is shrunk to fit on it rather than
@@ -371,11 +376,31 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
 
             document.writeTo(outStream);
             document.close();
+            document = null;
+            outStream.close();
 
             // Hands the finished file to an app that can view PDFs.
             Misc.actionViewIntent(mainAct, writeFile, "application/pdf", null);
         } catch (Exception exp) {
             Logger.TDLogE(this, "Error creating message PDF");
+        } finally {
+            for (View noPrintView : noPrintViews) {
+                noPrintView.setVisibility(View.VISIBLE);
+            }
+            if (document != null) {
+                try {
+                    document.close();
+                } catch (IllegalStateException e) {
+                    Logger.TDLogE(this, "Error closing message PDF");
+                }
+            }
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    Logger.TDLogE(this, "Error closing message PDF");
+                }
+            }
         }
     }
 
@@ -442,7 +467,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
         try {
             DateTimeZone utcZone = DateTimeZone.UTC;
             DateTimeFormatter formatter = DateTimeFormat.forPattern(messageCenterDateInputFormat);
-            DateTime setDate1 = formatter.withZone(utcZone).parseDateTime(date);
+            DateTime setDate1 = formatter.withZone(utcZone).parseDateTime(date).withZone(DateTimeZone.getDefault());
             if (shortVersion) {
                 DateTimeFormatter formatter1 = DateTimeFormat.shortDate();
                 retDateString = formatter1.print(setDate1);
