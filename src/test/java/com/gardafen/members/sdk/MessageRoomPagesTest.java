@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import backend.ProviderSide;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.data.Screen;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +34,23 @@ public class MessageRoomPagesTest {
         assertTrue(shown, shown.contains("Note 1\n") && shown.indexOf("Note 5\n") < shown.indexOf("Note 6\n"));
         // the older page was the last one
         assertEquals(1, Files.readAllLines(ExampleHost.serverLog).stream().filter(l -> l.startsWith("POST /screens/message_room/older")).count());
+    }
+
+    @Test
+    public void olderMessagesStillLoadAfterAScreenWasPushedOverTheRoomAndPopped() throws Exception {
+        ExampleHost.startAndLogIn();
+        for (int i = 1; i <= 25; i++) ProviderSide.careTeamWrites(ExampleHost.server, 1, "Note " + i);
+        BaseViewController room = MessageRoomTest.openCareRoomAndPickATopic();
+        room.navigationController.pushViewController(Screen.loadScreenByIdentifier(MainActivity.mainActivity, "MessageCenter", null, null, null), false);
+        ExampleHost.settle();
+        room.navigationController.popScreen(false, false, null);
+        ExampleHost.settle();
+        assertEquals(room, ExampleHost.top());
+
+        room.rootScrollView.scrollTo(0, 0);
+        ReflectionHelpers.callInstanceMethod(room.rootScrollView.getViewTreeObserver(), "dispatchOnScrollChanged");
+        ExampleHost.settle();
+        String shown = ExampleHost.texts(room.getRootView());
+        assertTrue(shown, shown.contains("Note 1\n"));
     }
 }

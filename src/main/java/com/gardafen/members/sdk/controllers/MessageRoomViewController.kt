@@ -100,7 +100,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
 
     protected open val isPaginationEnabled: Boolean = true
     protected var roomId: Int? = null
-    private var tintColor: Int = 0x005C95
+    private var tintColor: Int = 0xFF005C95.toInt()
     private var autoResponseText: String? = null
     private var participants = mutableListOf<ChatParticipant>()
     protected var messages: MutableList<MessagingBubble> = mutableListOf()
@@ -352,7 +352,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         createSubtitle(titleBar)
 
         // onStart runs on every return to this screen; bubble, button and pagination setup must
-        // run only once.
+        // run only once, and the pagination listener that pause or stop removed is added again.
         if (!initialized) {
             navController.showTitle(true)
 
@@ -368,6 +368,14 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
             }
 
             initialized = true
+        } else {
+            // The same helper listens again, so the pages already loaded are kept.
+            paginationHelper?.provideListener()?.let {
+                with(rootScrollView.viewTreeObserver) {
+                    removeOnScrollChangedListener(it)
+                    addOnScrollChangedListener(it)
+                }
+            }
         }
 
         with(rootView.viewTreeObserver) {
@@ -381,7 +389,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
 
     override fun onPause() {
         revertChanges()
-        // Disposed on both pause and stop; configurePagination runs only on the first onStart.
+        // Disposed on both pause and stop; onStart adds its listener again on return.
         paginationHelper?.dispose()
 
         super.onPause()
@@ -1228,10 +1236,13 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
 
             if (response is JSONObject) {
                 handleMessages(response)
-                // Configuration and footer updates still apply when handleMessages returned early
-                // for another room.
-                handleConfiguration(response)
-                handleFooterFields(response)
+                // Configuration and footer updates apply only when the room id matches this room,
+                // or when no room id is given.
+                val responseRoomId = response.optInt(MESSAGE_ROOM_ID_KEY, -1)
+                if (responseRoomId == -1 || responseRoomId == roomId) {
+                    handleConfiguration(response)
+                    handleFooterFields(response)
+                }
             }
         }
 
