@@ -39,6 +39,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler
     // goToNext clears it.
     private var requestCurrent: ServiceRequest? = null
     private val requests = arrayListOf<ServiceRequest>()
+    private var bluetoothReceiverRegistered = false
     private val bluetoothReceiver: BroadcastReceiver = object : BroadcastReceiver()
     {
         override fun onReceive(context: Context, intent: Intent)
@@ -55,6 +56,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler
                 {
                     Logger.TDLogI(this, "bluetooth service enabled")
                     activity.unregisterReceiver(this)
+                    bluetoothReceiverRegistered = false
                     requestCurrent?.let { goToNext(it) }
                 }
             }
@@ -106,9 +108,13 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler
         requestCurrent = request
         // The receiver is registered before the enable dialog starts, so the state change cannot
         // be missed.
-        activity.registerReceiver(
-                bluetoothReceiver, 
-                IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        if (!bluetoothReceiverRegistered)
+        {
+            activity.registerReceiver(
+                    bluetoothReceiver, 
+                    IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+            bluetoothReceiverRegistered = true
+        }
         val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
         // Result code 1 is not handled here. Progress depends only on the broadcast, so declining
         // leaves the request pending.
@@ -242,6 +248,11 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler
     override fun onStartPopTransition()
     {
         super.onStartPopTransition()
+        if (bluetoothReceiverRegistered)
+        {
+            activity.unregisterReceiver(bluetoothReceiver)
+            bluetoothReceiverRegistered = false
+        }
         // The onboarding flag is true while this screen is shown and is cleared when it is popped.
         mainAct.setUserOnboarding(false)
     }
