@@ -202,7 +202,13 @@ public final class PharmacyListViewController extends ListViewController {
                     pharmaciesList.remove(pharmacy);
                     tableRows.clear();
                     for (Pharmacy refreshPharmacy : pharmaciesList) {
-                        tableRows.add(new TableRowData(refreshPharmacy.storeName, refreshPharmacy.addressString, refreshPharmacy.rawData, this));
+                        TableRowData refreshRow = new TableRowData(refreshPharmacy.storeName, refreshPharmacy.addressString, refreshPharmacy.rawData, this);
+                        refreshRow.is24hr = refreshPharmacy.is24hr;
+                        refreshRow.isMailOrder = refreshPharmacy.isMailOrder;
+                        if (!ApiInstance.isAutomatedTesting) {
+                            refreshRow.applyAccessibilityLabel(refreshPharmacy);
+                        }
+                        tableRows.add(refreshRow);
                     }
                     // Once the table has reloaded, pops the screen through the navigation
                     // controller using this screen's name.
