@@ -128,7 +128,7 @@ public final class PharmacyMapViewController extends PharmacySearchViewControlle
 
                     for (int i = 0; i < pharmacies.size(); i++) {
                         final Pharmacy pharmacy = pharmacies.get(i);
-                        if (pharmacy.lat != -1 || pharmacy.lng != -1) {
+                        if (pharmacy.lat != -1 && pharmacy.lng != -1) {
                             MarkerOptions markerOptions = new MarkerOptions();
                             markerOptions.position(new LatLng(pharmacy.lat, pharmacy.lng));
                             markerOptions.title(pharmacy.pharmacy_id);
@@ -427,7 +427,7 @@ public final class PharmacyMapViewController extends PharmacySearchViewControlle
         }
 
         // Pad the bounds around the center of the pharmacies
-        if (pharmacies.size() > 0) {
+        if (highestLat >= lowestLat) {
             midLat = (highestLat + lowestLat) / 2.0;
             midLng = (highestLng + lowestLng) / 2.0;
 
