@@ -878,22 +878,8 @@ public class PharmacySearchViewController extends ListViewController {
                     return new Pair<>(false, null);
                 }
 
-                int arrayLength = resultsArray.length();
-                // Results are stored here, before returning, because onPostExecute builds the rows
-                // and the map screen from pharmacies. Recents are cleared so preparePharmaciesList
-                // shows only these results.
-                dataArray = resultsArray;
-                pharmacies.clear();
-                recentPharmacies.clear();
-                for (int i = 0; i < arrayLength; i++) {
-                    JSONObject jPharmacy = resultsArray.optJSONObject(i);
-                    if (jPharmacy != null) {
-                        Pharmacy newPharmacy = createPharmacyFromJson(jPharmacy);
-                        pharmacies.add(newPharmacy);
-                    }
-                }
-
-                return new Pair<>(true, null);
+                // The results are handed to onPostExecute, which stores them on the main thread.
+                return new Pair<>(true, resultsArray);
             }
 
             // Only a failed zip code search hands the raw API pair on, so onPostExecute can show
@@ -917,6 +903,12 @@ public class PharmacySearchViewController extends ListViewController {
 
             boolean success = apiResponse.first;
             if (success) {
+                // Results are stored before the rows and the map screen are built from pharmacies.
+                // Recents are cleared so preparePharmaciesList shows only these results.
+                JSONArray resultsArray = (JSONArray) apiResponse.second;
+                dataArray = resultsArray;
+                setPharmaciesList(resultsArray, pharmacies);
+                recentPharmacies.clear();
                 // Success while the type is RECENT or NO_SELECTION shows nothing: no rows are
                 // rebuilt, no map is pushed and no alert appears.
                 if (searchType == SEARCH_TYPE.RECENT || searchType == SEARCH_TYPE.NO_SELECTION) {
