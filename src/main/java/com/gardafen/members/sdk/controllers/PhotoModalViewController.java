@@ -54,9 +54,9 @@ public final class PhotoModalViewController extends BaseViewController {
         }
         this.typeField = Field.getFieldByName(screen.fields, "ref_attachment_type_cd");
 
-        ResponseFile.Extensions photoExt = this.photo.getFileExtension(mainAct);
+        ResponseFile.Extensions photoExt = this.photo != null ? this.photo.getFileExtension(mainAct) : null;
         // Only PNG, GIF, JPG and JPEG get an inline preview. Every other extension shows an icon.
-        boolean useIcon = !(photoExt == ResponseFile.Extensions.PNG
+        boolean useIcon = photoExt != null && !(photoExt == ResponseFile.Extensions.PNG
                 || photoExt == ResponseFile.Extensions.GIF
                 || photoExt == ResponseFile.Extensions.JPG
                 || photoExt == ResponseFile.Extensions.JPEG);
