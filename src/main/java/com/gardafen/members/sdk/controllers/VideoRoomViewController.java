@@ -473,6 +473,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
             sender.stopActivityIndicatorView();
         }
 
+        unregisterConsultStatusReceiver();
         manageSDKCustomHeader(true);
 
         // This undoes the call state set in onStart and setupVideoChat: PIN block, running flag,
@@ -494,6 +495,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
     public void onStop() {
         super.onStop();
         // Leaving the screen clears the running flag and counts as activity for the lockout timer.
+        unregisterConsultStatusReceiver();
         ApiInstance.videoConsultRunning = false;
         mainAct.activityDetected();
     }
@@ -598,11 +600,11 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
             mainAct.navigationController.getRootContentContainer().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         }
 
+        unregisterConsultStatusReceiver();
         ApiInstance.userInteractionEnabled = false;
         manageSDKCustomHeader(true);
 
-        if (videoRoomManager != null) {
-            videoRoomManager.disconnectSession(() -> {
+        Runnable onDisconnected = () -> {
                 // In a standalone SDK activity the activity is finished without resetting the
                 // shared flags. Otherwise the success callback runs before the state is cleared.
                 if (Misc.isSdk() && Misc.isSdkStandaloneActivity(mainAct)) {
@@ -620,8 +622,16 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
                     isLoading = false;
                     ApiInstance.userInteractionEnabled = true;
                 }
-            });
+        };
+        if (videoRoomManager != null) {
+            videoRoomManager.disconnectSession(onDisconnected);
+        } else {
+            onDisconnected.run();
         }
+    }
+
+    private void unregisterConsultStatusReceiver() {
+        LocalBroadcastManager.getInstance(mainAct).unregisterReceiver(consultStatusReceiver);
     }
 
     // endregion
