@@ -272,7 +272,7 @@ public final class LoginViewController extends HaveCodeViewController {
                             }
                             editTextView.setInputType(InputType.TYPE_CLASS_TEXT);
                             if (finalUsernameField.getField().params.contains("TDFieldOptionAutoCorrectNone")) {
-                                editTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                                editTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                             } else {
                                 editTextView.setInputType(InputType.TYPE_CLASS_TEXT);
                             }
@@ -284,7 +284,7 @@ public final class LoginViewController extends HaveCodeViewController {
                         } else {
                             editTextView.removeTextChangedListener(this);
                             if (finalUsernameField.getField().params.contains("TDFieldOptionAutoCorrectNone")) {
-                                editTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                                editTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                             } else {
                                 editTextView.setInputType(InputType.TYPE_CLASS_TEXT);
                             }
