@@ -704,8 +704,9 @@ public class BaseViewController implements IFieldControllerActions {
             boolean pulled = swipeRefresh != null && swipeRefresh.isRefreshing();
             navigationController.refreshStack(response.responseScreens, this, postTask,
                     pulled ? ScreenActivityType.USER_SWIPE_REFRESH : ScreenActivityType.REFRESH_STACK);
-        } else if (postTask != null) {
-            postTask.execute();
+        } else {
+            if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
+            if (postTask != null) postTask.execute();
         }
     }
 
