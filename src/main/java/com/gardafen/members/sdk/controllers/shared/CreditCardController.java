@@ -65,7 +65,7 @@ public class CreditCardController extends BaseViewController
             {
                 if (f.text.isEmpty())
                 {
-                    Object val = urlRequest.params.get("last_nm");
+                    Object val = urlRequest.params.get("last_name");
                     if (val != null)
                     {
                         f.text = val.toString();
