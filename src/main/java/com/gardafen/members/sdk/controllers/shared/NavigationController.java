@@ -2184,20 +2184,24 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
             this.status[2] = (1.f - (this.lastBackButtonPosition / this.buttonOffScreenTranslateDistance));
             navigationChanged = true;
         }
+        boolean closeButtonsChanged = false;
         if (this.closeButton.getTranslationX() != this.lastCloseButtonPosition) {
             this.lastCloseButtonPosition = this.closeButton.getTranslationX();
-            // Close buttons park at the opposite sign (a positive distance), so 0 reports 1 and
-            // fully off screen reports 1 + (-1) = 0.
-            this.status[3] = 1.f + (this.lastCloseButtonPosition / this.buttonOffScreenTranslateDistance);
-            navigationChanged = true;
+            closeButtonsChanged = true;
         }
 
         // The last button to animate could be the closeButtonType2, so its translation is checked too
-        if (this.closeButtonType2.getTranslationX() != this.lastCloseButtonPosition) {
-            // The comparison is against the first close button's last position, so whenever the
-            // two close buttons differ, this one's value replaces slot 3.
+        if (this.closeButtonType2.getTranslationX() != this.lastCloseButtonNewPosition) {
+            // Each close button is compared against its own last position.
             this.lastCloseButtonNewPosition = this.closeButtonType2.getTranslationX();
-            this.status[3] = 1.f + (this.lastCloseButtonNewPosition / this.buttonOffScreenTranslateDistance);
+            closeButtonsChanged = true;
+        }
+        if (closeButtonsChanged) {
+            // Close buttons park at the opposite sign (a positive distance), so 0 reports 1 and
+            // fully off screen reports 1 + (-1) = 0. Slot 3 reports the button closest to place.
+            this.status[3] = Math.max(
+                    1.f + (this.lastCloseButtonPosition / this.buttonOffScreenTranslateDistance),
+                    1.f + (this.lastCloseButtonNewPosition / this.buttonOffScreenTranslateDistance));
             navigationChanged = true;
         }
         // Prevent numbers from going out of range just in case.
@@ -2433,21 +2437,21 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
             if (!menuButton.isFocusable()) menuButton.setFocusable(true);
             if (backButton.isFocusable()) backButton.setFocusable(false);
             if (closeButton.isFocusable()) closeButton.setFocusable(false);
-            if (!closeButtonType2.isFocusable()) closeButtonType2.setFocusable(false);
+            if (closeButtonType2.isFocusable()) closeButtonType2.setFocusable(false);
         } else if (viewController.backButtonPos == 0) {
             if (menuButton.isFocusable()) menuButton.setFocusable(false);
             if (!backButton.isFocusable()) backButton.setFocusable(true);
             if (closeButton.isFocusable()) closeButton.setFocusable(false);
-            if (!closeButtonType2.isFocusable()) closeButtonType2.setFocusable(false);
+            if (closeButtonType2.isFocusable()) closeButtonType2.setFocusable(false);
         } else if (viewController.closeButtonPos == 0) {
             if (menuButton.isFocusable()) menuButton.setFocusable(false);
             if (backButton.isFocusable()) backButton.setFocusable(false);
             if (!closeButton.isFocusable()) closeButton.setFocusable(true);
-            if (!closeButtonType2.isFocusable()) closeButtonType2.setFocusable(false);
+            if (closeButtonType2.isFocusable()) closeButtonType2.setFocusable(false);
         } else if (viewController.closeButtonType2Pos == 0) {
             if (menuButton.isFocusable()) menuButton.setFocusable(false);
             if (backButton.isFocusable()) backButton.setFocusable(false);
-            if (!closeButton.isFocusable()) closeButton.setFocusable(false);
+            if (closeButton.isFocusable()) closeButton.setFocusable(false);
             if (!closeButtonType2.isFocusable()) closeButtonType2.setFocusable(true);
         }
     }
@@ -3060,9 +3064,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
             this.mainAct.doNotShowPinPrompt = false;
         }
 
-        if (!animated) {
-            return;
-        }
+        // Without animation the transition below runs with zero duration.
 
         final NavigationController nc = this.thisNavController;
 
@@ -3109,6 +3111,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
         // No controller named targetName was found, so the pop is abandoned.
         if (toController == null) {
             this.isAnimating = false;
+            ApiInstance.userInteractionEnabled = true;
             return;
         }
 
@@ -3143,7 +3146,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
         // Pop runs the shared value downwards: 100 is the fully shown top screen, 0 the fully
         // revealed target.
         animator.setInterpolator(new LinearInterpolator());
-        animator.setDuration(this.transitionDuration);
+        animator.setDuration(animated ? this.transitionDuration : 0);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
