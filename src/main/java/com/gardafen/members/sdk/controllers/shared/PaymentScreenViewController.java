@@ -177,10 +177,11 @@ public final class PaymentScreenViewController extends BaseViewController {
      */
     private void paypalCancelPaymentWithToken() {
         // The cancel call runs on its own thread and its result is ignored.
+        final String token = paypalToken;
         new Thread(new Runnable() {
             public void run() {
                 HashMap<String, Object> payParams = new HashMap<>();
-                payParams.put("token", paypalToken);
+                payParams.put("token", token);
 
                 ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.GET, "paypal/payments/cancel", payParams, false);
             }
@@ -270,7 +271,7 @@ public final class PaymentScreenViewController extends BaseViewController {
             }
 
             if (response.first == false) {
-
+                PaymentScreenViewController.this.activity.showError(ApiInstance.activityHelper.getLocalizedString("Something went wrong with Paypal. Please try again later or select a different payment method."));
             } else {
                 JSONObject obj = (JSONObject) response.second;
                 String requestUrl = obj.optString("request_url");
