@@ -75,6 +75,7 @@ public final class PinScreenViewController extends BaseViewController {
     private KeyStore mKeyStore;
     private String mKeyName = DEFAULT_KEY_NAME;
     private KeyGenerator mKeyGenerator;
+    private boolean fingerprintKeyInvalidated;
 
     private String originalHeaderMessage;
 
@@ -184,10 +185,20 @@ public final class PinScreenViewController extends BaseViewController {
             throw new RuntimeException("Failed to get an instance of Cipher", e);
         }
 
-        createKey(DEFAULT_KEY_NAME, true);
+        try {
+            mKeyStore.load(null);
+            if (!mKeyStore.containsAlias(DEFAULT_KEY_NAME)) {
+                createKey(DEFAULT_KEY_NAME, true);
+            }
+        } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
+            throw new RuntimeException("Failed to load the key", e);
+        }
 
         boolean initializedC = KeyStoreUtils.initCipher(defaultCipher, mKeyName, mKeyStore);
         if (!initializedC) {
+            // A finger was enrolled since the key was made: this sign in takes the PIN, and once
+            // the PIN is entered a new key serves the next prompt.
+            fingerprintKeyInvalidated = true;
             dismissFingerprintPrompt();
 
             return;
@@ -335,6 +346,10 @@ public final class PinScreenViewController extends BaseViewController {
         } else {
 
             mainAct.hidePinPrompt(false);
+            if (fingerprintKeyInvalidated) {
+                fingerprintKeyInvalidated = false;
+                createKey(DEFAULT_KEY_NAME, true);
+            }
 
 
             ApiInstance.data.currentUser();
