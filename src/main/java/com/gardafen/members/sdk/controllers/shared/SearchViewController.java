@@ -318,6 +318,13 @@ public class SearchViewController extends BaseViewController {
                     mainAct.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
+                            if (searchField == null) {
+                                searchField = tempSearchField;
+                            }
+                            if (resultsListView == null) {
+                                screenItemsContainer = rootScrollView.findViewById(R.id.gardafen_screen_items_container);
+                                setResultsListView();
+                            }
                             addSearchFunctionality(tempSearchField);
                         }
                     });
