@@ -45,6 +45,7 @@ public final class DataManager {
     public String username;
 
     public boolean dataInMemory = false;
+    private boolean dbMigrationPending = false;
 
 
 
@@ -55,11 +56,17 @@ public final class DataManager {
     // ========================================================================
 
 
-    public void migrateToMemory() {
+    public synchronized void migrateToMemory() {
         // Runs once per in-memory phase because dataInMemory guards re-entry, and never when
         // Misc.isSdk() is true.
         if (!dataInMemory && !Misc.isSdk()) {
             dataInMemory = true;
+
+            // A write-back that has not run yet still leaves the data here, so cancel it instead
+            if (dbMigrationPending) {
+                dbMigrationPending = false;
+                return;
+            }
 
             // Make sure the current user is loaded
             ApiInstance.data.currentUser();
@@ -88,18 +95,24 @@ public final class DataManager {
     public interface OnCompleteListener {
         void complete();
     }
-    public void migrateToDbAsync(final OnCompleteListener completeListener) {
+    public synchronized void migrateToDbAsync(final OnCompleteListener completeListener) {
         // The flag is cleared before the worker starts, so a second call made meanwhile takes the
         // else branch and completes at once.
         if (dataInMemory && !Misc.isSdk()) {
             dataInMemory = false;
+            dbMigrationPending = true;
 
             // Write the data back on a worker thread
             Thread thread =
                     new Thread(
                             new Runnable() {
                                 public void run() {
-                                    migrateToDb();
+                                    synchronized (DataManager.this) {
+                                        if (dbMigrationPending) {
+                                            dbMigrationPending = false;
+                                            migrateToDb();
+                                        }
+                                    }
 
                                     // The listener runs on the worker thread here, but on the
                                     // caller's thread in the else branch.
