@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.data;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -92,7 +93,7 @@ public final class TDFont {
     }
 
     public TDFont withHeaderSize(Context context) {
-        if ((context.getResources().getDisplayMetrics().density) > 100){
+        if ((context.getResources().getDisplayMetrics().densityDpi) >= DisplayMetrics.DENSITY_XXHIGH){
             setSize(context.getResources().getDimensionPixelSize(R.dimen.tdfont_header_size_3x));
         } else {
             setSize(context.getResources().getDimensionPixelSize(R.dimen.tdfont_header_size));
