@@ -78,10 +78,10 @@ class DatePickerCalendarModel(fieldData: JSONObject, timezone: TimeZone) : Calen
     override fun isDateSelectable(date: Date): Boolean {
         val jodaDate = DateTime(date)
 
-        // Start and end days match by day of year alone. Days strictly between them are compared
+        // Start and end days match by year and day of year. Days strictly between them are compared
         // by instant.
-        val selectableByDateRange = ((jodaDate.dayOfYear == startDate.get(Calendar.DAY_OF_YEAR)
-                || jodaDate.dayOfYear == endDate.get(Calendar.DAY_OF_YEAR)
+        val selectableByDateRange = ((jodaDate.dayOfYear == startDate.get(Calendar.DAY_OF_YEAR) && jodaDate.year == startDate.get(Calendar.YEAR)
+                || jodaDate.dayOfYear == endDate.get(Calendar.DAY_OF_YEAR) && jodaDate.year == endDate.get(Calendar.YEAR)
                 || date.after(startDate.time) && date.before(endDate.time)))
 
         val calendarDate = Calendar.getInstance()
