@@ -92,13 +92,17 @@ public final class VideoCapturer extends BaseVideoCapturer implements BaseVideoC
             final boolean mirror = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT;
 
             imageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 2);
+            final ImageReader currentReader = imageReader;
             imageReader.setOnImageAvailableListener(reader -> {
-                Image image = reader.acquireLatestImage();
-                if (image == null) return;
-                try {
-                    provideByteArrayFrame(toNv21(image), NV21, image.getWidth(), image.getHeight(), rotation, mirror);
-                } finally {
-                    image.close();
+                synchronized (VideoCapturer.this) {
+                    if (reader != imageReader) return;
+                    Image image = reader.acquireLatestImage();
+                    if (image == null) return;
+                    try {
+                        provideByteArrayFrame(toNv21(image), NV21, image.getWidth(), image.getHeight(), rotation, mirror);
+                    } finally {
+                        image.close();
+                    }
                 }
             }, cameraHandler);
 
@@ -107,7 +111,7 @@ public final class VideoCapturer extends BaseVideoCapturer implements BaseVideoC
                 @Override
                 public void onOpened(CameraDevice device) {
                     synchronized (VideoCapturer.this) {
-                        if (!captureStarted) {
+                        if (!captureStarted || imageReader != currentReader) {
                             device.close();
                             return;
                         }
