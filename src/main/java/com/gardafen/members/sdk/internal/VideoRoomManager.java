@@ -920,11 +920,11 @@ public final class VideoRoomManager {
                         // cycleCamera runs off the main thread. The flag blocks further taps until
                         // it is cleared 1000 ms later, on the thread that created handler in
                         // build().
+                        cameraSwitchInProgress = true;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 publisher.cycleCamera();
-                                cameraSwitchInProgress = true;
                                 handler.postDelayed(() -> cameraSwitchInProgress = false, 1000);
                             }
                         }).start();
@@ -1063,7 +1063,7 @@ public final class VideoRoomManager {
                 userStartedInteraction = true;
 
                 if (listener != null) {
-                    listener.onClick(buttonImageUpload);
+                    listener.onClick(view);
                 }
             }
         });
@@ -1348,12 +1348,13 @@ public final class VideoRoomManager {
 
     /**
      * Chains each button to its neighbours in buttonsArray so accessibility traversal follows fan
-     * order. The index is captured when the modifier is installed.
+     * order. The index is looked up each time the node info is built.
      */
     private void configureButtonsAccessibilityFocusOrder() {
         for (int i = 0; i < buttonsArray.size(); i++) {
-            final int index = i;
+            final ShadowedCircleButton self = buttonsArray.get(i);
             Function2<View, AccessibilityNodeInfoCompat, Unit> modifier = (host, info) -> {
+                int index = buttonsArray.indexOf(self);
                 if (index > 0) {
                     info.setTraversalAfter(buttonsArray.get(index - 1));
                 }
