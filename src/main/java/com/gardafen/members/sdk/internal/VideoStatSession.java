@@ -114,12 +114,12 @@ public class VideoStatSession {
             minBitrate = Math.min(minBitrate, bitrate);
             maxBitrate = Math.max(maxBitrate, bitrate);
 
-            // Running mean weighted by the sample count. Example: avg 40, samples 2, new 100 gives
-            // (80 + 100) / 3 = 60.
+            // Running mean over the measured bitrates; the baseline sample is not a bitrate. Example:
+            // avg 40, samples 3 (baseline plus two bitrates), new 100 gives (80 + 100) / 3 = 60.
             if (averageBitrate == -1) {
                 averageBitrate = bitrate;
             } else {
-                averageBitrate = (averageBitrate * samples + bitrate) / (samples + 1);
+                averageBitrate = (averageBitrate * (samples - 1) + bitrate) / samples;
             }
 
             lastBytes = sampleBytes;
