@@ -48,6 +48,21 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void aThirdSizeFieldAfterARowOfTwoSizedLabelsIsBuilt() throws Exception {
+        ExampleHost.startAndLogIn();
+        ApiInstance.data.saveScreens(List.of(ScreenParser.parseScreenJson(new JSONObject(
+                "{'name':'EngineRow','osController':{'iOS':'BaseViewController'},'title':'Row','progress':1,'fields':["
+                + "{'name':'city','type':'formTextLabel','title':'City','params':'TDFieldOptionTwoThirdsSize'},"
+                + "{'name':'state','type':'formTextLabel','title':'State','params':'TDFieldOptionThirdSize'},"
+                + "{'name':'zip','type':'formTextLabel','title':'Zip','params':'TDFieldOptionThirdSize'}]}"), null, 1)));
+
+        run("{'type':'screen','value':'EngineRow'}");
+        assertEquals("EngineRow", ExampleHost.top().screenData.name);
+        String shown = ExampleHost.describe();
+        assertTrue(shown, shown.contains("City") && shown.contains("State") && shown.contains("Zip"));
+    }
+
+    @Test
     public void urlActionSendsItsMethodAndTellsTheHostItsTrackingKey() throws Exception {
         ExampleHost.startAndLogIn();
         List<String> heard = new ArrayList<>();

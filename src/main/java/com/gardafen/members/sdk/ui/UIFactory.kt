@@ -272,19 +272,19 @@ class UIFactory(
                         }
                         // A third view fits only when both views in the row and the new field are
                         // all third-size; every other mix caps the row at two. Both children are
-                        // cast to FormTextFieldContainer here.
+                        // cast to FieldValueHandler here.
                         2 -> {
                             //get first field
                             if (previousHorizontalContainer.getChildAt(0) is FieldValueHandler) {
                                 val formTextFieldContainer = previousHorizontalContainer.getChildAt(
                                     0
-                                ) as FormTextFieldContainer
+                                ) as FieldValueHandler
                                 //get second field
                                 if (previousHorizontalContainer.getChildAt(1) is FieldValueHandler) {
                                     val formSecondTextFieldContainer =
                                         previousHorizontalContainer.getChildAt(
                                             1
-                                        ) as FormTextFieldContainer
+                                        ) as FieldValueHandler
                                     val firstParams = formTextFieldContainer.field.params
                                     val secondParams = formSecondTextFieldContainer.field.params
                                     // a third field fits only after two TDFieldOptionThirdSize fields
@@ -534,6 +534,8 @@ class UIFactory(
         var pos = position ?: -1
         var didCreateView = false
 
+        // Computed from root's children before the new view is added.
+        field.topMargin = FormFields.getFieldTopMargin(root)
         if (field.params.contains("DropdownConditional") ||
             field.params.contains("DropdownConditionalSwitch")
         ) {
@@ -542,8 +544,6 @@ class UIFactory(
             field.padding.bottom = 0F
             field.topMargin = 0
         }
-        // Computed from root's children before the new view is added.
-        field.topMargin = FormFields.getFieldTopMargin(root)
         val type = field.type
 
         // An unknown type yields false. The block below runs whenever field.view is non-null,
