@@ -33,10 +33,11 @@ public final class BackgroundDownloader extends HandlerThread {
 
     /**
      * This flag is static, so every instance shares it. It is set true before the campaigns
-     * request and set false when processing finishes, on a JSON error, or when the request fails.
+     * request and set false when processing finishes, on a JSON error, on a payload that is not
+     * a JSON object, or when the request fails.
      */
-    public static boolean fetchingGeofencesInProgress = false;
-    private AppStartupStatus appStartupStatus = AppStartupStatus.APP_STARTUP_STATUS_NOT_READY;
+    public static volatile boolean fetchingGeofencesInProgress = false;
+    private volatile AppStartupStatus appStartupStatus = AppStartupStatus.APP_STARTUP_STATUS_NOT_READY;
     private ActivityBase activity;
     private Handler handler;
     private AppStartupStatusListener appStartupStatusListener;
@@ -473,6 +474,8 @@ public final class BackgroundDownloader extends HandlerThread {
                             Logger.TDLogE(this, "retrieveGeofences error fetching data " + e.getMessage());
                             return;
                         }
+                    } else {
+                        fetchingGeofencesInProgress = false;
                     }
                 } else {
                     fetchingGeofencesInProgress = false;
