@@ -34,7 +34,7 @@ class BottomElevationCalculator(
         val newBottomMargin = elevations.valueIterator()
             .asSequence()
             .maxByOrNull { it } ?: 0f
-        elevationCallback.moveView(newBottomMargin.times(-1))
+        elevationCallback.moveView(newBottomMargin.times(-1), duration)
     }
 
 }
