@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class ChatPollingService extends Service {
 
     public static String INTENT_CHAT_POLLING_SERVICE = "intent_chat_polling_service";
-    private boolean shouldRun = true;
+    private volatile boolean shouldRun = true;
 
     public static ChatViewController chatViewController;
     private long networkLostTime = -1;
@@ -74,12 +74,12 @@ public class ChatPollingService extends Service {
             // seconds (default 180). It then reports failure on the UI thread and stops.
             if (networkLostTime != -1 && (System.currentTimeMillis() - networkLostTime) > intervalNoConnectionTimeout * 1000)
             {
-                BaseViewController controller = chatViewController;
+                final ChatViewController controller = chatViewController;
                 if (controller!=null) {
                     controller.mainAct.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            chatViewController.onNetworkFailure();
+                            controller.onNetworkFailure();
                         }
                     });
 
@@ -188,12 +188,12 @@ public class ChatPollingService extends Service {
             // The timeout is in seconds (default 300) and counts from the first empty or failed
             // reply.
             if (elapsedNoResponse != -1 && elapsedNoResponse > (intervalNoResponseTimeout * 1000)) {
-                BaseViewController controller = chatViewController;
+                final ChatViewController controller = chatViewController;
                 if (controller!=null)
                     controller.mainAct.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            chatViewController.onNoResponse();
+                            controller.onNoResponse();
                         }
                     });
                 shouldRun=false;
