@@ -53,7 +53,7 @@ private fun formatDateForMessageInbox(updated: DateTime?, now: DateTime = DateTi
             when(minutes) {
                 // Zero whole minutes means less than 60 seconds elapsed.
                 0 -> ApiInstance.activityHelper.getLocalizedString("Just now")
-                in 1..60 -> ApiInstance.activityHelper.getLocalizedString("%s minutes ago", minutes)
+                in 1..59 -> ApiInstance.activityHelper.getLocalizedString("%s minutes ago", minutes)
                 else -> ApiInstance.activityHelper.getLocalizedString("%s hours ago", Hours.hoursBetween(updated, now).hours)
             }
         }
