@@ -38,6 +38,9 @@ public class FileUploadTask extends AsyncTask<HashMap, Integer, Boolean> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
+        if (pmvc.progressOverlay == null) {
+            return;
+        }
         // Repeated percentages are skipped, so the overlay is laid out at most once per percent.
         if (lastUpdate != values[0]) {
             lastUpdate = values[0];
@@ -64,7 +67,7 @@ public class FileUploadTask extends AsyncTask<HashMap, Integer, Boolean> {
                 pmvc.submitButton.startActivityIndicatorView();
             }
             else {
-                // With no submit button, the overlay width stays 0 at every percentage.
+                // With no submit button there is no progress overlay either.
                 buttonSize = 0;
             }
 
@@ -126,7 +129,9 @@ public class FileUploadTask extends AsyncTask<HashMap, Integer, Boolean> {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
         ApiInstance.userInteractionEnabled = true;
-        pmvc.progressOverlay.announceForAccessibility("Upload complete");
+        if (pmvc.progressOverlay != null) {
+            pmvc.progressOverlay.announceForAccessibility("Upload complete");
+        }
         // The picker path and the listener path read the response differently.
         if (result && pmvc.screenData.data.get("photo_modal_action_data") instanceof FormPhotoPicker) {
             PhotoModalViewControllerAction photoActionWrapper = (PhotoModalViewControllerAction) pmvc.screenData.data.get("photo_modal_action_data");
@@ -223,9 +228,11 @@ public class FileUploadTask extends AsyncTask<HashMap, Integer, Boolean> {
             pmvc.activity.showError(ApiInstance.activityHelper.getLocalizedString("Upload Error"));
         }
         // The button is restored to full opacity and made clickable on every outcome.
-        pmvc.submitButton.getField().view.setBackgroundColor(pmvc.barColor);
-        pmvc.submitButton.getField().view.getBackground().setAlpha(255);
-        pmvc.submitButton.setClickable(true);
-        pmvc.submitButton.stopActivityIndicatorView();
+        if (pmvc.submitButton != null) {
+            pmvc.submitButton.getField().view.setBackgroundColor(pmvc.barColor);
+            pmvc.submitButton.getField().view.getBackground().setAlpha(255);
+            pmvc.submitButton.setClickable(true);
+            pmvc.submitButton.stopActivityIndicatorView();
+        }
     }
 }
