@@ -76,10 +76,9 @@ fun View.configureBackgroundFocusedState() {
                 // Add a focused state to the existing state list
                 val focusColor = ResourcesCompat.getColor(resources, R.color.general_focused, null)
                 stateDrawable = ColorDrawable(focusColor)
-                // StateListDrawable uses the first matching entry, so an earlier entry that
-                // matches focused states wins over this one.
-                bgDrawable.addState(intArrayOf(android.R.attr.state_focused), stateDrawable)
-                this.background = bgDrawable
+                // StateListDrawable uses the first matching entry, so the focused entry is placed
+                // ahead of the existing state list, which stays as the regular entry.
+                this.background = createStateListDrawable(bgDrawable, stateDrawable)
             }
         }
     }
