@@ -197,15 +197,15 @@ public final class ImageUploader {
         if (Build.VERSION.SDK_INT >= 21) {
 
             int[][] states = new int[][] {
+                    new int[]{android.R.attr.state_pressed}, //pressed
                     new int[] {-android.R.attr.state_enabled}, // disabled
-                    new int[] {android.R.attr.state_enabled}, // enabled
-                    new int[]{android.R.attr.state_pressed} //pressed
+                    new int[] {android.R.attr.state_enabled} // enabled
             };
 
             int[] colors = new int[] {
+                    activity.getResources().getColor(R.color.brandPurpleColorPressed),
                     activity.getResources().getColor(R.color.brandPurpleColor),
-                    activity.getResources().getColor(R.color.brandPurpleColor),
-                    activity.getResources().getColor(R.color.brandPurpleColorPressed)
+                    activity.getResources().getColor(R.color.brandPurpleColor)
             };
 
             ColorStateList myList = new ColorStateList(states, colors);
@@ -387,7 +387,11 @@ public final class ImageUploader {
         long fileSize = 0;
         try {
             InputStream inputStream = getCompressedInputStreamFromPhoto(activity, photo);
-            fileSize = inputStream.available();
+            try {
+                fileSize = inputStream.available();
+            } finally {
+                inputStream.close();
+            }
             photo.fileSize = fileSize;
         } catch (Exception e) {
             String u = String.valueOf(photo.uri);
@@ -428,7 +432,16 @@ public final class ImageUploader {
             final boolean fileTypeIsAPhoto = isAPhotoFile(photo);
             final ContentResolver contentResolver = activity.getContentResolver();
 
-            inputStream = fileTypeIsAPhoto ? compressInputStreamToInputStream(contentResolver.openInputStream(photo.uri)) : contentResolver.openInputStream(photo.uri);
+            if (fileTypeIsAPhoto) {
+                final InputStream photoStream = contentResolver.openInputStream(photo.uri);
+                try {
+                    inputStream = compressInputStreamToInputStream(photoStream);
+                } finally {
+                    closeQuietly(photoStream);
+                }
+            } else {
+                inputStream = contentResolver.openInputStream(photo.uri);
+            }
         }
 
         return inputStream;
@@ -441,6 +454,16 @@ public final class ImageUploader {
         final String fileExtension = photo.fileExtension.getExt();
         final boolean fileTypeIsAPhoto = fileExtension.equalsIgnoreCase("jpg") || fileExtension.equalsIgnoreCase("jpeg") || fileExtension.equalsIgnoreCase("png");
         return fileTypeIsAPhoto;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is == null) {
+            return;
+        }
+        try {
+            is.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public interface OnPhotoUploadCompleteListener {
