@@ -339,9 +339,11 @@ final public class MenuHandler {
         }
       }
       else if (child instanceof ViewGroup) { // diggin' down
-        // Only the first nested ViewGroup is searched, and its result is returned as is. Later
-        // siblings of that group are never examined.
-        return findMenuButtonNewMessage((ViewGroup)child);
+        // Nested ViewGroups are searched in order until one yields the indicator.
+        ftv = findMenuButtonNewMessage((ViewGroup)child);
+        if (ftv != null) {
+          return ftv;
+        }
       }
     }
     return null;
