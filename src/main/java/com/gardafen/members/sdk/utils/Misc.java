@@ -441,7 +441,7 @@ public final class Misc {
             } else {
                 zone = formatter.parseDateTime(timeZoneMarker).getZone();
             }
-            DateTimeFormatter inputFormat = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy 'at' h:mm a ");
+            DateTimeFormatter inputFormat = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy 'at' h:mm a ").withZone(zone);
             DateTime dateTime = inputFormat.parseDateTime(date);
             date_obj = dateTime.withZone(zone);
 
