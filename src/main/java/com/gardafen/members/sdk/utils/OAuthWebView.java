@@ -34,6 +34,7 @@ public final class OAuthWebView extends WebView {
   private OnOauthLogin            completionFunc;
   private int                     maxRedirects                                            = -1;
   private int                     redirectsCount;
+  private boolean                 failed;
   private JSONArray               stopConditions;
   private JSONArray               conditions;
   private String                  formElementUsername                                     = "";
@@ -127,7 +128,7 @@ public final class OAuthWebView extends WebView {
         @Override
         public void onPageFinished(WebView view, String currentUrl) {
           super.onPageFinished(view, currentUrl);
-          if (currentUrl == null) {
+          if (currentUrl == null || failed) {
             return;
           }
           setTimeOutAction();
@@ -158,7 +159,9 @@ public final class OAuthWebView extends WebView {
             WebResourceRequest request,
             WebResourceError error) {
           super.onReceivedError(view, request, error);
-          onFailure("web resource error", true);
+          if (request.isForMainFrame()) {
+            onFailure("web resource error", true);
+          }
         }
 
         @Override
@@ -202,7 +205,6 @@ public final class OAuthWebView extends WebView {
             .getLocalizedString("Incorrect Username or Password"));
       }
       onFailure(value, false);
-      completionFunc.onCompletion(false, false);
       return;
     }
     // Checked before the stop and success conditions, so reaching the limit wins over a matching
@@ -250,9 +252,9 @@ public final class OAuthWebView extends WebView {
     if (!allConditionsMet(currentUrl, conditions)) {
       this.loadUrl("javascript:" +
           "var eUsername = document.getElementById('" + formElementUsername + "').value='" +
-          escapeJs(username) + "'; " +
+          escapeJs(username).replace("%", "%25") + "'; " +
           "var ePassword = document.getElementById('" + formElementPassword + "').value='" +
-          escapeJs(password) + "'; " +
+          escapeJs(password).replace("%", "%25") + "'; " +
           "var eLoginButton = document.getElementById('" + formElementLoginButton + "').click();");
     } else {
       hl.removeCallbacksAndMessages(null);
@@ -296,6 +298,8 @@ public final class OAuthWebView extends WebView {
       activityHelper.trackEvent("Oauth login fallback", reason, "");
     }
     hl.removeCallbacksAndMessages(null);
+    failed = true;
+    this.stopLoading();
     // Removes the first OAuthWebView child of rootView and stops there.
     for (int i = 0; i < rootView.getChildCount(); i++) {
       if (rootView.getChildAt(i) instanceof OAuthWebView) {
