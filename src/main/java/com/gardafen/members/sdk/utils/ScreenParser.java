@@ -376,8 +376,9 @@ public final class ScreenParser {
 
         field.text = jField.optString("text");
 
-        if (jField.has("accessibility")) {
-            field.accessibilityLabel = jField.optJSONObject("accessibility")
+        JSONObject jAccessibility = jField.optJSONObject("accessibility");
+        if (jAccessibility != null) {
+            field.accessibilityLabel = jAccessibility
                 .optString("label");
         }
 

@@ -69,4 +69,16 @@ public class ScreenParserTest {
         assertEquals("member_id=42 flow=consult", s.hiddenFields.get(0).name + "=" + s.hiddenFields.get(0).text
                 + " " + s.hiddenFields.get(1).name + "=" + s.hiddenFields.get(1).text);
     }
+
+    @Test
+    public void aFieldWhoseAccessibilityIsNullStillParsesWithTheScreen() throws Exception {
+        Gardafen.getInstance(RuntimeEnvironment.getApplication());
+        Screen s = ScreenParser.parseScreenJson(new JSONObject("{'name':'Info','osController':{'iOS':'FormController'},"
+                + "'fields':[{'name':'intro','type':'formTextLabel','title':'Hello','accessibility':null},"
+                + "{'name':'more','type':'formTextLabel','accessibility':{'label':'More info'}}]}"), null, 7);
+
+        assertEquals(2, s.fields.size());
+        assertEquals("Hello", s.fields.get(0).title);
+        assertEquals("More info", s.fields.get(1).accessibilityLabel);
+    }
 }
