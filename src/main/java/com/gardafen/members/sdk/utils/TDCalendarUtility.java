@@ -317,7 +317,7 @@ public final class TDCalendarUtility {
                     values.put(CalendarContract.Events._ID, consult_id + "8362");
                     values.put(CalendarContract.Events.DESCRIPTION, description);
                     values.put(CalendarContract.Events.CALENDAR_ID, getDefaultCalendarID(mainAct));
-                    values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getDisplayName()); // android needs something
+                    values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getID()); // android needs something
                     Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
                     // get the event ID that is the last element in the Uri
                     long eventID = uri != null&&uri.getLastPathSegment()!=null ? Long.parseLong(uri.getLastPathSegment()) : -1;
@@ -368,6 +368,7 @@ public final class TDCalendarUtility {
                         result = true;
                     }
                 }
+                cursor.close();
             }
         } catch (Exception e) {
         }
@@ -386,8 +387,9 @@ public final class TDCalendarUtility {
         } else {
             ContentResolver cr = mainAct.getContentResolver();
             Uri uri = CalendarContract.Calendars.CONTENT_URI;
+            Cursor cursor = null;
             try {
-                Cursor cursor = cr.query(uri,
+                cursor = cr.query(uri,
                         EVENT_PROJECTION_17, null,
                         null, null);
                 while (cursor.moveToNext()) {
@@ -400,9 +402,10 @@ public final class TDCalendarUtility {
                         id = (int) calID;
                     }
                 }
-                cursor.close();
                 return id;
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) cursor.close();
             }
         }
         return id;
