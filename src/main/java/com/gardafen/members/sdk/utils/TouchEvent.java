@@ -35,7 +35,7 @@ public final class TouchEvent {
     public static void removeEventsOverLimit(LinkedList<TouchEvent> eventQueue) {
         long checkTime = System.currentTimeMillis() - GESTURE_TRACK_TIME_LIMIT; // the time to check
 
-        for (int i=0; i < eventQueue.size(); i++) {
+        while (!eventQueue.isEmpty()) {
             if (eventQueue.peekFirst() != null && (eventQueue.peekFirst().time < checkTime))
                 eventQueue.poll();
             else
