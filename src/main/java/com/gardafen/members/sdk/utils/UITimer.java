@@ -16,8 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Enables a view, or gives it a configured color, once the "enable_timestamp" in the timer values
- * is reached. When the timestamp has already passed, the else branch applies the color at once,
- * whatever the trigger type.
+ * is reached. When the timestamp has already passed, a color trigger applies the color at once.
  */
 public class UITimer {
     enum TriggerType {COLOR, ENABLE}
@@ -53,7 +52,7 @@ public class UITimer {
             }
 
             setEnableTimer(secondsDiff);
-        } else {
+        } else if (triggerType == TriggerType.COLOR) {
             setEnableColor();
         }
 
@@ -70,6 +69,7 @@ public class UITimer {
         }
 
         Logger.TDLogI(this, "setting enable timer for " + secondsDiff + " seconds");
+        Timer pullTimer = new Timer();
         TimerTask pullTimerTask = new TimerTask() {
             public void run() {
                 handler.post(() -> {
@@ -82,9 +82,9 @@ public class UITimer {
 
 
                 });
+                pullTimer.cancel();
             }
         };
-        Timer pullTimer = new Timer();
         // Seconds become milliseconds, so 90 s is 90000 ms. java.util.Timer runs the task on its
         // own background thread, which is why the task posts to the handler.
         pullTimer.schedule(pullTimerTask, secondsDiff * 1000);
