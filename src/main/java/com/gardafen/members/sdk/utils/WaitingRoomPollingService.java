@@ -42,7 +42,7 @@ public final class WaitingRoomPollingService extends Service {
     public static final int INIT_POLLING_DELAY_BACKGROUND_SECONDS = 40;
     public static final float POLLING_DELAY_FAILURE_COEFF = 3.0F;
     public static final int MAX_POLLING_TIME_MINUTES = 120;
-    private boolean shouldRun = true;
+    private volatile boolean shouldRun = true;
     private long maxPollingTime() {
         long config_time = ApiInstance.getPref("pref_polling_max_time", (long) MAX_POLLING_TIME_MINUTES);
         // Minutes become milliseconds, so the default 120 gives 7200000 ms.
@@ -145,11 +145,12 @@ public final class WaitingRoomPollingService extends Service {
                                     // The fixed id 1 means each notification replaces the previous
                                     // one.
                                     mNotificationManager.notify(1, notif);
-                                } catch (Exception exc) {
-                                }
 
-                                // store status since we already sent a notification for it
-                                ApiInstance.setPref("pref_consult_status", consultStatus);
+                                    // store status since we already sent a notification for it
+                                    ApiInstance.setPref("pref_consult_status", consultStatus);
+                                } catch (Exception exc) {
+                                    Logger.TDLogI(this, "WaitingRoomPollingService notification failed: " + exc);
+                                }
                             }
                         }
 
@@ -189,8 +190,8 @@ public final class WaitingRoomPollingService extends Service {
 
                     // delay between polls
                     try {
-                        // onDestroy clears shouldRun, but the loop only checks it after the
-                        // current request and this sleep finish.
+                        // onDestroy clears shouldRun and interrupts this sleep; the loop checks
+                        // it after the current request finishes.
                         Thread.sleep(delay);
                     } catch (Exception exc) {
                     }
@@ -224,5 +225,6 @@ public final class WaitingRoomPollingService extends Service {
     public void onDestroy() {
         super.onDestroy();
         shouldRun = false;
+        worker.interrupt();
     }
 }
