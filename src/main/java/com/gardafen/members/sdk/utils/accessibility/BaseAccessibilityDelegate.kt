@@ -56,7 +56,7 @@ abstract class BaseAccessibilityDelegate<V: View>(
      */
     protected open fun getLocalizedTitle() = getTitlePrefix()?.let { prefix ->
         getTitleSuffix()?.let {
-            localized("%s, $it", prefix)
+            localized("%s, %s", prefix, it)
         } ?: localized("$prefix")
     }
 
