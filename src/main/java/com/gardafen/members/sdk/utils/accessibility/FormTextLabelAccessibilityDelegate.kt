@@ -43,16 +43,16 @@ class FormTextLabelAccessibilityDelegate @JvmOverloads constructor(
     override fun getTitlePrefix(): String? {
             // Order: explicit accessibility label, then the title unless the field is HTML,
             // Markdown or a link, then the view text, then the field name.
-            var title = field?.accessibilityLabel
+            var title = field?.accessibilityLabel?.takeIf { it.isNotEmpty() }
                 ?: field?.let {
                     val title = it.title
                     val params = it.params
                     val isAltTagOnly = params?.contains("TDFieldOptionHTML") == true
                             || params?.contains("TDFieldOptionMarkdown") == true
                             || params?.contains("TDFieldOptionIsLink") == true
-                    if (isAltTagOnly) null else title
+                    if (isAltTagOnly) null else title?.takeIf { it.isNotEmpty() }
                 }
-                ?: accessibleView.text?.toString()
+                ?: accessibleView.text?.toString()?.takeIf { it.isNotEmpty() }
                 ?: field?.name
             // A blank result falls back to the text of field.view, but only when that view is a
             // FormTextLabelTextView.
