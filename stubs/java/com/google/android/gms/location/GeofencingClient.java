@@ -18,6 +18,9 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -65,12 +68,13 @@ public class GeofencingClient {
         if (known != null) MAIN.post(() -> onLocation(known));
     }
 
-    public void removeGeofences(PendingIntent pendingIntent) {
+    public Task<Void> removeGeofences(PendingIntent pendingIntent) {
         List<String> ids = new ArrayList<>();
         synchronized (FENCES) {
             for (Fence f : FENCES) if (f.intent.equals(pendingIntent)) ids.add(f.geofence.requestId);
         }
         removeGeofences(ids);
+        return Tasks.forResult(null);
     }
 
     public void removeGeofences(List<String> requestIds) {

@@ -75,6 +75,9 @@ public final class GeofenceHandler extends HandlerThread {
 
     private Handler handler;
 
+    // tasks waiting for the GAC to connect, run in order by onConnected
+    private final List<OnConnectTask> pendingConnectTasks = new ArrayList<>();
+
     /**
      * Builds the Handler lazily. getLooper() waits for the started thread's looper and returns
      * null once the thread has quit; callers then drop the work.
@@ -346,8 +349,9 @@ public final class GeofenceHandler extends HandlerThread {
             return;
         }
 
-        GeofencingClient client = LocationServices.getGeofencingClient(ApiInstance.appContext);
-        client.addGeofences(request, getGeofencePendingIntent());
+        final GeofencingClient client = LocationServices.getGeofencingClient(ApiInstance.appContext);
+        final PendingIntent pendingIntent = getGeofencePendingIntent();
+        client.removeGeofences(pendingIntent).addOnCompleteListener(task -> client.addGeofences(request, pendingIntent));
     }
 
     /**
@@ -515,20 +519,30 @@ public final class GeofenceHandler extends HandlerThread {
 
     /**
      * Without location permission, the task is dropped silently. The first call builds and
-     * connects the client, and onConnected runs that first call's task. A later call while the
-     * client is not connected only calls reconnect(); its own task is not run.
+     * connects the client. A call made while the client is not connected queues its task and
+     * calls reconnect() if needed; onConnected runs the queued tasks in order.
      */
     public void connectGoogleApiClientAndExecute(final OnConnectTask onConnectListener) {
         if (LocationHandler.locationPermissionGranted(ApiInstance.appContext)) {
             if (this.googleApiClient == null) {
                 if (ApiInstance.appContext != null) {
+                    synchronized (pendingConnectTasks) {
+                        pendingConnectTasks.add(onConnectListener);
+                    }
                     this.googleApiClient = new GoogleApiClient.Builder(ApiInstance.appContext)
                             .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
                                 @Override
                                 public void onConnected(@Nullable Bundle bundle) {
                                     Logger.TDLogI(this, "Google Api Client connected! ");
-                                    onConnectListener.run(googleApiClient);
+                                    List<OnConnectTask> tasks;
+                                    synchronized (pendingConnectTasks) {
+                                        tasks = new ArrayList<>(pendingConnectTasks);
+                                        pendingConnectTasks.clear();
+                                    }
+                                    for (OnConnectTask task : tasks) {
+                                        task.run(googleApiClient);
+                                    }
                                 }
 
                                 @Override
@@ -548,6 +562,9 @@ public final class GeofenceHandler extends HandlerThread {
             } else if (this.googleApiClient.isConnected()) {
                 onConnectListener.run(googleApiClient);
             } else {
+                synchronized (pendingConnectTasks) {
+                    pendingConnectTasks.add(onConnectListener);
+                }
                 this.googleApiClient.reconnect();
             }
         }
