@@ -133,11 +133,6 @@ public final class GeofenceTransitionsIntentService extends IntentService {
             // throws here; the catch below logs it and nothing is shown.
             String label = "<" + storedGeofence.latitude + "," + storedGeofence.longitude + ">";
 
-            if (ApiInstance.activityHelper != null) {
-                ApiInstance.activityHelper.trackScreen("notifications/geofence/" + notificationName + label);
-                ApiInstance.dispatchPiwikEvents();
-            }
-
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
                                                                         .setSmallIcon(R.drawable.icn_stat)
                                                                         .setContentText(message)
@@ -212,6 +207,10 @@ public final class GeofenceTransitionsIntentService extends IntentService {
             // two characters, and no geofence, title or message is loaded.
             if (matches > 1) {
                 geofenceName = r[2].substring(2);
+                storedGeofence = null;
+                notification = null;
+                title = "";
+                message = "";
             }
             else {
                 storedGeofence = ApiInstance.data.getGeofenceById(id);
