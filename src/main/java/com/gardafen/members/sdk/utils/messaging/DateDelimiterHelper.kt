@@ -83,13 +83,14 @@ object DateDelimiterHelper {
                     currentDateDelimiter?.run {
                         val previousDelimiterTime = getDateTime()
                         val nextDelimiterTime = currentView.getDateTime()
-                        // The later delimiter is removed when it repeats the previous day, or when
-                        // no bubble appeared since the previous delimiter.
+                        // The earlier delimiter is removed when no bubble appeared after it; otherwise
+                        // the later one is removed when it repeats the previous day.
                         if ((previousDelimiterTime != null && nextDelimiterTime != null &&
                                     previousDelimiterTime.isTheSameDay(nextDelimiterTime))
                             || shouldRemoveEmptyDelimiters
                         ) {
-                            containerView.removeViewAt(curentViewPos)
+                            if (shouldRemoveEmptyDelimiters) containerView.removeView(this)
+                            else containerView.removeViewAt(curentViewPos)
                             curentViewPos--
                         }
                     }
