@@ -11,8 +11,8 @@ public abstract class BoldClickableSpan extends ClickableSpan {
 
     private int colorNormal = Color.BLACK;
     /**
-     * Derived from black when the field is initialized; the color constructor changes only
-     * colorNormal.
+     * Derived from black when the field is initialized; the color constructor derives it from
+     * the given color.
      */
     private int colorPressed = ColorUtils.getHighlightColor(colorNormal);
 
@@ -22,6 +22,7 @@ public abstract class BoldClickableSpan extends ClickableSpan {
 
     public BoldClickableSpan(int color) {
         colorNormal = color;
+        colorPressed = ColorUtils.getHighlightColor(color);
     }
 
     private boolean isPressed;
