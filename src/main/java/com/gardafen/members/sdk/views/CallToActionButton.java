@@ -588,12 +588,12 @@ public class CallToActionButton extends RelativeLayout implements FieldValueHand
     }
 
     public float[] getSpinnerCenterLocation() {
-        // r is half the spinner size; a spinner at (100, 500) with size 40 gives (120, 480).
+        // r is half the spinner size; a spinner at (100, 500) with size 40 gives (120, 520).
         float r = getResources().getDimensionPixelSize(R.dimen.gardafen_general_spinner_size) / 2.0f;
         int[] location = new int[] {0, 0};
         spinner.getLocationOnScreen(location);
 
-        return new float[] { location[0] + r, location[1] - r };
+        return new float[] { location[0] + r, location[1] + r };
     }
 
     @Override
