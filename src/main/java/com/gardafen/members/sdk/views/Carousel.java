@@ -230,6 +230,7 @@ public class Carousel extends FrameLayout implements TouchEvent.TouchEventHandle
                 break;
             case MotionEvent.ACTION_CANCEL:
                 calcDragDistance(ev);
+                isDragging = false;
                 releaseTouch();
                 return true;
             case MotionEvent.ACTION_UP:
@@ -252,6 +253,7 @@ public class Carousel extends FrameLayout implements TouchEvent.TouchEventHandle
     private void grabTouch(MotionEvent ev) {
         isDragging = true;
         startPos = ev.getX();
+        dragDistance = 0;
 
         if (onScrollListener != null) {
             onScrollListener.onScroll();
@@ -459,6 +461,9 @@ public class Carousel extends FrameLayout implements TouchEvent.TouchEventHandle
 
         if (isInfiniteScrolling && pages.size() == 2) {
             justifyAnim = null;
+            if (onPositionChangedListener != null) {
+                onPositionChangedListener.onRelease();
+            }
             return;
         }
 
@@ -664,6 +669,23 @@ public class Carousel extends FrameLayout implements TouchEvent.TouchEventHandle
                 scheduleAutoScrollAnim();
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isAutoScroll) {
+            scheduleAutoScrollAnim();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (autoScrollAnim != null) {
+            autoScrollAnim.end();
+        }
+        autoscrollHandler.removeCallbacksAndMessages(null);
     }
 
     private float calcResistance(float dragDistance) {
