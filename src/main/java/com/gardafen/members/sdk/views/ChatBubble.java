@@ -181,6 +181,11 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
     }
 
     private void setIconResource(Field field) {
+        if (icon == null) {
+            // The icon view was dropped earlier, so build it again for the new field.
+            setIcon();
+            return;
+        }
         setIconResource(field.image);
     }
 
@@ -527,7 +532,7 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
 
     /**
      * When no icon source was found (iconResourceId is 0), the first call removes the icon view
-     * and nulls it. Every later call then returns early.
+     * and nulls it. Later calls then return early until setField builds the icon again.
      */
     private void setIconAlpha(float alpha) {
         if (this.icon == null)
@@ -636,9 +641,9 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Geometry is recomputed only when both measured width and height differ from the cached
+        // Geometry is recomputed when the measured width or height differs from the cached
         // values.
-        if (width != getMeasuredWidth() && height != getMeasuredHeight()) {
+        if (width != getMeasuredWidth() || height != getMeasuredHeight()) {
             width = getMeasuredWidth();
             height = getMeasuredHeight();
 
@@ -703,6 +708,20 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
         });
 
         placeholderAnim.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isPlaceholder && placeholderAnim != null && !placeholderAnim.isStarted())
+            placeholderAnim.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (placeholderAnim != null)
+            placeholderAnim.cancel();
+        super.onDetachedFromWindow();
     }
 
     /**
