@@ -632,6 +632,7 @@ public class ChatPrompt extends FrameLayout {
     }
 
     private void showInputField() {
+        if (!speechRecognizerActive) return;
         // Cancelling a running animator also fires its onAnimationEnd, which here hides the mirror
         // and resets its text. So the edit text is made visible only after this line.
         if (va != null && va.isRunning()) va.cancel();
@@ -706,6 +707,22 @@ public class ChatPrompt extends FrameLayout {
             // behind the mask.
             this.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (speechRecognizer == null) setSpeechRecognizer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
+        showInputField();
     }
 
     private int getHorizontalMargin() {
