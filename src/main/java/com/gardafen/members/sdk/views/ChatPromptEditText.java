@@ -165,7 +165,7 @@ public class ChatPromptEditText extends EditText {
             // Back key closes the keyboard
             activity.keyboardOpen = false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
 }
