@@ -164,8 +164,8 @@ public final class CheckBoxFieldButton extends LinearLayout {
                         }
                     };
 
-                    //-- Checkbox
-                    if (fieldOption.field.params.contains("TDFieldOptionIsAgreement") &&
+                    //-- Checkbox (listener registered once; enabled is cleared after the first)
+                    if (enabled && fieldOption.field.params.contains("TDFieldOptionIsAgreement") &&
                             fieldOption.field.params.contains("TDFieldOptionReadRequired") &&
                             fieldOption.field != null && fieldOption.field.action != null) {
                         enabled = false;
