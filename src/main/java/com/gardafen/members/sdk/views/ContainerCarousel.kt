@@ -51,13 +51,23 @@ class ContainerCarousel(activity: Activity, field: Field, uiFactory: UIFactory) 
         for (page in pages) {
             val pageGroup = page as ViewGroup
             for (i in 0 until pageGroup.childCount) {
-                (pageGroup.getChildAt(i) as? FieldValueHandler)?.onConfigurationChanged()
+                notifyConfigurationChanged(pageGroup.getChildAt(i))
             }
         }
         val carousel = carousel ?: return
         carousel.height = 0
         pages.forEach { carousel.measurePage(it) }
         carousel.setLayoutParams()
+    }
+
+    private fun notifyConfigurationChanged(view: View) {
+        if (view is FieldValueHandler) {
+            view.onConfigurationChanged()
+        } else if (view is ViewGroup) {
+            for (i in 0 until view.childCount) {
+                notifyConfigurationChanged(view.getChildAt(i))
+            }
+        }
     }
 
     companion object {
