@@ -118,16 +118,16 @@ class FloatingActionButton : FrameLayout, IndicatorViewActions, BottomElevationC
             val fieldData = data.optJSONObject("data")
             val fieldDataMargins = fieldData?.optJSONObject("margins")
             // This value is read from the "right" key and later becomes the end margin. A margins
-            // object without it yields NaN from optDouble, which BigDecimal.valueOf rejects.
+            // object without it yields NaN from optDouble, which is treated as no margin.
             val marginLeft = if (fieldDataMargins == null) {
                 null
             } else {
-                BigDecimal.valueOf(fieldDataMargins.optDouble("right")).toFloat()
+                fieldDataMargins.optDouble("right").takeUnless { it.isNaN() }?.let { BigDecimal.valueOf(it).toFloat() }
             }
             val marginBottom = if (fieldDataMargins == null) {
                 null
             } else {
-                BigDecimal.valueOf(fieldDataMargins.optDouble("bottom")).toFloat()
+                fieldDataMargins.optDouble("bottom").takeUnless { it.isNaN() }?.let { BigDecimal.valueOf(it).toFloat() }
             }
             // Without a margins object both entries are null, so the default FAB margin is used.
             // If field.data is null, nothing is stored.
@@ -196,9 +196,9 @@ class FloatingActionButton : FrameLayout, IndicatorViewActions, BottomElevationC
         val fabMarginDimension = context.resources.getDimension(R.dimen.gardafen_fab_margin).toInt()
 
         // Fetch data from recieved object
-        val fieldData = field.data?.get("margins") as Map<String?, Float?>
-        val marginLeft = fieldData["right"]
-        val marginBottom = fieldData["bottom"]
+        val fieldData = field.data?.get("margins") as? Map<String?, Float?>
+        val marginLeft = fieldData?.get("right")
+        val marginBottom = fieldData?.get("bottom")
 
         // Creating LayoutParams
         val layoutParams = FrameLayout.LayoutParams(
