@@ -425,9 +425,9 @@ public final class FormAutoCompleteEditTextView extends AutoCompleteTextView imp
             return true;
         }
 
-        // This runs for both ACTION_DOWN and ACTION_UP, so the deactivation listener can fire
-        // twice per Back press. It is skipped when the view controller consumed the key above.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        // This runs only for the ACTION_UP of a Back press, so the deactivation listener fires
+        // once per press. It is skipped when the view controller consumed the key above.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             // this field has been deactivated
             this.setActivated(false);
             // call deactivation listener if present
@@ -694,12 +694,16 @@ public final class FormAutoCompleteEditTextView extends AutoCompleteTextView imp
     }
 
     /**
-     * When TalkBack is on, the default event is replaced by a spoken announcement. super is never
-     * called, so this method dispatches no accessibility events of its own, whether TalkBack is on
-     * or off.
+     * When TalkBack is on, the default event is replaced by a spoken announcement. super is called
+     * only for the focus-cleared event, so it reaches sendAccessibilityEventUnchecked; no other
+     * accessibility events are dispatched by this method, whether TalkBack is on or off.
      */
     @Override
     public void sendAccessibilityEvent(int eventType) {
+        if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED) {
+            super.sendAccessibilityEvent(eventType);
+            return;
+        }
         // Replace the default events with custom announcements
         if (ApiInstance.isTalkbackEnabled()) {
             String valueString = ApiInstance.activityHelper.getLocalizedString("Current value:")
