@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.widget.RadioGroup;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.controllers.shared.SearchViewController;
+import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.FieldOption;
+import com.gardafen.members.sdk.views.FormCellWithCheck;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,5 +65,25 @@ public class MedicalHistoryTest {
         assertEquals("MyMedicalHistory", ExampleHost.top().screenData.name);
         assertTrue(ExampleHost.describe().contains("Allergies\n  PENICILLIN\nHives\n  Add allergy"));
         assertTrue(ExampleHost.describe().contains("NO MEDICATIONS"));
+    }
+
+    @Test
+    public void checkCellTakesBackTheAnswerItWasLeftWith() throws Exception {
+        ExampleHost.start();
+        Field field = new Field();
+        field.name = "smoker_ids";
+        field.title = "Smoker";
+        for (String[] o : new String[][] {{"N", "0", "No"}, {"Y", "1", "Yes"}}) {
+            FieldOption option = new FieldOption();
+            option.name = o[0];
+            option.value = o[1];
+            option.text = o[2];
+            field.options.add(option);
+        }
+        FormCellWithCheck cell = new FormCellWithCheck(MainActivity.mainActivity, field);
+        HashMap<String, Object> saved = new HashMap<>();
+        saved.put("smoker_ids", "1");
+        cell.setFieldValue(saved);
+        assertEquals("1", cell.getFieldValue().get("smoker_ids"));
     }
 }

@@ -400,9 +400,9 @@ public class FormCellWithCheck extends FormCellBase {
 
         for (FieldOption option : field.options) {
             if (option.value.equals(findValue)) {
+                field.text = option.text;
                 if (field.params.contains("TDFieldOptionIncludesOptions") || field.params.contains("TDFieldOptionIsFamilyHistory"))
                 {
-                    field.text = option.text;
                     if (field.params.contains("TDFieldOptionIsFamilyHistory")) {
                         updateTitleLabel();
                     }
@@ -412,9 +412,8 @@ public class FormCellWithCheck extends FormCellBase {
 
                 }
 
-                // Plain check cells do not set field.text here, so their checked state follows
-                // whatever field.text already holds.
-                boolean answer = field.text.length() > 0;
+                // Plain check cells are checked only when the matched option is named "Y".
+                boolean answer = (hasOptions || isFamilyHistory) ? field.text.length() > 0 : option.name.equals("Y");
                 checkButton.setSelected(answer);
 
                 if (answer)
