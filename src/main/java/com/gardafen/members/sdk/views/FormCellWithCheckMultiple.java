@@ -139,13 +139,7 @@ final public class FormCellWithCheckMultiple extends FormCellWithCheck {
             return;
         }
 
-        // Going from one row to two, the first row now needs a remove button.
-        if (addedFields.size() == 1)
-        {
-            removeButtonForField(addedFields.get(0));
-        }
-
-        FormTextFieldContainer addedField = addResponseFieldWithValue("", 0);
+        FormTextFieldContainer addedField = addResponseFieldWithValue("", addedFields.size());
 
         addedField.editTextView.requestFocus();
         InputMethodManager imm = (InputMethodManager) mainAct.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -338,12 +332,6 @@ final public class FormCellWithCheckMultiple extends FormCellWithCheck {
         }
 
         handleAddNewButton();
-
-        if (addedFields.size() > 1)
-        {
-            FormTextFieldContainer firstField = addedFields.get(0);
-            removeButtonForField(firstField);
-        }
     }
 
     /**
@@ -420,6 +408,14 @@ final public class FormCellWithCheckMultiple extends FormCellWithCheck {
         // gives 16 + 136 + 136 = 288.
         int yOffset = mainAct.pixDimen(R.dimen.gardafen_text_field_bottom_padding);
 
+        // Going from one row to two, the first row now needs a remove button. It is measured again
+        // with it, so the offset below takes that line into account.
+        if (addedFields.size() == 1)
+        {
+            removeButtonForField(addedFields.get(0));
+            addedFields.get(0).measure(View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, 0));
+        }
+
         if (addedFields.size() > 0) {
             for (View view : addedFields)
             {
@@ -473,13 +469,13 @@ final public class FormCellWithCheckMultiple extends FormCellWithCheck {
         widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(widthMeasureSpec, View.MeasureSpec.EXACTLY);
         int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
 
-        addedField.measure(widthMeasureSpec, heightMeasureSpec);
-
         // The first row gets no remove button here; it gets one only when a second row appears.
         if (addedFields.size() != 0)
         {
             removeButtonForField(addedField);
         }
+
+        addedField.measure(widthMeasureSpec, heightMeasureSpec);
 
         addedField.editTextView.setImeOptions(EditorInfo.IME_ACTION_DONE);
         addedFields.add(addedField);
