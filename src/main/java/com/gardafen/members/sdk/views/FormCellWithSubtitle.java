@@ -366,7 +366,7 @@ public final class FormCellWithSubtitle extends FormCellBase
 
 	private void pastButtonClicked()
 	{
-		isActive = false;
+		setActive(false);
 		updateTitleLabel();
 		updateGreenDot();
 		mainAct.dismissOptionsDialog();
