@@ -593,8 +593,6 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
             }
         });
 
-        dialog.show();
-
         final TextView title = dialog.findViewById(R.id.datepicker_title);
         TextView okButton = dialog.findViewById(R.id.dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -615,6 +613,8 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
                 title.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         });
+
+        dialog.show();
 
         title.setText(timeView.getField().placeholder);
         title.setTextColor(ColorUtils.colorForColorString(activity, field.screen.barColor));
@@ -946,6 +946,9 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
     }
 
     public boolean isValid() {
+        if (bypassIsValid && getFieldValue() == null) {
+            return true;
+        }
 
         // A part fails only if both its stored value and its visible text are empty. Otherwise a
         // full value must still be buildable.
