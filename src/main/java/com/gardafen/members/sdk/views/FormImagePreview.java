@@ -83,12 +83,11 @@ public final class FormImagePreview extends ImageView implements FieldValueHandl
 
     public void setPhoto(Photo photo) {
         this.previewImageUri = photo.uri;
+        this.previewImage = photo.pathTo;
         // The preview can only load once a width is known. Before that, the path is kept for
         // onMeasure to load.
-        if (!imageSet && width > 0) {
+        if (width > 0) {
             setImage();
-        } else {
-            this.previewImage = photo.pathTo;
         }
     }
 
