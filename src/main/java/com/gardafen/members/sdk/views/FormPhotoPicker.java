@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 import android.view.View;
@@ -62,6 +64,7 @@ final public class FormPhotoPicker extends LinearLayout implements FieldValueHan
 
     private ArrayList<Photo> photosArray = new ArrayList<>();
     private ArrayList<PhotoPickerImageView> pickersArray = new ArrayList<>();
+    private boolean presentingTestingImage = false;
 
     private View.OnClickListener clickListener = new View.OnClickListener()
     {
@@ -215,19 +218,26 @@ final public class FormPhotoPicker extends LinearLayout implements FieldValueHan
         if (dontUpload)
         {
             // Encoding runs on its own thread, and p.base64 and p.base64hashCode are set only when
-            // it finishes.
+            // it finishes; the matching photo is then replaced on the main thread.
             Thread thread = new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     getBase64string(p);
+                    new Handler(Looper.getMainLooper()).post(() -> replacePhoto(p, true));
                 }
             }, "td__getBase64String");
 
             thread.start();
+            return;
         }
-        for (int i = 0; i < photosArray.size(); i++)
+        replacePhoto(p, false);
+    }
+
+    private void replacePhoto(Photo p, boolean dontUpload)
+    {
+        for (int i = photosArray.size() - 1; i >= 0; i--)
         {
             Photo pAtIndex = photosArray.get(i);
             if (dontUpload)
@@ -348,7 +358,7 @@ final public class FormPhotoPicker extends LinearLayout implements FieldValueHan
      */
     private void presentPhotoEditScreen(Photo p)
     {
-        if (ApiInstance.isAutomatedTesting)
+        if (ApiInstance.isAutomatedTesting && !presentingTestingImage)
         {
             setTestingImage();
             return;
@@ -421,7 +431,15 @@ final public class FormPhotoPicker extends LinearLayout implements FieldValueHan
             bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
             fOut.flush();
             fOut.close();
-            presentPhotoEditScreen(new Photo(file.getAbsolutePath(), "", null));
+            presentingTestingImage = true;
+            try
+            {
+                presentPhotoEditScreen(new Photo(file.getAbsolutePath(), "", null));
+            }
+            finally
+            {
+                presentingTestingImage = false;
+            }
         }
         catch (IOException e)
         {
@@ -498,9 +516,8 @@ final public class FormPhotoPicker extends LinearLayout implements FieldValueHan
      */
     public void getBase64string(Photo photo)
     {
-        try
+        try (InputStream in = ImageUploader.getCompressedInputStreamFromPhoto(mainAct, photo))
         {
-            InputStream in = ImageUploader.getCompressedInputStreamFromPhoto(mainAct, photo);
             byte[] inputData = new byte[10 * 1024];
             int bytesRead;
 
