@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.controllers.SettingsLandingViewController;
+import com.gardafen.members.sdk.data.Field;
 import com.gardafen.members.sdk.views.FormCellWithSwitch;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -96,5 +98,19 @@ public class AccountTest {
         tap("contactPreferences");
         assertTrue(((FormCellWithSwitch) top().fields.get("sms_opt_in")).isChecked());
         assertFalse(((FormCellWithSwitch) top().fields.get("email_opt_in")).isChecked());
+    }
+
+    @Test
+    public void phoneWhoseFieldDataNamesNoPatternIsCheckedAgainstTheDefaultOne() throws Exception {
+        ExampleHost.start();
+        Field field = new Field();
+        field.name = "phone";
+        field.type = FormTextFieldContainer.TYPE;
+        field.screen = top().screenData;
+        field.params.add("TDFieldOptionPhoneNumber");
+        field.data.put("field_data", new JSONObject());
+        FormTextFieldContainer phone = new FormTextFieldContainer(MainActivity.mainActivity, top(), field);
+        phone.setTextValue("(555) 123-4567");
+        assertTrue(phone.isValid());
     }
 }

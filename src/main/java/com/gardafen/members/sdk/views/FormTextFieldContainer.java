@@ -678,7 +678,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
       pathActive = FormTextFieldContainer.buildPathNoBotCorners(width, height, density, cornerRadius);
     } else {
       pathPassive = FormTextFieldContainer.buildDefaultPath(width, height, density / 2f, cornerRadius);
-      pathActive = FormTextFieldContainer.buildDefaultPath(width, height, density / 2f, cornerRadius);
+      pathActive = FormTextFieldContainer.buildDefaultPath(width, height, density, cornerRadius);
     }
   }
 
@@ -1879,7 +1879,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 
     if (field.params.contains("TDFieldOptionAutoCorrectNone")) {
       // An input type set for the field's kind further down replaces this flag.
-      editTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+      editTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 
     setText(field.text);
@@ -2146,7 +2146,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     }
 
     if (field.params.contains("TDFieldOptionAutoCorrectNone")) {
-      autoCompleteEditTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+      autoCompleteEditTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 
     LayoutParams layoutParams = new LayoutParams(0, LayoutParams.MATCH_PARENT);
@@ -2794,7 +2794,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
         .replace("-", "")
         .replace("+", "");
     if (mobileNumber.length() > 10) {
-      mobileNumber.substring(0, 9);
+      mobileNumber = mobileNumber.substring(0, 10);
     }
     return mobileNumber;
   }
@@ -3114,7 +3114,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
       Object fieldData = field.data.get("field_data");
       if (fieldData != null && fieldData instanceof JSONObject) {
         JSONObject fieldDataJSON = (JSONObject) fieldData;
-        phonePatern = fieldDataJSON.optString("phonePattern");
+        phonePatern = fieldDataJSON.optString("phonePattern", null);
       }
       if (phonePatern == null) {
         phonePatern = "^\\([1-9][0-9]{2}\\)\\s[0-9]{3}-[0-9]{4}$"; // default phone format
