@@ -69,11 +69,10 @@ public final class FormTextFieldEditText extends EditText {
             return true;
 
         // for a back press, deactivate the field and call any deactivation listener
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
 
-            // This runs for both ACTION_DOWN and ACTION_UP of a back press, so the listener can
-            // fire twice per press. The event still goes to dispatchKeyEvent afterwards for
-            // default handling.
+            // This runs only for the ACTION_UP of a back press, so the listener fires once per
+            // press.
             this.setActivated(false);
 
             if (deactivationListener != null)
@@ -82,7 +81,7 @@ public final class FormTextFieldEditText extends EditText {
             activity.keyboardOpen = false;
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnDeactivatedListener(DeactivationListener listener) {
