@@ -3,6 +3,7 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.gardafen.members.sdk.data.Field;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.gardafen.members.sdk.views.FormTextViewContainer;
 import java.util.List;
@@ -55,5 +56,18 @@ public class MessageCenterTest {
         ((FormTextViewContainer) ExampleHost.shown().fields.get("message")).setFieldValue(message);
         ExampleHost.shown().fields.get("send").performClick();
         ExampleHost.settle();
+    }
+
+    @Test
+    public void messageTheFormOpensWithIsShownAndPassesValidation() throws Exception {
+        ExampleHost.startAndLogIn();
+        ChatTest.openMenu("messages");
+        ExampleHost.top().fields.get("compose").performClick();
+        ExampleHost.settle();
+        Field message = ((FormTextViewContainer) ExampleHost.shown().fields.get("message")).getField();
+        message.text = "Is the rash contagious?";
+        FormTextViewContainer view = new FormTextViewContainer(MainActivity.mainActivity, message);
+        assertTrue(ExampleHost.texts(view), ExampleHost.texts(view).contains("Is the rash contagious?"));
+        assertTrue(view.isValid());
     }
 }

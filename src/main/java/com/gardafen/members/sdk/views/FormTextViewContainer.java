@@ -141,6 +141,7 @@ public final class FormTextViewContainer extends LinearLayout implements FieldVa
       editText.setLines(6);
       editText.setTextColor(Color.BLACK);
       editText.setGravity(Gravity.TOP);
+      editText.setText(body);
       // Autofill settings exist only from API 26; older devices keep their default.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         if (field.params.contains("TDFieldOptionNativeAutofill")) {
