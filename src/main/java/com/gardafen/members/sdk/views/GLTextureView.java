@@ -74,20 +74,18 @@ public abstract class GLTextureView extends
 
   @Override
   public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-    // Blocks until the render thread exits before the surface goes away. Returning false tells
-    // TextureView not to release the SurfaceTexture itself.
+    // Blocks until the render thread exits before the surface goes away. Returning true tells
+    // TextureView to release the SurfaceTexture itself.
     if (renderThread != null && !renderThread.isFinished) {
-      RenderHandler handler = renderThread.getHandler();
-      if (handler != null) {
-        handler.sendShutdown();
-        try {
-          renderThread.join();
-        } catch (InterruptedException e) {
-        }
+      renderThread.finish();
+      renderThread.interrupt();
+      try {
+        renderThread.join();
+      } catch (InterruptedException e) {
       }
       renderThread = null;
     }
-    return false;
+    return true;
   }
 
   @Override
@@ -156,6 +154,9 @@ public abstract class GLTextureView extends
         isFinished = true;
       }
       checkEglError();
+      if (isFinished) {
+        return;
+      }
 
       // wait until interrupted by reDraw() or stopRenderThread()
       try {
@@ -326,12 +327,12 @@ public abstract class GLTextureView extends
 
   private void startRenderThread(SurfaceTexture surface, int width, int height) {
     renderThread = new RenderThread(this, surface);
-    renderThread.start();
 
     if (renderThread != null) {
       this.width = width;
       this.height = height;
     }
+    renderThread.start();
   }
 
   /**
