@@ -27,6 +27,7 @@ public class MicIndicator extends View {
     private RectF rf;
     private SendIcon sendIcon;
     private ValueAnimator shadeAlphaAnim;
+    private boolean shadeStopped;
 
     public MicIndicator(Context context, SendIcon sendIcon) {
         super(context);
@@ -44,6 +45,7 @@ public class MicIndicator extends View {
     }
 
     public void stopShadeAlphaAnim() {
+        shadeStopped = true;
         if (shadeAlphaAnim != null && shadeAlphaAnim.isRunning()) {
             shadeAlphaAnim.cancel();
             shadeAlphaAnim = null;
@@ -107,7 +109,9 @@ public class MicIndicator extends View {
                         paint2.setAlpha(val);
                         paint3.setAlpha(val);
                         invalidate();
-                        sendIcon.setShadeAlpha(val);
+                        if (!shadeStopped) {
+                            sendIcon.setShadeAlpha(val);
+                        }
                     }
             );
             va.start();
