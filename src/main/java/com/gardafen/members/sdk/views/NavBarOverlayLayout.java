@@ -562,7 +562,7 @@ public class NavBarOverlayLayout extends FrameLayout implements IndicatorViewAct
         int margins = getResources().getDimensionPixelSize(R.dimen.gardafen_general_horizontal_margin);
         LayoutParams lp = (LayoutParams) actionHandlerView.getLayoutParams();
         lp.leftMargin = lp.rightMargin = margins;
-        lp.topMargin = Math.round(paddingH + maxVcutOut);
+        lp.topMargin = Math.round(paddingV + maxVcutOut);
         lp.width = LayoutParams.MATCH_PARENT;
         lp.height = Math.round(bubbleBottom - lp.topMargin);
         NavBarOverlayLayout.this.requestLayout();
