@@ -83,8 +83,9 @@ public final class ObservableNumberPicker extends NumberPicker implements
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// An event arriving while the value is 3 also ends the drag, just like ACTION_UP.
-		if (event.getAction() == MotionEvent.ACTION_UP || getValue() == 3) {
+		// A cancelled gesture also ends the drag, just like ACTION_UP.
+		if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 			isDragged = false;
 			if (postTouchActionNeeded) {
 				setActionNeeded();
