@@ -31,7 +31,7 @@ public final class PinButtonDrawable extends StateListDrawable {
     private String text;
 
     public PinButtonDrawable(Context c, int color, String txt) {
-        solidPaint = new Paint();
+        solidPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint = new Paint();
         textBounds = new Rect();
         // Registering the pressed state lets press changes reach this drawable. draw() paints
