@@ -214,9 +214,12 @@ public final class PinInputIcons extends View
 		// Only cancel and end are used, so attaching this listener after start() loses nothing.
 		c.anim.addListener(new Animator.AnimatorListener()
 		{
+			private boolean cancelled;
+
 			@Override
 			public void onAnimationCancel(Animator animation)
 			{
+				cancelled = true;
 				// Only the radius is reset here. Alpha stays at whatever fraction the grow had
 				// reached.
 				c.radius = dotSizePassive / 2f;
@@ -226,6 +229,8 @@ public final class PinInputIcons extends View
 			@Override
 			public void onAnimationEnd(Animator animation)
 			{
+				if (cancelled)
+					return;
 				// c.anim now points to the shrink animator. A later cancel stops the shrink, which
 				// has no listener, so the radius stays wherever it stopped.
 				c.anim = ValueAnimator.ofFloat(dotSizeActive / 2f, dotSizePassive / 2f);
