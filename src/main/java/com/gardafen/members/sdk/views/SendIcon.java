@@ -250,6 +250,7 @@ public class SendIcon extends View {
             if (!Misc.isNetworkAvailable(getContext()))
             {
                 chatVC.displayNoInternetError();
+                invalidate();
                 return true;
             }
 
