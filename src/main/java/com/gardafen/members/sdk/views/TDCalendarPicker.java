@@ -227,9 +227,9 @@ public final class TDCalendarPicker extends CalendarPickerView {
 
     public void nextMonth() {
         enableScroll();
-        // The next month must exist past the one being moved to. For example, with 3 months,
-        // forward moves stop once monthVisible is 1.
-        int monthAfter = monthVisible + 2;
+        // The month being moved to must exist. For example, with 3 months,
+        // forward moves stop once monthVisible is 2.
+        int monthAfter = monthVisible + 1;
         if (monthAfter < this.getAdapter().getCount()) {
             monthVisible = monthVisible + 1;
 
