@@ -65,9 +65,9 @@ public final class TabBar extends LinearLayout implements FieldValueHandler {
         if(data != null && data instanceof JSONObject) {
             JSONObject fieldData = (JSONObject)data;
 
-            // optInt yields 0 for a missing key. That replaces the -1 and WRAP_CONTENT defaults,
-            // so a missing tab_width gives zero-width tabs.
-            this.tabWidth = fieldData.optInt("tab_width");
+            // optInt yields 0 for a missing key. That replaces the -1 defaults; a missing
+            // tab_width keeps WRAP_CONTENT.
+            this.tabWidth = fieldData.optInt("tab_width", LinearLayout.LayoutParams.WRAP_CONTENT);
             this.spacing = fieldData.optInt("tab_spacing");
             this.labelTopSpacing = fieldData.optInt("label_top_spacing");
             JSONArray tabs = fieldData.optJSONArray("tabs");
@@ -100,7 +100,7 @@ public final class TabBar extends LinearLayout implements FieldValueHandler {
         LinearLayout tab = new LinearLayout(context);
         tab.setOrientation(LinearLayout.VERTICAL);
         tab.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        LayoutParams tabLayoutParams = new LayoutParams(Math.round(tabWidth * density), ViewGroup.LayoutParams.WRAP_CONTENT);
+        LayoutParams tabLayoutParams = new LayoutParams(tabWidth == LinearLayout.LayoutParams.WRAP_CONTENT ? tabWidth : Math.round(tabWidth * density), ViewGroup.LayoutParams.WRAP_CONTENT);
         tab.setLayoutParams(tabLayoutParams);
         tab.setBackgroundResource(R.drawable.gardafen_bg_general_focusable_rounded);
         this.addView(tab);
