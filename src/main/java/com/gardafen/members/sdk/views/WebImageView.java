@@ -113,6 +113,7 @@ public final class WebImageView extends FrameLayout implements FieldValueHandler
             // Failures are ignored, leaving width and height at 0, so nothing is drawn.
             width = a.getLayoutDimension(0, 0);
             height = a.getLayoutDimension(1, 0);
+            a.recycle();
             setSize();
         }
         catch (Exception ignored) {}
@@ -167,6 +168,8 @@ public final class WebImageView extends FrameLayout implements FieldValueHandler
 
                     width = v.getWidth();
                     height = Math.round((float)width / aspect);
+
+                    if (layoutSet && layoutParams.width == width && layoutParams.height == height) return;
 
                     layoutParams.width = width;
                     layoutParams.height = height;
@@ -250,9 +253,8 @@ public final class WebImageView extends FrameLayout implements FieldValueHandler
 
     public void loadImageWithUrl(@Nullable String imageUrl, @Nullable final OnFailListener onFailListener, boolean bPublic) {
         Logger.TDLogI(this, " loading image for url: " + imageUrl + " isPublic:" + bPublic);
-        // The spinner shows before the URL check. Loading only happens when the context is
+        // The spinner shows only once loading starts. Loading only happens when the context is
         // MainActivity.
-        this.spinner.setVisibility(VISIBLE);
         if (imageUrl == null || imageUrl.isEmpty()) {
             if(onFailListener != null)
             onFailListener.onFailure();
@@ -260,6 +262,7 @@ public final class WebImageView extends FrameLayout implements FieldValueHandler
         }
 
         if (context instanceof MainActivity) {
+            this.spinner.setVisibility(VISIBLE);
             ((MainActivity) context).loadImage(imageUrl, null, new OnCompleteListener() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
@@ -320,7 +323,9 @@ public final class WebImageView extends FrameLayout implements FieldValueHandler
 
             if (!text.isEmpty()) {
                 canvas.drawCircle(width / 2f, height / 2f, radius, insidePaint);
-                canvas.drawCircle(width / 2f, height / 2f, radius, borderPaint);
+                if (doesHaveBorder) {
+                    canvas.drawCircle(width / 2f, height / 2f, radius, borderPaint);
+                }
                 canvas.drawText(text, x, y, textPaint);
             } else {
                 if (isCircleShape) {
