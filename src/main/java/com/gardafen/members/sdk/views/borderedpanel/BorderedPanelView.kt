@@ -191,10 +191,10 @@ class BorderedPanelView(
                     BorderedPanelData.BorderedPanelItemType.DIVIDER.value -> {
                         // Divider
                         View(context).apply {
-                            // A height from the data is used without dp conversion. Otherwise the
+                            // A height from the data is converted from dp to px. Otherwise the
                             // default divider dimen is converted to px.
                             layoutParams = ViewGroup.LayoutParams(
-                                LayoutParams.MATCH_PARENT, borderedPanelItem.height?.let { it } ?: DimensionUtils.dpResToPx(context, R.dimen.gardafen_bordered_panel_divider_height)
+                                LayoutParams.MATCH_PARENT, borderedPanelItem.height?.let { DimensionUtils.dpToPx(context, it) } ?: DimensionUtils.dpResToPx(context, R.dimen.gardafen_bordered_panel_divider_height)
                                 )
 
                             // Dividers use the panel's border colour. A blank value counts as
