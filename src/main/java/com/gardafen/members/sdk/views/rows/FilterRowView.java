@@ -172,7 +172,7 @@ public final class FilterRowView extends TableRow {
         @Override
         public void onScroll() {
             // A collapsed row never keeps a pin offset.
-            if (!isExpanded) {
+            if (!isExpanded || screenScrollView == null) {
                 header.setTranslationY(0);
                 return;
             }
@@ -192,8 +192,8 @@ public final class FilterRowView extends TableRow {
                     header.setTranslationY(scrollLocation[1] - filterLocation[1]);
                 } else {
                     // Offset used once the header no longer fits. With currentHeight 400 and
-                    // init_height 110 it sits 290 px down.
-                    header.setTranslationY(currentHeight - init_height);
+                    // headerHeight 112 it sits 288 px down.
+                    header.setTranslationY(currentHeight - headerHeight);
                 }
             } else {
                 header.setTranslationY(0);
