@@ -146,7 +146,7 @@ public class MessageCenterInboxCellView extends TableRow {
         }
         if (this.rowData.subLabelLower != null) {
             // long content is cut at the first space after MAX_CONTENT_LENGTH
-            int maxLength = this.rowData.subLabelLower.length() - 1;
+            int maxLength = this.rowData.subLabelLower.length();
             if (maxLength > MAX_CONTENT_LENGTH) {
                 maxLength = this.rowData.subLabelLower.toString().indexOf(' ', MAX_CONTENT_LENGTH);
                 if (maxLength == -1) {
@@ -154,7 +154,7 @@ public class MessageCenterInboxCellView extends TableRow {
                 }
             }
             descBuilder.append(this.rowData.subLabelLower.subSequence(0, maxLength));
-            if (maxLength != this.rowData.subLabelLower.length() - 1) {
+            if (maxLength != this.rowData.subLabelLower.length()) {
                 descBuilder.append(". ").append(ApiInstance.activityHelper.getLocalizedString("Content truncated."));
             } else {
                 descBuilder.append(".");
