@@ -104,10 +104,10 @@ public final class MessageHeaderView extends TableRow {
             headerTextSpanStringBuilder.append(" ");
             headerTextSpanStringBuilder.append(fieldData.headerSubtitle);
             // Apply the font using a custom Span
-            headerTextSpanStringBuilder.setSpan(new CustomTypefaceSpan(TDFonts.messageHeaderTitleFont().getTypeface()), 0, headerTextSpanStringBuilder.toString().indexOf(fieldData.headerSubtitle), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            headerTextSpanStringBuilder.setSpan(new CustomTypefaceSpan(TDFonts.messageHeaderTitleFont().getTypeface()), 0, headerTextSpanStringBuilder.length() - fieldData.headerSubtitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The gray color span is added only when there is subtitle text to cover.
             if(!fieldData.headerSubtitle.isEmpty()){
-                headerTextSpanStringBuilder.setSpan(new ForegroundColorSpan(mainActivity.getResources().getColor(R.color.message_dark_gray_text)), headerTextSpanStringBuilder.toString().indexOf(fieldData.headerSubtitle), headerTextSpanStringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                headerTextSpanStringBuilder.setSpan(new ForegroundColorSpan(mainActivity.getResources().getColor(R.color.message_dark_gray_text)), headerTextSpanStringBuilder.length() - fieldData.headerSubtitle.length(), headerTextSpanStringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             consultNameTV.setText(headerTextSpanStringBuilder);
             setupDetailViews(fieldData);
@@ -143,7 +143,7 @@ public final class MessageHeaderView extends TableRow {
             boolean hasSeparator = (!isFullLine && this.getChildCount()-3 >= 0);
             // When true, this block goes to the right of the previous block on the same line. This
             // assumes the previous block occupies i-3 to i-1, with its separator at i-1.
-            boolean isNewLine = (hasSeparator && i!=1);
+            boolean isNewLine = (hasSeparator && i!=1 && getChildAt(i-1).getTag(R.id.gardafen_separator_no_print) != null);
             if (isNewLine) {
                 int rightTopView = topView.getMeasuredWidth();
                 int rightBottomView = bottomView.getMeasuredWidth();
@@ -210,11 +210,7 @@ public final class MessageHeaderView extends TableRow {
     }
 
     @Override protected void onLayout (boolean changed, int left, int top, int right, int bottom) {
-        // Children are repositioned only when this view's own bounds change.
-        if(!changed){
-            return;
-        }
-
+        // Children are repositioned on every layout pass with the bounds computed in onMeasure.
         for (int i=0; i<this.getChildCount(); i++) {
             applyLayoutParams(this.getChildAt(i));
         }
