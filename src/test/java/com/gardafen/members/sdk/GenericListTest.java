@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import com.gardafen.members.sdk.controllers.ListViewController;
+import com.gardafen.members.sdk.data.rows.SectionTableRowData;
 import com.gardafen.members.sdk.views.rows.SectionRowView;
 import com.gardafen.members.sdk.views.rows.TableRow;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +49,21 @@ public class GenericListTest {
         settle();
         assertEquals("ProviderProfile", top().screenData.name);
         assertTrue(texts(top().rootView).contains("Dr. Rita Khan helps with bipolar disorder and sleep."));
+    }
+
+    @Test
+    public void aSectionLeavesOutARowThatItsScreenCannotShow() throws Exception {
+        ExampleHost.startAndLogIn();
+        clickText(top().rootView, "Search providers");
+        settle();
+        top().fields.get("directory").performClick();
+        settle();
+        // a doctor's note takes the message cell, which only the message screens show
+        ListViewController list = (ListViewController) top();
+        JSONObject section = new JSONObject("{\"rows\":[{\"cell_data\":{\"title\":\"Rest\"},\"subject\":\"A note from your doctor: rest\"},"
+                + "{\"cell_data\":{\"title\":\"Dr. Rita Khan\"}}]}");
+        View row = list.createRowCellView(null, 0, new SectionTableRowData("Notes", "", section, list));
+        assertTrue(texts(row), texts(row).contains("Dr. Rita Khan"));
     }
 
     private static int rows(ViewGroup list) {

@@ -104,13 +104,13 @@ public final class SectionRowView extends TableRow {
                     >= scrollViewLocation[1]) {
                 // While at least headerHeight of the section is still visible, pin the header to
                 // the scroll view's top; e.g. scroll view top 300, row top 100 gives a translation
-                // of 200. Otherwise park it at currentHeight - init_height, the bottom of the row,
+                // of 200. Otherwise park it at currentHeight - headerHeight, the bottom of the row,
                 // so it leaves with the section.
                 if (((viewLocation[1] + currentHeight) - headerHeight) >= scrollViewLocation[1]) {
                     header.setTranslationY(scrollViewLocation[1]
                             - viewLocation[1]);
                 } else {
-                    header.setTranslationY(currentHeight - init_height);
+                    header.setTranslationY(currentHeight - headerHeight);
                 }
             } else {
                 header.setTranslationY(0);
@@ -340,6 +340,9 @@ public final class SectionRowView extends TableRow {
                     subCell = addNextCell(rowData.rowData.get(i),
                             null, i + counter);
                 }
+                if (subCell == null) {
+                    continue;
+                }
                 optionsContainer.addView(subCell);
 
                 View separator = listViewController.getSeparatorView(false, false);
@@ -482,6 +485,12 @@ public final class SectionRowView extends TableRow {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        if (isExpanded && screenScrollView == null) {
+            screenScrollView = getScreenScrollView(getParent());
+            if (screenScrollView != null) {
+                screenScrollView.addOnScrollChangeListener(scrollChangeListener);
+            }
+        }
         int newWidth = getWidth();
         // A width change after the first layout shifts the row on screen, so the header pin is
         // recomputed. The first layout, with width still 0, only records the width.
