@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.SpannableString;
+import android.view.View;
 import backend.ProviderSide;
+import com.gardafen.members.sdk.controllers.ListViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.data.rows.TableRowData;
 import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.time.OffsetDateTime;
@@ -96,6 +100,24 @@ public class MessageThreadTest {
         Gardafen.getInstance(RuntimeEnvironment.getApplication()).message(new JSONObject(), ExampleSdkHost.recordInto(results));
         ExampleHost.settle();
         assertEquals(0, ((JSONObject) ApiInstance.sdkUrlResponse.responseScreens.get(0).data.get("screen_data")).getJSONArray("thread_details").length());
+    }
+
+    @Test
+    public void aMessageWhoseLinksAreListedOutOfTextOrderShows() throws Exception {
+        ExampleHost.startAndLogIn();
+        ChatTest.openMenu("messages");
+        ExampleHost.top().fields.get("compose").performClick();
+        ExampleHost.settle();
+        MessageCenterTest.send("Inhaler refill", "My inhaler is almost empty.");
+        ExampleHost.clickText(ExampleHost.top().getRootView(), "Inhaler refill");
+        ExampleHost.settle();
+        ListViewController detail = (ListViewController) ExampleHost.top();
+        JSONObject message = new JSONObject().put("links", new JSONArray()
+                .put(new JSONObject().put("string", "help page").put("url", "https://example.org/help"))
+                .put(new JSONObject().put("string", "FAQ").put("url", "https://example.org/faq")));
+        View row = detail.createRowCellView(null, 0, new TableRowData("Nurse Ada Lind", new SpannableString("Re: Inhaler refill"),
+                new SpannableString("See the FAQ or the help page."), message, true, detail));
+        assertTrue(ExampleHost.texts(row), ExampleHost.texts(row).contains("See the FAQ or the help page."));
     }
 
     @Test

@@ -210,8 +210,8 @@ public class TableRow extends RelativeLayout {
     private int workWithLink(final String urlString, final ListViewController aListViewController, Spannable spannableStringForLinks, final String linkLabelString, int startingIndex) {
         final String linkString = linkLabelString;
         int start = spannableStringForLinks.toString().indexOf(linkString, startingIndex);
-        int end = start + linkString.length();
-        if ( !urlString.isEmpty() && (spannableStringForLinks.toString().contains(linkString)) ) {
+        int end = start >= 0 ? start + linkString.length() : startingIndex;
+        if ( !urlString.isEmpty() && start >= 0 ) {
             BoldClickableSpan clickableSpan = new BoldClickableSpan() {
 
                 @Override
@@ -667,6 +667,10 @@ public class TableRow extends RelativeLayout {
 
     private void breakoutSpans(Spanned fixedLinksSpanned, final ListViewController aListViewController) {
         ArrayList<CharSequence> strings = new ArrayList<>();
+        if (fixedLinksSpanned.getSpans(0, 0, BoldClickableSpan.class).length > 0) {
+            // keep links on odd indices when the text begins with a link
+            strings.add("");
+        }
         int pos = 0;
         while (true) {
             int next = fixedLinksSpanned.nextSpanTransition(pos, fixedLinksSpanned.length(), BoldClickableSpan.class);
