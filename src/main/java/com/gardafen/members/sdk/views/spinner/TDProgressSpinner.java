@@ -21,6 +21,7 @@ public class TDProgressSpinner extends View {
 
     private Paint primaryPaint;
     private Paint secondaryPaint;
+    private ValueAnimator rotationAnimator;
 
     private int colorPurple = 0xff5c068c;
     private int colorBlue = 0xff00b5e2;
@@ -84,8 +85,8 @@ public class TDProgressSpinner extends View {
         setBackgroundColor(BACKGROUND_LIGHT);
 
         // One full turn of 2π radians every 1050 ms. It starts here, so the spinner animates from
-        // construction on.
-        ValueAnimator rotationAnimator = ValueAnimator.ofFloat(0, 2.0f * (float)Math.PI);
+        // construction on; it stops while detached from the window and restarts when attached.
+        rotationAnimator = ValueAnimator.ofFloat(0, 2.0f * (float)Math.PI);
         rotationAnimator.setInterpolator(new LinearInterpolator());
         rotationAnimator.setDuration(1050);
         rotationAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -97,6 +98,22 @@ public class TDProgressSpinner extends View {
             }
         });
         rotationAnimator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (rotationAnimator != null && !rotationAnimator.isStarted()) {
+            rotationAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (rotationAnimator != null) {
+            rotationAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
