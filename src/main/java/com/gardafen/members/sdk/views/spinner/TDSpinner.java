@@ -296,7 +296,7 @@ public class TDSpinner extends FrameLayout {
         // giving segment counts, then for each entry that many segments of six floats. A read
         // failure stops loading and keeps the entries already read.
         spinnerData.clear();
-        DataInputStream assetsReader;
+        DataInputStream assetsReader = null;
 
         try {
             assetsReader = new DataInputStream(new BufferedInputStream(context.getAssets().open(PATH_LINKER)));
@@ -319,7 +319,12 @@ public class TDSpinner extends FrameLayout {
                 spinnerData.add(paths);
             }
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            if (assetsReader != null) {
+                try { assetsReader.close(); } catch (Exception e) {}
+            }
+        }
     }
 
     @Override public void setLayerType(int layerType, Paint paint) { }
