@@ -40,9 +40,9 @@ public final class BackendServer {
     /** Paths answered without a logged-in user; every other known path needs a session. */
     static final Set<String> PUBLIC = Set.of("settings", "screens/background_download", "screens/authentication/login",
             "authentication/token_login", "authentication/logout", "screens/sdk/registration", "field_validation",
-            "screens/authentication/forgot_password_token", "screens/retail_registration/type_selection", // app-level (issue 19)
+            "screens/authentication/forgot_password_token", "screens/retail_registration/type_selection", // app-level
             "registrations_search", "piwik/piwik.php",
-            // registration (issue 18)
+            // registration
             "screens/activation/lookup", "screens/registrations_search_results", "screens/activation/create_account",
             "agreements/terms", "oauth/authorize", "oauth/login", "oauth/done");
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
@@ -164,18 +164,18 @@ public final class BackendServer {
     private JsonElement answer(String path, JsonObject p, JsonObject user, String type, byte[] body) throws IOException {
         JsonObject routes = read(data.resolve("routes.json")).getAsJsonObject(), searches = read(data.resolve("searches.json")).getAsJsonObject();
         boolean known = routes.has(path) || searches.has(path) || PUBLIC.contains(path) || Set.of(
-                // play services, geofences (issue 13)
+                // play services, geofences
                 "campaigns", "geofences",
-                // consult (issue 14)
+                // consult
                 "paypal/payments", "paypal/payments/success", "paypal/payments/cancel", "screens/request_consult/bh_times",
-                // messaging (issue 15)
+                // messaging
                 "screens/message_center/room", "screens/message_room/send", "screens/message_room/refresh", "screens/message_room/older",
                 "screens/health_assistant/send", "screens/health_assistant/close", "screens/health_assistant/log",
                 "screens/chat/send", "screens/chat/poll", "screens/chat/exit",
-                // care team, doctors, pharmacies (issue 16)
+                // care team, doctors, pharmacies
                 "care_team/remove", "doctors/new", "doctors/edit", "doctors/delete", "pharmacies/add", "pharmacies/new_manual",
                 "pharmacies/delete",
-                // account (issue 17)
+                // account
                 "screens/account/profile/update", "screens/account/security/update", "screens/account/contact_preferences/update",
                 "screens/account/billing/update", "screens/account/emergency_contact/update", "screens/account/authorized_consenters/create",
                 "screens/account/authorized_consenters/update", "screens/account/authorized_consenters/delete",
@@ -184,7 +184,7 @@ public final class BackendServer {
                 "members_consultations", "cancel_consult", "members_messages", "submit_rating", "photo_uploads", "video/log",
                 "api/v2/conference_stats").contains(path);
         if (!known) throw new Failure(404, "Unknown path: /" + path);
-        if (user == null && !PUBLIC.contains(path) && path.startsWith("screens/")) return loginExpired(); // app-level (issue 19)
+        if (user == null && !PUBLIC.contains(path) && path.startsWith("screens/")) return loginExpired(); // app-level
         if (user == null && !PUBLIC.contains(path)) throw new Failure(401, "Login Expired.");
         JsonObject consult = null;
         switch (path) {
@@ -320,8 +320,8 @@ public final class BackendServer {
                 ehr(user, p);
                 save(null);
                 break;
-            // ---- engine (issue 12)
-            // ---- play services, geofences (issue 13)
+            // ---- engine
+            // ---- play services, geofences
             case "campaigns": {
                 JsonArray list = new JsonArray();
                 for (JsonElement c : campaigns(user)) {
@@ -339,7 +339,7 @@ public final class BackendServer {
                 reply.add("geofences", campaign == null ? new JsonArray() : campaign.get("geofences"));
                 return reply;
             }
-            // ---- consult (issue 14)
+            // ---- consult
             case "screens/request_consult/start":
             case "screens/sdk/back_care":
             case "screens/sdk/expert_medical_opinion": {
@@ -401,7 +401,7 @@ public final class BackendServer {
             case "paypal/payments/cancel":
                 charges().remove(find(charges(), "token", str(p, "token")));
                 return save(new JsonObject());
-            // ---- messaging (issue 15)
+            // ---- messaging
             case "screens/sdk/message_center/thread_details_for_consult":
             case "screens/message_center/thread_details_for_consult":
                 // a thread asked for by its message_id must be the member's
@@ -468,7 +468,7 @@ public final class BackendServer {
                 chat(user).addProperty("live", false);
                 notifyAll();
                 return save(new JsonObject());
-            // ---- care team, doctors, pharmacies (issue 16)
+            // ---- care team, doctors, pharmacies
             case "care_team/remove":
                 careList(user, "care_team").remove(careFind(user, "care_team", "care_team_member_id", str(p, "care_team_member_id")));
                 return save(new JsonObject());
@@ -497,7 +497,7 @@ public final class BackendServer {
                 careList(user, "pharmacies").remove(careFind(user, "pharmacies", "member_pharmacy_relation_id", str(picked, "member_pharmacy_relation_id")));
                 return save(new JsonObject());
             }
-            // ---- account (issue 17)
+            // ---- account
             case "screens/account/profile":
             case "screens/account/security":
             case "screens/account/contact_preferences":
@@ -626,7 +626,7 @@ public final class BackendServer {
                 JsonObject u = image(user, str(p, "member_attachment_id"));
                 return file(store.resolve("uploads").resolve(str(u, "uuid")), imageType(str(u, "filename")));
             }
-            // ---- registration (issue 18)
+            // ---- registration
             case "screens/background_download": {
                 // the login screen of a client app that signs its members in on an OAuth login page
                 JsonObject oauth = read(data.resolve("oauth.json")).getAsJsonObject(), reply = new JsonObject();
@@ -675,7 +675,7 @@ public final class BackendServer {
             }
             case "oauth/done":
                 return new JsonPrimitive(page("Signed in", "<p>You are signed in.</p>"));
-            // ---- app-level (issue 19)
+            // ---- app-level
             case "screens/one_click_video": // the video room of the member's open visit
                 for (JsonElement e : mine(user, "consults"))
                     if (!Set.of("Cancelled", "Completed").contains(str(e.getAsJsonObject(), "consult_status"))) consult = e.getAsJsonObject();
@@ -984,7 +984,7 @@ public final class BackendServer {
         return new JsonPrimitive(m.appendTail(sb).toString());
     }
 
-    // ---- app-level (issue 19)
+    // ---- app-level
 
     /** A screen call without a session: the app's own "Login Expired." (error code 21) in the reply's authentication. */
     private static JsonObject loginExpired() {
@@ -995,7 +995,7 @@ public final class BackendServer {
         return reply;
     }
 
-    // ---- registration (issue 18)
+    // ---- registration
 
     /** A login refused until the member has activated the account: the app shows "Member not registered". */
     private static JsonObject notRegistered() {
@@ -1057,7 +1057,7 @@ public final class BackendServer {
         }
     }
 
-    // ---- care team, doctors, pharmacies (issue 16)
+    // ---- care team, doctors, pharmacies
 
     /** The member's stored list of a kind (care_team, doctors, pharmacies); the care team starts as data/care.json's. */
     private JsonArray careList(JsonObject user, String kind) throws IOException {
@@ -1177,7 +1177,7 @@ public final class BackendServer {
         return ph;
     }
 
-    // ---- messaging (issue 15)
+    // ---- messaging
 
     /** Room messages a page; the care team's participants are those of data/messaging.json, the member is their member id. */
     static final int PAGE = 20, TEAM_MEMBER = 1, ASSISTANT = 3, AGENT = 4;
@@ -1532,7 +1532,7 @@ public final class BackendServer {
         return save(reply);
     }
 
-    // ---- play services, geofences (issue 13)
+    // ---- play services, geofences
 
     /** The member's geofence campaigns in data/campaigns.json, each with its geofences; a member with none has an empty list. */
     private JsonArray campaigns(JsonObject user) throws IOException {
@@ -1540,7 +1540,7 @@ public final class BackendServer {
         return list == null ? new JsonArray() : list.getAsJsonArray();
     }
 
-    // ---- account (issue 17)
+    // ---- account
 
     /** The member's account data kept in the store: profile, contact preferences, billing, emergency contact, consenters, password. */
     private JsonObject account(JsonObject user) {
@@ -1652,7 +1652,7 @@ public final class BackendServer {
         return file(out, "application/pdf");
     }
 
-    // ---- consult (issue 14)
+    // ---- consult
 
     /** Sets the consult's status and adds it, with the time, to its status history. */
     static void status(JsonObject consult, String status) {
