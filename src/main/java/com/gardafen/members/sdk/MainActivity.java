@@ -1565,7 +1565,7 @@ public class MainActivity extends ActivityBase {
         pinScreenViewController.setupScreenWithData(screen);
 
         //Remove the scroll view's top margin, since there's no title bar
-        ViewGroup.MarginLayoutParams spl = (ViewGroup.MarginLayoutParams) pinScreenViewController.swipeRefresh.getMarginLayoutParams();
+        ViewGroup.MarginLayoutParams spl = pinScreenViewController.swipeRefresh.getMarginLayoutParams();
         spl.topMargin = 0;
         pinScreenViewController.swipeRefresh.setMarginLayoutParams(spl);
 

@@ -135,7 +135,7 @@ public class FileUploadTask extends AsyncTask<HashMap, Integer, Boolean> {
         // The picker path and the listener path read the response differently.
         if (result && pmvc.screenData.data.get("photo_modal_action_data") instanceof FormPhotoPicker) {
             PhotoModalViewControllerAction photoActionWrapper = (PhotoModalViewControllerAction) pmvc.screenData.data.get("photo_modal_action_data");
-            if (response != null && ((Boolean)response.first) && response.second != null) {
+            if (response != null && response.first && response.second != null) {
                 try {
                     JSONObject resp = (JSONObject) response.second;
                     JSONObject data = resp.getJSONObject("data");
@@ -158,7 +158,7 @@ public class FileUploadTask extends AsyncTask<HashMap, Integer, Boolean> {
 
         }
         else if (result){
-            if (response != null && ((Boolean)response.first) && response.second != null) {
+            if (response != null && response.first && response.second != null) {
                 // A response with "data" is used directly. Otherwise the listener gets the data of
                 // the first entry in "screens".
                 if (((JSONObject) response.second).has("data")) {

@@ -638,7 +638,7 @@ public final class Misc {
         RadioButton toReturn = new RadioButton(context);
         RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A 6dp margin converted to pixels; at density 2.0 this is 12px.
-        int margin = (int) Math.round(6 * context.getResources().getDisplayMetrics().density);
+        int margin = Math.round(6 * context.getResources().getDisplayMetrics().density);
         params.topMargin = margin;
         params.bottomMargin = margin;
 

@@ -410,7 +410,7 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
             anim.setDuration(400L);
             anim.setInterpolator(new DecelerateInterpolator());
             anim.addUpdateListener(a -> {
-                setAnimatedSizeValues((float) a.getAnimatedValue(), (float) a.getAnimatedFraction());
+                setAnimatedSizeValues((float) a.getAnimatedValue(), a.getAnimatedFraction());
             });
 
             anim.start();
@@ -703,7 +703,7 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
 
         placeholderAnim.addUpdateListener(a -> {
             // Uses the 0–1 fraction of each 1.25 s linear loop as the dot phase.
-            placeholderAnimPhase = (float) a.getAnimatedFraction();
+            placeholderAnimPhase = a.getAnimatedFraction();
             invalidate();
         });
 

@@ -741,7 +741,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
                     GregorianCalendar newDate = this.getSelectedDate();
                     SimpleDateFormat sdf = CalendarUtils.dateFormatWithLocale(option.value, TIME_FORMAT);
                     try {
-                        Date parsedDate = (Date)sdf.parse(option.value);
+                        Date parsedDate = sdf.parse(option.value);
 
                         GregorianCalendar cal = new GregorianCalendar();
                         cal.setTimeInMillis(parsedDate.getTime());
@@ -842,7 +842,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
 
     private void checkAllowedMinDateForTimezone()
     {
-        LocalDate allowedMinDate = (LocalDate) calendarUtils.getAllowedMinDateForTimezone().first;
+        LocalDate allowedMinDate = calendarUtils.getAllowedMinDateForTimezone().first;
         LocalDate selectedLocalDate = new LocalDate(calendarPickerView.getSelectedDate());
         Logger.TDLogI(this, "date range check, allowed: " + allowedMinDate + ", selected: " + selectedLocalDate);
 
@@ -869,7 +869,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
             SimpleDateFormat sdf = CalendarUtils.dateFormatWithLocale(timeString, TIME_FORMAT);
 
             try {
-                Date parsedDate = (Date)sdf.parse(timeString);
+                Date parsedDate = sdf.parse(timeString);
 
                 GregorianCalendar cal2 = new GregorianCalendar();
                 cal2.setTimeInMillis(parsedDate.getTime());

@@ -60,7 +60,7 @@ public final class FormImagePreview extends ImageView implements FieldValueHandl
                 if (sizes.length != 2) throw new Exception();
                 float width = Float.parseFloat(sizes[0]);
                 float height = Float.parseFloat(sizes[1]);
-                params = new LinearLayout.LayoutParams((int) Math.round( width * scale), (int) Math.round(height * scale));
+                params = new LinearLayout.LayoutParams(Math.round( width * scale), Math.round(height * scale));
                 setScaleType(ImageView.ScaleType.FIT_CENTER);
             } catch (Exception e) {
                 Logger.TDLogE(this," error parsing image_size: " + imageSize + " | " +  e.getMessage());
@@ -71,12 +71,12 @@ public final class FormImagePreview extends ImageView implements FieldValueHandl
         if (field.isFooter()) {
             paddingLeft = 0;
         }
-        int left = paddingLeft + (int) Math.round(field.padding.left * scale);
+        int left = paddingLeft + Math.round(field.padding.left * scale);
         // A fixed 10dp is added above the field's top padding. At density 2 with top padding 5,
         // that is 20+10=30 px.
-        int top = Math.round(10 * scale) + (int) Math.round(field.padding.top * scale);
-        int right = paddingLeft + (int) Math.round(field.padding.right * scale);
-        int bottom =  (int) Math.round(field.padding.bottom * scale);
+        int top = Math.round(10 * scale) + Math.round(field.padding.top * scale);
+        int right = paddingLeft + Math.round(field.padding.right * scale);
+        int bottom =  Math.round(field.padding.bottom * scale);
         params.setMargins(left, top, right, bottom);
         setLayoutParams(params);
     }

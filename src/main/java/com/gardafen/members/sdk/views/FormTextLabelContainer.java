@@ -83,7 +83,7 @@ public final class FormTextLabelContainer extends LinearLayout implements FieldV
             titleTextField = new FormTextLabelTextView(context);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // A 1.25dp gap under the title. At density 2 this is 2.5, which rounds to 3 px.
-            lp.bottomMargin = (int) Math.round(1.25f * scale);
+            lp.bottomMargin = Math.round(1.25f * scale);
             titleTextField.setLayoutParams(lp);
             titleTextField.setText(field.title);
             this.addView(titleTextField);
@@ -154,7 +154,7 @@ public final class FormTextLabelContainer extends LinearLayout implements FieldV
             margin = getResources().getDimensionPixelSize(R.dimen.gardafen_general_horizontal_margin);
             // Side margins are the general margin plus padding in dp, e.g. 16 px + 4dp at density
             // 2 = 24 px. field.topMargin is added as pixels without scaling.
-            rlp.setMargins(margin + (int) Math.round(field.padding.left * scale), field.topMargin + (int) Math.round(field.padding.top * scale), margin + (int) Math.round(field.padding.right * scale), (int) Math.round(field.padding.bottom * scale));
+            rlp.setMargins(margin + Math.round(field.padding.left * scale), field.topMargin + Math.round(field.padding.top * scale), margin + Math.round(field.padding.right * scale), Math.round(field.padding.bottom * scale));
         } else {
             final View divider = new View(context);
 
@@ -223,7 +223,7 @@ public final class FormTextLabelContainer extends LinearLayout implements FieldV
 
         this.setLayoutParams(rlp);
         // 8dp bottom padding below the content, in addition to the bottom margin.
-        this.setPadding(0, 0, 0, (int) Math.round(scale * 8));
+        this.setPadding(0, 0, 0, Math.round(scale * 8));
 
         // Runs last because it needs titleTextField and valueView to exist.
         setTextSize();

@@ -228,8 +228,8 @@ public final class FormTextViewContainer extends LinearLayout implements FieldVa
     }
     if (field.params.contains("TDFieldOptionRegexValidation")) {
       valid =
-          valid && ((Boolean) ValidationExtensionsKt.validateRegex(field,
-              (String) this.getFieldValue()).first).booleanValue();
+          valid && ValidationExtensionsKt.validateRegex(field,
+              (String) this.getFieldValue()).first.booleanValue();
     }
     return valid;
   }
@@ -241,7 +241,7 @@ public final class FormTextViewContainer extends LinearLayout implements FieldVa
     String explanation = null;
     if (!isValid()) {
       if (field.params.contains("TDFieldOptionRegexValidation")) {
-        explanation = (String) ValidationExtensionsKt.validateRegex(field,
+        explanation = ValidationExtensionsKt.validateRegex(field,
             (String) this.getFieldValue()).second;
       }
     }

@@ -140,7 +140,7 @@ public final class TagLabel extends View {
         // padding per side, so 50 px of text makes the tag 66 px wide.
         ViewGroup.LayoutParams params = this.getLayoutParams();
 
-        params.width = (int)Math.round(sidePadding * 2 + paintLabel.measureText(label));
+        params.width = Math.round(sidePadding * 2 + paintLabel.measureText(label));
 
         params.height = Math.round(height);
 

@@ -2700,7 +2700,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
                     public void onAnimationUpdate(ValueAnimator animation) {
                         modalScreenPlaceholder.setTranslationY(
                                 (float) animation.getAnimatedValue());
-                        contentShade.setAlpha((float) animation.getAnimatedFraction());
+                        contentShade.setAlpha(animation.getAnimatedFraction());
                     }
                 });
 
@@ -2813,7 +2813,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
                     public void onAnimationUpdate(ValueAnimator animation) {
                         modalScreenPlaceholder.setTranslationY(
                                 (float) animation.getAnimatedValue());
-                        contentShade.setAlpha((float) animation.getAnimatedFraction());
+                        contentShade.setAlpha(animation.getAnimatedFraction());
                     }
                 });
 
@@ -2915,7 +2915,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         modalScreenPlaceholder.setTranslationY((float) animation.getAnimatedValue());
-                        contentShade.setAlpha((float) animation.getAnimatedFraction());
+                        contentShade.setAlpha(animation.getAnimatedFraction());
                     }
                 });
 

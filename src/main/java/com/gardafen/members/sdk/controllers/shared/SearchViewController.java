@@ -274,7 +274,7 @@ public class SearchViewController extends BaseViewController {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (Float) animation.getAnimatedValue();
-                rootScrollView.scrollTo(0, (int) Math.round(inc * value));
+                rootScrollView.scrollTo(0, Math.round(inc * value));
                 // The list fades out while the views after it fade back in.
                 resultsListView.setAlpha(value / 100);
 

@@ -137,7 +137,7 @@ public final class GeofenceHandler extends HandlerThread {
                 Logger.TDLogI(this, "GeofenceHandler: received location update " + loc + ", last known location: " + lastKnownLocation);
                 // if we registered some geofences recently, skip this.
                 if (lastGeofenceUpdateTime != -1) {
-                    float minutesElapsed = (float) ((float) (System.currentTimeMillis() - lastGeofenceUpdateTime) / (float) 60000);
+                    float minutesElapsed = (float) (System.currentTimeMillis() - lastGeofenceUpdateTime) / (float) 60000;
                     Logger.TDLogI(this, "GeofenceHandler: " + minutesElapsed + " elapsed from last location update");
                     if (minutesElapsed < 10) {
                         return;
