@@ -318,7 +318,7 @@ class UIFactory(
                     val newHorizontalContainer = LinearLayout(context)
                     // Marks the row as a generated container; the single-line branch below tests
                     // only that this tag is present, not its value.
-                    newHorizontalContainer.setTag(R.id.container_key, 1100)
+                    newHorizontalContainer.setTag(R.id.container_key, CONTAINER_VALUE)
                     val params = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
@@ -403,7 +403,7 @@ class UIFactory(
                 // Each single-line field gets its own RelativeLayout row; a later plain field may
                 // join it. The result is false although the row itself is added to viewGroup.
                 container.gravity = Gravity.BOTTOM
-                container.setTag(R.id.container_key, 1100)
+                container.setTag(R.id.container_key, CONTAINER_VALUE)
 
                 // Footer rows get no layout params here, so applyPaddingToFieldView below returns
                 // early for them.
