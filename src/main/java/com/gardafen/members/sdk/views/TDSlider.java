@@ -68,7 +68,7 @@ public final class TDSlider extends SeekBar implements SeekBar.OnSeekBarChangeLi
 
         // Integer division happens before the round, so the round has no effect. With the default
         // max of 100 and 4 options: 100 / 3 = 33, so the steps sit at 0, 33, 66 and 99.
-        stepSize = (int)Math.round(this.getMax() / (field.options.size() == 1 ? 1 : field.options.size() - 1));
+        stepSize = Math.round(this.getMax() / (field.options.size() == 1 ? 1 : field.options.size() - 1));
         setKeyProgressIncrement(stepSize);
         this.setOnSeekBarChangeListener(this);
         // The stock progress drawable is hidden because onDraw paints the whole track.
