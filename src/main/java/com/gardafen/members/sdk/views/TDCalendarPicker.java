@@ -59,7 +59,6 @@ public final class TDCalendarPicker extends CalendarPickerView {
 
     public TDCalendarPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final Context context1 = context;
         setTypeface(TDFonts.mediumFont().getTypeface());
         monthVisible = 0;
         scrollAmountsStack = new Stack<Integer>();
@@ -67,18 +66,18 @@ public final class TDCalendarPicker extends CalendarPickerView {
         CalendarCellDecorator decorator = new CalendarCellDecorator() {
             public void decorate(CalendarCellView cellView, Date date) {
                 int highlightedColor = ColorUtils.brandPrimaryColor(mainAct);
-                int unselected = ResourcesCompat.getColor(context1.getResources(), R.color.general_focused, null);
+                int unselected = ResourcesCompat.getColor(context.getResources(), R.color.general_focused, null);
                 int selected = highlightedColor;
                 // Only the first matching branch sets the text color. -1 equals Color.WHITE, so
                 // today's cell gets the greyed color here only if it is not selectable and still
                 // has white text.
                 if (cellView.isCurrentMonth() && cellView.isToday() && !cellView.isSelectable() && cellView.getCurrentTextColor() == -1) {
-                    cellView.setTextColor(context1.getResources().getColor(R.color.spinner_rows_text_color));
+                    cellView.setTextColor(context.getResources().getColor(R.color.spinner_rows_text_color));
                 } else if (!cellView.isSelected() && cellView.isSelectable()) {
                     cellView.setTextColor(Color.BLACK);
-                    unselected = ResourcesCompat.getColor(context1.getResources(), R.color.brandPurpleColorLightBackground, null);
+                    unselected = ResourcesCompat.getColor(context.getResources(), R.color.brandPurpleColorLightBackground, null);
                 } else if (cellView.isCurrentMonth() && !cellView.isSelectable()) {
-                    cellView.setTextColor(context1.getResources().getColor(R.color.spinner_rows_text_color));
+                    cellView.setTextColor(context.getResources().getColor(R.color.spinner_rows_text_color));
 
                 } else {
                     cellView.setTextColor(Color.WHITE);
