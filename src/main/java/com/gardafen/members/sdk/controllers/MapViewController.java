@@ -162,13 +162,13 @@ final public class MapViewController extends BaseViewController {
 				List<Address> searchResults = new ArrayList<Address>();
 				// Empty entries are skipped. An IOException drops only that entry, and only the
 				// first geocoder match is kept. Example: "12 Main St (Store)" searches "12 Main St
-				// ".
+				// ", and "12 Main St" with no label searches it whole.
 				for (String rawAddress : this.addressDictionary) {
 					try {
 						if (rawAddress.length() > 0) {
-							// The address is the part before the opening parenthesis
+							// The address is the part before the opening parenthesis, if there is one
 							int parenthesisIndex = rawAddress.indexOf("(");
-							String addressToSearch = rawAddress.substring(0, parenthesisIndex);
+							String addressToSearch = parenthesisIndex < 0 ? rawAddress : rawAddress.substring(0, parenthesisIndex);
 							List<Address> tempResults = geoCoder.getFromLocationName(addressToSearch, 1);
 							if (tempResults.size() > 0) {
 								Address tempAddress = tempResults.get(0);
