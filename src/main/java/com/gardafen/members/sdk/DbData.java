@@ -1228,17 +1228,16 @@ public final class DbData extends Data {
                     dbk = createKeyStoreEntry(context);
                 }
             } catch (Exception exc) {
-                // Any keystore or signing failure falls back to an empty key.
+                // A keystore or signing failure gives no key: the database is not opened with an
+                // empty one, and nothing is cached, so a later call tries again.
                 String errMessage = exc.getMessage();
                 Logger.TDLogE(Misc.class, "KeyStore exception: " + errMessage);
-                dbk = "";
+                throw new IllegalStateException("KeyStore exception: " + errMessage, exc);
             }
         } else {
             dbk = getRawOut(context);
         }
 
-        // The key is cached even when it is empty, so a failed computation is not retried while
-        // Cache.dbk stays set.
         Cache.dbk = dbk;
         return dbk;
     }

@@ -2,13 +2,19 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
+import com.activeandroid.Cache;
 import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.ScreenParser;
+import java.security.Security;
 import java.util.List;
+import keystore.AndroidKeyStoreProvider;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +32,26 @@ public class ScreenStoreTest {
 
     static List<Screen> rows(String name) {
         return new Select().from(Screen.class).where("name = ?", name).execute();
+    }
+
+    /** The device's key store, as the example host installs it. */
+    @Before
+    public void installKeyStore() {
+        AndroidKeyStoreProvider.install();
+    }
+
+    @Test
+    public void aKeyStoreFailureGivesNoKeyAndCachesNone() {
+        String kept = Cache.dbk;
+        Cache.dbk = null;
+        Security.removeProvider("AndroidKeyStore");
+        try {
+            assertThrows(IllegalStateException.class, () -> DbData.getDbk(RuntimeEnvironment.getApplication()));
+            assertNull(Cache.dbk);
+        } finally {
+            Cache.dbk = kept;
+            AndroidKeyStoreProvider.install();
+        }
     }
 
     @Test

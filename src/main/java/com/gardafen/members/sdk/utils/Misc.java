@@ -781,8 +781,8 @@ public final class Misc {
 
     /**
      * Returns the cached value when present, so the KeyStore work runs at most once per process
-     * unless Cache.dbk is cleared. On any KeyStore failure the empty string is cached as well, so
-     * later calls in the same process return it without retrying.
+     * unless Cache.dbk is cleared. A KeyStore failure throws and caches nothing, so a later call
+     * tries again.
      */
     public static String getDbk() {
         if (Cache.dbk != null) return Cache.dbk;
@@ -813,7 +813,7 @@ public final class Misc {
             } catch (Exception ex) {
                 String message = ex.getMessage();
                 Logger.TDLogE(Misc.class, "KeyStore exception: " + message);
-                dbk = "";
+                throw new IllegalStateException("KeyStore exception: " + message, ex);
             }
         } else {
             dbk = Misc.getRawOut();
