@@ -22,6 +22,20 @@ public final class ProviderSide {
         for (JsonElement c : server.db.getAsJsonArray("charges")) c.getAsJsonObject().addProperty("paid", true);
     }
 
+    /** The provider directory lists one more specialty for the member's doctor of that first name. */
+    public static void addSpecialty(BackendServer server, String firstName, String specialty) {
+        synchronized (server) {
+            for (java.util.Map.Entry<String, JsonElement> member : server.db.getAsJsonObject("doctors").entrySet())
+                for (JsonElement d : member.getValue().getAsJsonArray()) {
+                    JsonObject provider = d.getAsJsonObject().getAsJsonObject("provider"), s = new JsonObject();
+                    if (!BackendServer.str(provider, "first_nm").equals(firstName)) continue;
+                    s.addProperty("specialty_name", specialty);
+                    s.addProperty("provider_specialty_id", "9001");
+                    provider.getAsJsonArray("provider_specialties").add(s);
+                }
+        }
+    }
+
     /** The care team answers a message center thread. */
     public static void careTeamAnswers(BackendServer server, String messageId, String body) throws IOException {
         synchronized (server) {

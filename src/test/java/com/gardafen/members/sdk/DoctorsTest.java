@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import backend.ProviderSide;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,8 @@ public class DoctorsTest {
         assertTrue(list, list.contains("Alice Grant") && list.contains("Cardiology") && list.contains("(217) 555-0123")
                 && list.contains("Primary Care Physician"));
 
+        // with a second specialty on record, the first one (whose id the save sends) is preselected and kept
+        ProviderSide.addSpecialty(ExampleHost.server, "Alice", "Pediatrics");
         clickText(top().rootView, "Alice Grant");
         settle();
         assertEquals("DoctorEdit", top().screenData.name);

@@ -47,12 +47,13 @@ public final class DoctorEditViewController extends BaseViewController {
             }
 
             Field specialityField = Field.getFieldByName(data.fields, "provider_specialties.0.provider_taxonomy_cd");
-            // Options are matched against the doctor's last specialty, trimmed and ignoring case.
+            // Options are matched against the doctor's first specialty, the one whose id the save
+            // sends, trimmed and ignoring case.
             // If either text is null, that option keeps its state.
             if (specialityField != null && doc.specialities.size() > 0) {
                 for (FieldOption op : specialityField.options) {
                     String optionText = op.text;
-                    String specialityText = doc.specialities.getLast().getSpecialtyName();
+                    String specialityText = doc.specialities.getFirst().getSpecialtyName();
                     if (optionText != null && specialityText != null) {
                         if (optionText.trim().equalsIgnoreCase(specialityText.trim())) {
                             op.selected = true;
