@@ -31,13 +31,13 @@ public final class FieldData {
             return;
         }
         this.rawFieldData = fieldData;
+        this.field = field;
 
         // Missing keys give empty strings here and empty lists for the two arrays.
         this.headerSubtitle = fieldData.optString("header_subtitle");
         this.headerTitle = fieldData.optString("header_title");
         this.actions = parseActions(fieldData.optJSONArray("header_action_fields"));
         this.details = parseMessageDetails(fieldData.optJSONArray("header_details"));
-        this.field = field;
     }
 
     public ArrayList<ConsultationAction> parseActions(JSONArray actionsArray) {
