@@ -3,6 +3,7 @@ package com.gardafen.members.sdk;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -66,8 +67,12 @@ public class HostGeocoder {
         return true;
     }
 
+    /** Whether the last name lookup ran on the main thread, where a device's network lookup freezes the screen. */
+    static volatile boolean lastNameLookupOnMainThread;
+
     @Implementation
     protected List<Address> getFromLocationName(String name, int maxResults) {
+        lastNameLookupOnMainThread = Looper.myLooper() == Looper.getMainLooper();
         List<Address> found = new ArrayList<>();
         for (Object[] place : PLACES) {
             if (found.size() < maxResults && ((String) place[0]).equalsIgnoreCase(name.trim())) found.add(address(place));

@@ -63,6 +63,8 @@ public class MapTest {
 
         MapView map = (MapView) top().fields.get("pharmacyMap");
         assertEquals(1, map.getChildCount());
+        // the address was looked up off the main thread
+        assertFalse(HostGeocoder.lastNameLookupOnMainThread);
         map.getChildAt(0).performClick();
         settle();
         View window = MainActivity.mainActivity.getWindow().getDecorView();

@@ -160,55 +160,61 @@ final public class MapViewController extends BaseViewController {
 			if (Geocoder.isPresent() && googleMap != null) {
 				Geocoder geoCoder = new Geocoder(this.activity, Locale.ENGLISH);
 				List<Address> searchResults = new ArrayList<Address>();
-				// Empty entries are skipped. An IOException drops only that entry, and only the
-				// first geocoder match is kept. Example: "12 Main St (Store)" searches "12 Main St
-				// ", and "12 Main St" with no label searches it whole.
-				for (String rawAddress : this.addressDictionary) {
-					try {
-						if (rawAddress.length() > 0) {
-							// The address is the part before the opening parenthesis, if there is one
-							int parenthesisIndex = rawAddress.indexOf("(");
-							String addressToSearch = parenthesisIndex < 0 ? rawAddress : rawAddress.substring(0, parenthesisIndex);
-							List<Address> tempResults = geoCoder.getFromLocationName(addressToSearch, 1);
-							if (tempResults.size() > 0) {
-								Address tempAddress = tempResults.get(0);
-								Bundle bundle = new Bundle();
-								// The snippet shows the address as searched rather than the
-								// geocoder's text. When the extra is missing, the feature name is
-								// used instead.
-								bundle.putString("rawAddress", addressToSearch);
-								tempAddress.setExtras(bundle);
-								searchResults.add(tempAddress);
+				// getFromLocationName blocks, so the lookups run on their own thread and the markers
+				// are drawn back on the UI thread.
+				new Thread(() -> {
+					// Empty entries are skipped. An IOException drops only that entry, and only the
+					// first geocoder match is kept. Example: "12 Main St (Store)" searches "12 Main St
+					// ", and "12 Main St" with no label searches it whole.
+					for (String rawAddress : this.addressDictionary) {
+						try {
+							if (rawAddress.length() > 0) {
+								// The address is the part before the opening parenthesis, if there is one
+								int parenthesisIndex = rawAddress.indexOf("(");
+								String addressToSearch = parenthesisIndex < 0 ? rawAddress : rawAddress.substring(0, parenthesisIndex);
+								List<Address> tempResults = geoCoder.getFromLocationName(addressToSearch, 1);
+								if (tempResults.size() > 0) {
+									Address tempAddress = tempResults.get(0);
+									Bundle bundle = new Bundle();
+									// The snippet shows the address as searched rather than the
+									// geocoder's text. When the extra is missing, the feature name is
+									// used instead.
+									bundle.putString("rawAddress", addressToSearch);
+									tempAddress.setExtras(bundle);
+									searchResults.add(tempAddress);
+								}
 							}
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
-					} catch (IOException e) {
-						e.printStackTrace();
+
 					}
+					activity.runOnUiThread(() -> {
+						// Existing markers are removed first so that a redraw never duplicates them.
+						googleMap.clear();
+						mapMarkers = new ArrayList<Marker>();
+						for (Address address : searchResults) {
+							MarkerOptions mapOptions = new MarkerOptions();
+							mapOptions.position(new LatLng(address.getLatitude(), address.getLongitude()));
+							mapOptions.title(address.getFeatureName());
+							mapOptions.snippet(address.getExtras().getString("rawAddress", address.getFeatureName()));
+							mapMarkers.add(googleMap.addMarker(mapOptions));
+						}
 
-				}
-				// Existing markers are removed first so that a redraw never duplicates them.
-				googleMap.clear();
-				mapMarkers = new ArrayList<Marker>();
-				for (Address address : searchResults) {
-					MarkerOptions mapOptions = new MarkerOptions();
-					mapOptions.position(new LatLng(address.getLatitude(), address.getLongitude()));
-					mapOptions.title(address.getFeatureName());
-					mapOptions.snippet(address.getExtras().getString("rawAddress", address.getFeatureName()));
-					mapMarkers.add(googleMap.addMarker(mapOptions));
-				}
+						// One marker is centered at the default zoom. Several markers are fitted inside
+						// their bounds with 10 px of padding.
+						if (mapMarkers.size() == 1) {
+							googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapMarkers.get(0).getPosition(), MAP_DEFAULT_ZOOM_LEVEL));
+						} else if (mapMarkers.size() > 1) {
+							final LatLngBounds.Builder builder = LatLngBounds.builder();
+							for (int i = 0; i < mapMarkers.size(); i++) {
+								builder.include(mapMarkers.get(i).getPosition());
+							}
+							googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
+						}
 
-				// One marker is centered at the default zoom. Several markers are fitted inside
-				// their bounds with 10 px of padding.
-				if (mapMarkers.size() == 1) {
-					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapMarkers.get(0).getPosition(), MAP_DEFAULT_ZOOM_LEVEL));
-				} else if (mapMarkers.size() > 1) {
-					final LatLngBounds.Builder builder = LatLngBounds.builder();
-					for (int i = 0; i < mapMarkers.size(); i++) {
-						builder.include(mapMarkers.get(i).getPosition());
-					}
-					googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
-				}
-
+					});
+				}, "td__MapGeocoder").start();
 			}
 		}
 	}
