@@ -67,12 +67,17 @@ public final class MyGardafenViewController extends BaseViewController {
 		setupChildScreens();
 
 		rootScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		// Runs on every layout pass until the top card has a non-zero height. It then removes
-		// itself, so the setup below completes once.
+		// Runs on every layout pass until the top card has a non-zero height, or once when there is
+		// no top card. It then removes itself, so the setup below completes once.
 		rootScrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(final View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
 			                           int oldRight, int oldBottom) {
+				// A height of 0 means the card is not laid out yet. Nothing is built and the listener
+				// stays attached for the next pass.
+				if (topCardVC != null && topCardVC.rootView.getHeight() == 0) {
+					return;
+				}
 
 				blurViewContainer = new HomeScreenShadingContainer(mainAct);
 				blurViewContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -111,6 +116,7 @@ public final class MyGardafenViewController extends BaseViewController {
 				blurViewContainer.addView(maskingView);
 
 				if (topCardVC == null) {
+					rootScrollView.removeOnLayoutChangeListener(this);
 					return;
 				}
 
@@ -121,8 +127,6 @@ public final class MyGardafenViewController extends BaseViewController {
 					blurViewContainer.addView(blurViewBackground);
 				}
 
-				// A height of 0 means the card is not laid out yet. The listener stays attached
-				// and pos0 and pos1 are computed again on the next pass.
 				if (topCardVC.rootView.getHeight() != 0) {
 					originalTopCardHeight = topCardVC.rootView.getHeight();
 
