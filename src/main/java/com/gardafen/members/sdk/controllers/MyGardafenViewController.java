@@ -315,8 +315,8 @@ public final class MyGardafenViewController extends BaseViewController {
 				int blurLevel = (int) Math.floor(-overlap / ApiInstance.density / 3);
 				if (blurLevel < 1)
 					blurLevel = 1;
-				// Re-blurs only when the level changes. The translation below is updated on every
-				// scroll.
+				// Re-blurs only when the level changes or the zone is entered again. The translation
+				// below is updated on every scroll.
 				if (navBarBlurLevel != blurLevel) {
 					navBarBlurLevel = blurLevel;
 					blurViewBackground.setBlurLevel(navBarBlurLevel - 1);
@@ -325,6 +325,7 @@ public final class MyGardafenViewController extends BaseViewController {
 				}
 				blurViewBackground.setTranslationY(overlap);
 			} else {
+				navBarBlurLevel = 0;
 				blurViewBackground.setVisibility(View.INVISIBLE);
 				maskingView.setVisibility(View.VISIBLE);
 			}
@@ -349,6 +350,7 @@ public final class MyGardafenViewController extends BaseViewController {
 			navigationController.showTitle(false);
 			stickyButton.setVisibility(View.VISIBLE);
 			stickyButtonShadow.setVisibility(View.INVISIBLE);
+			navBarBlurLevel = 0;
 			blurViewBackground.setVisibility(View.INVISIBLE);
 			maskingView.setVisibility(View.VISIBLE);
 		} else {
@@ -371,6 +373,7 @@ public final class MyGardafenViewController extends BaseViewController {
 
 			stickyButton.setVisibility(View.INVISIBLE);
 			stickyButtonShadow.setVisibility(View.VISIBLE);
+			navBarBlurLevel = 0;
 			blurViewBackground.setBlurLevel(blurViewBackground.getMaxBlurLevel());
 			blurViewBackground.setVisibility(View.VISIBLE);
 			maskingView.setVisibility(View.GONE);
