@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -51,15 +52,7 @@ public class MapTest {
     public void aProvidersAddressIsMarkedAndOpensInMaps() throws Exception {
         hostWithMapsKey();
         ExampleHost.startAndLogIn();
-        clickText(top().rootView, "Search providers");
-        settle();
-        ((FormTextFieldContainer) top().fields.get("search_field")).setTextValue("Karen Silva");
-        settle();
-        clickText(top().rootView, "Dr. Karen Silva");
-        settle();
-        clickText(top().rootView, "View on map");
-        settle();
-        assertEquals("ProviderMap", top().screenData.name);
+        openProviderMap();
 
         MapView map = (MapView) top().fields.get("pharmacyMap");
         assertEquals(1, map.getChildCount());
@@ -74,6 +67,28 @@ public class MapTest {
         Intent maps = shadowOf(MainActivity.mainActivity).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", maps.getPackage());
         assertEquals("geo:39.799,-89.6536?q=39.799,-89.6536(110 Oak Street)", maps.getData().toString());
+    }
+
+    @Test
+    public void aProviderMapWithoutAMapsKeyOutlivesAPause() throws Exception {
+        ActivityController<MainActivity> activity = ExampleHost.startAndLogIn();
+        openProviderMap();
+        activity.pause().resume();
+        settle();
+        assertEquals("ProviderMap", top().screenData.name);
+    }
+
+    /** Opens the map of Dr. Karen Silva's address from the provider search. */
+    private static void openProviderMap() throws Exception {
+        clickText(top().rootView, "Search providers");
+        settle();
+        ((FormTextFieldContainer) top().fields.get("search_field")).setTextValue("Karen Silva");
+        settle();
+        clickText(top().rootView, "Dr. Karen Silva");
+        settle();
+        clickText(top().rootView, "View on map");
+        settle();
+        assertEquals("ProviderMap", top().screenData.name);
     }
 
     /** The host's manifest names a maps key. */

@@ -254,28 +254,36 @@ final public class MapViewController extends BaseViewController {
 	public void onActivityResumed() {
 		super.onActivityResumed();
 
-		mapView.onResume();
+		if (mapView != null) {
+			mapView.onResume();
+		}
 	}
 
 	@Override
 	public void onActivityPaused() {
 		super.onActivityPaused();
 
-		mapView.onPause();
+		if (mapView != null) {
+			mapView.onPause();
+		}
 	}
 
 	@Override
 	public void onActivityDestroyed() {
 		super.onActivityDestroyed();
 
-		mapView.onDestroy();
+		if (mapView != null) {
+			mapView.onDestroy();
+		}
 	}
 
 	@Override
 	public void onActivityLowMemory() {
 		super.onActivityLowMemory();
 
-		mapView.onLowMemory();
+		if (mapView != null) {
+			mapView.onLowMemory();
+		}
 	}
 	
 }
