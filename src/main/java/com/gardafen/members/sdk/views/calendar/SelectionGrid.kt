@@ -39,7 +39,7 @@ class SelectionGrid : GridLayout
             selectionButton.setOnClickListener { onItemSelected((it as SelectableTextview)) }
 
             // Width is whatever selectionWidth holds at this moment; it is only computed in
-            // onLayout.
+            // onLayout, which gives options added before the first layout that width.
             selectionButton.layoutParams = calculateParams(i)
             selectionButton.gravity = Gravity.CENTER
             selectionButton.setPadding(0, padding, 0, padding)
@@ -55,10 +55,10 @@ class SelectionGrid : GridLayout
         horizontalMargin = (horizontal * ApiInstance.density).roundToInt()
     }
 
-    //yields the string "null" when nothing is selected
+    // null when nothing is selected
     fun selectedOption(): String?
     {
-        return currentlySelected?.text.toString()
+        return currentlySelected?.text?.toString()
     }
 
     // Selects the first option whose text equals value. When nothing matches, the current
@@ -88,6 +88,8 @@ class SelectionGrid : GridLayout
         {
             val totalMargin = (columnCount - 1) * horizontalMargin
             selectionWidth = (width - totalMargin) / columnCount
+            for (i in 0 until childCount) getChildAt(i).layoutParams.width = selectionWidth
+            post { requestLayout() }
         }
     }
 
